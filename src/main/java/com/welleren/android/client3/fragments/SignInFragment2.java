@@ -1,0 +1,707 @@
+package com.welleren.android.client3.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.GraphRequest;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.welleren.android.client3.R;
+import com.welleren.android.client3.activities.LoginActivity;
+import com.welleren.android.client3.activities.SsoSuccessThirdPartyLogin;
+import com.welleren.android.client3.app.App;
+import com.welleren.android.client3.rest.api.ApiService;
+import com.welleren.android.client3.rest.model.request_bodies.Accesstoken;
+import com.welleren.android.client3.rest.model.request_bodies.Attribution;
+import com.welleren.android.client3.rest.model.request_bodies.FacebookSsoRequest;
+import com.welleren.android.client3.rest.model.request_bodies.Preferences;
+import com.welleren.android.client3.rest.model.request_bodies.TwitterAccesstoken;
+import com.welleren.android.client3.rest.model.request_bodies.TwitterSsoRequest;
+import com.welleren.android.client3.rest.model.response_bodies.SsoReponse;
+import com.welleren.android.client3.rest.model.response_bodies.UserProfileResponseBody;
+import com.welleren.android.client3.utils.AppLog;
+import com.welleren.android.client3.utils.FreeTrialTimer;
+import com.welleren.android.client3.utils.InputValidator;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
+/**
+ * Sign-in screen with two layouts: a sign-up style welcome view and a plain sign-in view. It
+ * offers email or phone plus password login, and Twitter, Facebook and Google single sign-on. The
+ * SSO paths always request the "free" package with the email/SMS subscription on and language
+ * "en".
+ */
+public class SignInFragment2 extends SignInFragment {
+
+    private EditText loginEditText;
+    private EditText passwordEditText;
+
+    TextView emailErrorText;
+    TextView passwordErrorText;
+
+    private LinearLayout topLinearLayout;
+    private com.twitter.sdk.android.core.w twitterSession;
+    private String twitterOauthToken;
+    private String twitterEmail;
+    private String twitterOauthTokenSecret;
+    private ImageView twitterLoginImage;
+
+    public static com.google.android.gms.common.api.c_2 googleApiClient;
+
+    private ImageView facebookLoginImage;
+    private String facebookEmail;
+    private String facebookAccessToken;
+
+    private ApiService apiClient;
+
+    private ProgressDialog progressDialog;
+
+    private ImageView googleLoginImage;
+
+    private Button becomeMemberButton;
+    private Button changeScreenButton;
+    private LinearLayout loginLinearLayout;
+    private TextView loginHeader1;
+    private TextView loginHeader2;
+    private TextView loginHeader3;
+    private TextView alreadySubscriberText;
+    private TextView createAccountText;
+
+    private LinearLayout orBarLayout;
+    private TextView watchNowText;
+    private TextView contactUsText;
+    private TextView contactUsText2;
+
+    private ImageView goToSignUpImage;
+
+    /**
+     * With clear set, this also drops the cached request under KEY_SIGN_IN_REQUEST. The
+     * subscription is nulled after unsubscribing, so a repeated call skips it.
+     */
+    private void unsubscribeSignIn(boolean clear) {
+        AppLog.debug("- unsubscribe sign in: " + clear);
+        if (clear) {
+            App.getInstance().getRequestCache().remove("KEY_SIGN_IN_REQUEST");
+        }
+        if (signInSubscription != null) {
+            AppLog.debug("- unsubscribe sign in subscription: " + clear);
+            signInSubscription.l_();
+            signInSubscription = null;
+        }
+    }
+
+    /**
+     * showSignUpView and showSignInView toggle the same set of views to opposite states. A view
+     * added to one must get the opposite state in the other, or switching leaves it wrong.
+     */
+    private void showSignUpView(){
+        orBarLayout.setVisibility(View.GONE);
+        watchNowText.setVisibility(View.VISIBLE);
+        contactUsText2.setVisibility(View.VISIBLE);
+        loginLinearLayout.setVisibility(View.GONE);
+        changeScreenButton.setVisibility(View.VISIBLE);
+        goToSignUpImage.setVisibility(View.VISIBLE);
+        loginHeader1.setText(this.getString(R.string.welcome_to_welleren));
+        loginHeader2.setVisibility(View.VISIBLE);
+        loginHeader3.setVisibility(View.VISIBLE);
+        alreadySubscriberText.setVisibility(View.VISIBLE);
+        createAccountText.setVisibility(View.GONE);
+        topLinearLayout.setBackgroundColor(Color.parseColor("#e7e7e7"));
+
+        // The three SSO icons are swapped for their sign-up versions; showSignInView loads the
+        // sign-in versions into the same ImageViews.
+        com.d.b.t.a(getActivity())
+                .a(R.drawable.sso_free_sign_up_twitter)
+                .a(twitterLoginImage);
+
+        com.d.b.t.a(getActivity())
+                .a(R.drawable.sso_free_sign_up_facebook)
+                .a(facebookLoginImage);
+
+        com.d.b.t.a(getActivity())
+                .a(R.drawable.sso_free_sign_up_google)
+                .a(googleLoginImage);
+
+    }
+
+    private void showSignInView(){
+        orBarLayout.setVisibility(View.VISIBLE);
+        watchNowText.setVisibility(View.GONE);
+        contactUsText2.setVisibility(View.GONE);
+        loginLinearLayout.setVisibility(View.VISIBLE);
+        changeScreenButton.setVisibility(View.GONE);
+        goToSignUpImage.setVisibility(View.GONE);
+        loginHeader1.setText(this.getString(R.string.login_sign_in));
+        loginHeader2.setVisibility(View.GONE);
+        loginHeader3.setVisibility(View.GONE);
+        alreadySubscriberText.setVisibility(View.GONE);
+        createAccountText.setVisibility(View.VISIBLE);
+        topLinearLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+
+        com.d.b.t.a(getActivity())
+                .a(R.drawable.sso_sign_in_twitter)
+                .a(twitterLoginImage);
+
+        com.d.b.t.a(getActivity())
+                .a(R.drawable.sso_sign_in_facebook)
+                .a(facebookLoginImage);
+
+        com.d.b.t.a(getActivity())
+                .a(R.drawable.sso_sign_in_google)
+                .a(googleLoginImage);
+
+    }
+
+    public void releaseSignIn(){
+
+        // A null or empty email sends nothing and only shows the message. The email comes from the
+        // second Twitter callback, so this runs only after that call succeeds.
+        if (twitterEmail!=null && !twitterEmail.equals("")) {
+
+            showProgress();
+
+            TwitterAccesstoken twitterAccesstoken = new TwitterAccesstoken();
+            twitterAccesstoken.setOauthToken(twitterOauthToken);
+            twitterAccesstoken.setOauthTokenSecret(twitterOauthTokenSecret);
+
+            Attribution atribution = new Attribution();
+            atribution.setClient("android");
+
+            Preferences preferences = new Preferences();
+            preferences.setEmailSmsSubscription(true);
+            preferences.setDefaultLanguage("en");
+
+            TwitterSsoRequest twitterSsoRequest = new TwitterSsoRequest(twitterAccesstoken, "ANDROID", atribution, "free", preferences);
+
+            apiClient.sendTwitterSSO(twitterSsoRequest)
+                    .a(g.g.a_2.b())
+                    .b(g.a.a.a_2.a())
+                    .a(new g.f_2<SsoReponse>() {
+                        @Override
+                        public void a(SsoReponse ssoReponse) {
+                            hideProgress2();
+                            // A response without a token stores no session and shows the same
+                            // message as a missing Twitter email.
+                            if (ssoReponse.getToken()!=null) {
+
+                                // finishSignIn clears the cached sign-in request and hides the
+                                // base progress. The token and email are stored afterwards, but
+                                // fetchUserProfile gets the token directly, so it does not depend
+                                // on that order.
+                                finishSignIn();
+
+                                App.getInstance().getUserPreferences().setToken(ssoReponse.getToken());
+                                App.getInstance().getUserPreferences().setEmail(twitterEmail);
+
+                                fetchUserProfile(ssoReponse.getToken());
+                            }else{
+                                Toast.makeText(getActivity(), getString(R.string.no_email_signup_twitter), Toast.LENGTH_LONG).show();
+                            }
+                        }
+
+                        @Override
+                        public void a(Throwable e) {
+                            AppLog.info("exc", e + "");
+                            hideProgress2();
+                        }
+
+                        @Override
+                        public void o_() {
+                        }
+                    });
+        }else{
+            Toast.makeText(getActivity(), getString(R.string.no_email_signup_twitter), Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    /**
+     * The token is sent as a bearer header; for token "abc" the header is "Bearer abc".
+     */
+    public void fetchUserProfile(String token){
+        apiClient.getUserProfile("Bearer "+token)
+                .a(g.a.a.a_2.a())
+                .a(new g.f_2<UserProfileResponseBody>() {
+                    @Override
+                    public void a(UserProfileResponseBody user_profile) {
+
+                        String userEmail = user_profile.getEmail();
+
+                        // Only the exact value "show-free-or-upgrade-window" opens
+                        // SsoSuccessThirdPartyLogin. A null or any other value notifies the
+                        // SignInListener, and only if one is found.
+                        if (user_profile.getLoginAction()!=null){
+                            if(user_profile.getLoginAction().equals("show-free-or-upgrade-window")){
+                                startActivity(new Intent(getActivity(), SsoSuccessThirdPartyLogin.class));
+                            }else {
+                                SignInListener listener = findListener(SignInListener.class);
+                                if (listener != null) {
+                                    listener.onSignedIn(SignInFragment2.this);
+                                }
+                            }
+                        }else{
+                            SignInListener listener = findListener(SignInListener.class);
+                            if (listener != null) {
+                                listener.onSignedIn(SignInFragment2.this);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        Log.i("erreeeeerere"," ");
+                    }
+
+                    @Override
+                    public void o_() {
+                    }
+                });
+
+    }
+
+    /**
+     * This cancels this fragment's own dialog, unlike the base hideProgress. progressDialog exists
+     * only after onViewCreated, so calling this earlier throws.
+     */
+    public void hideProgress2(){
+        progressDialog.cancel();
+    }
+
+    public void finishSignIn(){
+
+        unsubscribeSignIn(true);
+
+        hideProgress();
+
+        if (App.getInstance().getCurrentLanguage().getId()==0){
+
+        }
+
+        // Marks the first-launch state as done after any successful sign-in path.
+        App.getInstance().setFirstTime(false);
+
+    }
+
+    /**
+     * This needs progressDialog, which is created in onViewCreated.
+     */
+    public void showProgress(){
+        progressDialog.show();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_sign_in, container, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        FreeTrialTimer.hideKeyboard(getActivity(), getView());
+        // The flag is cleared before the field is filled, so the prefill happens once each time
+        // the flag is set.
+        if (App.getInstance().getHasToPreDet()){
+            App.getInstance().setHasToPreDet(false);
+            loginEditText.setText(App.getInstance().getResentNumberOrEmail());
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        facebookLoginImage = (ImageView)view.findViewById(R.id.fb_login);
+        googleLoginImage = (ImageView)view.findViewById(R.id.google_login);
+        twitterLoginImage = (ImageView)view.findViewById(R.id.twitter_login);
+        loginLinearLayout = (LinearLayout)view.findViewById(R.id.loginLinearLayout);
+        changeScreenButton = (Button)view.findViewById(R.id.btn_login_change_screen);
+        goToSignUpImage = (ImageView)view.findViewById(R.id.go_to_sign_up);
+        loginHeader1 = (TextView)view.findViewById(R.id.login_header1);
+        loginHeader2 = (TextView)view.findViewById(R.id.login_header2);
+        loginHeader3 = (TextView)view.findViewById(R.id.login_header3);
+        alreadySubscriberText = (TextView)view.findViewById(R.id.already_a_subscriber);
+        createAccountText = (TextView)view.findViewById(R.id.create_acccount);
+        topLinearLayout = (LinearLayout)view.findViewById(R.id.top_linear_layout);
+        watchNowText = (TextView)view.findViewById(R.id.watch_now);
+        orBarLayout = (LinearLayout)view.findViewById(R.id.or_bar);
+
+        // This view is looked up in the activity's layout, not the fragment's. The host activity
+        // must contain becomeMemberButton, or the listener set further down fails on null.
+        becomeMemberButton = (Button)(getActivity().findViewById(R.id.becomeMemberButton));
+
+        loginEditText = (EditText)view.findViewById(R.id.login);
+
+        passwordEditText = (EditText)view.findViewById(R.id.password);
+
+        // A password input type usually switches the field to a monospace font. Resetting to
+        // Typeface.DEFAULT keeps it matching the login field.
+        passwordEditText.setTypeface(Typeface.DEFAULT);
+
+        contactUsText = (TextView)view.findViewById(R.id.contact_us);
+        contactUsText2 = (TextView)view.findViewById(R.id.contact_us2);
+
+        progressDialog = new ProgressDialog(getActivity());
+        // Cancelable lets the user dismiss the spinner with Back.
+        progressDialog.setCancelable(true);
+        progressDialog.setMessage("Loading...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+        // Every request in this fragment goes through this service instance.
+        apiClient = App.getInstance().getApiClient().getService();
+
+        // Any value other than "login", including "welcome", shows the sign-up layout.
+        if (App.getInstance().getWelcomeOrLoginScreen().equals("login")){
+            showSignInView();
+        }else{
+            showSignUpView();
+        }
+
+        twitterLoginImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // SSO buttons mark the login as non-"non-SSO" with the string "false"; the email
+                // button sets "true".
+                App.getInstance().setNonSsoLogin("false");
+                ((LoginActivity)getActivity()).twitterAuthClient = new com.twitter.sdk.android.core.identity.h();
+
+                ((LoginActivity)getActivity()).twitterAuthClient.a(getActivity(), new com.twitter.sdk.android.core.c_2<com.twitter.sdk.android.core.w>() {
+                    @Override
+                    public void a(com.twitter.sdk.android.core.k<com.twitter.sdk.android.core.w> twitterSessionResult) {
+
+                        twitterSession = (com.twitter.sdk.android.core.w) com.twitter.sdk.android.core.t.a().f().b();
+
+                        TwitterAuthToken twitterAuthToken = (TwitterAuthToken) twitterSession.a();
+
+                        twitterOauthToken = twitterAuthToken.b;
+                        twitterOauthTokenSecret = twitterAuthToken.c;
+
+                        // The second Twitter call fetches the email. Its success calls
+                        // releaseSignIn, which needs the token and secret stored above.
+                        if (((LoginActivity)getActivity()).twitterAuthClient != null) {
+                            ((LoginActivity)getActivity()).twitterAuthClient.a(twitterSession, new com.twitter.sdk.android.core.c_2<String>() {
+                                @Override
+                                public void a(com.twitter.sdk.android.core.k<String> userTwitter) {
+
+                                    twitterEmail = userTwitter.a;
+
+                                    releaseSignIn();
+
+                                }
+
+                                @Override
+                                public void a(com.twitter.sdk.android.core.u e) {
+                                    e.getMessage();
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void a(com.twitter.sdk.android.core.u e) {
+                    }
+                });
+            }
+        });
+
+        googleLoginImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                App.getInstance().setNonSsoLogin("false");
+
+                Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+                // The Google result comes back through onActivityResult with request code 1. Any
+                // handler must check that same code.
+                startActivityForResult(signInIntent, 1);
+            }
+        });
+
+        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
+                .b()
+                .a("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .a("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com", false)
+                .d();
+
+        com.google.android.gms.common.api.c_2.a_2 b = new com.google.android.gms.common.api.c_2.a_2(getActivity()).a(getActivity(), new com.google.android.gms.common.api.c_2.c_3() {
+            @Override
+            public void a(ConnectionResult connectionResult) {
+
+            }
+        });
+        b.a(com.google.android.gms.auth.api.a_2.j, gso);
+        b.a(com.google.android.gms.plus.d_2.c);
+
+        // googleApiClient is static, so each onViewCreated replaces the shared client. The Google
+        // click always uses the one built last.
+        googleApiClient = b.b();
+
+        ((LoginActivity) getActivity()).callbackManager = com.facebook.d_2.a_2.a();
+
+        facebookLoginImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                App.getInstance().setNonSsoLogin("false");
+                // The email permission is needed because the backend request is built only when
+                // the Graph profile returns an email.
+                com.facebook.login.f_2.a().a(getActivity(), Arrays.asList("public_profile", "email"));
+            }
+        });
+
+        com.facebook.login.f_2.a().a(((LoginActivity) getActivity()).callbackManager, new com.facebook.f_2<com.facebook.login.g_2>() {
+
+            @Override
+            public void a() {
+                Toast.makeText(getActivity(), getString(R.string.sign_in_failed_error_msg), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void a(com.facebook.h facebookException) {
+                Toast.makeText(getActivity(), getString(R.string.sign_in_failed_error_msg), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void a(com.facebook.login.g_2 loginResult) {
+
+                // Appending "" turns the token into a String; a null value would become the text
+                // "null".
+                facebookAccessToken = loginResult.a().b()+"";
+
+                GraphRequest request = GraphRequest.a(loginResult.a(), new GraphRequest.c_2() {
+                    @Override
+                    public void a(JSONObject json, com.facebook.p response) {
+
+                        // The backend call is made only when response.a() is null. Otherwise the
+                        // callback ends with no toast and no progress dialog.
+                        if (response.a() == null) {
+
+                            // optString returns "" when the field is absent, so the empty check
+                            // below also covers a profile that gave no email.
+                            facebookEmail = json.optString("email");
+
+                            if (facebookEmail != null && !facebookEmail.equals("")) {
+
+                                String authTokenFinal = facebookAccessToken;
+                                String facebookAppId = getString(R.string.facebook_app_id);
+                                String applicationId1 = "https://app.streaming.example/";
+                                String mobile1 = "ANDROID";
+                                // "free" is the package the Twitter request also sends.
+                                String user_package1 = "free";      //user_package part
+
+                                Attribution attribution = new Attribution();
+                                attribution.setClient("android");
+
+                                Preferences preferences = new Preferences();
+                                preferences.setEmailSmsSubscription(true);
+                                preferences.setDefaultLanguage("en");
+
+                                Accesstoken accessTokenBody = new Accesstoken();
+                                accessTokenBody.setAccess_token(authTokenFinal);
+                                accessTokenBody.setToken_type("bearer");
+                                accessTokenBody.setExpires_in("345643");
+
+                                FacebookSsoRequest facebookSsoRequest = new FacebookSsoRequest(accessTokenBody, facebookAppId, applicationId1, mobile1, attribution, user_package1, preferences);
+
+                                com.facebook.login.f_2.a().b();
+
+                                showProgress();
+
+                                try {
+                                    apiClient.sendFacebookSSO(facebookSsoRequest)
+                                            .a(g.g.a_2.b())
+                                            .b(g.a.a.a_2.a())
+                                            .a(new g.f_2<SsoReponse>() {
+                                                @Override
+                                                public void a(SsoReponse ssoReponse) {
+
+                                                    finishSignIn();
+
+                                                    if (ssoReponse.getToken() != null) {
+
+                                                        App.getInstance().getUserPreferences().setToken(ssoReponse.getToken());
+                                                        App.getInstance().getUserPreferences().setEmail(facebookEmail);
+
+                                                        fetchUserProfile(ssoReponse.getToken());
+
+                                                    } else {
+                                                        Toast.makeText(getActivity(), getString(R.string.no_email_signup_facebook), Toast.LENGTH_LONG).show();
+                                                    }
+                                                }
+
+                                                @Override
+                                                public void a(Throwable e) {
+                                                    hideProgress2();
+                                                }
+
+                                                @Override
+                                                public void o_() {
+                                                }
+                                            });
+                                } catch (Exception e) {
+
+                                }
+                            } else {
+                                Toast.makeText(getActivity(), getString(R.string.no_email_signup_facebook), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                });
+                // The fields list must include email, or the email lookup above always yields "".
+                // Parameters must be set before request.h() is called.
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", "id,email,name");
+                request.a(parameters);
+                request.h();
+            }
+        });
+
+        ((TextView) view.findViewById(R.id.login_header)).setText(R.string.login_label_already_member);
+        ((TextView) view.findViewById(R.id.login_sub_header)).setText(R.string.login_label_watch_now);
+
+        emailErrorText = (TextView)view.findViewById(R.id.email_error_msg);
+        passwordErrorText = (TextView)view.findViewById(R.id.password_error_msg);
+
+        view.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Emptiness is checked on the untrimmed text, while attemptSignIn gets trimmed
+                // values. A whitespace-only entry passes the check and is sent as an empty string.
+                App.getInstance().setNonSsoLogin("true");
+
+                emailErrorText.setVisibility(View.GONE);
+                passwordErrorText.setVisibility(View.GONE);
+
+                CharSequence email = loginEditText.getText();
+                CharSequence password = passwordEditText.getText();
+
+                // The password is stored as typed, before trimming and before any check.
+                App.getInstance().setUserPassword(password + "");
+
+                if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
+                    attemptSignIn(email.toString().trim(), password.toString().trim());
+                } else if (TextUtils.isEmpty(email) && TextUtils.isEmpty(password)){
+                    emailErrorText.setText(getString(R.string.error_enter_email_login));
+                    emailErrorText.setVisibility(View.VISIBLE);
+                    passwordErrorText.setVisibility(View.VISIBLE);
+                }else if(TextUtils.isEmpty(email)){
+                    emailErrorText.setText(getString(R.string.error_enter_email_login));
+                    emailErrorText.setVisibility(View.VISIBLE);
+                }else if(TextUtils.isEmpty(password)){
+                    passwordErrorText.setVisibility(View.VISIBLE);
+                }
+
+                // to validate email or number:
+                if (!TextUtils.isEmpty(email) && !InputValidator.isValidEmail(email.toString()) && !InputValidator.isValidPhone(email.toString())) {
+                    emailErrorText.setVisibility(View.VISIBLE);
+                    emailErrorText.setText(getString(R.string.error_invalid_email_mobile_number));
+                }
+            }
+        });
+
+        becomeMemberButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignInNavigator navigator = findListener(SignInNavigator.class);
+                if (navigator != null) {
+                    navigator.onBecomeMemberClicked(SignInFragment2.this);
+                }
+            }
+        });
+
+        contactUsText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignInNavigator navigator = findListener(SignInNavigator.class);
+                navigator.onContactUsClicked(SignInFragment2.this);
+            }
+        });
+
+        contactUsText2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignInNavigator navigator = findListener(SignInNavigator.class);
+                navigator.onContactUsClicked(SignInFragment2.this);
+            }
+        });
+
+        view.findViewById(R.id.hint_forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignInNavigator navigator = findListener(SignInNavigator.class);
+                if (navigator != null) {
+                    navigator.onForgotPasswordClicked(SignInFragment2.this);
+                }
+            }
+        });
+
+        view.findViewById(R.id.hint_resend_verification).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignInNavigator navigator = findListener(SignInNavigator.class);
+                if (navigator != null) {
+                    navigator.onResendVerificationClicked(SignInFragment2.this);
+                }
+            }
+        });
+
+        // This runs after the layout choice above, so the first background is always #e7e7e7, even
+        // when showSignInView was picked. Only a later showSignInView call sets it to white.
+        topLinearLayout.setBackgroundColor(Color.parseColor("#e7e7e7"));
+
+        changeScreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Storing "login" makes the next creation of this fragment open the sign-in
+                // layout.
+                App.getInstance().setWelcomeOrLoginScreen("login");
+                showSignInView();
+            }
+        });
+
+        goToSignUpImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LoginActivity)getActivity()).showSignUp();
+            }
+        });
+
+        createAccountText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Storing "welcome" makes a fragment created in the new LoginActivity take the
+                // sign-up branch.
+                App.getInstance().setWelcomeOrLoginScreen("welcome");
+                startActivity(new Intent(getActivity(), LoginActivity.class));
+            }
+        });
+
+    }
+
+    /**
+     * Host-side navigation for this screen, found through findListener. becomeMember, forgot
+     * password and resend verification skip the call when no navigator is found.
+     */
+    public interface SignInNavigator {
+        void onBecomeMemberClicked(SignInFragment2 fragment);
+        void onForgotPasswordClicked(SignInFragment2 fragment);
+        void onResendVerificationClicked(SignInFragment2 fragment);
+        void onContactUsClicked(SignInFragment2 fragment);
+    }
+
+}

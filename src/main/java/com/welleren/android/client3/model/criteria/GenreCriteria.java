@@ -1,0 +1,8 @@
+package com.welleren.android.client3.model.criteria;
+
+/**
+ * Genre criteria
+ *
+ */
+public class GenreCriteria extends Criteria {
+}

@@ -1,0 +1,39 @@
+package com.welleren.android.client3.model.criteria;
+
+import com.welleren.android.client3.db.entity.ItemEntity;
+
+public class SelectableItem extends Criteria {
+    private boolean selected;
+    private final ItemEntity item;
+
+    /**
+     * Every new item starts unselected, and the wrapped item reference stays fixed for the
+     * object's lifetime.
+     */
+    public SelectableItem(
+            ItemEntity item
+
+    ) {
+        this.item = item;
+
+        setSelected(false);
+
+
+    }
+
+    public ItemEntity getItem(
+    ) {
+        return item;
+    }
+
+    public void setSelected(
+            boolean selected
+    ) {
+        this.selected = selected;
+    }
+
+    public boolean isSelected(
+    ) {
+        return selected;
+    }
+}

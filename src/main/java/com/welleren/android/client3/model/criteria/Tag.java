@@ -1,0 +1,8 @@
+package com.welleren.android.client3.model.criteria;
+
+/**
+ * Tag
+ *
+ */
+public class Tag {
+}

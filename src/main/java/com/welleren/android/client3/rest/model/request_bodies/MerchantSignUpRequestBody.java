@@ -1,0 +1,40 @@
+package com.welleren.android.client3.rest.model.request_bodies;
+
+import com.google.gson.annotations.SerializedName;
+
+public class MerchantSignUpRequestBody {
+    /**
+     * Request Object for MerchantSignUp only
+     */
+	@SerializedName("email")
+	private String type;
+
+	@SerializedName("email")
+	private String email;
+
+	@SerializedName("email")
+	private String firstName;
+
+	@SerializedName("email")
+	private String lastName;
+
+	@SerializedName("email")
+	private String telephone;
+
+	@SerializedName("email")
+	private String password;
+
+	/**
+	 * Non-static inner class, distinct from the top-level Preferences in this package. An instance
+	 * needs an enclosing MerchantSignUpRequestBody.
+	 */
+	public class Preferences {
+
+		@SerializedName("defaultLanguage")
+		private String defaultLanguage;
+	}
+
+	@SerializedName("preferences")
+	private Preferences preferences;
+
+}

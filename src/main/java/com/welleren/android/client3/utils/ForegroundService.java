@@ -1,0 +1,107 @@
+package com.welleren.android.client3.utils;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.welleren.android.client3.R;
+import com.welleren.android.client3.activities.HomeActivityV2;
+import com.welleren.android.client3.app.App;
+
+/**
+ * Started service that keeps playback going behind an ongoing notification. The action of each
+ * start intent picks the branch.
+ */
+public class ForegroundService extends Service {
+    Intent startIntent;
+    public String actionMain = "com.welleren.foregroundservice.action.main";
+    public String actionPrev = "com.welleren.foregroundservice.action.prev";
+    public String actionPlay = "com.welleren.foregroundservice.action.play";
+    public String actionPause = "com.welleren.foregroundservice.action.pause";
+    public String actionStartForeground = "com.welleren.foregroundservice.action.startforeground";
+    public String actionStopForeground = "com.welleren.foregroundservice.action.stopforeground";
+    public int notificationId = 101;
+
+    /**
+     * Only started, never bound.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopForeground(true);
+        stopSelf();
+        stopService(startIntent);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Posts the notification with Play and Pause buttons and promotes the service. Both
+        // buttons send intents back to this service, where they reach the branches below.
+        if(intent.getAction().equals(actionStartForeground)){
+            startIntent = intent;
+
+            Intent notificationIntent = new Intent(this, HomeActivityV2.class);
+            notificationIntent.setAction(actionMain);
+
+            PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+            Intent playIntent = new Intent(this, ForegroundService.class);
+            playIntent.setAction(actionPlay);
+            // Both PendingIntents use request code 0 but differ in action, so the system keeps
+            // them as two separate PendingIntents.
+            PendingIntent processPlay = PendingIntent.getService(this, 0, playIntent, 0);
+
+            Intent pauseIntent = new Intent(this, ForegroundService.class);
+            pauseIntent.setAction(actionPause);
+            PendingIntent processPause = PendingIntent.getService(this, 0, pauseIntent, 0);
+
+            Bitmap icon = BitmapFactory.decodeResource(getResources(),
+                    R.mipmap.ic_launcher);
+
+            Notification notification = new NotificationCompat.Builder(this)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setTicker("")
+                    .setContentText("")
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                    .setOngoing(true)
+                    .addAction(android.R.drawable.ic_media_play, "Play",
+                    processPlay)
+                    .addAction(android.R.drawable.ic_media_pause, "Pause",
+                    processPause)
+                    .build();
+            startForeground(notificationId,
+                    notification);
+        } else if(intent.getAction().equals(actionPause)){
+            // Play and pause act on static state in HomeActivityV2, so its playerController must
+            // already exist.
+            HomeActivityV2.playerController.pause();
+            HomeActivityV2.playerState = com.longtailvideo.jwplayer.g.a_2.IDLE;
+        } else if (intent.getAction().equals(actionPlay)){
+            HomeActivityV2.playerController.play(App.getInstance().getSessionManager().getCurrentItem(), false);
+            HomeActivityV2.playerState = com.longtailvideo.jwplayer.g.a_2.PLAYING;
+        } else {
+            stopForeground(true);
+            stopSelf();
+            stopService(intent);
+        }
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return START_STICKY;
+    }
+}

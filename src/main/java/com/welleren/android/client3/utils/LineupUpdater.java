@@ -1,0 +1,483 @@
+package com.welleren.android.client3.utils;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
+import android.util.Log;
+
+import com.welleren.android.client3.app.App;
+import com.welleren.android.client3.db.content_provider.DataContentProvider;
+import com.welleren.android.client3.db.model.Show;
+import com.welleren.android.client3.session.AccountDetails;
+import com.welleren.android.client3.model.criteria.Option;
+import com.welleren.android.client3.rest.model.response_bodies.LineUpResponseBody;
+import com.welleren.android.client3.rest.model.response_bodies.Program;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fetches program guides for all TV or radio channels in one request, replaces each channel's
+ * stored shows, and keeps a flat EPG list in preferences. The update methods lock this instance,
+ * and the callbacks clear subscription under the same lock.
+ */
+public class LineupUpdater {
+    private final Context appContext;
+    /**
+     * Non-null while a run started with ignoreLastCheckDate false is in flight. While it is set,
+     * updateLineups starts no new run.
+     */
+    private g.l subscription = null;
+    /**
+     * Shared by every channel and by both per-response stages of a run. It is never reset in this
+     * class, so its value carries over from one run to the next.
+     */
+    private int programIndex;
+    /**
+     * Grows for the lifetime of this updater. Each save writes the whole list, not only the
+     * entries from the current run.
+     */
+    List<AccountDetails> epgEntries = new ArrayList<>();
+
+    public LineupUpdater(Context context) {
+        // Keeping the application context avoids holding an Activity past its lifetime.
+        appContext = context.getApplicationContext();
+
+    }
+
+
+    // Stores the EPG entries and replaces the channel's shows in the database.
+    private g.c.e_2<LineUpResponseBody, LineUpResponseBody> createLineupInsert(final Context context) {
+
+        return new g.c.e_2<LineUpResponseBody, LineUpResponseBody>() {
+            @Override
+            public LineUpResponseBody a(final LineUpResponseBody lineUpResponse) {
+                // Takes at most one program per response, the one at programIndex. If the response
+                // has fewer programs than that, nothing is added here, but its shows are still
+                // written to the database below.
+                if (lineUpResponse.programList != null && programIndex < lineUpResponse.programList.size()) {
+                    AccountDetails epgDetails = new AccountDetails();
+                    epgDetails.setStartTime(lineUpResponse.programList.get(programIndex).startTime);
+                    epgDetails.setEndTime(lineUpResponse.programList.get(programIndex).endTime);
+                    epgDetails.setTitle(lineUpResponse.programList.get(programIndex).title);
+                    epgDetails.setImage(App.stringCache.get(lineUpResponse.channel_id));
+                    epgDetails.setDescription(lineUpResponse.chtype);
+                    epgEntries.add(epgDetails);
+                    programIndex++;
+                } else {
+                    Log.d("size is ", "#### insert count is greater and size of pgm guide is " + epgEntries.size());
+                }
+                // The whole accumulated list is rewritten for every response.
+                EpgListStore epgListStore = new EpgListStore(appContext);
+
+                epgListStore.saveEpgList(epgEntries);
+
+                Log.i("LINEUP_BULKINSERT", "call: begin to insert");
+                // channel_id must be a decimal string. Long.valueOf throws before the delete
+                // otherwise, and this is outside the try below.
+                Uri contentUri = ContentUris.withAppendedId(DataContentProvider.lineupsUri, Long.valueOf(lineUpResponse.channel_id));
+                // Deleting first makes the bulk insert replace the channel's rows rather than add
+                // to them. If the insert then fails, the channel is left with no shows.
+                App.getInstance().getContentResolver().delete(contentUri, null, null);
+                List<ContentValues> cvs = new ArrayList<>();
+                if (lineUpResponse.programList != null) {
+                    for (Program program : lineUpResponse.programList) {
+                        Show show = Show.fromProgram(Long.parseLong(lineUpResponse.channel_id), program);
+                        ContentValues values = new ContentValues();
+                        values.put("show_channel_id", Long.parseLong(lineUpResponse.channel_id));
+                        values.put("show_title", show.getTitle());
+                        values.put("show_start_time", show.getStartTime());
+                        values.put("show_end_time", show.getEndTime());
+                        values.put("show_ratings", show.getRatings());
+                        values.put("show_image", show.getImage());
+                        values.put("show_genres", show.getGenres());
+                        values.put("show_description", show.getDescription());
+                        cvs.add(values);
+
+                    }
+
+                }
+                // With a null programList this array is empty, so the channel ends up cleared with
+                // nothing inserted.
+                ContentValues[] contentValues = new ContentValues[cvs.size()];
+                cvs.toArray(contentValues);
+                // Failures in the insert or the analytics call are swallowed here and programIndex
+                // is not advanced. The response is still passed on.
+                try {
+                    int count = context.getContentResolver().bulkInsert(DataContentProvider.lineupsUri, contentValues);
+                    Log.i("RELOAD_LINEUP", "onBulkInsert: reload lineup and save to db: " + count);
+                    programIndex++;
+
+                    // Fires whenever programIndex lands on a multiple of 5, e.g. 5, 10, 15.
+                    // programIndex also advances in the other stage, so this is not every fifth
+                    // channel.
+                    if (programIndex % 5 == 0) {
+                        App.getInstance().getAnalyticsManager().d(new Option());
+                    }
+                } catch (Throwable ignored) {
+                }
+                return lineUpResponse;
+            }
+        };
+    }
+
+    /**
+     * Returns _id values sorted by channel_order. contentType must be non-null. If no query runs,
+     * or it returns no cursor, the list is empty.
+     */
+    private List<Integer> loadChannelIds(String contentType) {
+        Cursor cursor = null;
+        List<Integer> channelIds = com.google.a.b.h.b();
+        if (contentType.equals("TV")) {
+            cursor = appContext.getContentResolver().query(DataContentProvider.channelsUri, new String[]{"_id"}, null, null, "channel_order ASC");
+
+        } else if (App.contentType.equals("Radio")) {
+            cursor = appContext.getContentResolver().query(DataContentProvider.radioChannelsUri, new String[]{"_id"}, null, null, "channel_order ASC");
+
+        }
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                do {
+                    channelIds.add(cursor.getInt(0));
+                } while (cursor.moveToNext());
+            }
+        }
+        IoUtils.close(cursor);
+        return channelIds;
+    }
+
+    /**
+     * The value -1 marks "never updated" for isUpdateNeeded.
+     */
+    private void saveLastUpdateDate(final long millis) {
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putLong("last_lineups_update_date", millis).apply();
+    }
+
+    /**
+     * True when no date is stored or the last update is over 15 minutes old. For example, stored
+     * 1,000,000 and now 1,900,001 gives 900,001 > 900,000, so it is true.
+     */
+    private boolean isUpdateNeeded() {
+        final long lastUpdateMillis = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("last_lineups_update_date", -1);
+
+        return (lastUpdateMillis < 0 || System.currentTimeMillis() - lastUpdateMillis > 15 * DateUtils.MINUTE_IN_MILLIS);
+    }
+
+
+    /**
+     * Resets the date as well, so the next isUpdateNeeded check returns true.
+     */
+    public void clearLineups() {
+        appContext.getContentResolver().delete(DataContentProvider.lineupsUri, null, null);
+        saveLastUpdateDate(-1);
+    }
+
+
+    /**
+     * assumeSuccess skips the 15-minute check but not the in-flight check. ignoreLastCheckDate
+     * takes no part in either; it only decides whether the run is kept in subscription.
+     */
+    public synchronized void updateLineups(boolean ignoreLastCheckDate, DataRefreshTracker refreshTracker, boolean assumeSuccess) {
+        DataRefreshTracker.DataRefreshRegistration registration = null;
+        if ((assumeSuccess || isUpdateNeeded()) && subscription == null) {
+            if (refreshTracker != null) {
+                // Registered before the run starts. Both the error and the completion callbacks
+                // unregister it.
+                registration = refreshTracker.addItem(DataRefreshTracker.DataType.LINEUPS, assumeSuccess, null);
+            }
+            Log.d("lineup update", "!!!");
+
+            g.e_2<List<Integer>> channelIdsObservable = g.e_2.a(new g.e_2.a_2() {
+                public void emitChannelIds(g.k<? super List<Integer>> emitter) {
+                    try {
+                        final List<Integer> channelIds = loadChannelIds("TV");
+
+
+                        if (channelIds == null || channelIds.size() == 0) {
+                            emitter.a(new IllegalStateException("no channels"));
+                        }
+                        ((g.k) emitter).a((Object) channelIds);
+                        emitter.o_();
+                    } catch (Throwable th) {
+                        emitter.a(th);
+                    }
+                }
+
+                @Override
+                public void call(Object o) {
+                    emitChannelIds((g.k) o);
+                }
+            });
+
+
+            final g.e_2<LineUpResponseBody> observable = channelIdsObservable
+                    .b(g.g.a_2.b())
+                    .a(g.a.a.a_2.a())
+                    .a(new g.c.e_2<List<Integer>, g.e_2<String>>() {
+                        @Override
+                        public g.e_2<String> a(List<Integer> channelIds) {
+                            // List.toString with the brackets removed: [3, 7, 12] becomes "3, 7,
+                            // 12", spaces kept.
+                            return g.e_2.a(channelIds.toString().replace("[", "").replace("]", ""));
+                        }
+                    })
+                    .a(new g.c.e_2<String, g.e_2<List<LineUpResponseBody>>>() {
+                        @Override
+                        public g.e_2<List<LineUpResponseBody>> a(final String channelIds) {
+                            // A single request covers every channel id in the string.
+                            return App.getInstance().getApiClient().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
+
+                        }
+                    })
+                    .a(new g.c.e_2<List<LineUpResponseBody>, g.e_2<LineUpResponseBody>>() {
+                        @Override
+                        public g.e_2<LineUpResponseBody> a(final List<LineUpResponseBody> lineupResponses) {
+                            return g.e_2.a(lineupResponses);
+
+                        }
+                    })
+                    .b(createLineupInsert(appContext))
+                    .b(new g.c.e_2<LineUpResponseBody, LineUpResponseBody>() {
+                        @Override
+                        public LineUpResponseBody a(final LineUpResponseBody lineupResponse) {
+
+                            // Same pick as in createLineupInsert, reading programIndex as that
+                            // stage left it.
+                            if (lineupResponse.programList != null && programIndex < lineupResponse.programList.size()) {
+                                AccountDetails epgDetails = new AccountDetails();
+                                epgDetails.setStartTime(lineupResponse.programList.get(programIndex).startTime);
+                                epgDetails.setEndTime(lineupResponse.programList.get(programIndex).endTime);
+                                epgDetails.setTitle(lineupResponse.programList.get(programIndex).title);
+                                epgDetails.setImage(App.stringCache.get(lineupResponse.channel_id));
+                                epgDetails.setDescription(lineupResponse.chtype);
+                                epgEntries.add(epgDetails);
+                                programIndex++;
+                            } else {
+                                Log.d("size is ", "#### insert count is greater and size of pgm guide is " + epgEntries.size());
+                            }
+                            EpgListStore epgListStore = new EpgListStore(appContext);
+
+                            epgListStore.saveEpgList(epgEntries);
+                            // Saved per response, after the database write. A run that fails
+                            // partway has still refreshed the date, so isUpdateNeeded may return
+                            // false.
+                            saveLastUpdateDate(System.currentTimeMillis());
+                            return lineupResponse;
+                        }
+                    });
+
+
+            // Only runs stored in subscription block a new updateLineups until they end.
+            if (!ignoreLastCheckDate) {
+                final DataRefreshTracker.DataRefreshRegistration tracked = registration;
+                subscription = observable
+                        .a(new g.f_2<Object>() {
+                            @Override
+                            public void a(Object result1) {
+                            }
+
+                            @Override
+                            public void a(Throwable e) {
+
+                                // Cleared under the instance lock so it pairs with the check in
+                                // updateLineups.
+                                synchronized (LineupUpdater.this) {
+
+
+                                    subscription = null;
+                                }
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+
+                            }
+
+                            @Override
+                            public void o_() {
+                                synchronized (LineupUpdater.this) {
+                                    subscription = null;
+                                }
+                                Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
+                                App.getInstance().getAnalyticsManager().d(new Option());
+
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+                            }
+                        });
+            } else {
+                // This run is not kept in subscription, so it does not block later calls.
+                final DataRefreshTracker.DataRefreshRegistration tracked = registration;
+                observable
+                        .a(new g.f_2<Object>() {
+                            @Override
+                            public void a(Object result1) {
+                            }
+
+                            @Override
+                            public void a(Throwable e) {
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+                            }
+
+                            @Override
+                            public void o_() {
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+                            }
+                        });
+            }
+        }
+    }
+
+    /**
+     * Does not look at subscription before starting. When ignoreLastCheckDate is false it still
+     * sets subscription, which makes updateLineups skip its run until this one ends.
+     */
+    public synchronized void updateRadioLineups(boolean ignoreLastCheckDate, DataRefreshTracker refreshTracker, boolean assumeSuccess) {
+        DataRefreshTracker.DataRefreshRegistration registration = null;
+        if (assumeSuccess || isUpdateNeeded()) {
+            if (refreshTracker != null) {
+                registration = refreshTracker.addItem(DataRefreshTracker.DataType.LINEUPS, assumeSuccess, null);
+            }
+            Log.d("lineup update", "!!!");
+
+            g.e_2<List<Integer>> channelIdsObservable = g.e_2.a(new g.e_2.a_2() {
+                public void emitChannelIds(g.k<? super List<Integer>> emitter) {
+                    try {
+                        final List<Integer> channelIds = loadChannelIds("Radio");
+
+
+                        if (channelIds == null || channelIds.size() == 0) {
+                            emitter.a(new IllegalStateException("no channels"));
+                        }
+                        ((g.k) emitter).a((Object) channelIds);
+                        emitter.o_();
+                    } catch (Throwable th) {
+                        emitter.a(th);
+                    }
+                }
+
+                @Override
+                public void call(Object o) {
+                    emitChannelIds((g.k) o);
+                }
+            });
+
+
+            final g.e_2<LineUpResponseBody> observable = channelIdsObservable
+                    .b(g.g.a_2.b())
+                    .a(g.a.a.a_2.a())
+                    .a(new g.c.e_2<List<Integer>, g.e_2<String>>() {
+                        @Override
+                        public g.e_2<String> a(List<Integer> channelIds) {
+                            return g.e_2.a(channelIds.toString().replace("[", "").replace("]", ""));
+                        }
+                    })
+                    .a(new g.c.e_2<String, g.e_2<List<LineUpResponseBody>>>() {
+                        @Override
+                        public g.e_2<List<LineUpResponseBody>> a(final String channelIds) {
+                            return App.getInstance().getApiClient().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
+
+                        }
+                    })
+                    .a(new g.c.e_2<List<LineUpResponseBody>, g.e_2<LineUpResponseBody>>() {
+                        @Override
+                        public g.e_2<LineUpResponseBody> a(final List<LineUpResponseBody> lineupResponses) {
+                            return g.e_2.a(lineupResponses);
+
+                        }
+                    })
+                    .b(createLineupInsert(appContext))
+                    .b(new g.c.e_2<LineUpResponseBody, LineUpResponseBody>() {
+                        @Override
+                        public LineUpResponseBody a(final LineUpResponseBody lineupResponse) {
+
+                            if (lineupResponse.programList != null && programIndex < lineupResponse.programList.size()) {
+                                AccountDetails epgDetails = new AccountDetails();
+                                epgDetails.setStartTime(lineupResponse.programList.get(programIndex).startTime);
+                                epgDetails.setEndTime(lineupResponse.programList.get(programIndex).endTime);
+                                epgDetails.setTitle(lineupResponse.programList.get(programIndex).title);
+                                epgDetails.setImage(App.stringCache.get(lineupResponse.channel_id));
+                                epgDetails.setDescription(lineupResponse.chtype);
+                                epgEntries.add(epgDetails);
+                                programIndex++;
+                            } else {
+                                Log.d("size is ", "#### insert count is greater and size of pgm guide is " + epgEntries.size());
+                            }
+                            EpgListStore epgListStore = new EpgListStore(appContext);
+
+                            epgListStore.saveEpgList(epgEntries);
+                            saveLastUpdateDate(System.currentTimeMillis());
+                            return lineupResponse;
+                        }
+                    });
+
+
+            if (!ignoreLastCheckDate) {
+                final DataRefreshTracker.DataRefreshRegistration tracked = registration;
+                subscription = observable
+                        .a(new g.f_2<Object>() {
+                            @Override
+                            public void a(Object result1) {
+                            }
+
+                            @Override
+                            public void a(Throwable e) {
+
+                                synchronized (LineupUpdater.this) {
+
+
+                                    subscription = null;
+                                }
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+
+                            }
+
+                            @Override
+                            public void o_() {
+                                synchronized (LineupUpdater.this) {
+                                    subscription = null;
+                                }
+                                Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
+                                App.getInstance().getAnalyticsManager().d(new Option());
+
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+                            }
+                        });
+            } else {
+                final DataRefreshTracker.DataRefreshRegistration tracked = registration;
+                observable
+                        .a(new g.f_2<Object>() {
+                            @Override
+                            public void a(Object result1) {
+                            }
+
+                            @Override
+                            public void a(Throwable e) {
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+                            }
+
+                            @Override
+                            public void o_() {
+                                if (tracked != null) {
+                                    tracked.unregister();
+                                }
+                            }
+                        });
+            }
+        }
+    }
+}
