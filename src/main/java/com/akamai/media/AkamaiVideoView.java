@@ -415,7 +415,7 @@ public class AkamaiVideoView extends GLSurfaceView implements PlaybackControl {
 		
 		// The text combines the Java library version with the version reported by the renderer's
 		// native component.
-		returnValue = "Java Lib Version: " + VersionInfo.VERSION + " - Native Library Version: " + renderer.getNativeComponentVersion();
+		returnValue = "Java Lib Version: " + VersionInfo.versionName + " - Native Library Version: " + renderer.getNativeComponentVersion();
 		
 		return returnValue;
 	}
@@ -463,7 +463,6 @@ public class AkamaiVideoView extends GLSurfaceView implements PlaybackControl {
 	 * 
 	 * @return returns true if the playback has finished.
 	 */
-	@Override
 	public boolean isFinished() {
 		return renderer.isFinished();
 	}
@@ -473,8 +472,16 @@ public class AkamaiVideoView extends GLSurfaceView implements PlaybackControl {
 	 * @return return true if seeking
 	 */
 	@Override
-	public boolean isSeeking() {
+	public boolean isBuffering() {
 		return renderer.isSeeking();
+	}
+
+	/**
+	 * True while a listener holds the load back; resume() then starts it.
+	 */
+	@Override
+	public boolean isLoadPaused() {
+		return renderer.isPluginPaused();
 	}		
 
 	/**
@@ -493,7 +500,7 @@ public class AkamaiVideoView extends GLSurfaceView implements PlaybackControl {
 	 */
 	@Override
 	public boolean isEnded() {
-		return this.ended;
+		return this.ended || isFinished();
 	}
 
     public boolean isFullScreen() {
@@ -677,7 +684,7 @@ public class AkamaiVideoView extends GLSurfaceView implements PlaybackControl {
 		// call happen as one step.
 		synchronized (lock)
 		{
-			Log.d("AkamaiPlayer", "Android SDK " + VersionInfo.VERSION + ". Url: " + streamUrl);
+			Log.d("AkamaiPlayer", "Android SDK " + VersionInfo.versionName + ". Url: " + streamUrl);
 			Log.d("AkamaiPlayer", "Using Software Decoding Module");
 	
 			// While media is loading, the request is only queued. The license check and the
@@ -888,7 +895,7 @@ public class AkamaiVideoView extends GLSurfaceView implements PlaybackControl {
 		}
 		// Analytics receives the full-screen state as it is after any toggle.
 		if(renderer.analytics != null){
-			renderer.analytics.setFullScreen(isFullScreen());
+			renderer.analytics.handleScreenModeChange(isFullScreen());
 		}
 	}
 

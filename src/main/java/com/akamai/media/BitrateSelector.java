@@ -169,11 +169,11 @@ class BitrateSelector {
   }
 
   /**
-   * Index 0 is never accepted. Direction compares against pendingIndex, so after a switch has been
+   * A negative index is ignored. Direction compares against pendingIndex, so after a switch has been
    * applied (pendingIndex -1) any request counts as SwitchUp.
    */
   public void requestBitrateSwitch(int newBitrateIndex) {
-    if (newBitrateIndex > 0) {
+    if (newBitrateIndex >= 0) {
       if (newBitrateIndex < pendingIndex) {
         pendingSwitch = BitrateSwitch.SwitchDown;
       } else {

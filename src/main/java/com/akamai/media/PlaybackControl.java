@@ -14,8 +14,12 @@ public interface PlaybackControl {
 
   long getDVRLength();
 
-  boolean isSeekable();
+  /**
+   * True while a listener holds the load back (event 13 answered false); resume() then starts it.
+   */
+  boolean isLoadPaused();
 
+  /** True for a live (DVR window) stream. */
   boolean isLive();
 
   @Deprecated
@@ -26,7 +30,7 @@ public interface PlaybackControl {
    */
   void resume();
 
-
+  /** Pauses playback. */
   void pause();
 
   /**
@@ -34,14 +38,17 @@ public interface PlaybackControl {
    */
   int getTimePosition();
 
+  /** Stops playback and releases the player. */
   void stop();
 
   boolean isPlaying();
 
   boolean isPaused();
 
+  /** True once playback has finished or was stopped. */
   boolean isEnded();
 
+  /** True while a seek is in progress. */
   boolean isBuffering();
 
   void switchSegment(String newFragment, int timeOffset);

@@ -132,17 +132,17 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 	private MediaInfo statsSource = new MediaInfo() {
 
 		@Override
-		public float getFramesPerSecond() {
+		public float getFrameRate() {
 			return self.getFps();
 		}
 
 		@Override
-		public String getUrl() {
+		public String getStreamUrl() {
 			return currentUrl;
 		}
 
 		@Override
-		public boolean isLiveStream() {
+		public boolean isLive() {
 			// A duration of 0 is treated as a live stream.
 			return self.getDuration() == 0;
 		}
@@ -178,13 +178,13 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		}
 
 		@Override
-		public float getCurrentTimeMs() {
+		public float getPositionMs() {
 			// Position is in seconds, so 2.5 becomes 2500 ms.
 			return ((float) self.getTimePosition()) * 1000.0f;
 		}
 
 		@Override
-		public float getDurationMs() {
+		public float length() {
 			return ((float) self.getDuration()) * 1000.0f;
 		}
 
@@ -362,7 +362,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 				analytics.endSession(AnalyticsEvent.Play_End_Detected.toString());
 				initAnalytics(baseUrl);
 			}
-			analytics.startSession(statsSource, false);
+			analytics.handleSessionInit(statsSource, false);
 		}
 
 		// fireEvent returns false if any listener returned false.
@@ -419,20 +419,20 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 				// placeholders resolved, are applied after the request parameters.
 				if (requestParams != null) {
 					for (Map.Entry<String, String> item : requestParams.entrySet())
-						analytics.setParameter(item.getKey().toString(), item.getValue()
+						analytics.setData(item.getKey().toString(), item.getValue()
 								.toString());
 
 					Hashtable<String, String> configProperties = ConfigManager.getInstance().getProperties();
 
 					if (configProperties != null) {
 						for (Map.Entry<String, String> item : configProperties.entrySet())
-							analytics.setParameter(item.getKey().toString(),
+							analytics.setData(item.getKey().toString(),
 									ConfigManager.getInstance().resolvePlaceholders(
 											context, metadataReader, item.getValue().toString()));
 					}
 				}
 				// O for live, L otherwise.
-				analytics.setParameter("deliveryType", isLive() ? "O" : "L");
+				analytics.setData("deliveryType", isLive() ? "O" : "L");
 				analytics.handlePlayStart();
 				playEndPending = true;
 				break;
@@ -461,7 +461,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		Log.d("Android SDK", "Fire extended event: " + event);
 
 		if (event == 10 && analytics != null) {
-			analytics.handleSeek(((float) extValue1) * 1000.0f);
+			analytics.handleSeekEnd(((float) extValue1) * 1000.0f);
 		}
 
 		// return false if any listener returns false
@@ -486,6 +486,11 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 	 * Queues a play that the poll loop starts the next time the engine reports playing while
 	 * playback is inactive.
 	 */
+	/** True while a listener holds the load back (event 13 answered false). */
+	public boolean isPluginPaused() {
+		return pluginPaused;
+	}
+
 	public void setPendingPlay(String url, boolean forceReload, int startMode) {
 		pendingUrl = url;
 		pendingForceReload = forceReload;
@@ -641,7 +646,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Drops a queued play and instead queues a stop for when the engine next reports playing.
 	 */
-	public void cancelPendingPlay() {
+	public void setPendingStop() {
 		pendingUrl = null;
 		pendingResume = true;
 	}

@@ -41,7 +41,7 @@ public class VideoPlayerContainer extends FrameLayout {
 	 * Removes player views from the container
 	 */
 	private void removeOldPlayers(){
-		for (int i = 0; i<this.getChildCount();++i){
+		for (int i = this.getChildCount() - 1; i >= 0; --i){
 			if (this.getChildAt(i) instanceof PlaybackControl){
 				this.removeViewAt(i);
 			}
@@ -174,9 +174,9 @@ public class VideoPlayerContainer extends FrameLayout {
 			// If the player is already running in the selected mode, we don't need to create a new player view
 			Log.d("VideoPlayerContainer", "Player already running in the selected mode");
 		} else {
-			// The old view is paused before it is removed.
+			// The old view is stopped before it is removed.
 			if (playerView != null){
-				playerView.pause();
+				playerView.stop();
 				removeOldPlayers();
 				playerView = null;
 			}

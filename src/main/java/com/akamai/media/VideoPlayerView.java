@@ -360,7 +360,8 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 				break;
 			case 14: // bandwidth measure
 			{
-				int estimatedClientBandwidth = msg.arg1;
+				// The service reports kbit/s; the variants' bitrates are in bit/s.
+				int estimatedClientBandwidth = msg.arg1 * 1000;
 				bandwidthEstimator.add(estimatedClientBandwidth);
 				lastMeasuredBandwidth = bandwidthEstimator.average();
 				int bandwidthIndex = calculateBestBitrate(lastMeasuredBandwidth);
@@ -1340,7 +1341,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 		public void handleMessage(Message msg) 
 		{
 			Log.i("Android SDK HW - VideoPlayerView", "SPINNER handleMessage: " + msg.what);
-			Log.i("Android SDK HW - VideoPlayerView", "SPINNER isSeeking: " + isSeeking());
+			Log.i("Android SDK HW - VideoPlayerView", "SPINNER isSeeking: " + isBuffering());
 			// States 2, 3 and 5 hide the spinner and 4 shows it. 13 shows it unless the load is
 			// held back. 14 hides it unless a seek is in progress.
 			switch(msg.what)
@@ -1376,7 +1377,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 			case 14:
 				if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
 				{
-					if (!isSeeking())
+					if (!isBuffering())
 					{	
 						progressBar.setVisibility(View.GONE);
 					}
@@ -1556,7 +1557,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 				result = getDuration();
 			else
 			{
-				int pos = isSeeking() ? (int)seekPosition : mediaPlayer.getCurrentPosition();
+				int pos = isBuffering() ? (int)seekPosition : mediaPlayer.getCurrentPosition();
 				if(initialTime < 0)
 				{
 					initialTime = pos / 1000;
@@ -1600,7 +1601,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 				result = getDuration() * 1000;
 			else
 			{
-				int pos = isSeeking() ? (int)seekPosition : mediaPlayer.getCurrentPosition();
+				int pos = isBuffering() ? (int)seekPosition : mediaPlayer.getCurrentPosition();
 				if(initialTime < 0)
 				{
 					initialTime = pos / 1000;
@@ -1648,22 +1649,22 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 
 	@Override
 	public boolean isPlaying() {
-		return mediaPlayer != null && mediaPlayer.isPlaying() && !isFinished();
+		return mediaPlayer != null && mediaPlayer.isPlaying() && !isEnded();
 	}
 
 	@Override
 	public boolean isPaused() {
-		return !rebuffering && !seeking && !switchingBitrate && !isFinished() && !isPlaying();
+		return !rebuffering && !seeking && !switchingBitrate && !isEnded() && !isPlaying();
 	}
 	
 	@Override
-	public boolean isFinished() {
+	public boolean isEnded() {
 		// Also true when the position equals the player's duration.
 		return mediaPlayer != null && (playbackFinished || mediaPlayer.getCurrentPosition() == mediaPlayer.getDuration());
 	}
 
 	@Override
-	public boolean isSeeking() {
+	public boolean isBuffering() {
 		return seeking;
 	}
 
@@ -2032,7 +2033,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 	}
 	
 	@Override
-	public void setSegmentUrl(String url) {
+	public void setStreamUrl(String url) {
 		if(feed != null)
 			feed.setSourceName(url);
 		loadInternal(url, false, -1);	
@@ -2124,7 +2125,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 		{
 			// A seek is ignored after the end of a stream with a known duration, and while a
 			// bitrate switch is in progress.
-			if(isFinished() && mediaPlayer.getDuration() != 0)
+			if(isEnded() && mediaPlayer.getDuration() != 0)
 			{
 				Logger.logDebug("Android SDK HW - VideoPlayerView", "Video is finished, seek aborted");			
 			}
@@ -2175,13 +2176,13 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
     private MediaInfo playbackInfo = new MediaInfo(){
 
 		@Override
-		public float getStreamPosition() {
+		public float getPositionMs() {
 			// Times are converted from seconds to milliseconds for analytics.
 			return videoPlayer.getTimePosition() * 1000;
 		}
 
 		@Override
-		public float getStreamDuration() {
+		public float length() {
 			return videoPlayer.getDuration() * 1000;
 		}
 
@@ -2247,7 +2248,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
     	}
     	createMediaPlayer();
     	notifyState(4);
-		if(sendServiceMessage(15, bitrateIndex, 0))
+		if(sendServiceMessage(15, variants[bitrateIndex].getBitrate(), 0))
 			switchingBitrate = true;
 	}
 

@@ -310,7 +310,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
             switch (msg.what) {
             case 1:
                 if (playing) {
-                    if (isSeekable()) {
+                    if (isLive()) {
                         updatePlaybackPosition();
                     }
                     else {
@@ -339,7 +339,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         }
 
         @Override
-        public float getDurationMs() {
+        public float length() {
             return self.getDuration() * 1000.0f;
         }
 
@@ -354,8 +354,8 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         }
 
         @Override
-        public boolean isSeekable() {
-            return self.isSeekable();
+        public boolean isLive() {
+            return self.isLive();
         }
 
         @Override
@@ -388,8 +388,8 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         }
 
         @Override
-        public boolean isLive() {
-            return self.isLive();
+        public boolean isPlaying() {
+            return self.isPlaying();
         }
 
     };
@@ -458,7 +458,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     private void retryPlayback(int nTimePosition, boolean isSeekable) {
         segmentTsOffset = 0;
         retrying = true;
-        pause();
+        stop();
         if (isSeekable) {
             setStreamUrl(streamUrl);
         }
@@ -540,7 +540,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         playing = false;
 
         if (analyticsReporter != null) {
-            analyticsReporter.sendEvent(AnalyticsEvent.Application_Close.toString());
+            analyticsReporter.endSession(AnalyticsEvent.Application_Close.toString());
             analyticsClosed = true;
         }
     }
@@ -549,7 +549,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         if (analyticsReporter != null) {
             switch (state) {
             case 1:
-                analyticsReporter.sendEvent(AnalyticsEvent.Play_End_Detected.toString());
+                analyticsReporter.endSession(AnalyticsEvent.Play_End_Detected.toString());
                 break;
             case 2:
                 if (analyticsParams != null) {
@@ -557,7 +557,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                     // placeholders resolved against feed, so a config key overrides a caller key
                     // with the same name.
                     for (final Map.Entry<String, String> entry : analyticsParams.entrySet()) {
-                        analyticsReporter.setParameter(entry.getKey().toString(), entry.getValue().toString());
+                        analyticsReporter.setData(entry.getKey().toString(), entry.getValue().toString());
                     }
 
                     Hashtable<String, String> feedCustomParams = ConfigManager.getInstance().getProperties();
@@ -567,30 +567,30 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                             String value = entry.getValue().toString();
 
                             value = ConfigManager.getInstance().resolvePlaceholders(context, feed, value);
-                            analyticsReporter.setParameter(key, value);
+                            analyticsReporter.setData(key, value);
                         }
                     }
 
                 }
                 // O for seekable (DVR) streams, L otherwise.
-                analyticsReporter.setParameter("deliveryType", isSeekable() ? "O" : "L");
+                analyticsReporter.setData("deliveryType", isLive() ? "O" : "L");
 
-                analyticsReporter.reportReady();
+                analyticsReporter.handlePlayStart();
                 break;
             case 3:
-                analyticsReporter.reportError("SDK:" + lastErrorCode + " HTTP:" + lastHttpErrorCode);
+                analyticsReporter.handleError("SDK:" + lastErrorCode + " HTTP:" + lastHttpErrorCode);
                 break;
             case 4:
-                analyticsReporter.reportBufferingStart();
+                analyticsReporter.handleBufferStart();
                 break;
             case 5:
-                analyticsReporter.reportBufferingEnd();
+                analyticsReporter.handleBufferEnd();
                 break;
             case 7:
-                analyticsReporter.reportBitrate((int) getCurrentBitrate());
+                analyticsReporter.handleBitrateSwitch((int) getCurrentBitrate());
                 break;
             case 11:
-                analyticsReporter.reportScaling(isScaledToFit());
+                analyticsReporter.handleScreenModeChange(isScaledToFit());
                 break;
             }
         }
@@ -652,7 +652,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
 
     /**
      * Only one seek runs at a time. seekInProgress stays true until the seek's first segment is
-     * delivered, an invalid target is handled, or resume() clears it.
+     * delivered, an invalid target is handled, or pause() clears it.
      */
     @Override
     public void seekTo3(int nTimePosition, @Deprecated int step) {
@@ -682,15 +682,15 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
             notifyListeners(4);
         }
         else {
-            if (isPlaying()) {
+            if (isPaused()) {
                 resumeAfterSeek = true;
-                stop();
+                resume();
             }
             Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Doing the seek: " + nTimePosition);
             seekAsync(nTimePosition);
 
             if (analyticsReporter != null) {
-                analyticsReporter.reportSeekStart((float) nTimePosition * 1000);
+                analyticsReporter.handleSeekStart((float) nTimePosition * 1000);
             }
 
         }
@@ -757,11 +757,11 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public int getDuration() {
-        return isSeekable() ? 0 : playlistManager.getSegmentCount();
+        return isLive() ? 0 : playlistManager.getSegmentCount();
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isPlaying() {
         return playing && !paused;
     }
 
@@ -771,17 +771,17 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isLive() {
         return playlistManager.isDvr();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isEnded() {
         return stopped;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return paused;
     }
 
@@ -791,7 +791,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public boolean isEnded() {
+    public boolean isLoadPaused() {
         return pausedDuringLoad;
     }
 
@@ -817,7 +817,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void resume() {
+    public void pause() {
         paused = true;
         if (nativePlayer != null)
             nativePlayer.setPlayingPauseState(false);
@@ -826,11 +826,11 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         seekInProgress = false;
         notifyListeners(15);
         if (analyticsReporter != null)
-            analyticsReporter.reportPause();
+            analyticsReporter.handlePause();
     }
 
     @Override
-    public void stop() {
+    public void resume() {
         if (pausedDuringLoad) {
             Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Calling resume after plugin paused load request. Intializing playback...");
             pausedDuringLoad = false;
@@ -842,7 +842,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                 nativePlayer.setPlayingPauseState(true);
             notifyListeners(14);
             if (analyticsReporter != null)
-                analyticsReporter.reportResume(false);
+                analyticsReporter.handleResume(false);
         }
     }
 
@@ -851,7 +851,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
      * makes deliverSegment stop once the load settles.
      */
     @Override
-    public void pause() {
+    public void stop() {
         synchronized (syncLock) {
             if (loading) {
                 Log.d("VideoPlayerViewHardwareAdvanced", "Media is loading: delaying stop");
@@ -903,7 +903,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
             }
             bufferCount = 0;
 
-            seekSegment = playlistManager.seek(nTimePosition);
+            seekSegment = playlistManager.seekTo(nTimePosition);
             if (seekSegment == null) {
                 Log.e("VideoPlayerViewHardwareAdvanced", "seekTo() operation not valid, index " + nTimePosition);
                 // These fields are cleared before seekAfterInvalid. Otherwise its fallback seekTo3
@@ -976,8 +976,8 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         // maxBitrate, the starting algorithm and akamaiAlgorithmValue take effect only here, when
         // a new selector is built for each master playlist.
         bitrateSwitcher = new BitrateSelector(playlistManager, variants, maxBitrate, hlsStartingAlgorithm, akamaiAlgorithmValue);
-        bitrateSwitcher.setManualSwitching(manualSwitching);
-        startBitrate = bitrateSwitcher.getStartingIndex();
+        bitrateSwitcher.setAutoSwitch(manualSwitching);
+        startBitrate = bitrateSwitcher.getCurrentBitrate();
         if (startBitrate < 0) {
             Log.e("VideoPlayerViewHardwareAdvanced", "There was an error while trying to set the starting bitrate (" + startBitrate + ")");
             if (!stopped) {
@@ -1058,7 +1058,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                     if (analyticsClosed) {
                         setMediaAnalyticsConfigUrl(mediaAnalyticsConfigUrl);
                     }
-                    analyticsReporter.setMediaInfo(analyticsData, false);
+                    analyticsReporter.handleSessionInit(analyticsData, false);
                 }
 
                 // play
@@ -1076,7 +1076,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
      * start position if one was given, then 0.
      */
     private void seekAfterInvalid() {
-        if (isSeekable()) {
+        if (isLive()) {
             Log.e("VideoPlayerViewHardwareAdvanced", "Invoking seekToLive() after invalid seekTo()");
             seekToLive();
         }
@@ -1168,7 +1168,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     protected void onDetachedFromWindow() {
         Logger.logDebug("VideoPlayerViewHardwareAdvanced", "View Detached");
         detached = true;
-        pause();
+        stop();
         if (nativePlayer != null) {
             synchronized (syncLock) {
                 nativePlayer.shutdownNativeMediaEngine();
@@ -1226,7 +1226,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
 
     public void setManualSwitching(boolean manual) {
         if (bitrateSwitcher != null)
-            bitrateSwitcher.setManualSwitching(manual);
+            bitrateSwitcher.setAutoSwitch(manual);
         manualSwitching = manual;
     }
 
@@ -1296,15 +1296,12 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public int getBandwidth() {
-        // Falls back to the starting index while no current index is set. Returns 0 before the
-        // master playlist is loaded or when the index is out of range.
+        // The current index is the starting one until a switch. Returns 0 before the master
+        // playlist is loaded or when there is no start variant.
         if (variants != null && bitrateSwitcher != null) {
 
             int idx = bitrateSwitcher.getCurrentIndex();
-            if (idx < 0) {
-                idx = bitrateSwitcher.getStartingIndex();
-            }
-            if (idx < variants.length) {
+            if (idx >= 0 && idx < variants.length) {
                 return variants[idx].getBandwidth();
             }
         }
@@ -1485,7 +1482,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
             Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Time - Initial time position: " + initialTimePosition);
             Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Time - Initial time date: " + initialTimeDate);
         }
-        if (isLive()) {
+        if (isPlaying()) {
             int calculatedPosition;
             Date calculatedDate;
 
@@ -1569,7 +1566,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public void seekToLive() {
-        if (isSeekable()) {
+        if (isLive()) {
             seekTo3((int) getDVRLength(), 0);
         }
     }
@@ -1599,14 +1596,14 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     }
 
     /**
-     * pause() sets stopped, so the error is reported once per stream.
+     * stop() sets stopped, so the error is reported once per stream.
      */
     private void handlePlaybackError() {
         if (!stopped) {
             lastErrorCode = 6;
             notifyListeners(3);
             loading = false;
-            pause();
+            stop();
         }
     }
 
@@ -1636,7 +1633,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                 Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Process Buffer returning. mNativeMediaPlayer is null");
                 if (stopRequested) {
                     loading = false;
-                    pause();
+                    stop();
                     stopRequested = false;
                 }
                 return false;
@@ -1731,7 +1728,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
 
                 if (resumeAfterSeek) {
                     resumeAfterSeek = false;
-                    resume();
+                    pause();
                 }
             }
             else {
@@ -1756,7 +1753,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                 }
                 else if (stopRequested) {
                     stopRequested = false;
-                    pause();
+                    stop();
                     return true;
                 }
                 // This starts the 500 ms position poll in playbackHandler. The poll keeps
@@ -1772,7 +1769,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
             int idx = calculateBestBitrate(lastBitrateIndex);
             notifyProgress(9, lastBitrateIndex, idx);
 
-            boolean switchNeeded = bitrateSwitcher.needsSwitch(name, bandwidth);
+            boolean switchNeeded = bitrateSwitcher.isBitrateSwitchNeeded(name, bandwidth);
             Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Bitrate switch needed: " + switchNeeded);
             if (switchNeeded || pendingSeekPosition != Integer.MIN_VALUE) {
                 final boolean switchNeededThis = switchNeeded;
@@ -1798,11 +1795,11 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
                                 if (pendingSeekPosition != Integer.MIN_VALUE) {
                                     Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Doing bitrate switch with position (" + pendingSeekPosition + "): "
                                             + name);
-                                    bitrateSwitcher.switchBitrate(name, pendingSeekPosition);
+                                    bitrateSwitcher.applyPendingSwitch(name, pendingSeekPosition);
                                 }
                                 else {
                                     Logger.logDebug("VideoPlayerViewHardwareAdvanced", "Doing bitrate switch: " + name);
-                                    bitrateSwitcher.switchBitrate(name, -1);
+                                    bitrateSwitcher.applyPendingSwitch(name, -1);
                                 }
                             }
                             else if (pendingSeekPosition != Integer.MIN_VALUE) {
@@ -1851,7 +1848,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public int onError() {
         if (!localPlayback) {
-            boolean isSeekable = isSeekable();
+            boolean isSeekable = isLive();
             int timePosition = (!isSeekable) ? getTimePosition() : 0;
 
             // Falling back to NativeMediaPlayerHelper is only attempted when that helper reports
@@ -2001,7 +1998,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     public void setBitrateToPlay(int index) {
         for (VariantItem param : variants)
             Log.d("VideoPlayerViewHardwareAdvanced", "Bitrate:" + param);
-        bitrateSwitcher.setBitrateIndex(index);
+        bitrateSwitcher.requestBitrateSwitch(index);
     }
 
     public void setVideoQuality(int algorithm) {
@@ -2104,7 +2101,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     private boolean notifyProgress(int eventType, int eventValue1, int eventValue2) {
         if (eventType == 10) {
             if (analyticsReporter != null) {
-                analyticsReporter.reportSeekEnd(((float) eventValue1 * 1000));
+                analyticsReporter.handleSeekEnd(((float) eventValue1 * 1000));
             }
         }
         boolean requestedReload = true;

@@ -200,17 +200,17 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
     /**
      * Positions and lengths are held in seconds and scaled to milliseconds here: 12 s reports
      * 12000.0. Frame rate is always 25 and dropped frames always 0. isPlaying reports the view's
-     * isLive().
+     * isPlaying().
      */
     private MediaInfo statsSource = new MediaInfo() {
 
 		@Override
-	    public float getPlayheadPosition() {
+	    public float getPositionMs() {
 			return playbackView.getTimePosition() * 1000.0F;
 	    }
 
 	    @Override
-	    public float getStreamLength() {
+	    public float length() {
 	        return playbackView.getDuration() * 1000.0F;
 	    }
 
@@ -230,7 +230,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	    }
 
 	    @Override
-	    public String getVideoSize() {
+	    public String getResolution() {
 	        return "" + playbackView.getVideoWidth() + "x" + playbackView.getVideoHeight();        
 	    }
 
@@ -240,7 +240,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	    }
 
 	    @Override
-	    public String getServerIpAndPort() {
+	    public String getServerAddress() {
 	        return playbackView.getServerIp() + ":" + playbackView.getServerPort();
 	    }
 
@@ -256,7 +256,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 
 		@Override
 		public boolean isPlaying() {
-			return playbackView.isLive();
+			return playbackView.isPlaying();
 		}
 	};
 
@@ -269,7 +269,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 			switch (msg.what) {
 				case 1:
 					if (mediaPlayer != null) {
-						if (isLive()) {
+						if (isPlaying()) {
 							if (lastTimePosition != getTimePosition()) {
 								lastTimePosition = getTimePosition();
 								fireEvent(0);
@@ -451,7 +451,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	        this.audioOnly = audioOnly;
 	        
 	        // A listener that returns false for event 13 holds the load. The stream stays unplayed
-	        // until stop() sees loadPending and calls resetAndPlay. isEnded() reports this held
+	        // until resume() sees loadPending and calls resetAndPlay. isLoadPaused() reports this held
 	        // state.
 	        loadPending = !fireEvent(13);
 			if (! loadPending) {
@@ -479,7 +479,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	    			// No new analytics session starts for a start reached while seeking or
 	    			// user-paused.
 	    			if(!seeking && !userPaused) {	    			
-	    				analytics.startSession(statsSource, false);
+	    				analytics.handleSessionInit(statsSource, false);
 	    				// Add custom parameters
 	    				if(analyticsParams != null) {
 	        				Set<Entry<String, String>> params = analyticsParams.entrySet();
@@ -500,9 +500,9 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 					            analytics.setData(key, value);
 				            }
 				        }
-	    				// Delivery type is "O" when isSeekable() is true, otherwise "L".
-	    				analytics.setData("deliveryType", isSeekable() ? "O" : "L");
-	    				analytics.handlePlay();
+	    				// Delivery type is "O" when isLive() is true, otherwise "L".
+	    				analytics.setData("deliveryType", isLive() ? "O" : "L");
+	    				analytics.handlePlayStart();
 	    			}
 	    			break;
 		    	case 3: // play failure
@@ -518,7 +518,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 					analytics.handleBitrateSwitch((int)getCurrentBitrate());
 					break;
 	    		case 11: // scale mode change
-	    			analytics.handleFullScreen(isScaled());
+	    			analytics.handleScreenModeChange(isScaled());
 	    			break;
         	}
         }
@@ -833,12 +833,12 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
         rebufferStartTime = new Date();
 
         if(analytics != null) {
-        	analytics.handleSeek(position * 1000.0F);
+        	analytics.handleSeekStart(position * 1000.0F);
         }
-        // After the end, stop() starts the stopped player again. Clearing completed lets
+        // After the end, resume() starts the stopped player again. Clearing completed lets
         // onCompletion fire event 1 once more.
         if (completed) {
-        	stop();
+        	resume();
         	completed = false;
         }
 		rebuffering = true;
@@ -890,7 +890,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	}
 	
 	@Override
-	public void pause() {
+	public void stop() {
         Logger.logDebug("Android SDK Native Basic - VideoPlayerView","stop");
 
         if (mediaPlayer != null) {
@@ -915,10 +915,10 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	}
 
 	@Override
-	public void resume() {
+	public void pause() {
         Logger.logDebug("Android SDK Native Basic - VideoPlayerView","Calling pause");
         
-        if (mediaPlayer != null && isLive() && !seeking && ! userPaused) {
+        if (mediaPlayer != null && isPlaying() && !seeking && ! userPaused) {
             mediaPlayer.pause();
             fireEvent(15);
             if(analytics != null) {
@@ -928,8 +928,8 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	}
 	
 	@Override
-	public void stop() {
-		// stop() has two roles. It releases a load held by a listener, and otherwise restarts a
+	public void resume() {
+		// resume() has two roles. It releases a load held by a listener, and otherwise restarts a
 		// player that is not playing and fires event 14.
 		if (loadPending) {
 	        Logger.logDebug("Android SDK Native Basic - VideoPlayerView","Calling resume after plugin paused load request. Intializing playback...");
@@ -938,7 +938,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 		} else {
 	        Logger.logDebug("Android SDK Native Basic - VideoPlayerView","Calling resume");
 	        
-	        if (mediaPlayer != null && !isLive()) {
+	        if (mediaPlayer != null && !isPlaying()) {
 	            mediaPlayer.start();
 	            fireEvent(14);
 	            if(analytics != null) {
@@ -1113,28 +1113,28 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
     }
     
     /**
-	 * @see com.akamai.media.PlaybackControl#isLive()
+	 * @see com.akamai.media.PlaybackControl#isPlaying()
 	 */
 	@Override
-	public boolean isLive() {
+	public boolean isPlaying() {
 		// Follows MediaPlayer.isPlaying(). False when the player is released.
 		return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
 	}
 
 	/**
-     * @see com.akamai.media.PlaybackControl#isPlaying()
+     * @see com.akamai.media.PlaybackControl#isPaused()
      */
 	@Override
-	public boolean isPlaying() {
-		// True whenever isLive() is false, including when the player is released.
-		return !isLive();
+	public boolean isPaused() {
+		// True whenever isPlaying() is false, including when the player is released.
+		return !isPlaying();
 	}
 	
 	/**
-	 * @see com.akamai.media.PlaybackControl#isPaused()
+	 * @see com.akamai.media.PlaybackControl#isEnded()
 	 */
 	@Override
-	public boolean isPaused() {
+	public boolean isEnded() {
 		// True after completion, or when the position equals the duration.
 		return mediaPlayer != null ? (completed || mediaPlayer.getCurrentPosition() == mediaPlayer.getDuration()) : false;
 	}
@@ -1149,18 +1149,18 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	}	
 	
 	/**
-	 * @see com.akamai.media.PlaybackControl#isSeekable()
+	 * @see com.akamai.media.PlaybackControl#isLive()
 	 */
 	@Override
-	public boolean isSeekable() {
+	public boolean isLive() {
 		return live;
 	}
 
 	/**
-	 * @see com.akamai.media.PlaybackControl#isEnded()
+	 * @see com.akamai.media.PlaybackControl#isLoadPaused()
 	 */
 	@Override
-	public boolean isEnded() {
+	public boolean isLoadPaused() {
 		return loadPending;
 	} 	
 	
@@ -1190,9 +1190,9 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
     @Override
     protected void onDetachedFromWindow() {
         Logger.logDebug("Android SDK Native Basic - VideoPlayerView", "View Detached");
-        // Set before pause() so a queued playTask does nothing once the player is gone.
+        // Set before stop() so a queued playTask does nothing once the player is gone.
         detached = true;
-        pause();
+        stop();
         super.onDetachedFromWindow();
     }
 	
@@ -1253,7 +1253,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
             // A media is not seekable. If this is case, then no seek operation possible for the media.
             infoStr = "Media not seekable";
             break;
-        case MediaPlayer.MEDIA_INFO_RENDERING_START:
+        case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
             // The player just pushed the very first video frame for rendering.
             infoStr = "Media Info rendering start";
         	// The first frame fires event 5 before the start check, so a rendering start on a

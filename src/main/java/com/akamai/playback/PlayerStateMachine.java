@@ -10,8 +10,8 @@ import java.util.Vector;
 
 /**
  * Drives playback metrics through indexed state objects. Index 12 is the initial and default
- * state, 3 is entered on play, 5 on pause, 6 in a pause-seek or stall, 8 on end, 9 on error and 11
- * for ads.
+ * state, 3 records bitrate switches, 4 is entered on play, 5 on seek, 6 on pause, 7 on a stall, 8 on
+ * end, 9 on error and 11 for ads.
  */
 public class PlayerStateMachine {
 PlayerHost host;
@@ -249,11 +249,10 @@ public void fillValuesDetailed(HashMap<String,String> metrics,long currentStream
 		}
 		
 		if (metrics.containsKey(MetricKeys.fullscreenclocktime.toString())) {
-			// While fullscreen, this reports only the span since fullscreen was entered. Otherwise
-			// it reports the accumulated total.
+			// While fullscreen, the current span is added to the accumulated total.
 			if (fullscreen) {
 				metrics.put(MetricKeys.fullscreenclocktime.toString(),
-					Long.toString(currentStreamTime - fullscreenStartTime));
+					Long.toString(fullscreenTime + currentStreamTime - fullscreenStartTime));
 			} else {
 				metrics.put(MetricKeys.fullscreenclocktime.toString(),
 					Integer.toString(fullscreenTime));
@@ -316,7 +315,7 @@ public boolean onPause(float position,long currentTime,float streamHead){
 	updateClock(currentTime,position);
 	// changeState reads the clock fields, not its time arguments, so updateClock must run before
 	// it.
-	changeState(5,currentTime,streamHead);
+	changeState(6,currentTime,streamHead);
 	return true;
 }
 
@@ -376,7 +375,7 @@ public void dispatchEvent(EventCodes.EventCode eventCode,String message)
 }
 
 /**
- * A resume inside a pause-seek session returns to state 6 instead of playing.
+ * A resume inside a pause-seek session goes to the stall state 7 instead of playing.
  */
 public boolean onResume(float position,long currentTime,float streamHead){
 	if(!enabled || stopped)return false;
@@ -384,10 +383,10 @@ public boolean onResume(float position,long currentTime,float streamHead){
     updateClock(currentTime,position);
 
 	if(pauseSeekSession){		
-		changeState(6,currentTime,streamHead);
+		changeState(7,currentTime,streamHead);
 	}	
 	else{
-		changeState(3,currentTime,streamHead);
+		changeState(4,currentTime,streamHead);
 	}
 		
 	return true;	
@@ -406,8 +405,8 @@ public void onAd(int adType,long currentTime,float streamHead){
 }
 
 /**
- * Before the first play, a seek from state 0 or 1 goes to state 2. From state 3 it goes to state
- * 4. Anything else is ignored, but true is still returned.
+ * Before the first play, a seek from state 0 or 1 goes to state 2. From state 4 or 6 it goes to
+ * state 5. Anything else is ignored, but true is still returned.
  */
 public boolean onSeekStart(long currentTime,float streamHead){
     if(!enabled || stopped)return false;
@@ -417,8 +416,8 @@ public boolean onSeekStart(long currentTime,float streamHead){
 	{
 		changeState(2,currentTime,streamHead);
 	} 
-	else if(currentState==3){
-		changeState(4,currentTime,streamHead);
+	else if(currentState==4 || currentState==6){
+		changeState(5,currentTime,streamHead);
 	}
 	
 	return true;
@@ -427,11 +426,11 @@ public boolean onSeekStart(long currentTime,float streamHead){
 public boolean onSeekEnd(long currentTime,float streamHead,boolean paused){
     if(!enabled || stopped)return false;
 	updateClock(currentTime,streamHead);
-	if(currentState == 6){
+	if(currentState == 5){
 		if(paused)
-			changeState(7,currentTime,streamHead);
+			changeState(6,currentTime,streamHead);
 		else 
-			changeState(3,currentTime,streamHead);
+			changeState(4,currentTime,streamHead);
 	}
 	else {
 		// onPlayStarted checks enabled and stopped again.
@@ -448,7 +447,7 @@ public void changeState(int newState,long currentTime,float streamHead){
 		AdState adState = (AdState)states[11];
 		adState.setAdEvent(EventCodes.AD_ABORT,this.streamTime,this.clockTime,this.streamHead);		   
 	}	
-	// A session starts on 6 to 5 and survives 5 to 6 or 5 to 5 only while already set. Any other
+	// A session starts on 6 to 5 (a seek while paused) and survives 5 to 6 or 5 to 5 only while already set. Any other
 	// transition clears it.
 	if((currentState==6 && newState==5) ||
 	   (pauseSeekSession && currentState==5 && 
@@ -479,7 +478,7 @@ public void changeState(int newState,long currentTime,float streamHead){
 	
 	// At most one event is queued per transition. Once state 8 or 9 sets stopped, most on*
 	// handlers return false.
-	if(!firstPlayDone && newState==3) {
+	if(!firstPlayDone && newState==4) {
 		firstPlayDone = true;
 		queueEvent(EventCodes.EventCode.FIRSTPLAY,"Play has been Initialized for the first time");
 	}else 
@@ -500,17 +499,17 @@ public boolean onPauseEnd(long currentTime,float streamHead){
 	if(!enabled || stopped)return false;
 
     updateClock(currentTime,streamHead);
-	// From states 1, 2, 4 and 7 this goes to play. From state 5 it goes to state 6 or play
+	// From states 1, 2, 5 and 7 this goes to play. From state 6 it goes to state 7 or play
 	// depending on the session. Other states are unchanged.
-	if(currentState==4 || currentState == 2 ||
+	if(currentState==5 || currentState == 2 ||
 	   currentState==7 || currentState == 1)
 	{		
-		changeState(3,currentTime,streamHead);
+		changeState(4,currentTime,streamHead);
 	}else
-		if(currentState==5 && pauseSeekSession){
-			changeState(6,currentTime,streamHead);
-		}else if(currentState==5 && !pauseSeekSession){
-			changeState(3,currentTime,streamHead);
+		if(currentState==6 && pauseSeekSession){
+			changeState(7,currentTime,streamHead);
+		}else if(currentState==6 && !pauseSeekSession){
+			changeState(4,currentTime,streamHead);
 		}
 	return true;
 }
@@ -519,19 +518,19 @@ public boolean onStall(long currentTime,float streamHead){
 	if(!enabled || stopped)return false;
 
     updateClock(currentTime,streamHead);
-	if( (currentState==3||
-	    currentState==5||
+	if( (currentState==4||
+	    currentState==6||
 		currentState==7||
 		currentState == 1||
 		currentState == 2||
-		currentState == 4
+		currentState == 5
 		)){
-		// Startup states pass through state 3 first, which can queue FIRSTPLAY, before reaching
-		// state 6.
+		// Startup states pass through state 4 first, which can queue FIRSTPLAY, before reaching
+		// state 7.
 		if(currentState == 1 ||
 			currentState  == 2)
-			changeState(3,currentTime,streamHead);
-		changeState(6,currentTime,streamHead);
+			changeState(4,currentTime,streamHead);
+		changeState(7,currentTime,streamHead);
 	}
 	return true;
 }
@@ -539,7 +538,7 @@ public boolean onStall(long currentTime,float streamHead){
 public boolean onPlayStarted(long currentTime,float streamHead){
 	if(!enabled || stopped)return false;
     updateClock(currentTime,streamHead);
-	changeState(3,currentTime,streamHead);
+	changeState(4,currentTime,streamHead);
 	return true;
 }
 

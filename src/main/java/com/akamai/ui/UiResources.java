@@ -127,7 +127,7 @@ public final class UiResources
 
     public static final class ViewIds {
         /**
-         * MediaPlayerController looks these four up with findViewById and uses each result at
+         * MediaPlayerController looks these five up with findViewById and uses each result at
          * once. An id missing from the inflated layout returns null and ends in a
          * NullPointerException in the constructor.
          */
@@ -135,6 +135,7 @@ public final class UiResources
         public static final int androidsdk_playPauseCtrl = 2131820784;
         public static final int androidsdk_seekbarCtrl = 2131820785;
         public static final int androidsdk_seekbarTextCtrl = 2131820786;
+        public static final int androidsdk_shareCtrl = 2131820791;
         public static final int ccSettingsButton = 2131820790;
         public static final int ccSettingsText = 2131820788;
         public static final int ccToggleButton = 2131820789;

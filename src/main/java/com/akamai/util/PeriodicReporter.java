@@ -68,15 +68,15 @@ public class PeriodicReporter {
 			public void run() {
 				String url = player.getCurrentSegmentUrl();
 
-				// A new non-empty segment URL (case-insensitive) restarts the schedule and resets
+				// A new non-null, non-empty segment URL (case-insensitive) restarts the schedule and resets
 				// the elapsed time.
-				if (!url.equals("") && !url.equalsIgnoreCase(lastSegmentUrl)) {
+				if (url != null && !url.equals("") && !url.equalsIgnoreCase(lastSegmentUrl)) {
 					lastSegmentUrl = url;
 					PeriodicReporter.this.stop();
 					PeriodicReporter.this.start(url);
 				}
 
-				if (player.isLive() && !player.isBuffering()) {
+				if (player.isPlaying() && !player.isBuffering()) {
 					report();
 					elapsedMillis += intervalMillis;
 

@@ -860,6 +860,7 @@ public class AudioWorker implements Worker {
 						 */
 						audioTrack.stop();
 					}
+					audioTrack.release();
 					audioTrack = null;
 				}
 

@@ -200,7 +200,7 @@ public class HlsService extends Service implements PlaybackListener
 				StatusInfo info = new StatusInfo();				
 				
 				if (nativeHelper.getCurrentPosition(info) == 0)					
-					currentPlayingPath = info.segmentUrl;						
+					currentPlayingPath = info.message;						
 				
 				Logger.logDebug("Android SDK HW - Service", "Current playing path: " + currentPlayingPath);
 				
@@ -310,7 +310,7 @@ public class HlsService extends Service implements PlaybackListener
 				StatusInfo info2 = new StatusInfo();				
 				
 				if (nativeHelper.getCurrentPosition(info2) == 0)					
-					url1 = info2.segmentUrl;									
+					url1 = info2.message;									
 				
 				
 				if (hlsClient.isDvr())				
@@ -638,7 +638,7 @@ public class HlsService extends Service implements PlaybackListener
 			
 			if (functionCode == 0)
 			{
-				result = hlsClient.getSegmentInfo(info.segmentUrl, info.sequence);
+				result = hlsClient.getSegmentInfo(info.message, info.code);
 			}
 		}
 		

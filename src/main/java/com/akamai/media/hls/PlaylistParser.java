@@ -173,7 +173,7 @@ public class PlaylistParser {
 		errorCode = 0;
 
 		// Splits on any run of line breaks, so blank lines never reach the loop.
-		lines = text.split("[\\r\\n|\\r|\\n]+");
+		lines = text.split("[\\r\\n]+");
 
 		if (null == lines) {
 			Log.e("Android SDK HW - PlayListParser", "Failed to split playlist");
@@ -295,7 +295,7 @@ public class PlaylistParser {
 								// have it at all
 								if (keyUrl.equals(keyUri)
 										&& (date.getTime() <= keyExpiry || keyExpiry <= 0)) {
-									key.setIv(iv);
+									key = new CipherParams(key.getKey(), iv);
 								} else {
 									Log.v("Android SDK HW - PlayListParser",
 											"Updating key file.");
@@ -420,7 +420,7 @@ public class PlaylistParser {
 				Long rangeStart = Long.valueOf(meta.substring(delim + 1).trim());
 				output.put("rangeStart", rangeStart);
 
-				this.byteOffset += rangeSize;
+				this.byteOffset = rangeStart + rangeSize;
 			} else {
 				// no @ sign
 
@@ -473,7 +473,7 @@ public class PlaylistParser {
 
 			// trim last segment from base url or make without it
 			int len = baseUrl.length();
-			if (baseUrl.charAt(len - 1) == '/') {
+			if (baseUrl.charAt(len - 1) == '/' && url.charAt(0) != '/') {
 				fullUrl = baseUrl + url;
 			} else {
 

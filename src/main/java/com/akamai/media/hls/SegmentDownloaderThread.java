@@ -42,7 +42,7 @@ public class SegmentDownloaderThread extends Thread {
         // which may be null or empty.
         while (i < this.maxRetries && !this.stopRequested) {
             checkBackupSwitch(i);
-            str2 = (String) this.playlistDownloader.load(str, null, false);
+            str2 = (String) this.playlistDownloader.load(this.playlist.getActiveUrl(), null, false);
             if (!(str2 == null || str2.length() == 0)) {
                 break;
             }
@@ -93,7 +93,7 @@ public class SegmentDownloaderThread extends Thread {
         } else {
             // This adds the string length in characters.
             this.totalBytes += (long) downloadPlaylist.length();
-            if (!this.playlist.loadPlaylist(activeUrl, downloadPlaylist)) {
+            if (!this.playlist.loadPlaylist(this.playlist.getActiveUrl(), downloadPlaylist)) {
                 Logger.logError("Android SDK HW - SegmentsDownloaderThread", "ReloadPlaylist: Failed to parse variant playlist");
             } else {
                 scheduleNextReload();
@@ -104,7 +104,7 @@ public class SegmentDownloaderThread extends Thread {
     }
 
     private void reportFailure() {
-        this.playlist.getSegmentSink().onError(0, this.playlistDownloader.getResponseCode());
+        this.playlist.getSegmentSink().setBufferLimits(0, this.playlistDownloader.getResponseCode());
     }
 
     private void scheduleNextReload() {

@@ -527,7 +527,7 @@ public class SegmentsDownloader {
             // If the segment downloader is still running
             if (downloadThread != null) {
                 Logger.logDebug("Android SDK HW - SegmentsDownloader", "Stopping mSegmentsDownloaderThread");
-                downloadThread.stopDownloading();
+                downloadThread.requestStop();
                 downloadThread.join(250);
                 Logger.logDebug("Android SDK HW - SegmentsDownloader", "The mSegmentsDownloaderThread is stopped");
             }
@@ -718,7 +718,7 @@ public class SegmentsDownloader {
 
     public int getLiveDuration() {
         int sum = 0;
-        int duration = 0;
+        float duration = 0;
         int index;
         PlaylistParser parser;
         try {
@@ -748,13 +748,11 @@ public class SegmentsDownloader {
             }
 
             for (int i = index; i < segmentCount; i++) {
-                // The compound assignment truncates to int after each add, so three 6.5 s segments
-                // sum to 18, not 19.5.
                 duration += parser.getSegments().get(i).getDuration();
             }
 
-            // A total of 60 with an 18 s tail gives 42.
-            sum = parser.getDuration() - duration;
+            // A total of 60 with a 19.5 s tail gives 41 (rounded).
+            sum = Math.round(parser.getDuration() - duration);
 
         } finally {
             lock.unlock();

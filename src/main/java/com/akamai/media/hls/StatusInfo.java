@@ -1,7 +1,7 @@
 package com.akamai.media.hls;
 
 /**
- * Plain holder that pairs a numeric status code with its message text.
+ * Filled by the player engine's getCurrentPosition: the playing segment's URL (message) and its sequence number (code).
  */
 public class StatusInfo {
 

@@ -95,7 +95,7 @@ public class MediaPlayerController extends FrameLayout
                     Log.d("UI","PLAYING=true");
                     setStatus(true);
                    
-                    if (! videoPlayer.isSeekable()) {
+                    if (! videoPlayer.isLive()) {
                         seekBar.setMax(videoPlayer.getDuration());
                         seekBar.setEnabled(true);
                     } else {
@@ -253,27 +253,28 @@ public class MediaPlayerController extends FrameLayout
                     
                     setStatus(!videoAdsPlayer.isPaused());
                 }
-                else if ((videoPlayer != null) && ! videoPlayer.isEnded()) {
+                else if ((videoPlayer != null) && ! videoPlayer.isLoadPaused()) {
                     // A paused player with a stream URL is reloaded from that URL rather than
                     // resumed.
-                    if (videoPlayer.isPaused() && (videoPlayer.getStreamUrl() != null) && (videoPlayer.getStreamUrl().length() > 0)) {
+                    if (videoPlayer.isEnded() && (videoPlayer.getStreamUrl() != null) && (videoPlayer.getStreamUrl().length() > 0)) {
                         // reload the stream from its URL
                         videoPlayer.setStreamUrl(videoPlayer.getStreamUrl());
                         notifyListeners(0);
-                    } else if (videoPlayer.isPlaying()) {
-                        videoPlayer.stop();
+                    } else if (videoPlayer.isPaused()) {
+                        videoPlayer.resume();
                         notifyListeners(0);
                     } else {
-                        videoPlayer.resume();
+                        videoPlayer.pause();
                         notifyListeners(1);
                     }
                     
-                    setStatus(!videoPlayer.isPlaying());
+                    setStatus(!videoPlayer.isPaused());
                 }
             }
             
         });
 
+        shareButton = (ImageButton)findViewById(UiResources.ViewIds.androidsdk_shareCtrl);
         fullScreenButton = (ImageButton)findViewById(UiResources.ViewIds.androidsdk_fullscreenCtrl);
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
 
@@ -314,7 +315,7 @@ public class MediaPlayerController extends FrameLayout
         int[] holder = new int[2];
         shareButton.getLocationOnScreen(holder);
         
-        return new Point(holder[1], holder[0]);
+        return new Point(holder[0], holder[1]);
     }
 
     /**
@@ -430,7 +431,7 @@ public class MediaPlayerController extends FrameLayout
             
             int progress = sBar.getProgress();
 
-            if (videoPlayer.isSeekable()) {
+            if (videoPlayer.isLive()) {
                 // Bar progress is treated as a percent of the DVR window and multiplied before
                 // dividing. For example, 40 with a DVR length of 600 gives 240.
                 int seekTime = progress * (int) videoPlayer.getDVRLength() / 100;
@@ -439,7 +440,7 @@ public class MediaPlayerController extends FrameLayout
             
             // When paused, playback restarts from the URL at the chosen offset instead of seeking
             // in place.
-            if (videoPlayer.isPaused() && (videoPlayer.getStreamUrl() != null) && (videoPlayer.getStreamUrl().length() > 0)) {
+            if (videoPlayer.isEnded() && (videoPlayer.getStreamUrl() != null) && (videoPlayer.getStreamUrl().length() > 0)) {
                 videoPlayer.setSegmentUrlWithOffset(videoPlayer.getStreamUrl(), progress);
             } else {
                 videoPlayer.seekTo3(progress, 0);

@@ -74,8 +74,8 @@ public class PlaylistParserTest {
             assertEquals(10, second.getStartTime());
             assertEquals(base + "seg.ts", first.getUrl());
             assertEquals("bytes=500-1499", first.getRangeHeader());
-            assertEquals("bytes=1000-2999", second.getRangeHeader());
-            assertEquals(second, parser.getSegmentByUrl(base + "seg.ts?akSDKRange=2000-1000"));
+            assertEquals("bytes=1500-3499", second.getRangeHeader());
+            assertEquals(second, parser.getSegmentByUrl(base + "seg.ts?akSDKRange=2000-1500"));
             assertArrayEquals(key, first.getKey().getKey());
             assertEquals(19, parser.getDuration());
         } finally {

@@ -45,8 +45,8 @@ public abstract class HttpDownloader<T> {
 
     private int calcBandwidth(int i, long j) {
         // The result is bytes × 8 divided by milliseconds, which gives kilobits per second. For
-        // example, 500000 bytes in 2000 ms gives 4000000 / 2000 = 2000.
-        return (int) ((((long) (i * 8)) / j));
+        // example, 500000 bytes in 2000 ms gives 4000000 / 2000 = 2000. A load under 1 ms counts as 1 ms.
+        return (int) ((((long) (i * 8)) / Math.max(j, 1)));
     }
 
     private DownloadRequest createRequest(String str) {
@@ -253,7 +253,7 @@ public abstract class HttpDownloader<T> {
             if (headerFieldKey == null) {
                 return;
             }
-            if (headerFieldKey.equals("Set-Cookie")) {
+            if (headerFieldKey.equalsIgnoreCase("Set-Cookie")) {
                 String headerField = httpURLConnection.getHeaderField(i);
                 // Only the name=value part before the first ';' is kept, and headers without ';'
                 // are skipped. The first value seen for a name wins. For example, "id=42; Path=/"

@@ -2,7 +2,7 @@ package com.welleren.android.client3.activities;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.c.a.n;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.fragments.BaseFragment;
@@ -29,14 +28,14 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
      * Runs after back stack changes and is also called from onResume. Once backStackCount reaches
      * 0, the visible filtered-channel fragment gets onResume again so it can refresh itself.
      */
-    private t.a_2 backStackListener = new t.a_2() {
+    private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void a() {
-            android.support.v4.app.t fragmentManager = getSupportFragmentManager();
-            int backStackCount = fragmentManager.e();
+        public void onBackStackChanged() {
+            android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            int backStackCount = fragmentManager.getBackStackEntryCount();
             if (backStackCount == 0) {
                 // This tag must match the one used when the fragment is added in onCreate.
-                BaseFragment baseFragment = (BaseFragment) fragmentManager.a("fragment_filtered_channels");
+                BaseFragment baseFragment = (BaseFragment) fragmentManager.findFragmentByTag("fragment_filtered_channels");
                 if (baseFragment != null && baseFragment.isResumed() && baseFragment.isVisible()) {
                     baseFragment.onResume();
                 }
@@ -58,7 +57,7 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The activity finishes only when getSupportFragmentManager().d() returns false.
-                if (!getSupportFragmentManager().d()) {
+                if (!getSupportFragmentManager().popBackStackImmediate()) {
                     finish();
                 }
                 break;
@@ -79,8 +78,8 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
             super.onBackPressed();
         } else {
             super.onBackPressed();
@@ -95,13 +94,13 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
         AppLog.debug("drawer open");
         // Once opened, the drawer is locked open. Only a left-to-right fling unlocks it, in
         // onFling.
-        drawerLayout.e(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
     }
 
     public void closeDrawer() {
         AppLog.debug("drawer close");
-        drawerLayout.f(Gravity.RIGHT);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -119,8 +118,8 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_filter);
-        com.c.a.a_2 analytics = com.c.a.a_2.a(getApplicationContext());
-        analytics.a(" ", "Channel Filter Screen", new n().a("Screen", "opened"));
+        com.segment.analytics.Analytics analytics = com.segment.analytics.Analytics.with(getApplicationContext());
+        analytics.screen(" ", "Channel Filter Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -129,9 +128,9 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
         // The fragment is added only on a fresh start. On recreation the fragment manager restores
         // it, and adding it again would give two copies.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().b(R.id.container, new FilteredChannelListFragment(), "fragment_filtered_channels").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new FilteredChannelListFragment(), "fragment_filtered_channels").commit();
         }
-        getSupportFragmentManager().a(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         gestureDetector = new GestureDetector(this, this);
         // Exceptions from the detector are swallowed and the touch is reported as not consumed.
@@ -149,7 +148,7 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
         });
         // A transparent scrim leaves the content unshaded while the drawer is open.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        drawerLayout.setDrawerListener(new DrawerLayout.f_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -177,7 +176,7 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
         drawerOpen = false;
         super.onResume();
         // Runs the same refresh check used after back stack changes.
-        backStackListener.a();
+        backStackListener.onBackStackChanged();
         // When started for a result, the default is RESULT_CANCELED unless something sets another
         // result later.
         if (getCallingActivity() != null) {
@@ -241,18 +240,18 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
         // Flings shorter than a third of the screen width are ignored whatever their velocity.
         boolean shortSwipe = Math.abs(startX - endX) < screenSegment;
 
-        AppLog.debugWithTag("####", new Object[]{"onFling: " + startX + " / " + endX + " / " + velocityX + " / " + velocityY});
+        AppLog.debugWithTag("####", "%s", new Object[]{"onFling: " + startX + " / " + endX + " / " + velocityX + " / " + velocityY});
         if (!shortSwipe) {
             // Positive velocityX means left to right, which closes the drawer. The lock is cleared
             // first because openDrawer leaves it LOCKED_OPEN.
             if (velocityX > 0) {
-                AppLog.debugWithTag("####", new Object[]{"LEFT TO RIGHT"});
+                AppLog.debugWithTag("####", "%s", new Object[]{"LEFT TO RIGHT"});
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 closeDrawer();
                 result = false;
             } else {
                 result = false;
-                AppLog.debugWithTag("####", new Object[]{"RIGHT TO LEFT"});
+                AppLog.debugWithTag("####", "%s", new Object[]{"RIGHT TO LEFT"});
                 openDrawer();
             }
         }

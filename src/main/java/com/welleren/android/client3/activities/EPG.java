@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.c.a.n;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.model.Channel;
@@ -28,8 +27,8 @@ public class EPG extends AppCompatActivity implements EpgChannelListFragmentNew.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_epg);
-        com.c.a.a_2 analytics = com.c.a.a_2.a(getApplicationContext());
-        analytics.a(" ", "EPG Screen", new n().a("Screen", "opened"));
+        com.segment.analytics.Analytics analytics = com.segment.analytics.Analytics.with(getApplicationContext());
+        analytics.screen(" ", "EPG Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -55,7 +54,7 @@ public class EPG extends AppCompatActivity implements EpgChannelListFragmentNew.
             setResult(RESULT_OK, intent);
         }
         // The channel is selected in the session whether or not there is a caller.
-        App.getInstance().getSessionManager().selectChannel(channel, false);
+        App.getInstance().getSessionManager().playChannel(channel, false);
         finish();
     }
 
@@ -68,7 +67,7 @@ public class EPG extends AppCompatActivity implements EpgChannelListFragmentNew.
     public void onBackPressed() {
         // The layout must contain epgChannelListFragment. Its search bar is dismissed before
         // finishing.
-        EpgChannelListFragmentNew fragment = (EpgChannelListFragmentNew) getSupportFragmentManager().a(R.id.epgChannelListFragment);
+        EpgChannelListFragmentNew fragment = (EpgChannelListFragmentNew) getSupportFragmentManager().findFragmentById(R.id.epgChannelListFragment);
         fragment.dismissSearchBar();
         finish();
     }

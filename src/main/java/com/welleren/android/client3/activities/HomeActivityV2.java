@@ -44,9 +44,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.longtailvideo.jwplayer.JWPlayerView;
-import com.longtailvideo.jwplayer.g.a_2;
+import com.longtailvideo.jwplayer.core.PlayerState;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.app.AppConfig;
@@ -106,8 +106,10 @@ import com.welleren.android.client3.utils.PlayerController;
 import com.welleren.android.client3.utils.RecyclerItemClickListener;
 import com.welleren.android.client3.utils.VodPosterAdapter;
 
-import g.f_2;
-import g.l;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.functions.Func0;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,9 +139,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     public static ImageView playerForegroundImage;
     public static FrameLayout jwPlayerContainer;
     private static ImageView currentlyPlayingLogo;
-    private static l channelViewedSubscription;
-    private static l clearSessionSubscription;
-    public static a_2 pausedPlayerState;
+    private static Subscription channelViewedSubscription;
+    private static Subscription clearSessionSubscription;
+    public static PlayerState pausedPlayerState;
     public static PlayerController playerController;
     public static Context appContext;
     public static Activity activityInstance;
@@ -153,8 +155,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     public static JWPlayerView jwPlayerView;
     public static CastController playerHelper;
     public static boolean pendingPlaybackResume;
-    public static a_2 playerState;
-    public static a_2 lastPlayerState;
+    public static PlayerState playerState;
+    public static PlayerState lastPlayerState;
     public static String channelListType;
     public static String filterCategory;
     public static String mediaSource = "";
@@ -212,7 +214,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     Runnable hideTabsRunnable;
     ImageView markerArrow;
     private ImageView favoriteButton;
-    private com.b.a.a.a.a_2 swipeDetector;
+    private com.github.pwittchen.swipe.library.Swipe swipeDetector;
     private LinearLayout curvedView;
     private FrameLayout vodChooserLayout;
     private FrameLayout comingUpHome;
@@ -232,8 +234,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     Boolean showingMainMenu;
     Timer epgTimer;
     Boolean epgRefreshReady;
-    l vodSubscription;
-    l vodPositionSubscription;
+    Subscription vodSubscription;
+    Subscription vodPositionSubscription;
 
     private DrawerLayout drawerLayout;
     private UserRepository requestQueue;
@@ -273,14 +275,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * Static observer for channel-view reports. Each result replaces the stored free-view seconds
      * and refreshes the trial UI. Errors leave the stored seconds unchanged.
      */
-    private static f_2<ChannelViewSec> channelViewedObserver = new f_2<ChannelViewSec>() {
+    private static Observer<ChannelViewSec> channelViewedObserver = new Observer<ChannelViewSec>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Api ", "**** send response");
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             String errorMessage = (e.getMessage() != null ? e.getMessage()
                     : "Server has returned HTTP 500 error");
             if (e instanceof RetrofitError) {
@@ -289,7 +291,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
 
         @Override
-        public void a(ChannelViewSec result) {
+        public void onNext(ChannelViewSec result) {
             Log.d("Api ", "**** - ");
             App.getInstance().setFreeViewSecondsRemaining(result.getSeconds() + "");
             // The seconds must be an integer string; anything else throws NumberFormatException.
@@ -301,20 +303,20 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
     };
 
-    private f_2<Object> signOutObserver = new f_2<Object>() {
+    private Observer<Object> signOutObserver = new Observer<Object>() {
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             AppLog.error("Retrofit !!! > ON COMPLETED");
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             AppLog.error("Retrofit !!! > ON ERROR");
         }
 
         @Override
-        public void a(Object o) {
+        public void onNext(Object o) {
             goToLogin();
         }
 
@@ -346,25 +348,25 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
 
     };
-    private f_2<Object> addFavoriteObserver = new f_2<Object>() {
+    private Observer<Object> addFavoriteObserver = new Observer<Object>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Streamly_HomeActiviey_Cast", "add favorite channel !!! > ON COMPLETED");
             AnalyticsPropertiesAddedFavouriteChannel properties = new AnalyticsPropertiesAddedFavouriteChannel(App.getInstance().getSessionManager().getActiveChannel().getTitle());
-            App.getInstance().getApiClient().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Added", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+            App.getInstance().getApiClient().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Added", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                 @Override
-                public void o_() {
+                public void onCompleted() {
 
                     Log.d("Favourite added", "onCompleted: ");
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
 
                 @Override
-                public void a(Object o) {
+                public void onNext(Object o) {
 
                 }
             });
@@ -372,36 +374,36 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             AppLog.error("add favorite channel !!! > ON ERROR");
             Toast.makeText(HomeActivityV2.this, R.string.add_favorite_channel_failed, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(Object o) {
+        public void onNext(Object o) {
             Log.d("Streamly_HomeActiviey_Cast", "add favorite channel !!! > ON NEXT");
         }
 
     };
-    private f_2<Object> removeFavoriteObserver = new f_2<Object>() {
+    private Observer<Object> removeFavoriteObserver = new Observer<Object>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Streamly_HomeActiviey_Cast", "remove favorite channel !!! > ON COMPLETED");
             AnalyticsPropertiesAddedFavouriteChannel properties = new AnalyticsPropertiesAddedFavouriteChannel(App.getInstance().getSessionManager().getActiveChannel().getTitle());
-            App.getInstance().getApiClient().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Removed", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+            App.getInstance().getApiClient().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Removed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                 @Override
-                public void o_() {
+                public void onCompleted() {
 
                     Log.d("Favourite removed", "onCompleted: ");
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
 
                 @Override
-                public void a(Object o) {
+                public void onNext(Object o) {
 
                 }
             });
@@ -409,13 +411,13 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             AppLog.error("remove favorite channel !!! > ON ERROR" + e);
             Toast.makeText(HomeActivityV2.this, R.string.remove_favorite_channel_failed, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(Object o) {
+        public void onNext(Object o) {
             Log.d("Streamly_HomeActiviey_Cast", "remove favorite channel !!! > ON NEXT");
         }
 
@@ -425,14 +427,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * On success the old play token is cleared and the returned token becomes the session token.
      * Errors change nothing.
      */
-    private f_2<RefreshTokenResponse> resetSessionObserver = new f_2<RefreshTokenResponse>() {
+    private Observer<RefreshTokenResponse> resetSessionObserver = new Observer<RefreshTokenResponse>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Api ", "**** send response");
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             String errorMessage = (e.getMessage() != null ? e.getMessage() : "Server has returned HTTP 500 error");
             if (e instanceof RetrofitError) {
                 errorMessage += " error kind: " + ((RetrofitError) e).getKind().name();
@@ -440,9 +442,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
 
         @Override
-        public void a(RefreshTokenResponse result) {
+        public void onNext(RefreshTokenResponse result) {
             App.getInstance().clearPlayToken();
-            App.getInstance().getUserManager().setSessionToken(result.getToken());
+            App.getInstance().getUserManager().setToken(result.getToken());
             Toast toast = Toast.makeText(getApplicationContext(), R.string.reset_session_success_message, Toast.LENGTH_LONG);
             toast.show();
             Log.d("Api ", "reset **** - ");
@@ -459,26 +461,26 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * instance. The result must be an ArrayList or the cast throws ClassCastException. The first
      * item becomes the current VOD channel.
      */
-    private f_2<List<VodResponse>> vodObserver = new f_2<List<VodResponse>>() {
+    private Observer<List<VodResponse>> vodObserver = new Observer<List<VodResponse>>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Response ", "Response vod completed ");
             // The progress bar is hidden only on completion. An error leaves it showing.
             vodProgress.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             Log.d("Response ", "Response vod error ");
         }
 
         @Override
-        public void a(List<VodResponse> result) {
+        public void onNext(List<VodResponse> result) {
             ArrayList<VodResponse> channelArray = (ArrayList<VodResponse>) result;
             vodList.clear();
             vodList.addAll(channelArray);
             App.getInstance().setCurrentVodChannel(vodList.get(0));
-            vodAdapter.e();
+            vodAdapter.notifyDataSetChanged();
             Log.d("Response ", "Response vod ");
         }
 
@@ -488,19 +490,19 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * Stores the resume positions for VOD items. It also hides the shared progress bar when it
      * completes, so whichever of the two loads finishes first hides it.
      */
-    private f_2<List<VODposition>> vodPositionObserver = new f_2<List<VODposition>>() {
+    private Observer<List<VODposition>> vodPositionObserver = new Observer<List<VODposition>>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             vodProgress.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
 
         @Override
-        public void a(List<VODposition> result) {
+        public void onNext(List<VODposition> result) {
             ArrayList<VODposition> VODPostionArry = (ArrayList<VODposition>) result;
             App.getInstance().setVodPositions(result);
         }
@@ -512,16 +514,16 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * only log. dispatchTouchEvent feeds the detector only in the Filter and EPG sections.
      */
     private void setupSwipeGestures() {
-        swipeDetector = new com.b.a.a.a.a_2();
-        swipeDetector.a(new com.b.a.a.a.b_2() {
+        swipeDetector = new com.github.pwittchen.swipe.library.Swipe();
+        swipeDetector.setListener(new com.github.pwittchen.swipe.library.SwipeListener() {
 
             @Override
-            public void a(MotionEvent ev) {
+            public void onSwipingLeft(MotionEvent ev) {
                 Log.d("TAG", "swipe Left");
             }
 
             @Override
-            public void b(MotionEvent ev) {
+            public void onSwipedLeft(MotionEvent ev) {
                 Log.d("TAG", "swipe Left");
                 if (currentSection.equals("Filter")) {
                     nextButtonClick(null);
@@ -536,13 +538,13 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             }
 
             @Override
-            public void c(MotionEvent ev) {
+            public void onSwipingRight(MotionEvent ev) {
                 Log.d("TAG", "swipe Right");
             }
 
             // Any section other than Filter is treated as EPG here.
             @Override
-            public void d(MotionEvent ev) {
+            public void onSwipedRight(MotionEvent ev) {
                 Log.d("TAG", "swipe Right");
                 if (currentSection.equals("Filter")) {
                     previousButtonClick(null);
@@ -555,22 +557,22 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             }
 
             @Override
-            public void e(MotionEvent ev) {
+            public void onSwipingUp(MotionEvent ev) {
                 Log.d("TAG", "swipe Up");
             }
 
             @Override
-            public void f(MotionEvent ev) {
+            public void onSwipedUp(MotionEvent ev) {
                 Log.d("TAG", "swipe Up");
             }
 
             @Override
-            public void g(MotionEvent ev) {
+            public void onSwipingDown(MotionEvent ev) {
                 Log.d("TAG", "swipe Down");
             }
 
             @Override
-            public void h(MotionEvent ev) {
+            public void onSwipedDown(MotionEvent ev) {
                 Log.d("TAG", "swipe Down");
             }
         });
@@ -578,7 +580,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     }
 
     private void showMainMenu() {
-        getSupportFragmentManager().a().b(R.id.nav_container, new ProfileSettingsFragment()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.nav_container, new ProfileSettingsFragment()).commit();
         ((TextView) findViewById(R.id.menu_title)).setText("");
         showingMainMenu = Boolean.valueOf(true);
     }
@@ -588,15 +590,15 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     }
 
     private void resetCachedData() {
-        App.getInstance().getChannelMapper().refreshMapping(false, App.getInstance().getClock(), false);
+        App.getInstance().getChannelMapper().refreshTags(false, App.getInstance().getClock(), false);
         App.getInstance().getPreferenceStore().refreshPreferences(false, App.getInstance().getClock(), false);
-        App.getInstance().getPlayerHelper().refreshPlayerData(false, App.getInstance().getClock(), true);
+        App.getInstance().getPlayerHelper().updateLineups(false, App.getInstance().getClock(), true);
         CountryStateRequests.registerCountriesRequest();
         CountryStateRequests.registerStatesRequest();
     }
 
     private void registerAppListener() {
-        App.getInstance().registerAppListener(this);
+        App.getInstance().checkNetworkState(this);
     }
 
     /**
@@ -637,20 +639,20 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         playerController.showToastIfFullscreen(appContext.getResources().getString(R.string.noSubscription), Toast.LENGTH_SHORT);
 
                         AnalyticsPropertiesChannelPlayNotAllowed properties = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getUserManager().getUserId(), "User's free trial has ended");
-                        App.getInstance().getApiClient().sendChannelPlayNotAllowed(new ChannelPlayNotAllowed("Channel Play Not Allowed", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                        App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
 
                                 Log.d("Channel Play", "Not allowed onCompleted: ");
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
 
                             }
 
                             @Override
-                            public void a(Object o) {
+                            public void onNext(Object o) {
 
                             }
                         });
@@ -667,8 +669,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     private void goToLogin() {
         dismissProgressDialog();
         App.getInstance().setActionFavorites(false);
-        App.getInstance().getUserManager().clearUserSession();
-        App.getInstance().getUserManager().clearUserToken();
+        App.getInstance().getUserManager().clearUserData();
+        App.getInstance().getUserManager().clearSession();
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -737,10 +739,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             channelTypeText = (TextView) findViewById(R.id.channel_type_name);
             if (App.contentType.equals("Radio")) {
                 radioChannelFragment = FavoritesPagerFragment.newInstance(0, "channel");
-                getSupportFragmentManager().a().b(R.id.channels, radioChannelFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.channels, radioChannelFragment).commit();
             } else {
                 channelFragment = ChannelPagerFragment.newInstance(0, "channel");
-                getSupportFragmentManager().a().b(R.id.channels, channelFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.channels, channelFragment).commit();
             }
             if (channelTypeText != null) {
                 channelTypeText.setText(getString(R.string.new_all_channels));
@@ -751,10 +753,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             channelTypeText = (TextView) findViewById(R.id.channel_type_name);
             if (App.contentType.equals("Radio")) {
                 radioChannelFragment = FavoritesPagerFragment.newInstance(1, "channel");
-                getSupportFragmentManager().a().b(R.id.channels, radioChannelFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.channels, radioChannelFragment).commit();
             } else {
                 channelFragment = ChannelPagerFragment.newInstance(1, "channel");
-                getSupportFragmentManager().a().b(R.id.channels, channelFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.channels, channelFragment).commit();
             }
             if (channelTypeText != null) {
                 channelTypeText.setText(getString(R.string.new_fav_channels));
@@ -783,24 +785,24 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 Log.e("EpgTimer ", "Epg requested :: called once");
                 // the first run only arms the timer, later runs refresh the EPG
                 if (HomeActivityV2.this.epgRefreshReady) {
-                    App.getInstance().getApiClient().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getUserManager().getUserId()), new f_2<Object>() {
+                    App.getInstance().getApiClient().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getUserManager().getUserId()), new Observer<Object>() {
                         @Override
-                        public void o_() {
+                        public void onCompleted() {
 
                             Log.d("Epg Refreshed", "onCompleted: ");
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
 
                         }
 
                         @Override
-                        public void a(Object o) {
+                        public void onNext(Object o) {
 
                         }
                     });
-                    App.getInstance().getPlayerHelper().refreshPlayerData(false, App.getInstance().getClock(), false);
+                    App.getInstance().getPlayerHelper().updateLineups(false, App.getInstance().getClock(), false);
                 } else {
                     HomeActivityV2.this.epgRefreshReady = Boolean.valueOf(true);
                 }
@@ -901,20 +903,20 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 DataRefreshTracker tracker = App.getInstance().getClock();
 
                 if (hasUnfinishedTasks(tracker) == false) {
-                    App.getInstance().getApiClient().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getUserManager().getUserId()), new f_2<Object>() {
+                    App.getInstance().getApiClient().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getUserManager().getUserId()), new Observer<Object>() {
                         @Override
-                        public void o_() {
+                        public void onCompleted() {
 
                             Log.d("Epg Refreshed", "onCompleted: ");
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
 
                         }
 
                         @Override
-                        public void a(Object o) {
+                        public void onNext(Object o) {
 
                         }
                     });
@@ -984,19 +986,19 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
 
         int removeIndex;
-        if (App.recentChannels != null) {
+        if (App.recentChannelList != null) {
             // Earlier entries with the same title are removed before the channel is appended, so
             // the channel moves to the end of the recent list.
-            for (removeIndex = 0; removeIndex < App.recentChannels.size(); removeIndex++) {
-                if (App.recentChannels.get(removeIndex) != null
-                        && channel.getTitle().equals(App.recentChannels.get(removeIndex).getTitle())) {
-                    App.recentChannels.remove(App.recentChannels.get(removeIndex));
+            for (removeIndex = 0; removeIndex < App.recentChannelList.size(); removeIndex++) {
+                if (App.recentChannelList.get(removeIndex) != null
+                        && channel.getTitle().equals(App.recentChannelList.get(removeIndex).getTitle())) {
+                    App.recentChannelList.remove(App.recentChannelList.get(removeIndex));
                 }
             }
         }
-        App.recentChannels.add(channel);
-        App.getInstance().setRecentChannelList(App.recentChannels);
-        t.a(appContext).a(channel.getLogo()).a(currentlyPlayingLogo);
+        App.recentChannelList.add(channel);
+        App.getInstance().setRecentChannelList(App.recentChannelList);
+        Picasso.with(appContext).load(channel.getLogo()).into(currentlyPlayingLogo);
         // The earliest-starting show airing now supplies the title and time range. Without one,
         // the channel title is shown and the time line is blank.
         List<Show> currentShows = queryCurrentShows(channel, System.currentTimeMillis());
@@ -1032,10 +1034,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 channelViewedSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_UPGRADE_CHANNEL_VIEWED",
                         channelViewedObserver, true);
 
-                channelViewedSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_UPGRADE_CHANNEL_VIEWED",
-                        new g.c.d_2<g.e_2<ChannelViewSec>>() {
+                channelViewedSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_UPGRADE_CHANNEL_VIEWED",
+                        new Func0<Observable<ChannelViewSec>>() {
                             @Override
-                            public g.e_2<ChannelViewSec> call() {
+                            public Observable<ChannelViewSec> call() {
                                 return App.getInstance().getApiClient()
                                         .updateChannelViewed(channelViewedRequestBody);
                             }
@@ -1103,11 +1105,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      */
     public static void autoPlayFirstChannel() {
         if (App.getInstance().getFavoriteChannelsCount() == 0) {
-            if (App.getInstance().getFirstChannelData() != null) {
+            if (App.getInstance().getFirstChannel() != null) {
                 ArrayList<Channel> arrayList = new ArrayList<Channel>();
 
-                List<Integer> tags = App.getInstance().getFirstChannelData().getTagIds();
-                Channel channel = new Channel(App.getInstance().getFirstChannelData().getChannelId(), App.getInstance().getFirstChannelData().getTitle(), App.getInstance().getFirstChannelData().getLogo(), App.getInstance().getFirstChannelData().getStatus(), App.getInstance().getFirstChannelData().getSubscription(), tags, App.getInstance().getFirstChannelData().getChtype());
+                List<Integer> tags = App.getInstance().getFirstChannel().getTagIds();
+                Channel channel = new Channel(App.getInstance().getFirstChannel().getChannelId(), App.getInstance().getFirstChannel().getTitle(), App.getInstance().getFirstChannel().getLogo(), App.getInstance().getFirstChannel().getStatus(), App.getInstance().getFirstChannel().getSubscription(), tags, App.getInstance().getFirstChannel().getChtype());
 
                 playChannel(channel);
                 App.getInstance().getSessionManager().playChannel(channel, false);
@@ -1216,7 +1218,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                     // stopped.
                     playerHelper.stopCasting();
                 } else {
-                    playerController.getPlayerView().c();
+                    playerController.getPlayerView().stop();
                 }
                 FreeTrialTimer.stopCountdown();
             } else {
@@ -1274,7 +1276,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                                 if (playerHelper.isCasting()) {
                                     playerHelper.stopCasting();
                                 } else {
-                                    playerController.getPlayerView().c();
+                                    playerController.getPlayerView().stop();
                                 }
 
                             }
@@ -1297,11 +1299,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (playerHelper.isCasting()) {
             playerHelper.resumeCasting();
         } else {
-            playerController.getPlayerView().d();
+            playerController.getPlayerView().onResume();
         }
-        vodButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_vod_01));
-        liveTvButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_livetv_00));
-        radioButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_music_00));
+        vodButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_vod_01));
+        liveTvButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_livetv_00));
+        radioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_music_00));
         // Only lastKnownValue changes here. App.contentType keeps its previous value, unlike in
         // showVodMode.
         App.lastKnownValue = "VOD";
@@ -1313,7 +1315,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         comingUpHome.setVisibility(View.VISIBLE);
         filterParent.setVisibility(View.VISIBLE);
         resetNavIcons();
-        t.a(appContext).a(R.drawable.appmenu_items_grid_selected).a(homeIcon);
+        Picasso.with(appContext).load(R.drawable.appmenu_items_grid_selected).into(homeIcon);
         homeIconText.setTextColor(Color.parseColor("#6277FC"));
         if (channelTypeText != null) {
             channelTypeText.setText(getString(R.string.new_all_channels));
@@ -1322,7 +1324,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         updateFreeTrialUi();
 
         VodDescriptionFragment dis = new VodDescriptionFragment();
-        getSupportFragmentManager().a().b(R.id.channels, dis).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.channels, dis).commit();
     }
 
     /**
@@ -1334,14 +1336,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             if (playerHelper.isCasting()) {
                 playerHelper.stopCasting();
             } else {
-                playerController.getPlayerView().a();
+                playerController.getPlayerView().play();
             }
         }
         collapseCurvedView();
         curvedViewArrow.setVisibility(View.INVISIBLE);
-        vodButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_vod_01));
-        liveTvButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_livetv_00));
-        radioButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_music_00));
+        vodButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_vod_01));
+        liveTvButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_livetv_00));
+        radioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_music_00));
 
         App.lastKnownValue = "VOD";
         App.contentType = "VOD";
@@ -1364,14 +1366,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         loadVodData();
 
         // Playback starts on touch (onItemTouched); onItemClick is empty.
-        myrv.a(new RecyclerItemClickListener(getApplicationContext(), myrv,
+        myrv.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), myrv,
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                     }
 
                     @Override
-                    public void onItemTouched(View view, int itemPosition, MotionEvent event) {
+                    public void onItemClickWithEvent(View view, int itemPosition, MotionEvent event) {
                         collapseCurvedView();
                         curvedViewArrow.setVisibility(View.INVISIBLE);
                         navHeader.setVisibility(View.GONE);
@@ -1382,7 +1384,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         favoriteButton.setVisibility(View.VISIBLE);
                         filterParent.setVisibility(View.VISIBLE);
                         resetNavIcons();
-                        t.a(appContext).a(R.drawable.appmenu_items_grid_selected).a(homeIcon);
+                        Picasso.with(appContext).load(R.drawable.appmenu_items_grid_selected).into(homeIcon);
                         homeIconText.setTextColor(Color.parseColor("#6277FC"));
                         if (channelTypeText != null) {
                             channelTypeText.setText(getString(R.string.new_all_channels));
@@ -1392,11 +1394,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                         if (App.contentType.equals("Radio")) {
                             radioChannelFragment = FavoritesPagerFragment.newInstance(0, "channel");
-                            getSupportFragmentManager().a().b(R.id.channels, radioChannelFragment)
-                                    .b();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.channels, radioChannelFragment)
+                                    .commit();
                         } else {
                             channelFragment = ChannelPagerFragment.newInstance(0, "channel");
-                            getSupportFragmentManager().a().b(R.id.channels, channelFragment).b();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.channels, channelFragment).commit();
                         }
                         // The tab bar collapses after 5000 ms unless a nav icon was tapped first.
                         // Those taps set userInteracted.
@@ -1410,7 +1412,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         }, 5000);
 
                         VodDescriptionFragment dis = new VodDescriptionFragment();
-                        getSupportFragmentManager().a().b(R.id.channels, dis).b();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.channels, dis).commit();
 
                         // itemPosition indexes the list that vodObserver filled. The VOD id must
                         // be a numeric string for Long.parseLong.
@@ -1515,12 +1517,12 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         // to "Radio" and once with "LiveTV". The method leaves lastKnownValue as
                         // "LiveTV" and contentType as "TV".
                         App.lastKnownValue = "Radio";
-                        App.getInstance().setFavouriteRecentCount(0);
+                        App.getInstance().setFavoriteCountForScope(0);
                         App.getInstance().setFavoriteChannelCount(0);
                         App.getInstance().removeFavoriteChannelsKey();
                         App.getInstance().clearFavoriteChannels();
                         App.lastKnownValue = "LiveTV";
-                        App.getInstance().setFavouriteRecentCount(0);
+                        App.getInstance().setFavoriteCountForScope(0);
                         App.getInstance().setFavoriteChannelCount(0);
                         App.getInstance().removeFavoriteChannelsKey();
                         App.getInstance().clearFavoriteChannels();
@@ -1537,76 +1539,76 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                                 if (App.contentType.equals("VOD")) {
                                     Channel channelPlaying = App.getInstance().getSessionManager().getActiveChannel();
                                     AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), channelPlaying.getSubscriptionPlan(), channelPlaying.getTagsText(), App.getInstance().getSessionManager().getWatchDuration());
-                                    App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
-                                        public void o_() {
+                                        public void onCompleted() {
 
                                             Log.d("Channel Play Stopped", "onCompleted: onDestroy");
                                         }
 
                                         @Override
-                                        public void a(Throwable throwable) {
+                                        public void onError(Throwable throwable) {
 
                                         }
 
                                         @Override
-                                        public void a(Object o) {
+                                        public void onNext(Object o) {
 
                                         }
                                     });
-                                    App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
-                                        public void o_() {
+                                        public void onCompleted() {
 
                                             Log.d("Channel Viewed", "onCompleted: onDestroy");
                                         }
 
                                         @Override
-                                        public void a(Throwable throwable) {
+                                        public void onError(Throwable throwable) {
 
                                         }
 
                                         @Override
-                                        public void a(Object o) {
+                                        public void onNext(Object o) {
 
                                         }
                                     });
 
                                 } else {
-                                    ChannelDetails details = App.getInstance().getChannelMapper().getChannelDetails(App.getInstance().getSessionManager().getActiveChannel());
+                                    ChannelDetails details = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
                                     Channel channelPlaying = App.getInstance().getSessionManager().getActiveChannel();
-                                    AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getGenre(), details.getLanguage(), details.getCountry(), App.getInstance().getSessionManager().getWatchDuration());
-                                    App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                                    AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getLanguage(), details.getCountry(), details.getPackageName(), App.getInstance().getSessionManager().getWatchDuration());
+                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
-                                        public void o_() {
+                                        public void onCompleted() {
 
                                             Log.d("Channel Play Stopped", "onCompleted: onDestroy");
                                         }
 
                                         @Override
-                                        public void a(Throwable throwable) {
+                                        public void onError(Throwable throwable) {
 
                                         }
 
                                         @Override
-                                        public void a(Object o) {
+                                        public void onNext(Object o) {
 
                                         }
                                     });
-                                    App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
-                                        public void o_() {
+                                        public void onCompleted() {
 
                                             Log.d("Channel Viewed", "onCompleted: onDestroy");
                                         }
 
                                         @Override
-                                        public void a(Throwable throwable) {
+                                        public void onError(Throwable throwable) {
 
                                         }
 
                                         @Override
-                                        public void a(Object o) {
+                                        public void onNext(Object o) {
 
                                         }
                                     });
@@ -1622,7 +1624,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         // The login screen opens only from signOutObserver's success callback. Any
                         // exception in this block is swallowed, and the progress dialog stays
                         // until goToLogin dismisses it.
-                        App.getInstance().getApiClient().signOut2(signOutObserver);
+                        App.getInstance().getApiClient().logout(signOutObserver);
                     } catch (Exception ex) {
 
                     }
@@ -1679,28 +1681,28 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             billingHelper.onSubscribeClick();
         }
         if (SettingsListFragment.SettingType.PREFERENCES == item.type) {
-            getSupportFragmentManager().a().b(R.id.nav_container,
-                    new PreferencesFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.nav_container,
+                    new PreferencesFragment()).commit();
             ((TextView) findViewById(R.id.menu_title))
                     .setText(getResources().getString(R.string.setting_preferences));
             showingMainMenu = Boolean.valueOf(false);
 
         } else if (SettingsListFragment.SettingType.USER_INFO == item.type) {
-            getSupportFragmentManager().a().b(R.id.nav_container, new UserInfoFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.nav_container, new UserInfoFragment()).commit();
             ((TextView) findViewById(R.id.menu_title))
                     .setText(getResources().getString(R.string.setting_user_info));
             showingMainMenu = Boolean.valueOf(false);
 
         } else if (SettingsListFragment.SettingType.CHANGE_PASSWORD == item.type) {
-            getSupportFragmentManager().a().b(R.id.nav_container,
-                    new ChangePasswordFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.nav_container,
+                    new ChangePasswordFragment()).commit();
             ((TextView) findViewById(R.id.menu_title))
                     .setText(getResources().getString(R.string.setting_change_password));
             showingMainMenu = Boolean.valueOf(false);
 
         } else if (SettingsListFragment.SettingType.CHANGE_PASSWORD == item.type) {
-            getSupportFragmentManager().a().b(R.id.nav_container,
-                    new ChangePasswordFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.nav_container,
+                    new ChangePasswordFragment()).commit();
             ((TextView) findViewById(R.id.menu_title))
                     .setText(getResources().getString(R.string.setting_change_password));
             showingMainMenu = Boolean.valueOf(false);
@@ -1717,7 +1719,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             }
 
         } else if (SettingsListFragment.SettingType.CONTACT_US == item.type) {
-            getSupportFragmentManager().a().b(R.id.nav_container, new ContactUsFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.nav_container, new ContactUsFragment()).commit();
             ((TextView) findViewById(R.id.menu_title))
                     .setText(getResources().getString(R.string.setting_contact_us));
             showingMainMenu = Boolean.valueOf(false);
@@ -1733,7 +1735,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
     }
 
-    void setPlayerVisible(Boolean visible) {
+    public void setPlayerVisible(Boolean visible) {
         if (visible) {
             findViewById(R.id.player_placeholder).setVisibility(View.GONE);
             pauseImageButton.setVisibility(View.VISIBLE);
@@ -1760,9 +1762,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 if (App.getInstance().getFreeViewSecondsRemaining().equals("0")) {
                     App.lastKnownValue = "Radio";
                     App.contentType = "Radio";
-                    vodButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_vod_00));
-                    liveTvButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_livetv_00));
-                    radioButton.setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_music_01));
+                    vodButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_vod_00));
+                    liveTvButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_livetv_00));
+                    radioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_music_01));
                     upgradeTexts.setVisibility(View.GONE);
                     upgradeText1.setVisibility(View.GONE);
                     upgradeText3.setVisibility(View.VISIBLE);
@@ -1817,8 +1819,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             // If the panel is not visible and the player is neither playing nor paused, it stays
             // hidden. Otherwise it is shown unless in VOD mode, so once visible the panel stays
             // visible even when the player goes idle.
-            if (playerController.getPlayerView().getState() != a_2.PLAYING
-                    && playerController.getPlayerView().getState() != a_2.PAUSED
+            if (playerController.getPlayerView().getState() != PlayerState.PLAYING
+                    && playerController.getPlayerView().getState() != PlayerState.PAUSED
                     && comingUpView.getVisibility() != View.VISIBLE) {
                 comingUpView.setVisibility(View.GONE);
             } else if (!App.lastKnownValue.equals("VOD")) {
@@ -1834,8 +1836,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // session by re-sending the active channel.
         lastPlayerState = playerController.getPlayerView().getState();
         setPlayerVisible(true);
-        if (playerController.getPlayerView().getState() == a_2.PLAYING) {
-            playerController.getPlayerView().b();
+        if (playerController.getPlayerView().getState() == PlayerState.PLAYING) {
+            playerController.getPlayerView().pause();
             onEventMainThread(new SelectableItem(App.getInstance().getSessionManager().getActiveChannel()));
         } else {
             pauseImageButton.setVisibility(View.GONE);
@@ -1973,7 +1975,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (currentSection != null) {
             if (currentSection.equals("Filter") || currentSection.equals("EPG")) {
                 if (this.swipeDetector != null) {
-                    this.swipeDetector.a(ev);
+                    this.swipeDetector.dispatchTouchEvent(ev);
                 }
             }
         }
@@ -2034,11 +2036,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
         ArrayList<String> favoriteChannels = App.getInstance().getFavoriteChannels();
         if (favoriteChannels == null) {
-            t.a(getApplicationContext()).a(R.drawable.blue_favorite).a().a(favoriteButton);
+            Picasso.with(getApplicationContext()).load(R.drawable.blue_favorite).fit().into(favoriteButton);
         } else if (favoriteChannels.contains(channelId)) {
-            t.a(getApplicationContext()).a(R.drawable.blue_favorite_selected).a().a(favoriteButton);
+            Picasso.with(getApplicationContext()).load(R.drawable.blue_favorite_selected).fit().into(favoriteButton);
         } else {
-            t.a(getApplicationContext()).a(R.drawable.blue_favorite).a().a(favoriteButton);
+            Picasso.with(getApplicationContext()).load(R.drawable.blue_favorite).fit().into(favoriteButton);
         }
         if (channelTypeText != null && channelTypeText.getText() != null) {
             if (channelTypeText.getText().toString().equals(getString(R.string.new_fav_channels))) {
@@ -2170,7 +2172,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         super.onActivityResult(requestCode, resultCode, okIntent);
 
         // Pass on the activity result to the billing helper for handling
-        if (billingHelper.iabHelper != null && !billingHelper.iabHelper.handleActivityResult(requestCode, resultCode, okIntent)) {
+        if (billingHelper.billingHelper != null && !billingHelper.billingHelper.handleActivityResult(requestCode, resultCode, okIntent)) {
             super.onActivityResult(requestCode, resultCode, okIntent);
         } else {
             Log.d("Streamly_HomeActiviey_Cast", "onActivityResult handled by IABUtil.");
@@ -2219,7 +2221,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             playerController.pauseIfPlaying();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (playerState == a_2.PLAYING)
+            if (playerState == PlayerState.PLAYING)
                 playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             playerController.pauseIfPlaying();
@@ -2231,7 +2233,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      */
     public void onBackMenu(View v) {
         if (showingMainMenu == true) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showMainMenu();
         }
@@ -2252,9 +2254,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     @Override
     public void onConfigurationChanged(Configuration config) {
         if (jwPlayerView.getVisibility() == View.VISIBLE) {
-            jwPlayerView.a(config.orientation == Configuration.ORIENTATION_LANDSCAPE, true);
+            jwPlayerView.setFullscreen(config.orientation == Configuration.ORIENTATION_LANDSCAPE, true);
         } else {
-            jwPlayerView.a(config.orientation == Configuration.ORIENTATION_LANDSCAPE, false);
+            jwPlayerView.setFullscreen(config.orientation == Configuration.ORIENTATION_LANDSCAPE, false);
         }
 
         super.onConfigurationChanged(config);
@@ -2289,7 +2291,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (App.getInstance().getRecentChannelList() != null) {
 
             if (App.getInstance().getRecentChannelList().size() > 0) {
-                App.recentChannels = App.getInstance().getRecentChannelList();
+                App.recentChannelList = App.getInstance().getRecentChannelList();
             }
         }
         navHeader = (LinearLayout) findViewById(R.id.nav_header);
@@ -2307,7 +2309,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         AppConfig.languageIndex = App.getInstance().getFavoriteChannelCount();
 
-        com.c.a.a_2.a(getApplicationContext()).a(" ", "Channels Screen", new com.c.a.n().a("Screen", "opened"));
+        com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Channels Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         ((App) getApplication()).noOp();
         App.getInstance().getSessionManager().resetSwitchTime();
         App.getInstance().getSessionManager().resetWatchDuration();
@@ -2332,7 +2334,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         pauseImageButton = (ImageButton) findViewById(R.id.pauseImageButton);
 
         favoriteButton = (ImageView) findViewById(R.id.imageButtonFavorite);
-        t.a(getApplicationContext()).a(R.drawable.blue_favorite).a().a(favoriteButton);
+        Picasso.with(getApplicationContext()).load(R.drawable.blue_favorite).fit().into(favoriteButton);
         currentlyPlayingLogo = (ImageView) findViewById(R.id.currently_playing_ch_logo);
         currentlyPlayingTitle = (TextView) findViewById(R.id.currently_playing_ch_title);
         currentlyPlayingTiming = (TextView) findViewById(R.id.currently_playing_ch_timing);
@@ -2362,12 +2364,12 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         jwPlayerView = (JWPlayerView) findViewById(R.id.jwplayer);
         jwPlayerView.setForeground(getResources().getDrawable(R.drawable.friend_banner));
 
-        jwPlayerView.b();
-        jwPlayerView.c();
+        jwPlayerView.pause();
+        jwPlayerView.stop();
         playerController = new PlayerController(this, jwPlayerView, isFullscreen, playerHelper);
         appFeatureEnabled = App.getInstance().isActionFavorites();
-        playerController.getPlayerView().c();
-        playerController.getPlayerView().b();
+        playerController.getPlayerView().stop();
+        playerController.getPlayerView().pause();
         playerController.pauseIfPlaying();
         setupToolbarAndRefresh(savedInstanceState);
         adjustLayoutForScreen(App.getInstance().getUserType());
@@ -2383,11 +2385,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             @Override
             public void onClick(View v) {
                 userInteracted = true;
-                com.c.a.a_2.a(getApplicationContext()).a(" ", "Filter Screen", new com.c.a.n().a("Screen", "opened"));
+                com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Filter Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
                 if (!currentSection.equals("Filter")) {
                     swipeRefresh.setEnabled(false);
                     resetNavIcons();
-                    t.a(appContext).a(R.drawable.appmenu_items_filter_selected).a(filterIcon);
+                    Picasso.with(appContext).load(R.drawable.appmenu_items_filter_selected).into(filterIcon);
                     filterIconText.setTextColor(Color.parseColor("#6277FC"));
                     navHeader.setVisibility(View.VISIBLE);
                     currentSection = "Filter";
@@ -2396,7 +2398,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                     if (channelTypeText != null) {
                         channelTypeText.setText(getString(R.string.category_genre));
                     }
-                    getSupportFragmentManager().a().b(R.id.channels, new FilterSubCategories()).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.channels, new FilterSubCategories()).commit();
                     // The Filter tab opens labelled genre with filterCategory set to "Audience",
                     // which is the starting point of the category cycle.
                     filterCategory = "Audience";
@@ -2409,10 +2411,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             @Override
             public void onClick(View v) {
                 userInteracted = true;
-                com.c.a.a_2.a(getApplicationContext()).a(" ", "Channels Screen", new com.c.a.n().a("Screen", "opened"));
+                com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Channels Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
                 swipeRefresh.setEnabled(false);
                 resetNavIcons();
-                t.a(appContext).a(R.drawable.appmenu_items_grid_selected).a(homeIcon);
+                Picasso.with(appContext).load(R.drawable.appmenu_items_grid_selected).into(homeIcon);
                 homeIconText.setTextColor(Color.parseColor("#6277FC"));
                 navHeader.setVisibility(View.VISIBLE);
                 updateComingUpVisibility(true);
@@ -2421,10 +2423,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 channelListType = "favorites";
                 if (App.contentType.equals("Radio")) {
                     radioChannelFragment = FavoritesPagerFragment.newInstance(0, "channel");
-                    getSupportFragmentManager().a().b(R.id.channels, radioChannelFragment).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.channels, radioChannelFragment).commit();
                 } else {
                     channelFragment = ChannelPagerFragment.newInstance(0, "channel");
-                    getSupportFragmentManager().a().b(R.id.channels, channelFragment).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.channels, channelFragment).commit();
                 }
                 if (channelTypeText != null) {
                     channelTypeText.setText(getString(R.string.new_all_channels));
@@ -2436,17 +2438,17 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             @Override
             public void onClick(View v) {
                 userInteracted = true;
-                com.c.a.a_2.a(getApplicationContext()).a(" ", "Search Screen", new com.c.a.n().a("Screen", "opened"));
+                com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Search Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
                 swipeRefresh.setEnabled(false);
                 resetNavIcons();
-                t.a(appContext).a(R.drawable.appmenu_items_search_selected).a(searchIcon);
+                Picasso.with(appContext).load(R.drawable.appmenu_items_search_selected).into(searchIcon);
                 searchIconText.setTextColor(Color.parseColor("#6277FC"));
                 currentSection = "Search";
                 channelListType = "Search";
                 navHeader.setVisibility(View.GONE);
                 currentShowPanel.setVisibility(View.GONE);
                 updateComingUpVisibility(true);
-                getSupportFragmentManager().a().b(R.id.channels, new SearchFragment()).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.channels, new SearchFragment()).commit();
             }
         });
 
@@ -2455,11 +2457,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             @Override
             public void onClick(View v) {
                 userInteracted = true;
-                com.c.a.a_2.a(getApplicationContext()).a(" ", "Epg Screen", new com.c.a.n().a("Screen", "opened"));
+                com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Epg Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
                 // EPG is the only tab that enables pull-to-refresh.
                 swipeRefresh.setEnabled(true);
                 resetNavIcons();
-                t.a(appContext).a(R.drawable.appmenu_items_list_selected).a(epgIcon);
+                Picasso.with(appContext).load(R.drawable.appmenu_items_list_selected).into(epgIcon);
                 epgIconText.setTextColor(Color.parseColor("#6277FC"));
                 currentShowPanel.setVisibility(View.GONE);
                 navHeader.setVisibility(View.GONE);
@@ -2467,11 +2469,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 currentSection = "EPG";
                 channelListType = "EPG";
                 epgFragment = new EpgChannelListFragmentNew();
-                getSupportFragmentManager().a().b(R.id.channels, epgFragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.channels, epgFragment).commitAllowingStateLoss();
             }
         });
         resetNavIcons();
-        t.a(appContext).a(R.drawable.appmenu_items_grid_selected).a(homeIcon);
+        Picasso.with(appContext).load(R.drawable.appmenu_items_grid_selected).into(homeIcon);
         homeIconText.setTextColor(Color.parseColor("#6277FC"));
 
         billingHelper = new InAppSubscriptionManager(this);
@@ -2547,16 +2549,16 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 App.lastKnownValue = "LiveTV";
                 App.contentType = "TV";
                 loadChannelList();
-                com.c.a.n analyticsProperties = new com.c.a.n();
-                analyticsProperties.c("media", "Television");
+                com.segment.analytics.Properties analyticsProperties = new com.segment.analytics.Properties();
+                analyticsProperties.putValue("media", "Television");
                 // Only the latest hide-tabs task stays queued.
                 handler.removeCallbacks(hideTabsRunnable);
                 vodButton
-                        .setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_vod_00));
+                        .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_vod_00));
                 liveTvButton.setImageDrawable(
-                        android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_livetv_01));
+                        android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_livetv_01));
                 radioButton
-                        .setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_music_00));
+                        .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_music_00));
                 curvedViewArrow.setVisibility(View.VISIBLE);
                 navHeader.setVisibility(View.VISIBLE);
                 jwPlayerContainer.setVisibility(View.VISIBLE);
@@ -2565,7 +2567,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 filterParent.setVisibility(View.VISIBLE);
                 expandCurvedView();
                 resetNavIcons();
-                t.a(appContext).a(R.drawable.appmenu_items_grid_selected).a(homeIcon);
+                Picasso.with(appContext).load(R.drawable.appmenu_items_grid_selected).into(homeIcon);
                 homeIconText.setTextColor(Color.parseColor("#6277FC"));
                 updateFreeTrialUi();
                 hideTabsRunnable = new Runnable() {
@@ -2594,8 +2596,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             public void onClick(View v) {
 
                 markerArrow.animate().translationX(dpToPx(0)).setDuration(20).start();
-                com.c.a.n analyticsProperties = new com.c.a.n();
-                analyticsProperties.c("media", "Video On Demand");
+                com.segment.analytics.Properties analyticsProperties = new com.segment.analytics.Properties();
+                analyticsProperties.putValue("media", "Video On Demand");
 
                 showVodMode();
 
@@ -2609,19 +2611,19 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 App.lastKnownValue = "Radio";
                 App.contentType = "Radio";
                 loadChannelList();
-                com.c.a.n analyticsProperties = new com.c.a.n();
-                analyticsProperties.c("media", "Radio");
-                // Switching to radio stops the periodic player data refresh.
-                App.getInstance().getPlayerHelper().stopPlayerDataRefresh(false, App.getInstance().getClock(), true);
+                com.segment.analytics.Properties analyticsProperties = new com.segment.analytics.Properties();
+                analyticsProperties.putValue("media", "Radio");
+                // Switching to radio loads the radio EPG.
+                App.getInstance().getPlayerHelper().updateRadioLineups(false, App.getInstance().getClock(), true);
 
                 handler.removeCallbacks(hideTabsRunnable);
                 curvedViewArrow.setVisibility(View.VISIBLE);
                 vodButton
-                        .setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_vod_00));
+                        .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_vod_00));
                 liveTvButton.setImageDrawable(
-                        android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_livetv_00));
+                        android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_livetv_00));
                 radioButton
-                        .setImageDrawable(android.support.v4.b.d_2.a(getApplicationContext(), R.drawable.nav_music_01));
+                        .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_music_01));
                 App.lastKnownValue = "Radio";
                 App.contentType = "Radio";
                 navHeader.setVisibility(View.VISIBLE);
@@ -2633,7 +2635,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 filterParent.setVisibility(View.GONE);
                 expandCurvedView();
                 resetNavIcons();
-                t.a(appContext).a(R.drawable.appmenu_items_grid_selected).a(homeIcon);
+                Picasso.with(appContext).load(R.drawable.appmenu_items_grid_selected).into(homeIcon);
                 homeIconText.setTextColor(Color.parseColor("#6277FC"));
                 currentSection = "AllChannels";
                 if (channelTypeText != null) {
@@ -2689,7 +2691,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (playerHelper.isCasting()) {
             playerHelper.stopCasting();
         } else {
-            playerController.getPlayerView().c();
+            playerController.getPlayerView().stop();
         }
 
         Channel channel = App.getInstance().getSessionManager().getActiveChannel();
@@ -2700,40 +2702,40 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             Log.d("Channel Play Stopped", "onCompleted: onDestroy before");
             if (App.getInstance().getSessionManager().getSwitchTime() > 0) {
 
-                ChannelDetails details = App.getInstance().getChannelMapper().getChannelDetails(App.getInstance().getSessionManager().getActiveChannel());
+                ChannelDetails details = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
                 Channel channelPlaying = App.getInstance().getSessionManager().getActiveChannel();
-                AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getGenre(), details.getLanguage(), details.getCountry(), App.getInstance().getSessionManager().getWatchDuration());
-                App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getLanguage(), details.getCountry(), details.getPackageName(), App.getInstance().getSessionManager().getWatchDuration());
+                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                     @Override
-                    public void o_() {
+                    public void onCompleted() {
 
                         Log.d("Channel Play Stopped", "onCompleted: onDestroy");
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
 
                     }
                 });
-                App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new f_2<Object>() {
+                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
                     @Override
-                    public void o_() {
+                    public void onCompleted() {
 
                         Log.d("Channel Viewed", "onCompleted: onDestroy");
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
 
                     }
                 });
@@ -2759,7 +2761,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 App.getInstance().getSessionManager().setSwitchTime(new Date().getTime());
             }
         }
-        if ((playerState != a_2.PAUSED) && (playerState != a_2.IDLE)) {
+        if ((playerState != PlayerState.PAUSED) && (playerState != PlayerState.IDLE)) {
             playerController.playChannel(selected.getItem(), selected.isSelected());
 
         } else {
@@ -2813,7 +2815,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
     public void onEventMainThread(Label event) {
         Log.i("section112", "4");
-        App.getInstance().getPlayerHelper().refreshPlayerData(false, App.getInstance().getClock(), false);
+        App.getInstance().getPlayerHelper().updateLineups(false, App.getInstance().getClock(), false);
 
     }
 
@@ -2825,7 +2827,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // Back in fullscreen leaves fullscreen and reports the key as unhandled, without passing
         // it to super.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (jwPlayerView.getFullscreen())) {
-            jwPlayerView.a(false, true);
+            jwPlayerView.setFullscreen(false, true);
         } else {
             handled = super.onKeyDown(keyCode, event);
         }
@@ -2839,7 +2841,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         showMainMenu();
-        drawerLayout.e(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
         return super.onOptionsItemSelected(item);
     }
 
@@ -2861,14 +2863,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             if (!App.lastKnownValue.equals("Radio") && !App.lastKnownValue.equals("LiveTV") && !App.lastKnownValue.equals("VOD")) {
                 Log.d("Streamly", "Home screen onPause state");
                 playerState = playerController.getPlayerView().getState();
-                if ((playerState == a_2.PLAYING) && (!playerHelper.isCasting())) {
-                    pausedPlayerState = a_2.IDLE;
-                    playerState = a_2.PLAYING;
+                if ((playerState == PlayerState.PLAYING) && (!playerHelper.isCasting())) {
+                    pausedPlayerState = PlayerState.IDLE;
+                    playerState = PlayerState.PLAYING;
                 } else {
                     if (!playerHelper.isCasting()) {
-                        pausedPlayerState = a_2.IDLE;
+                        pausedPlayerState = PlayerState.IDLE;
                     } else {
-                        pausedPlayerState = a_2.IDLE;
+                        pausedPlayerState = PlayerState.IDLE;
                     }
                 }
                 resumed = false;
@@ -2889,15 +2891,15 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                 // In the listed modes, a stream that is playing or buffering with a non-empty play
                 // token is restarted with audio focus, and the state is recorded as PLAYING.
-                if (((playerController.getPlayerView().getState() == a_2.PLAYING)
-                        || (playerController.getPlayerView().getState() == a_2.BUFFERING)
+                if (((playerController.getPlayerView().getState() == PlayerState.PLAYING)
+                        || (playerController.getPlayerView().getState() == PlayerState.BUFFERING)
                 )
                         && (App.getInstance().getPlayToken() != null)
                         && (!App.getInstance().getPlayToken().equals(""))) {
                     requestAudioFocusForPlayback();
 
                     playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
-                    playerState = a_2.PLAYING;
+                    playerState = PlayerState.PLAYING;
                 }
 
             }
@@ -2922,13 +2924,13 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         Log.e("*******", "***** played");
         // PLAYING is demoted to PAUSED. While casting and paused, the cast is resumed when the
         // session's c() is non-null, and otherwise the active channel is re-sent.
-        if (lastPlayerState == a_2.PLAYING) {
-            lastPlayerState = a_2.PAUSED;
+        if (lastPlayerState == PlayerState.PLAYING) {
+            lastPlayerState = PlayerState.PAUSED;
         }
         playImageButton.setVisibility(View.GONE);
         if (playerHelper.isCasting()) {
             if (chromecastPaused == true) {
-                if (playerHelper.castSession.c() != null) {
+                if (playerHelper.castSession.getRemoteMediaClient() != null) {
                     playerHelper.resumeCasting();
                 } else {
                     onEventMainThread(new SelectableItem(App.getInstance().getSessionManager().getActiveChannel()));
@@ -3006,15 +3008,15 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             updateFreeTrialUi();
 
             if ((!playerHelper.isCasting())
-                    && ((playerState == a_2.PLAYING)
-                    || (playerState == a_2.PLAYING))) {
+                    && ((playerState == PlayerState.PLAYING)
+                    || (playerState == PlayerState.PLAYING))) {
                 jwPlayerView.setForeground(null);
 
             }
             if (App.getInstance().getSessionManager().getActiveChannel() != null) {
                 // Playback resumes only when the saved paused state is PLAYING. Otherwise just the
                 // play-start time is reset to now.
-                if (pausedPlayerState == a_2.PLAYING) {
+                if (pausedPlayerState == PlayerState.PLAYING) {
 
                     ChannelPlayTracker.reportPlayStarted();
                     playerController.resumeIfPaused();
@@ -3074,7 +3076,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             }
 
             ChannelListFragment channelListFragment = null;
-            List<Fragment> fragments = getSupportFragmentManager().f();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (int index = 0; index < fragments.size(); index++) {
 
                 final Fragment fragment = fragments.get(index);
@@ -3236,10 +3238,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * chosen one.
      */
     public void resetNavIcons() {
-        t.a(appContext).a(R.drawable.appmenu_items_grid1).a(homeIcon);
-        t.a(appContext).a(R.drawable.appmenu_items_list1).a(epgIcon);
-        t.a(appContext).a(R.drawable.appmenu_items_search1).a(searchIcon);
-        t.a(appContext).a(R.drawable.appmenu_items_filter1).a(filterIcon);
+        Picasso.with(appContext).load(R.drawable.appmenu_items_grid1).into(homeIcon);
+        Picasso.with(appContext).load(R.drawable.appmenu_items_list1).into(epgIcon);
+        Picasso.with(appContext).load(R.drawable.appmenu_items_search1).into(searchIcon);
+        Picasso.with(appContext).load(R.drawable.appmenu_items_filter1).into(filterIcon);
         homeIconText.setTextColor(Color.parseColor("#4C4C4C"));
         epgIconText.setTextColor(Color.parseColor("#4C4C4C"));
         searchIconText.setTextColor(Color.parseColor("#4C4C4C"));
@@ -3253,14 +3255,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      */
     public void clearAllSessions() {
         try {
-            final ClearAllUserSession request = new ClearAllUserSession(App.getInstance().getUserManager().getUserSession().getUserId());
+            final ClearAllUserSession request = new ClearAllUserSession(App.getInstance().getUserManager().getUserId());
 
             App.isLoading = true;
 
-            clearSessionSubscription = App.getInstance().getVodHelper().subscribeCached(upgradeResetKey,
-                    new g.c.d_2<g.e_2<RefreshTokenResponse>>() {
+            clearSessionSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(upgradeResetKey,
+                    new Func0<Observable<RefreshTokenResponse>>() {
                         @Override
-                        public g.e_2<RefreshTokenResponse> call() {
+                        public Observable<RefreshTokenResponse> call() {
 
                             return App.getInstance().getApiClient().clearUserSessions2(request);
                         }
@@ -3303,17 +3305,17 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * ("VODPosition"), feeding vodObserver and vodPositionObserver.
      */
     public void loadVodData() {
-        vodSubscription = App.getInstance().getVodHelper().subscribeCached(vodType, new g.c.d_2<g.e_2<List<VodResponse>>>() {
+        vodSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(vodType, new Func0<Observable<List<VodResponse>>>() {
                     @Override
-                    public g.e_2<List<VodResponse>> call() {
+                    public Observable<List<VodResponse>> call() {
                         return App.getInstance().getApiClient().getVod2();
                     }
                 }, vodObserver,
                 true);
 
-        vodPositionSubscription = App.getInstance().getVodHelper().subscribeCached(vodPositionType, new g.c.d_2<g.e_2<List<VODposition>>>() {
+        vodPositionSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(vodPositionType, new Func0<Observable<List<VODposition>>>() {
                     @Override
-                    public g.e_2<List<VODposition>> call() {
+                    public Observable<List<VODposition>> call() {
                         return App.getInstance().getApiClient().getVodPositions();
                     }
                 }, vodPositionObserver,
@@ -3332,7 +3334,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // Focus is long-term on the music stream. Playback resumes only when focus is granted and
         // the recorded state is PLAYING.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            if (playerState == a_2.PLAYING) {
+            if (playerState == PlayerState.PLAYING) {
                 playerController.resumeIfPaused();
             }
         }

@@ -3,7 +3,7 @@ package com.welleren.android.client3.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -23,7 +23,10 @@ import com.welleren.android.client3.rest.model.response_bodies.InAppPlan;
 import com.welleren.android.client3.utils.DialogUtils;
 import com.welleren.android.client3.utils.StringUtility;
 
-import g.f_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.functions.Func0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,13 +46,13 @@ public class InAppSubscriptionManager {
     String ownedSku = "";
     String pendingSku = "";
     String pendingPayload = "";
-    private static g.l plansSubscription;
-    private static g.l processSubscription;
+    private static Subscription plansSubscription;
+    private static Subscription processSubscription;
     private static String purchasedPlanType;
     private final String progressDialogTag = getClass().getName() + "_dialog_progress";
-    private f_2<List<InAppPlan>> plansCallback = new f_2<List<InAppPlan>>() {
+    private Observer<List<InAppPlan>> plansCallback = new Observer<List<InAppPlan>>() {
         @Override
-        public void a(List<InAppPlan> inAppPlans) {
+        public void onNext(List<InAppPlan> inAppPlans) {
             try {
                 for (int i = 0; i < inAppPlans.size(); i++) {
                     InAppPlan plan = new InAppPlan();
@@ -66,7 +69,7 @@ public class InAppSubscriptionManager {
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             String errorMsg = e.getMessage() == null ? "Server has returned HTTP 500 error" : e.getMessage();
             if (e instanceof RetrofitError) {
                 // Here you'd get the kind of specific error
@@ -76,7 +79,7 @@ public class InAppSubscriptionManager {
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Api ", "**** send response");
         }
     };
@@ -185,16 +188,16 @@ public class InAppSubscriptionManager {
             }
         }
     };
-    p activity;
-    private f_2<ProcessInAppPurchase> processCallback = new f_2<ProcessInAppPurchase>() {
+    FragmentActivity activity;
+    private Observer<ProcessInAppPurchase> processCallback = new Observer<ProcessInAppPurchase>() {
         @Override
-        public void a(ProcessInAppPurchase inAppPurchases) {
+        public void onNext(ProcessInAppPurchase inAppPurchases) {
             try {
                 hideProgressDialog();
                 App.getInstance().setPaymentPlatform("ANDROID");
-                App.getInstance().setAccountType("paid");
+                App.getInstance().setUserType("paid");
 
-                App.getInstance().getAccountManager().refresh(null, App.getInstance().getSession(), false, Boolean.valueOf(false));
+                App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, Boolean.valueOf(false));
                 showThankYouDialog(getActivity().getResources().getString(R.string.thank_you_for_subscription));
             } catch (Exception ex) {
 
@@ -203,7 +206,7 @@ public class InAppSubscriptionManager {
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             hideProgressDialog();
             String errorMsg = e.getMessage() == null ? "Server has returned HTTP 500 error" : e.getMessage();
             if (e instanceof RetrofitError) {
@@ -225,22 +228,22 @@ public class InAppSubscriptionManager {
         }
 
         protected void hideProgressDialog() {
-            DialogUtils.dismissProgressDialog(getActivity(), progressDialogTag);
+            DialogUtils.dismissDialog(getActivity(), progressDialogTag);
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             Log.d("Api ", "**** processIAP send response");
         }
     };
 
-    public InAppSubscriptionManager(p activity) {
+    public InAppSubscriptionManager(FragmentActivity activity) {
         this.activity = activity;
         this.plans = new ArrayList<>();
         this.loadPlans();
     }
 
-    private p getActivity() {
+    private FragmentActivity getActivity() {
         return this.activity;
     }
 
@@ -291,15 +294,15 @@ public class InAppSubscriptionManager {
 
     public void loadPlans() {
         try {
-            plansSubscription = App.getInstance().getRequestManager().request(GET_IN_APP_KEY,
-                    new g.c.d_2() {
+            plansSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(GET_IN_APP_KEY,
+                    new Func0<Observable<List<InAppPlan>>>() {
                         @Override
-                        public Object call() {
+                        public Observable<List<InAppPlan>> call() {
                             return createPlansObservable();
                         }
 
-                        public g.e_2<List<InAppPlan>> createPlansObservable() {
-                            return App.getInstance().getApiService().getInAppPlans();
+                        public Observable<List<InAppPlan>> createPlansObservable() {
+                            return App.getInstance().getApiClient().getInAppPlans();
                         }
                     },
                     plansCallback,
@@ -313,15 +316,15 @@ public class InAppSubscriptionManager {
         try {
             Log.d("process", "****** processInAppDetails");
             showProgressDialog(getActivity().getString(R.string.please_wait));
-            processSubscription = App.getInstance().getRequestManager().request(PROCESS_IN_APP_KEY,
-                    new g.c.d_2() {
+            processSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(PROCESS_IN_APP_KEY,
+                    new Func0<Observable<ProcessInAppPurchase>>() {
                         @Override
-                        public Object call() {
+                        public Observable<ProcessInAppPurchase> call() {
                             return requestProcess();
                         }
 
-                        public g.e_2<ProcessInAppPurchase> requestProcess() {
-                            return App.getInstance().getApiService().processInAppPurchase(inAppPurchase);
+                        public Observable<ProcessInAppPurchase> requestProcess() {
+                            return App.getInstance().getApiClient().processInAppPurchase(inAppPurchase);
                         }
                     },
                     processCallback,
@@ -333,20 +336,20 @@ public class InAppSubscriptionManager {
 
     public void sendUpgradeFailureAnalytics(String message) {
         AnalyticsPropertiesUpgradeSubscription properties =
-                new AnalyticsPropertiesUpgradeSubscription(App.getInstance().getUser().getId(), message);
-        App.getInstance().getApiService().trackSubscriptionUpgrade(new SubscriptionUpgradeBody("Subscription Upgrade Failed", App.getInstance().getUser().getId(), properties), new f_2<Object>() {
+                new AnalyticsPropertiesUpgradeSubscription(App.getInstance().getUserManager().getUserId(), message);
+        App.getInstance().getApiClient().trackSubscriptionUpgrade(new SubscriptionUpgradeBody("Subscription Upgrade Failed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
             @Override
-            public void a(Object o) {
+            public void onNext(Object o) {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void o_() {
+            public void onCompleted() {
                 Log.d("Subscription Upgrade", "Failed onCompleted: ");
             }
         });
@@ -354,7 +357,7 @@ public class InAppSubscriptionManager {
 
     public void showPlanChoices(List<InAppPlan> plans) {
 
-        if (App.getInstance().getAccountType().equals("paid")) {
+        if (App.getInstance().getUserType().equals("paid")) {
             showMessageDialog(getActivity().getResources().getString(R.string.setting_cancel_subscription_procedure));
             return;
         }
@@ -369,14 +372,14 @@ public class InAppSubscriptionManager {
         planCodes = new ArrayList<>();
 
         if (subscribed && autoRenewing) {
-            if (App.getInstance().isLoggedIn()) {
+            if (App.getInstance().getUserManager().isLoggedIn()) {
                 showThankYouDialog(getActivity().getResources().getString(R.string.multiple_user_error_ias));
             }
             return;
         }
 
         for (int i = 0; i < plans.size(); i++) {
-            if (App.getInstance().getLanguageSettings().getSelectedLanguage() == 0) {
+            if (App.getInstance().getCurrentLanguage().getOffset() == 0) {
                 String planType = plans.get(i).getPlanType();
                 if (planType.equalsIgnoreCase("yearly")) {
                     planType = "Annual Plan";

@@ -9,9 +9,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.facebook.d_2;
+import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.twitter.sdk.android.core.identity.h;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.dialogs.TwoButtonDialogFragment;
@@ -39,7 +39,9 @@ import com.welleren.android.client3.utils.CountryStateRequests;
 import com.welleren.android.client3.utils.DialogUtils;
 import com.welleren.android.client3.utils.ExceptionUnwrapper;
 
-import g.f_2;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -51,21 +53,21 @@ import retrofit.RetrofitError;
 public class LoginActivity extends HostActivity implements SignInFragment.SignInListener, ContactUsFragment.ContactUsListener, SignInFragment2.SignInNavigator, SignUpSmsValidationFragment.SignUpFlowListener {
 
     private final String dialogTag = "dialog_info_message";
-    public d_2 callbackManager;
-    public h twitterAuthClient;
+    public CallbackManager callbackManager;
+    public TwitterAuthClient twitterAuthClient;
     private Toolbar toolbar;
     /**
      * Runs on every back stack change and from onResume. The toolbar up arrow is shown only while
      * backStackCount > 0.
      */
-    private android.support.v4.app.t.a_2 backStackListener = new android.support.v4.app.t.a_2() {
+    private android.support.v4.app.FragmentManager.OnBackStackChangedListener backStackListener = new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void a() {
-            android.support.v4.app.t fragmentManager = getSupportFragmentManager();
-            int backStackCount = fragmentManager.e();
+        public void onBackStackChanged() {
+            android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            int backStackCount = fragmentManager.getBackStackEntryCount();
             // Back at the root, the visible sign-in fragment is resumed again so it can refresh.
             if (backStackCount == 0) {
-                BaseFragment signInFragment = (BaseFragment) fragmentManager.a("fragment_sign_in");
+                BaseFragment signInFragment = (BaseFragment) fragmentManager.findFragmentByTag("fragment_sign_in");
                 if (signInFragment != null && signInFragment.isResumed() && signInFragment.isVisible()) {
                     signInFragment.onResume();
                 }
@@ -135,23 +137,23 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        com.c.a.a_2 analytics = com.c.a.a_2.a(getApplicationContext());
-        analytics.a(" ", "Login Screen", new com.c.a.n().a("Screen", "opened"));
+        com.segment.analytics.Analytics analytics = com.segment.analytics.Analytics.with(getApplicationContext());
+        analytics.screen(" ", "Login Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // On a fresh start nothing is in R.id.content yet. onResume looks this reference up again.
-        signInFragment = (SignInFragment2) getSupportFragmentManager().a(R.id.content);
+        signInFragment = (SignInFragment2) getSupportFragmentManager().findFragmentById(R.id.content);
         // The favorite channel count is reset on every entry to login.
         App.getInstance().setFavoriteChannelCount(0);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().b(R.id.content, new SignInFragment2(), "fragment_sign_in").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, new SignInFragment2(), "fragment_sign_in").commit();
         }
 
         // Registered on every onCreate.
-        getSupportFragmentManager().a(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -159,7 +161,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
         boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!getSupportFragmentManager().d()) {
+                if (!getSupportFragmentManager().popBackStackImmediate()) {
                     finish();
                 }
                 break;
@@ -170,13 +172,13 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
     }
 
     /**
-     * resumePending is set before the session starts and HomeActivity launches. Login then
+     * pendingPlaybackResume is set before the session starts and HomeActivityV2 launches. Login then
      * finishes so it is not left behind Home.
      */
     private void goHome() {
-        HomeActivity.resumePending = true;
-        App.getInstance().getSessionManager().startSession(null, App.getInstance().getClock(), false, true);
-        startActivity(HomeActivity.createIntent(this));
+        HomeActivityV2.pendingPlaybackResume = true;
+        App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, true);
+        startActivity(HomeActivityV2.newIntent(this));
         finish();
     }
 
@@ -194,15 +196,15 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
         int mRequestCode = requestCode & 0xffff;
         // This check uses the unmasked requestCode.
         if (requestCode == 64206) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         } else if (mRequestCode == 1) {
-            com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.q.a(data);
-            if (result.c()) {
-                GoogleSignInAccount acct = result.a();
-                if (acct.c() != null) {
-                    App.getInstance().getUserManager().setEmail(acct.c());
-                    userEmail = acct.c();
-                    new GoogleTokenTask().execute(acct.c());
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                GoogleSignInAccount acct = result.getSignInAccount();
+                if (acct.getEmail() != null) {
+                    App.getInstance().getUserManager().setEmail(acct.getEmail());
+                    userEmail = acct.getEmail();
+                    new GoogleTokenTask().execute(acct.getEmail());
                 } else {
                     Toast.makeText(getApplicationContext(), "Couldn't fetch User email, please try again", Toast.LENGTH_LONG).show();
                 }
@@ -210,7 +212,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
             }
         } else if (mRequestCode != 1101) {
             // Every masked code other than 1 and 1101 goes to twitterAuthClient.
-            twitterAuthClient.a(requestCode, resultCode, data);
+            twitterAuthClient.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -243,10 +245,10 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
             String result = null;
             String mEmail = strings[0];
             try {
-                result = com.google.android.gms.auth.b_2.a(getApplicationContext(), mEmail, "oauth2:profile email");
-            } catch (IOException | com.google.android.gms.auth.d_2 e) {
+                result = com.google.android.gms.auth.GoogleAuthUtil.getToken(getApplicationContext(), mEmail, "oauth2:profile email");
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableAuthException) {
                 // token stays null
-            } catch (com.google.android.gms.auth.a_2 userRecoverableAuthException) {
+            } catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
                 // token stays null
             }
             return result;
@@ -263,16 +265,16 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
                 preferences.setEmailSmsSubscription(true);
                 preferences.setDefaultLanguage("en");
                 signInFragment.showProgress();
-                authService = App.getInstance().getApiClient().getApiService();
+                authService = App.getInstance().getApiClient().getService();
                 authService.sendGoogleSSO(new GoogleSsoRequest(code, "ANDROID", attribution, "free", preferences))
-                        .a(g.g.a_2.b())
-                        .b(g.a.a.a_2.a())
-                        .a(new f_2<SsoReponse>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<SsoReponse>() {
                             @Override
-                            public void a(SsoReponse ssoReponse) {
+                            public void onNext(SsoReponse ssoReponse) {
                                 // Progress is hidden in both the success and the error callbacks.
                                 signInFragment.hideProgress2();
-                                com.google.android.gms.auth.api.a_2.q.b(SignInFragment2.googleApiClient);
+                                com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(SignInFragment2.googleApiClient);
                                 signInFragment.finishSignIn();
                                 // A response without a token only shows a toast. Otherwise the
                                 // token and email are stored before the profile fetch that uses
@@ -287,12 +289,12 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 signInFragment.hideProgress2();
                             }
 
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
                             }
                         });
 
@@ -319,13 +321,13 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
         try {
             // Both calls are in one try. If the listener throws, signInFragment is not looked up
             // again.
-            backStackListener.a();
-            signInFragment = (SignInFragment2) getSupportFragmentManager().a(R.id.content);
+            backStackListener.onBackStackChanged();
+            signInFragment = (SignInFragment2) getSupportFragmentManager().findFragmentById(R.id.content);
         } catch (Exception ignored) {
         }
         // Countries and states are requested on every resume.
-        CountryStateRequests.loadCountries();
-        CountryStateRequests.loadStates();
+        CountryStateRequests.registerCountriesRequest();
+        CountryStateRequests.registerStatesRequest();
     }
 
     @Override
@@ -335,7 +337,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
 
     @Override
     public void onSignedUp(SignInFragment fragment, SignUpRequest request, String password) {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
         // This tag is the one onSignUpVerified uses to dismiss the dialog.
         SignUpSmsValidationFragment.newInstance(request).show(
                 getSupportFragmentManager(), "fragment_sign_up_sms_validation"
@@ -358,54 +360,54 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
     }
 
     @Override
-    public void onSignUpRequested(SignInFragment2 fragment) {
+    public void onBecomeMemberClicked(SignInFragment2 fragment) {
         showSignUp();
     }
 
     @Override
-    public void onPasswordResetRequested(SignInFragment2 fragment) {
+    public void onForgotPasswordClicked(SignInFragment2 fragment) {
         PasswordResetActivity.start(this, true);
     }
 
     @Override
-    public void onPasswordResetAlternateRequested(SignInFragment2 fragment) {
+    public void onResendVerificationClicked(SignInFragment2 fragment) {
         PasswordResetActivity.start(this, false);
     }
 
     @Override
-    public void onContactUsRequested(SignInFragment2 fragment) {
-        android.support.v4.app.t fragmentManager = getSupportFragmentManager();
+    public void onContactUsClicked(SignInFragment2 fragment) {
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         // The flag is set before ContactUsFragment is shown.
-        SplashActivity.contactUsOpened = true;
-        fragmentManager.a().a(R.id.content, new ContactUsFragment()).a((String) null).b();
+        SplashActivity.isSuper = true;
+        fragmentManager.beginTransaction().add(R.id.content, new ContactUsFragment()).addToBackStack((String) null).commit();
     }
 
     public void showSignUp() {
-        android.support.v4.app.t fragmentManager = getSupportFragmentManager();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         // Checking the tag first stops repeated requests from stacking a second sign-up fragment.
-        if (fragmentManager.a("fragment_sign_up") == null) {
-            fragmentManager.a().a(R.id.content, new SignUpFragment(), "fragment_sign_up").a((String) null).b();
+        if (fragmentManager.findFragmentByTag("fragment_sign_up") == null) {
+            fragmentManager.beginTransaction().add(R.id.content, new SignUpFragment(), "fragment_sign_up").addToBackStack((String) null).commit();
         }
     }
 
     @Override
-    public void onSignUpVerified(SignUpSmsValidationFragment signUpSmsValidationFragment) {
+    public void onEmailVerificationResent(SignUpSmsValidationFragment signUpSmsValidationFragment) {
         DialogUtils.dismissDialog(this, "fragment_sign_up_sms_validation");
         showInfoDialog(R.string.signup_successful);
     }
 
     @Override
-    public void onVerificationFailed(SignUpSmsValidationFragment signUpSmsValidationFragment, Throwable throwable) {
+    public void onVerifyMobilePinError(SignUpSmsValidationFragment signUpSmsValidationFragment, Throwable throwable) {
         showError(throwable, R.string.error_sign_in_failed);
     }
 
     @Override
-    public void onResendSmsFailed(SignUpSmsValidationFragment signUpSmsValidationFragment, Throwable throwable) {
+    public void onResendSmsError(SignUpSmsValidationFragment signUpSmsValidationFragment, Throwable throwable) {
         showError(throwable, R.string.error_resend_verification_sms);
     }
 
     @Override
-    public void onResendEmailFailed(SignUpSmsValidationFragment signUpSmsValidationFragment, Throwable throwable) {
+    public void onResendEmailError(SignUpSmsValidationFragment signUpSmsValidationFragment, Throwable throwable) {
         showError(throwable, R.string.error_resend_verification_email);
     }
 

@@ -1,6 +1,6 @@
 package com.welleren.android.client3.app;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -19,8 +19,9 @@ import android.view.WindowManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.n;
-import com.twitter.sdk.android.core.r;
+import com.twitter.sdk.android.core.DefaultLogger;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterConfig;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.db.model.Channel;
@@ -35,6 +36,7 @@ import com.welleren.android.client3.rest.model.response_bodies.ChannelsListRespo
 import com.welleren.android.client3.rest.model.response_bodies.VODposition;
 import com.welleren.android.client3.rest.model.response_bodies.VodResponse;
 import com.welleren.android.client3.session.AccountDetails;
+import com.segment.analytics.Analytics;
 import com.welleren.android.client3.session.AccountManager;
 import com.welleren.android.client3.session.ApiConfig;
 import com.welleren.android.client3.session.UserRepository;
@@ -62,7 +64,7 @@ public class App extends Application {
     private ApiConfig apiConfig;
     private UserRepository apiClient;
     private AccountManager userManager;
-    private c_2 analyticsManager;
+    private EventBus analyticsManager;
     private CastController imageLoader;
     public static List<AccountDetails> channels = new ArrayList<>();
 
@@ -78,13 +80,14 @@ public class App extends Application {
     public static int pendingCount;
     private Locale selectedLocale = null;
     public static String lastKnownValue;
+    public static boolean autoPlayOnStart;
     public static ArrayList<String> genreNames = new ArrayList<>();
     public static ArrayList<String> channelNames = new ArrayList<>();
     public static ArrayList<String> tagNames = new ArrayList<>();
     public static ArrayList<String> countryNames = new ArrayList<>();
     public static ArrayList<String> languageNames = new ArrayList<>();
     public static ArrayList<String> categoryNames=new ArrayList<>();
-   public static List<com.welleren.android.client3.session.channel.Channel>channelCategories;
+   public static List<com.welleren.android.client3.model.channel.Channel>channelCategories;
     public static Locale currentLocale;
     public static boolean isDebugMode = false;
     public static boolean isVodPlaying = false;
@@ -112,24 +115,24 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        b.a.a.a.c_2.a(this, new com.a.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
-        com.facebook.k.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         TwitterAuthConfig authConfig = new TwitterAuthConfig(getString(R.string.Twitter_CONSUMER_KEY),
                 getString(R.string.Twitter_CONSUMER_SECRET));
-        r twitterConfig = new r.a_2(getApplicationContext())
-                .a(new com.twitter.sdk.android.core.d_2(Log.DEBUG))
-                .a(authConfig)
-                .a(false)
-                .a();
-        n.a(twitterConfig);
+        TwitterConfig twitterConfig = new TwitterConfig.Builder(getApplicationContext())
+                .logger(new DefaultLogger(Log.DEBUG))
+                .twitterAuthConfig(authConfig)
+                .debug(false)
+                .build();
+        Twitter.initialize(twitterConfig);
 
         instance = this;
 
         com.welleren.android.client3.utils.AppLog.configure("WelleRen", false, true);
 
-        this.analyticsManager = new c_2();
+        this.analyticsManager = new EventBus();
         this.userManager = new AccountManager(this, new AccountManager.AccountSource() {
         });
         this.apiClient = new UserRepository(this.apiConfig, this.analyticsManager);
@@ -182,30 +185,30 @@ public class App extends Application {
                 bearerToken = "YOUR_SEGMENT_WRITE_KEY_DEV";
         }
 
-        com.c.a.a_2.a(new com.c.a.a_2.a_3(this, bearerToken)
-                .a()
-                .b());
+        Analytics.setSingletonInstance(new Analytics.Builder(this, bearerToken)
+                .trackApplicationLifecycleEvents()
+                .build());
 
-        com.c.a.a_2 analytics = com.c.a.a_2.a(this);
-        getApiClient().sendApplicationStarted(new g.f_2<Object>() {
+        Analytics analytics = Analytics.with(this);
+        getApiClient().sendApplicationStarted(new rx.Observer<Object>() {
             @Override
-            public void a(Object model) {
+            public void onNext(Object model) {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void o_() {
+            public void onCompleted() {
                 Log.d("Application stared", "onCompleted: " );
             }
         });
-        analytics.a("Segment.io", new com.c.a.a_2.b_2() {
+        analytics.onIntegrationReady("Segment.io", new Analytics.Callback<Object>() {
             @Override
-            public void a(Object destination) {
+            public void onReady(Object destination) {
                 Log.d("Segment integration!", "onReady" );
             }
         });
@@ -215,7 +218,7 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     private void configureScreenSize() {
@@ -259,99 +262,99 @@ public class App extends Application {
                 App.getInstance().getSessionManager().resetWatchDuration();
                 App.getInstance().getSessionManager().resetSwitchTime();
 
-                if (HomeActivityV2.playerState == com.longtailvideo.jwplayer.g.a_2.PLAYING) {
+                if (HomeActivityV2.playerState == com.longtailvideo.jwplayer.core.PlayerState.PLAYING) {
                     if (App.contentType.equals("VOD")) {
                         AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped =
                                 new AnalyticsPropertiesChannelPlayStopped(
-                                        App.getInstance().getSessionManager().getActiveChannel().getStatusCode(),
-                                        App.getInstance().getSessionManager().getActiveChannel().getTagIds(),
-                                        App.getInstance().getSessionManager().getActiveChannel().getStatusLong(), playTime);
+                                        App.getInstance().getSessionManager().getActiveChannel().getTitle(),
+                                        App.getInstance().getSessionManager().getActiveChannel().getSubscriptionPlan(),
+                                        App.getInstance().getSessionManager().getActiveChannel().getTagsText(), playTime);
 
-                        App.getInstance().getApiClient().sendChannelPlayStopped(
+                        App.getInstance().getApiClient().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Play Stopped",
                                         App.getInstance().getUserManager().getEmail(),
-                                        analyticsPropertiesChannelPlayStopped), new g.f_2<Object>() {
+                                        analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
-                                    public void a(Object model) {
+                                    public void onNext(Object model) {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                     }
 
                                     @Override
-                                    public void o_() {
+                                    public void onCompleted() {
                                         Log.d("Channel Play Stopped", "onCompleted: Enter Background");
                                     }
                                 });
 
-                        App.getInstance().getApiClient().sendChannelPlayStopped(
+                        App.getInstance().getApiClient().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Viewed",
                                         App.getInstance().getUserManager().getEmail(),
-                                        analyticsPropertiesChannelPlayStopped), new g.f_2<Object>() {
+                                        analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
-                                    public void a(Object model) {
+                                    public void onNext(Object model) {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                     }
 
                                     @Override
-                                    public void o_() {
+                                    public void onCompleted() {
                                         Log.d("Channel Viewed", "onCompleted: Enter Background");
                                     }
                                 });
 
                     } else {
 
-                        ChannelDetails channelDetails = channelMapper.getChannelDetails(
+                        ChannelDetails channelDetails = channelMapper.resolveSelectedTags(
                                 App.getInstance().getSessionManager().getActiveChannel());
 
                         AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped =
                                 new AnalyticsPropertiesChannelPlayStopped(
-                                        App.getInstance().getSessionManager().getActiveChannel().getStatusCode(),
-                                        channelDetails.getChannelId(),
-                                        channelDetails.getTitle(),
-                                        channelDetails.getLogo(),
-                                        channelDetails.getSubscriptionPlan(), playTime);
+                                        App.getInstance().getSessionManager().getActiveChannel().getTitle(),
+                                        channelDetails.getCategory(),
+                                        channelDetails.getLanguage(),
+                                        channelDetails.getCountry(),
+                                        channelDetails.getPackageName(), playTime);
 
-                        App.getInstance().getApiClient().sendChannelPlayStopped(
+                        App.getInstance().getApiClient().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Play Stopped",
                                         App.getInstance().getUserManager().getEmail(),
-                                        analyticsPropertiesChannelPlayStopped), new g.f_2<Object>() {
+                                        analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
-                                    public void a(Object model) {
+                                    public void onNext(Object model) {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                     }
 
                                     @Override
-                                    public void o_() {
+                                    public void onCompleted() {
                                         Log.d("Channel Play Stopped", "onCompleted: Enter Background");
                                     }
                                 });
 
-                        App.getInstance().getApiClient().sendChannelPlayStopped(
+                        App.getInstance().getApiClient().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Viewed",
                                         App.getInstance().getUserManager().getEmail(),
-                                        analyticsPropertiesChannelPlayStopped), new g.f_2<Object>() {
+                                        analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
-                                    public void a(Object model) {
+                                    public void onNext(Object model) {
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                     }
 
                                     @Override
-                                    public void o_() {
+                                    public void onCompleted() {
                                         Log.d("Channel Viewed", "onCompleted: Enter Background");
                                     }
                                 });
@@ -431,7 +434,7 @@ public class App extends Application {
         editor.apply();
         editor.putString("PREFERENCES_KEY_USER_INFO_LASTNAME", lastName);
         editor.apply();
-        getUserManager().setCredentials(firstName, lastName);
+        getUserManager().saveUserName(firstName, lastName);
     }
 
     public void clearPreferences(){
@@ -606,7 +609,7 @@ public class App extends Application {
     }
 
     public void resetAnalytics() {
-        com.c.a.a_2.a(getApplicationContext()).e();
+        Analytics.with(getApplicationContext()).reset();
     }
 
     public List<Channel> getRecentChannelList() {
@@ -621,7 +624,7 @@ public class App extends Application {
 
     public void setRecentChannelList(List<Channel> list) {
         Gson gson = new Gson();
-        Type type = new TypeToken<List<com.welleren.android.client3.session.channel.Channel>>() {
+        Type type = new TypeToken<List<Channel>>() {
         }.getType();
         String json = gson.toJson(list, type);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -660,7 +663,7 @@ public class App extends Application {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("PREFERENCES_KEY_USER_TYPE", userType);
         editor.apply();
-        getInstance().getAnalyticsManager().d(new NameCriteria(userType));
+        getInstance().getAnalyticsManager().postSticky(new NameCriteria(userType));
     }
 
     public String getFreeViewSecondsRemaining() {
@@ -696,6 +699,13 @@ public class App extends Application {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("PREFERENCES_KEY_USER_STATUS", userStatus);
+        editor.apply();
+    }
+
+    public void setPaymentPlatform(String paymentPlatform) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("PREFERENCES_KEY_PAYMENT_PLATFORM", paymentPlatform);
         editor.apply();
     }
 
@@ -792,7 +802,7 @@ public class App extends Application {
         editor.apply();
     }
 
-    public c_2 getAnalyticsManager() {
+    public EventBus getAnalyticsManager() {
         return analyticsManager;
     }
 
@@ -843,10 +853,10 @@ public class App extends Application {
         NetworkInfo ni = manager.getActiveNetworkInfo();
         if (ni != null && ni.isConnected()) {
             AppLog.info("App", "Network " + ni.getTypeName() + " connected");
-            getInstance().getAnalyticsManager().d(new ListItem());
+            getInstance().getAnalyticsManager().postSticky(new ListItem());
         } else if (ni == null) {
             AppLog.debug("App", "There's no network connectivity");
-            getInstance().getAnalyticsManager().d(new Tag());
+            getInstance().getAnalyticsManager().postSticky(new Tag());
         }
     }
 

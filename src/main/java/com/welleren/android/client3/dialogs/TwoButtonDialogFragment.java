@@ -15,7 +15,7 @@ public class TwoButtonDialogFragment extends BaseDialogFragment {
 
     public static TwoButtonDialogFragment newInstance(String title, String message, String positiveText, String negativeText, int customViewLayoutId) {
         // At least one of title and message must be non-null.
-        com.google.a.a.e_2.a(title != null || message != null, "TwoButtonDialogFragment() : title or message must be set");
+        com.google.common.base.Preconditions.checkArgument(title != null || message != null, "TwoButtonDialogFragment() : title or message must be set");
 
         TwoButtonDialogFragment f = new TwoButtonDialogFragment();
 

@@ -23,7 +23,7 @@ public class AccountFragment extends SettingsListFragment {
     @Override
     protected Iterable<SettingsListFragment.SettingItem> getSettingItems() {
         // Wraps the array built in the constructor for the list.
-        return com.google.a.b.h.a(this.menuItems);
+        return com.google.common.collect.Lists.newArrayList(this.menuItems);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracking.events.EventAttributes;
-import com.tracking.events.EventTracker;
+import com.segment.analytics.Analytics;
+import com.segment.analytics.Properties;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.rest.exception.SuspendedAccountException;
@@ -56,7 +56,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
      * fields hold when the helper runs it.
      */
     private Subscription startChangePassword(final CharSequence currentPassword, final CharSequence newPassword) {
-        return App.getInstance().getVodHelper().subscribe("KEY_CHANGE_PASSWORD", new Func0<Observable<RefreshTokenResponse>>() {
+        return App.getInstance().getVodHelper().getOrCreateSubscription("KEY_CHANGE_PASSWORD", new Func0<Observable<RefreshTokenResponse>>() {
             @Override
             public Observable<RefreshTokenResponse> call() {
                 return App.getInstance().getApiClient().changePassword(new ChangePasswordRequestBody(currentPassword.toString(), newPassword.toString()));
@@ -78,7 +78,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
             Toast.makeText(getActivity(),
                     R.string.setting_change_password_toast,
                     Toast.LENGTH_LONG).show();
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -97,7 +97,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
         @Override
         public void onNext(RefreshTokenResponse r) {
             // store the refreshed token
-            App.getInstance().getUserManager().saveToken( r.getToken());
+            App.getInstance().getUserManager().setToken( r.getToken());
         }
     };
 
@@ -152,7 +152,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
     private void releaseChangePasswordSubscription(boolean unsubscribeOnHelper) {
         AppLog.debug("- unSubscribeChangePassword: " + unsubscribeOnHelper);
         if (unsubscribeOnHelper) {
-            App.getInstance().getVodHelper().unsubscribe("KEY_CHANGE_PASSWORD");
+            App.getInstance().getVodHelper().removeCached("KEY_CHANGE_PASSWORD");
         }
         if (changePasswordSubscription != null) {
             AppLog.debug("- unSubscribeChangePassword unSubscribeChangePassword.unsubscribe(): " + unsubscribeOnHelper);
@@ -221,7 +221,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
         AppLog.debug("- ON RESUME -");
         // Attaches the observer again to any change-password request still registered under the
         // key.
-        changePasswordSubscription = App.getInstance().getVodHelper().subscribe("KEY_CHANGE_PASSWORD", changePasswordObserver, false);
+        changePasswordSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_CHANGE_PASSWORD", changePasswordObserver, false);
         if (changePasswordSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
             hideProgress();
         }
@@ -290,6 +290,6 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
             }
         });
 
-        EventTracker.getInstance(getActivity()).trackEvent(" ", "Change password", new EventAttributes().put("Screen", "opened"));
+        Analytics.with(getActivity()).screen(" ", "Change password", new Properties().putValue("Screen", "opened"));
     }
 }

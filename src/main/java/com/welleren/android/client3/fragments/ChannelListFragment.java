@@ -51,19 +51,19 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
                 case 0:
                     // CursorLoader is a Loader<Cursor>, so it is cast through the raw Loader type
                     // to fit LoaderCallbacks<Object>.
-                    return (Loader<Object>) (Loader) new CursorLoader(getActivity(), DataContentProvider.channelsUri, null, App.getInstance().getChannelMapper().getChannelSelection(), null, "channel_order ASC");
+                    return (Loader<Object>) (Loader) new CursorLoader(getActivity(), DataContentProvider.channelsUri, null, App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
 
             }
             return null;
         } else if (App.favoritesScope.equals("Radio")) {
             switch (id) {
                 case 0:
-                    return (Loader<Object>) (Loader) new CursorLoader(getActivity(), DataContentProvider.radioChannelsUri, null, App.getInstance().getChannelMapper().getChannelSelection(), null, "channel_order ASC");
+                    return (Loader<Object>) (Loader) new CursorLoader(getActivity(), DataContentProvider.radioChannelsUri, null, App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
             }
             return null;
         } else {
             if (id == 0) {
-                return (Loader<Object>) (Loader) new CursorLoader(getActivity(), DataContentProvider.channelsUri, null, App.getInstance().getChannelMapper().getChannelSelection(), null, "channel_order ASC");
+                return (Loader<Object>) (Loader) new CursorLoader(getActivity(), DataContentProvider.channelsUri, null, App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
             }
 
         }
@@ -144,7 +144,7 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
                     HomeActivityV2 myActiv = (HomeActivityV2) HomeActivityV2.activityInstance;
                     myActiv.toggleFavorite();
 
-                    Channel currentChannel = App.getInstance().getSessionManager().getCurrentChannel();
+                    Channel currentChannel = App.getInstance().getSessionManager().getActiveChannel();
                     // With no current channel the favorite is still toggled, but the button is not
                     // refreshed.
                     if (currentChannel != null) {
@@ -182,7 +182,7 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
                 // The channel is resolved from the tapped item view. It is played first, then made
                 // the session's selected channel.
                 HomeActivityV2.playChannel(channelAdapter.getChannel(view));
-                App.getInstance().getSessionManager().selectChannel(channelAdapter.getChannel(view), false);
+                App.getInstance().getSessionManager().playChannel(channelAdapter.getChannel(view), false);
                 ((HomeActivityV2) getActivity()).updateFavoriteButton(String.valueOf(channelAdapter.getChannel(view).getChannelId()));
 
 

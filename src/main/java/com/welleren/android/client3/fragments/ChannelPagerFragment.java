@@ -75,13 +75,13 @@ public class ChannelPagerFragment extends Fragment {
         // count.
         this.viewPager.setCurrentItem(this.startPage);
         Log.d("Page ", "number " + this.startPage);
-        this.viewPager.a(new ViewPager.f_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Pages 1 and 2 are refreshed on every selection, through references stored when
                 // the adapter built them. They stay null until those pages are built.
                 if(position == 1 && ChannelPagerFragment.this.secondPage != null) {
@@ -99,7 +99,7 @@ public class ChannelPagerFragment extends Fragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         this.viewPager.setOffscreenPageLimit(0);
@@ -129,13 +129,13 @@ public class ChannelPagerFragment extends Fragment {
      * Pages are created on demand. The favourites and recent pages are kept in the outer fields so
      * page selection can refresh them.
      */
-    public class ChannelPagerAdapter extends android.support.v4.app.v {
-        public ChannelPagerAdapter(android.support.v4.app.t fm) {
+    public class ChannelPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public ChannelPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.d("Page item", "page no " + position);
             Fragment page;
             // "channel" gives the list, favourites, recent and filtered pages. Any other type
@@ -188,7 +188,7 @@ public class ChannelPagerFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Four pages when opened on page 3 or when App.pendingIds is non-empty, otherwise
             // three. Example: startPage 0 with no pending ids gives 3, so the filtered page at
             // position 3 is unreachable.

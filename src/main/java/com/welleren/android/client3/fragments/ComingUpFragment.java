@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import callback.ResponseCallback;
+import com.welleren.android.client3.session.UserRepository.ResponseCallback;
 
 /**
  * Lists the next shows for the selected channel and reloads when the first of them starts.
@@ -132,7 +132,7 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
         }
 
         @Override
-        protected CursorResult buildResult(Cursor c) {
+        protected CursorResult convertCursor(Cursor c) {
             return loadShows(c);
         }
     }
@@ -238,17 +238,17 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
             args.putLong("channel_id", channelId);
             args.putLong("time", System.currentTimeMillis());
             getLoaderManager().restartLoader(0, args, ComingUpFragment.this);
-            if(App.getInstance().getSessionManager().getCurrentChannel() !=null) {
+            if(App.getInstance().getSessionManager().getActiveChannel() !=null) {
                 Date rightNow = new Date();
-                long diff = rightNow.getTime() - App.getInstance().getSessionManager().getPlayStartTime();
+                long diff = rightNow.getTime() - App.getInstance().getSessionManager().getSwitchTime();
                 long secondsInMilli = 1000;
                 // Integer division turns milliseconds into whole seconds, e.g. 90500 ms gives 90.
                 long elapsedTotalTime = (diff / secondsInMilli);
                 // VOD reads its fields from the current channel itself. Other content looks up
                 // ChannelDetails through the channel mapper.
                 if (App.contentType.equals("VOD")) {
-                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getCurrentChannel().getTitle(), App.getInstance().getSessionManager().getCurrentChannel().getSubscriptionPlan(), App.getInstance().getSessionManager().getCurrentChannel().getTagsText(), elapsedTotalTime);
-                    App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), property), new ResponseCallback<Object>(){
+                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getActiveChannel().getTitle(), App.getInstance().getSessionManager().getActiveChannel().getSubscriptionPlan(), App.getInstance().getSessionManager().getActiveChannel().getTagsText(), elapsedTotalTime);
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), property), new ResponseCallback<Object>(){
 
 
 
@@ -270,9 +270,9 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
 
 
                 } else {
-                    ChannelDetails d = App.getInstance().getChannelMapper().getChannelDetails(App.getInstance().getSessionManager().getCurrentChannel());
-                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getCurrentChannel().getTitle(), d.getChannelName(), d.getSubscriptionPlan(), d.getCategory(), d.getTagsText(), elapsedTotalTime);
-                    App.getInstance().getApiClient().sendChannelPlayStopped(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), property), new ResponseCallback<Object>() {
+                    ChannelDetails d = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
+                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getActiveChannel().getTitle(), d.getCategory(), d.getLanguage(), d.getCountry(), d.getPackageName(), elapsedTotalTime);
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), property), new ResponseCallback<Object>() {
 
                         @Override
                         public void onNext(Object o) {

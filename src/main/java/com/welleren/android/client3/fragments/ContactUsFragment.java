@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.y;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -32,10 +32,10 @@ import com.welleren.android.client3.utils.RegionCursorAdapter;
 
 import java.util.List;
 
-import g.e_2;
-import g.f_2;
-import g.l;
-import g.c.d_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.functions.Func0;
 import retrofit.RetrofitError;
 
 /**
@@ -43,7 +43,7 @@ import retrofit.RetrofitError;
  * keyed "KEY_CONTACT_US_REQUEST". Because of that key, a pending submit can be picked up again in
  * onResume. The host activity must implement ContactUsListener.
  */
-public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Cursor>, View.OnFocusChangeListener {
+public class ContactUsFragment extends SettingBaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnFocusChangeListener {
     /**
      * Two interests are shown outside super mode. The full list, with a third entry, is shown only
      * when SplashActivity.isSuper is set.
@@ -65,19 +65,19 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
     private Button submitButton;
     private EditText nameField, emailOrMobileField, telephoneField, messageField;
     private RegionCursorAdapter countryAdapter;
-    private l contactUsSubscription;
+    private Subscription contactUsSubscription;
     ContactUsListener listener;
 
     /**
-     * This key must match the one used by removeRequest in unsubscribeContactUs and by
-     * resumeRequest in onResume. Renaming one of them without the others breaks resuming after a
+     * This key must match the one used by removeCached in unsubscribeContactUs and by
+     * subscribeCached in onResume. Renaming one of them without the others breaks resuming after a
      * pause.
      */
-    private l subscribeContactUs(final ContactUsRequestBody body) {
+    private Subscription subscribeContactUs(final ContactUsRequestBody body) {
         return App.getInstance().getVodHelper()
-                .startRequest("KEY_CONTACT_US_REQUEST",
-                        new d_2() {
-                            public e_2<Object> createObservable() {
+                .getOrCreateSubscription("KEY_CONTACT_US_REQUEST",
+                        new Func0() {
+                            public Observable<Object> createObservable() {
                                 return App.getInstance()
                                         .getApiClient()
                                         .sendContactUs(body);
@@ -91,13 +91,13 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
                         contactUsCallback, false);
     }
 
-    f_2<Object> contactUsCallback = new f_2<Object>() {
+    Observer<Object> contactUsCallback = new Observer<Object>() {
         @Override
-        public void a(Object o) {
+        public void onNext(Object o) {
         }
 
         @Override
-        public void a(Throwable error) {
+        public void onError(Throwable error) {
             // Passing true also removes the keyed request, so a failed submit is not resumed
             // later.
             unsubscribeContactUs(true);
@@ -131,7 +131,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             // Passing true removes the finished request so onResume does not pick it up again.
             unsubscribeContactUs(true);
             hideProgress();
@@ -146,7 +146,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
             // In super mode the screen is left through the fragment manager. Otherwise the
             // listener stored in onAttach handles navigation.
             if (SplashActivity.isSuper) {
-                getActivity().getSupportFragmentManager().c();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             } else {
                 listener.onContactUsSent();
@@ -160,7 +160,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
     private List<String> getInterestLabels(int[] interests) {
         Context ctx = getActivity();
 
-        List<String> list = com.google.a.b.h.a();
+        List<String> list = com.google.common.collect.Lists.newArrayList();
         if (interests != null) {
             for (int res : interests) {
                 list.add(ctx.getString(res));
@@ -179,7 +179,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
         countrySpinner.setEnabled(false);
 
         // Loader id 2 is handled by this fragment's loader callbacks below.
-        getLoaderManager().a(2, null, this);
+        getLoaderManager().initLoader(2, null, this);
     }
 
     /**
@@ -198,11 +198,11 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
     private void unsubscribeContactUs(boolean clearCache) {
         AppLog.debug("- unSubscribeContactUs: " + clearCache);
         if (clearCache) {
-            App.getInstance().getVodHelper().removeRequest("KEY_CONTACT_US_REQUEST");
+            App.getInstance().getVodHelper().removeCached("KEY_CONTACT_US_REQUEST");
         }
         if (contactUsSubscription != null) {
             AppLog.debug("- mContactUsSubscription mContactUsSubscription.unsubscribe(): " + clearCache);
-            contactUsSubscription.l_();
+            contactUsSubscription.unsubscribe();
             contactUsSubscription = null;
         }
     }
@@ -297,7 +297,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
         TextView tv = (TextView) countrySpinner.getSelectedView().findViewById(android.R.id.text1);
 
         // Language index 0 maps to "en". Every other index maps to "es".
-        String language = App.getInstance().getCurrentLanguage().getIndex() == 0 ? "en" : "es";
+        String language = App.getInstance().getCurrentLanguage().getOffset() == 0 ? "en" : "es";
 
         // Telephone is always sent as null. The telephone field is hidden in onViewCreated.
         return new ContactUsRequestBody(
@@ -322,20 +322,20 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
     }
 
     @Override
-    public android.support.v4.b.k<Cursor> a(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // "_id" is required in the projection because CursorAdapter looks up that column.
         String[] projection = {"_id", "code", "name"};
-        return new android.support.v4.b.h(getActivity(), DataContentProvider.countriesUri, projection, null, null, null);
+        return new android.support.v4.content.CursorLoader(getActivity(), DataContentProvider.countriesUri, projection, null, null, null);
     }
 
     @Override
-    public void a(android.support.v4.b.k<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Passing null leaves the country spinner with no rows.
         countryAdapter.swapCursor(null);
     }
 
     @Override
-    public void a(android.support.v4.b.k<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         countryAdapter.swapCursor(data);
         // The spinner was disabled in setupCountrySpinner until rows arrived.
         countrySpinner.setEnabled(true);
@@ -416,7 +416,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
         AppLog.debug("- ON RESUME -");
         // Reattaches the callback to a submit that may still be running under the same key.
         contactUsSubscription = App.getInstance().getVodHelper()
-                .resumeRequest("KEY_CONTACT_US_REQUEST",
+                .subscribeCached("KEY_CONTACT_US_REQUEST",
                         contactUsCallback, false);
 
         // If no request remains but a progress dialog is still showing, that dialog is hidden so
@@ -534,7 +534,7 @@ public class ContactUsFragment extends SettingBaseFragment implements y.a_2<Curs
 
             }
         });
-        com.c.a.a_2.a(getActivity()).a(" ", "Customer Support", new com.c.a.n().a("Screen", "opened"));
+        com.segment.analytics.Analytics.with(getActivity()).screen(" ", "Customer Support", new com.segment.analytics.Properties().putValue("Screen", "opened"));
     }
 
     public interface ContactUsListener {

@@ -60,7 +60,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
 
         // onCreateLoader ignores the id and always builds the states query, so this is the only
         // loader the fragment can use.
-        getLoaderManager().a(3, null, this);
+        getLoaderManager().initLoader(3, null, this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
                     R.string.setting_change_credit_card_success_toast,
                     Toast.LENGTH_LONG).show();
 
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -155,7 +155,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
     private void releaseChangeCardSubscription(boolean unsubscribeOnHelper) {
         AppLog.debug("- unSubscribeChangeCreditCard: " + unsubscribeOnHelper);
         if (unsubscribeOnHelper) {
-            App.getInstance().getVodHelper().unsubscribe("KEY_CHANGE_CREDIT_CARD");
+            App.getInstance().getVodHelper().removeCached("KEY_CHANGE_CREDIT_CARD");
         }
         if (changeCardSubscription != null) {
             AppLog.debug("- unSubscribeChangeCreditCard unSubscribeChangeCreditCard.unsubscribe(): " + unsubscribeOnHelper);
@@ -175,7 +175,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
 
             // The request is registered under a fixed key, which lets onResume find it again after
             // a pause.
-            changeCardSubscription = App.getInstance().getVodHelper().subscribe("KEY_CHANGE_CREDIT_CARD", new Func0<Observable<Object>>() {
+            changeCardSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_CHANGE_CREDIT_CARD", new Func0<Observable<Object>>() {
                 @Override
                 public Observable<Object> call() {
                     return App.getInstance().getApiClient().changeCreditCard(body);
@@ -197,7 +197,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
             hideProgress();
 
             // pop the whole back stack
-            getActivity().getSupportFragmentManager().a(null, 1);
+            getActivity().getSupportFragmentManager().popBackStack(null, 1);
             Toast.makeText(getActivity(),
                     R.string.setting_upgrade_subscription_success_toast,
                     Toast.LENGTH_LONG).show();
@@ -234,7 +234,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
     private void releaseUpgradeSubscription(boolean unsubscribeOnHelper) {
         AppLog.debug("- unSubscribeUpgradeSubscription: " + unsubscribeOnHelper);
         if (unsubscribeOnHelper) {
-            App.getInstance().getVodHelper().unsubscribe("KEY_UPGRADE_SUBSCRIPTION");
+            App.getInstance().getVodHelper().removeCached("KEY_UPGRADE_SUBSCRIPTION");
         }
         if (upgradeSubscription != null) {
             AppLog.debug("- unSubscribeUpgradeSubscription unSubscribeUpgradeSubscription.unsubscribe(): " + unsubscribeOnHelper);
@@ -248,7 +248,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
             final CreditCardRequestBody body = buildCreditCardRequest();
             showProgress(getString(R.string.please_wait));
 
-            upgradeSubscription = App.getInstance().getVodHelper().subscribe("KEY_UPGRADE_SUBSCRIPTION", new Func0<Observable<Object>>() {
+            upgradeSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_UPGRADE_SUBSCRIPTION", new Func0<Observable<Object>>() {
                 @Override
                 public Observable<Object> call() {
                     return App.getInstance().getApiClient().upgradeSubscription(body);
@@ -436,14 +436,14 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
         super.onResume();
         AppLog.debug("- ON RESUME -");
         if (!App.getInstance().isFreeOrComp()) {
-            changeCardSubscription = App.getInstance().getVodHelper().subscribe("KEY_CHANGE_CREDIT_CARD", changeCardObserver, false);
+            changeCardSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_CHANGE_CREDIT_CARD", changeCardObserver, false);
             // A null subscription while the progress dialog is still showing means no request is
             // pending, so the leftover dialog is closed.
             if (changeCardSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
                 hideProgress();
             }
         } else {
-            upgradeSubscription = App.getInstance().getVodHelper().subscribe("KEY_UPGRADE_SUBSCRIPTION", upgradeObserver, false);
+            upgradeSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_UPGRADE_SUBSCRIPTION", upgradeObserver, false);
             if (upgradeSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
                 hideProgress();
             }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
@@ -28,7 +29,7 @@ import java.util.Date;
  * Shows logo, start time and title for the channel chosen by a SelectableItem event. It reloads
  * itself when the airing show ends or the next one starts.
  */
-public class CurrentShowInfoFragment extends BaseFragment implements android.support.v4.app.y.a_2<Object> {
+public class CurrentShowInfoFragment extends BaseFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Object> {
     private ImageView logoView;
     private TextView dateView;
     private TextView titleView;
@@ -47,7 +48,7 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
             Bundle args = new Bundle();
             args.putLong("channel_id", CurrentShowInfoFragment.this.channelId);
             args.putLong("time", System.currentTimeMillis());
-            CurrentShowInfoFragment.this.getLoaderManager().b(0, args, CurrentShowInfoFragment.this);
+            CurrentShowInfoFragment.this.getLoaderManager().restartLoader(0, args, CurrentShowInfoFragment.this);
         }
     };
 
@@ -58,7 +59,7 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
         Channel show = data.getShow();
         Show schedule = data.getSchedule();
         if(show != null) {
-            com.d.b.t.a(this.getActivity().getApplicationContext()).a(show.getLogo()).a(R.drawable.ic_logo_yip).a(this.logoView);
+            Picasso.with(this.getActivity().getApplicationContext()).load(show.getLogo()).placeholder(R.drawable.ic_logo_yip).into(this.logoView);
         } else {
             this.logoView.setImageResource(0);
         }
@@ -90,8 +91,8 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
      * null.
      */
     @Override
-    public android.support.v4.b.k<Object> a(int id, Bundle args) {
-        return id == 0?(android.support.v4.b.k<Object>) (android.support.v4.b.k) new CurrentShowInfoFragment.CurrentShowLoader(this.getActivity(), args.getLong("channel_id"), args.getLong("time")):null;
+    public android.support.v4.content.Loader<Object> onCreateLoader(int id, Bundle args) {
+        return id == 0?(android.support.v4.content.Loader<Object>) (android.support.v4.content.Loader) new CurrentShowInfoFragment.CurrentShowLoader(this.getActivity(), args.getLong("channel_id"), args.getLong("time")):null;
     }
 
     /**
@@ -105,13 +106,13 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
     }
 
     @Override
-    public void a(android.support.v4.b.k<Object> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Object> loader) {
     }
 
     @Override
-    public void a(android.support.v4.b.k<Object> objectK, Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader<Object> objectK, Object o) {
         // Results from loaders other than id 0 are ignored.
-        if(objectK.n() == 0) {
+        if(objectK.getId() == 0) {
             this.bindShow((CurrentShowInfoFragment.ShowInfoData)o);
         }
 
@@ -131,7 +132,7 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
         Bundle args = new Bundle();
         args.putLong("channel_id", this.channelId);
         args.putLong("time", System.currentTimeMillis());
-        this.getLoaderManager().b(0, args, this);
+        this.getLoaderManager().restartLoader(0, args, this);
     }
 
     public void onResume() {

@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
@@ -206,7 +206,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
         for (int i = 0; i < channels.size(); i++) {
             Channel channel = channels.get(i);
             // The search text is passed as a selection argument, not spliced into the SQL
-            Cursor cursor = getActivity().getContentResolver().query(DataContentProvider.SHOWS_CONTENT_URI, null,
+            Cursor cursor = getActivity().getContentResolver().query(DataContentProvider.lineupsUri, null,
                     "show_channel_id = " + String.valueOf(channel.getChannelId()) + " AND show_end_time > "
                             + String.valueOf(startTime) + " AND show_title LIKE ?",
                     new String[]{"%" + title + "%"}, "show_start_time ASC");
@@ -397,7 +397,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                     // The cast requires the static instance to be a HomeActivityV2.
                     HomeActivityV2 home = (HomeActivityV2)HomeActivityV2.activityInstance;
                     home.toggleFavorite();
-                    Channel channel = App.getInstance().getSessionManager().getCurrentChannel();
+                    Channel channel = App.getInstance().getSessionManager().getActiveChannel();
 
                     if (channel != null) {
                         home.updateFavoriteButton(String.valueOf(channel.getChannelId()));
@@ -686,21 +686,21 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             if (App.contentType.equals("TV")) {
                 String[] favorites = App.getInstance().getFavoriteChannelsArray();
                 String where = App.getInstance().buildFavoriteSelection();
-                cursor = getActivity().getContentResolver().query(DataContentProvider.TV_CHANNELS_CONTENT_URI, null,
+                cursor = getActivity().getContentResolver().query(DataContentProvider.channelsUri, null,
                         where, favorites, "channel_order ASC");
             } else {
                 String[] favorites = App.getInstance().getFavoriteChannelsArray();
                 String where = App.getInstance().buildFavoriteSelection();
-                cursor = getActivity().getContentResolver().query(DataContentProvider.OTHER_CHANNELS_CONTENT_URI, null,
+                cursor = getActivity().getContentResolver().query(DataContentProvider.radioChannelsUri, null,
                         where, favorites, "channel_order ASC");
             }
         } else {
             if (App.contentType.equals("TV")) {
-                cursor = getActivity().getContentResolver().query(DataContentProvider.TV_CHANNELS_CONTENT_URI, null,
-                        App.getInstance().getChannelFilter().getSelection(), null, "channel_order ASC");
+                cursor = getActivity().getContentResolver().query(DataContentProvider.channelsUri, null,
+                        App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
             } else {
-                cursor = getActivity().getContentResolver().query(DataContentProvider.OTHER_CHANNELS_CONTENT_URI, null,
-                        App.getInstance().getChannelFilter().getSelection(), null, "channel_order ASC");
+                cursor = getActivity().getContentResolver().query(DataContentProvider.radioChannelsUri, null,
+                        App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
             }
         }
 
@@ -895,7 +895,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                                 EpgActionListener listener = findListener(EpgActionListener.class);
                                 Channel channel = channels.get(channelPos);
                                 listener.onChannelSelected(channel);
-                                App.getInstance().getSessionManager().setCurrentChannel(channel, false);
+                                App.getInstance().getSessionManager().playChannel(channel, false);
                             }
                         } else {
                             findListener(EpgActionListener.class).onChannelSelected(channels.get(channelPos));
@@ -905,10 +905,10 @@ public class EpgChannelListFragmentNew extends BaseFragment {
 
                 // "Later" is measured against startTime, not the current clock.
                 if (eventStart.getTime() > startTime) {
-                    t.a(getActivity().getApplicationContext()).a(R.drawable.button_remind).a(saveImageView);
+                    Picasso.with(getActivity().getApplicationContext()).load(R.drawable.button_remind).into(saveImageView);
                     saveImageView.setTag("schedule");
                 } else {
-                    t.a(getActivity().getApplicationContext()).a(R.drawable.button_play).a(saveImageView);
+                    Picasso.with(getActivity().getApplicationContext()).load(R.drawable.button_play).into(saveImageView);
                     saveImageView.setTag("play");
                 }
             }else{
@@ -916,7 +916,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                 showStartTimeTextView.setText("");
                 showEndTimeTextView.setText("");
                 showDescTextView.setText("");
-                t.a(getActivity().getApplicationContext()).a(R.drawable.button_play).a(saveImageView);
+                Picasso.with(getActivity().getApplicationContext()).load(R.drawable.button_play).into(saveImageView);
                 saveImageView.setTag("play");
             }
 
@@ -934,8 +934,8 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                 channelNameView.setText(channel.getTitle());
 
                 if (!channel.getLogo().isEmpty()) {
-                    t.a(getActivity().getApplicationContext()).a(channel.getLogo())
-                            .a(R.drawable.ic_logo_yip).a(channelImageView);
+                    Picasso.with(getActivity().getApplicationContext()).load(channel.getLogo())
+                            .placeholder(R.drawable.ic_logo_yip).into(channelImageView);
                     channelNameView.setVisibility(View.GONE);
                 } else {
                     channelImageView.setVisibility(View.GONE);
@@ -943,7 +943,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                 // Shows are loaded once per channel and cached; later binds and hour shifts reuse
                 // the list.
                 if (programLists.get(position) == null) {
-                    Cursor cursor = getActivity().getContentResolver().query(DataContentProvider.SHOWS_CONTENT_URI, null,
+                    Cursor cursor = getActivity().getContentResolver().query(DataContentProvider.lineupsUri, null,
                             "show_channel_id = " + String.valueOf(channel.getChannelId()) + " AND show_end_time > "
                                     + String.valueOf(startTime),
                             null, "show_start_time ASC");

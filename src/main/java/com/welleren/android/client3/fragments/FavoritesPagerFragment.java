@@ -86,13 +86,13 @@ public class FavoritesPagerFragment extends Fragment {
             this.viewPager.setCurrentItem(0);
         }
 
-        this.viewPager.a(new ViewPager.f_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Pages 1 and 2 are reloaded on every selection, once built.
                 if(position == 1 && FavoritesPagerFragment.this.favoritesPage != null) {
                     FavoritesPagerFragment.this.favoritesPage.refresh();
@@ -109,7 +109,7 @@ public class FavoritesPagerFragment extends Fragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         this.viewPager.setOffscreenPageLimit(0);
@@ -132,8 +132,8 @@ public class FavoritesPagerFragment extends Fragment {
         void onPageSelected(int position);
     }
 
-    public class FavoritesPagerAdapter extends android.support.v4.app.v {
-        public FavoritesPagerAdapter(android.support.v4.app.t fm) {
+    public class FavoritesPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public FavoritesPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -142,7 +142,7 @@ public class FavoritesPagerFragment extends Fragment {
          * back to the full channel list.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.d("Page item", "page no " + position);
             BaseFragment page;
             switch(position) {
@@ -165,7 +165,7 @@ public class FavoritesPagerFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Fixed at three, matching positions 0 to 2 above.
             return 3;
         }

@@ -100,8 +100,8 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
      * Visibility is set straight after the loader request, from the stored favourite count, so it
      * can change before the new cursor arrives.
      */
-    public void reloadChannels() {
-        super.getLoaderManager().b(0, null, this);
+    public void refresh() {
+        super.getLoaderManager().restartLoader(0, null, this);
         syncFavouriteState();
         if (App.getInstance().getFavoriteChannelsCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
 
     public void clearAdapter() {
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -180,7 +180,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
      * not read.
      */
     public void onEventMainThread(GroupCriteria criteria) {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -190,9 +190,9 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
     @Override
     public void onStart() {
         super.onStart();
-        App.getInstance().getAnalyticsManager().a(this);
+        App.getInstance().getAnalyticsManager().register(this);
         try {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
 
         } catch (Exception e) {
             Log.e("Error", "Error while loading favourite fragment");
@@ -203,11 +203,11 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().b(this);
+        App.getInstance().getAnalyticsManager().unregister(this);
     }
 
     /**
-     * App.recentChannels is replaced only by a non-empty stored list; an empty or null stored list
+     * App.recentChannelList is replaced only by a non-empty stored list; an empty or null stored list
      * leaves the static field as it was.
      */
     @Override
@@ -217,7 +217,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
         syncFavouriteState();
         if (App.getInstance().getRecentChannelList() != null) {
             if (App.getInstance().getRecentChannelList().size() > 0) {
-                App.recentChannels = App.getInstance().getRecentChannelList();
+                App.recentChannelList = App.getInstance().getRecentChannelList();
             }
         }
 
@@ -242,7 +242,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
         channelList.setHasFixedSize(false);
         channelList.setAdapter(adapter);
 
-        channelList.a(new RecyclerItemClickListener(getActivity(), channelList,
+        channelList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), channelList,
                 new RecyclerItemClickListener.OnItemClickListener() {
 
                     @Override
@@ -258,26 +258,26 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
 
                         boolean foundDuplicate = false;
 
-                        if (App.recentChannels != null) {
-                            for (int i = 0; i < App.recentChannels.size(); i++) {
-                                if (adapter.getChannel(view).getTitle().equals(App.recentChannels.get(i).getTitle())) {
+                        if (App.recentChannelList != null) {
+                            for (int i = 0; i < App.recentChannelList.size(); i++) {
+                                if (adapter.getChannel(view).getTitle().equals(App.recentChannelList.get(i).getTitle())) {
                                     foundDuplicate = true;
                                 }
                             }
                         }
 
                         if (!foundDuplicate) {
-                            App.recentChannels.add(adapter.getChannel(view));
-                            App.getInstance().setRecentChannelList(App.recentChannels);
-                        } else if (App.recentChannels.size() == 0) {
-                            App.recentChannels.add(adapter.getChannel(view));
-                            App.getInstance().setRecentChannelList(App.recentChannels);
+                            App.recentChannelList.add(adapter.getChannel(view));
+                            App.getInstance().setRecentChannelList(App.recentChannelList);
+                        } else if (App.recentChannelList.size() == 0) {
+                            App.recentChannelList.add(adapter.getChannel(view));
+                            App.getInstance().setRecentChannelList(App.recentChannelList);
                         }
 
                         // Playback starts and the favourite button is updated only after the
                         // recent list has been handled, using the channel id as a string.
                         HomeActivityV2.playChannel(adapter.getChannel(view));
-                        App.getInstance().getSessionManager().a(adapter.getChannel(view), false);
+                        App.getInstance().getSessionManager().playChannel(adapter.getChannel(view), false);
                         ((HomeActivityV2) getActivity()).updateFavoriteButton(String.valueOf(adapter.getChannel(view).getChannelId()));
                     }
                 }));

@@ -28,6 +28,7 @@ import com.welleren.android.client3.model.criteria.GroupCriteria;
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesFilterAddRemoved;
 import com.welleren.android.client3.rest.model.request_bodies.FilterAddRemovedRequestBody;
 import com.welleren.android.client3.rest.model.request_bodies.FilterClearedRequestBody;
+import com.welleren.android.client3.session.UserRepository;
 import com.welleren.android.client3.utils.AsyncCursorLoader;
 import com.welleren.android.client3.utils.ChannelTagManager;
 import com.welleren.android.client3.utils.RecyclerItemClickListener;
@@ -49,7 +50,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
     public static GridLayoutManager gridLayoutManager;
     public static RecyclerView recyclerView = null;
     public static FilterSubCategoryAdapter adapter = null;
-    public static List<ChannelGroup> filterItems = com.google.a.b.h.a();
+    public static List<ChannelGroup> filterItems = com.google.common.collect.Lists.newArrayList();
     public static Context appContext;
     public static int selectedGroupIndex, selectedItemPosition, selectedCategoryId;
     public static Set<Integer> selectedIds = new HashSet<>();
@@ -89,7 +90,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
         // Loader id 0 is the only id that onCreateLoader and onLoadFinished handle, so change all
         // three together. This runs in onStart, after onViewCreated has set recyclerView and
         // appContext, which populateList needs.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
         // Must stay paired with the unregister in onStop.
         App.getInstance().getAnalyticsManager().register(this);
     }
@@ -111,8 +112,8 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        protected FilterCategoriesResult createResult(Cursor cursor) {
-            List<ChannelGroup> categories = com.google.a.b.h.a();
+        protected FilterCategoriesResult convertCursor(Cursor cursor) {
+            List<ChannelGroup> categories = com.google.common.collect.Lists.newArrayList();
             // readTagCategories runs only when the cursor has at least one row. Otherwise the
             // initial list is returned.
             if (cursor.moveToFirst()) {
@@ -187,7 +188,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
 
             adapter = new FilterSubCategoryAdapter(filterItemsList, appContext);
             recyclerView.setAdapter(adapter);
-            recyclerView.a(new RecyclerItemClickListener(appContext, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(appContext, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
 
@@ -217,7 +218,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                         if (App.pendingIds.contains(subCatText.getText().toString() + position)) {
                             App.pendingIds.remove(subCatText.getText().toString() + position);
 
-                            String pid = App.getInstance().getChannelMapper().getCategoryName(categoryItem.getChannelId());
+                            String pid = App.getInstance().getChannelMapper().getCategoryNameForTag(categoryItem.getChannelId());
 
                             AnalyticsPropertiesFilterAddRemoved albProperties = new AnalyticsPropertiesFilterAddRemoved(
                                     categoryItem.getTitle(),
@@ -231,7 +232,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                                             "Filter Removed",
                                             App.getInstance().getUserManager().getUserId(),
                                             albProperties
-                                    ), new ApiClient.ResponseCallback<Object>() {
+                                    ), new UserRepository.ResponseCallback<Object>() {
                                         @Override
                                         public void onNext(Object o) {
 
@@ -254,7 +255,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                             selectedIds.add(selectedCategoryId);
                             App.pendingIds.add(subCatText.getText().toString() + position);
 
-                            String pid = App.getInstance().getChannelMapper().getCategoryName(categoryItem.getChannelId());
+                            String pid = App.getInstance().getChannelMapper().getCategoryNameForTag(categoryItem.getChannelId());
 
                             AnalyticsPropertiesFilterAddRemoved cTagProperties = new AnalyticsPropertiesFilterAddRemoved(
                                     categoryItem.getTitle(),
@@ -266,7 +267,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                                             "Filter Added",
                                             App.getInstance().getUserManager().getUserId(),
                                             cTagProperties
-                                    ), new ApiClient.ResponseCallback<Object>() {
+                                    ), new UserRepository.ResponseCallback<Object>() {
                                         @Override
                                         public void onNext(Object o) {
 
@@ -324,13 +325,13 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                     recyclerView.setAdapter(adapter);
 
 
-                    App.getInstance().getChannelMapper().setSelectedTags(null);
+                    App.getInstance().getChannelMapper().setFilters(null);
 
                     App.getInstance().getApiClient().trackFilterCleared(
                             new FilterClearedRequestBody(
                                     "Filter Cleared",
                                     App.getInstance().getUserManager().getUserId()
-                            ), new ApiClient.ResponseCallback<Object>() {
+                            ), new UserRepository.ResponseCallback<Object>() {
                                 @Override
                                 public void onNext(Object o) {
 
@@ -376,9 +377,9 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                         }
                     }
                     HomeActivityV2.channelFragment = ChannelPagerFragment.newInstance(3, "channel");
-                    getActivity().getSupportFragmentManager().a()
-                            .b(R.id.channels, HomeActivityV2.channelFragment)
-                            .b();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.channels, HomeActivityV2.channelFragment)
+                            .commit();
                     // After this the heading no longer equals any of the four category strings, so
                     // populateList and the row click handler match no branch until the heading is
                     // set back.

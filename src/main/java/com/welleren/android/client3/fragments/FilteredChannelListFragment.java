@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
@@ -93,7 +94,7 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
                         super.getActivity(),
                         DataContentProvider.channelsUri,
                         null,
-                        App.getInstance().getChannelMapper().b(),
+                        App.getInstance().getChannelMapper().getFilterSelection(),
                         null,
                         "channel_order" + " ASC");
                 return cursorLoader;
@@ -104,7 +105,7 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
                     getActivity(),
                     DataContentProvider.radioChannelsUri,
                     null,
-                    App.getInstance().getChannelMapper().b(),
+                    App.getInstance().getChannelMapper().getFilterSelection(),
                     null,
                     "channel_order" + " ASC");
             return cursorLoader;
@@ -132,9 +133,9 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
             Bundle args1 = new Bundle();
             args1.putString("ACTION_FAVORITES", "yes");
 
-            super.getLoaderManager().b(0, args1, this);
+            super.getLoaderManager().restartLoader(0, args1, this);
         } else {
-            super.getLoaderManager().b(0, null, this);
+            super.getLoaderManager().restartLoader(0, null, this);
 
         }
     }
@@ -154,7 +155,7 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
     }
 
     public void onEventMainThread(GroupCriteria criteria) {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -170,14 +171,14 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
     @Override
     public void onStart() {
         super.onStart();
-        App.getInstance().getAnalyticsManager().a(this);
+        App.getInstance().getAnalyticsManager().register(this);
         loadChannels(App.getInstance().isActionFavorites());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().b(this);
+        App.getInstance().getAnalyticsManager().unregister(this);
     }
 
     @Override
@@ -187,9 +188,9 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
         final TextView homeIconText = (TextView) getActivity().findViewById(R.id.home_icon_text);
         ((HomeActivityV2) getActivity()).resetNavIcons();
 
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.appmenu_items_grid_selected)
-                .a(homeIcon);
+        Picasso.with(getActivity())
+                .load(R.drawable.appmenu_items_grid_selected)
+                .into(homeIcon);
         homeIconText.setTextColor(Color.parseColor("#6277FC"));
 
         filteredChannels = new ArrayList<UserProfile>();
@@ -199,20 +200,20 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
 
         // Reads App.channelCategories by index up to App.pendingCount, so that list must hold at
         // least that many entries. When App.channelNames is null nothing is collected and the
-        // empty view shows. An entry is taken when any value of its h() list, as a string, is in
-        // channelNames and its a() equals "TV".
+        // empty view shows. An entry is taken when any value of its getTagIds() list, as a string, is in
+        // channelNames and its getChtype() equals "TV".
         for (int i = 0; i < App.pendingCount; i++) {
 
             if (App.channelNames != null) {
 
-                for (int j = 0; j < App.channelCategories.get(i).h().size(); j++) {
-                    if (App.channelNames.contains(String.valueOf(App.channelCategories.get(i).h().get(j)))
-                            && App.channelCategories.get(i).a().equals("TV")) {
+                for (int j = 0; j < App.channelCategories.get(i).getTagIds().size(); j++) {
+                    if (App.channelNames.contains(String.valueOf(App.channelCategories.get(i).getTagIds().get(j)))
+                            && App.channelCategories.get(i).getChtype().equals("TV")) {
                         UserProfile filteredChannel = new UserProfile();
 
-                        filteredChannel.setName(App.channelCategories.get(i).g());
-                        filteredChannel.setTags(App.channelCategories.get(i).h());
-                        filteredChannel.setCode(App.channelCategories.get(i).b());
+                        filteredChannel.setName(App.channelCategories.get(i).getLogoUri());
+                        filteredChannel.setTags(App.channelCategories.get(i).getTagIds());
+                        filteredChannel.setCode(App.channelCategories.get(i).getChannelId());
 
                         // Repeats are skipped only as far as UserProfile.equals recognises them,
                         // since contains relies on it.
@@ -294,7 +295,7 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
             channelList.setVisibility(View.VISIBLE);
         }
 
-        channelList.a(new RecyclerItemClickListener(getActivity(), channelList,
+        channelList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), channelList,
                 new RecyclerItemClickListener.OnItemClickListener() {
 
                     @Override
@@ -302,38 +303,38 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
 
                     }
 
-                    // Every category entry whose g() equals the clicked entry's name starts
-                    // playback, not just the first match. name was set from g() when the list was
+                    // Every category entry whose getLogoUri() equals the clicked entry's name starts
+                    // playback, not just the first match. name was set from getLogoUri() when the list was
                     // built, so the two agree.
                     @Override
                     public void onItemClickWithEvent(View view, int position, MotionEvent e) {
 
                         for (int i = 0; i < App.pendingCount; i++) {
 
-                            if (App.channelCategories.get(i).g() != null
-                                    && App.channelCategories.get(i).g().equals(filteredChannels.get(position).name)) {
+                            if (App.channelCategories.get(i).getLogoUri() != null
+                                    && App.channelCategories.get(i).getLogoUri().equals(filteredChannels.get(position).name)) {
 
                                 ArrayList<String> tagsName = new ArrayList<String>();
 
                                 // Non-numeric tag values are dropped before the Channel is built.
                                 List<Integer> finalTagIds = parseChannelIds(
-                                        App.channelCategories.get(i).h());
+                                        App.channelCategories.get(i).getTagIds());
 
                                 Channel channel = new Channel(
-                                        App.channelCategories.get(i).i(),
-                                        App.channelCategories.get(i).e(),
-                                        App.channelCategories.get(i).g(),
-                                        App.channelCategories.get(i).c(),
-                                        App.channelCategories.get(i).f(),
+                                        App.channelCategories.get(i).getStatusLong(),
+                                        App.channelCategories.get(i).getTitle(),
+                                        App.channelCategories.get(i).getLogoUri(),
+                                        App.channelCategories.get(i).getStatus(),
+                                        App.channelCategories.get(i).getSubscriptionPlan(),
                                         finalTagIds,
-                                        App.channelCategories.get(i).a());
+                                        App.channelCategories.get(i).getChtype());
 
 
                                 Animation myAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anmi_imageview);
 
                                 view.startAnimation(myAnim);
                                 HomeActivityV2.playChannel(channel);
-                                App.getInstance().getSessionManager().a(channel, false);
+                                App.getInstance().getSessionManager().playChannel(channel, false);
                             }
                         }
 
@@ -368,15 +369,15 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
          */
         public void bindHolder(final ChannelViewHolder holder, int position) {
             boundChannel = (UserProfile) this.channels.get(position);
-            com.d.b.t.a(context).a(boundChannel.getName()).a().d().a(R.drawable.ic_logo_yip)
-                    .a(holder.logoView, new com.d.b.e_2() {
+            Picasso.with(context).load(boundChannel.getName()).fit().centerInside().placeholder(R.drawable.ic_logo_yip)
+                    .into(holder.logoView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             holder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             holder.progressBar.setVisibility(View.GONE);
                         }
                     });

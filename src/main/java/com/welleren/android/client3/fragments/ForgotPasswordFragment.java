@@ -57,28 +57,28 @@ public class ForgotPasswordFragment extends BaseFragment {
      * Held so the running request can be handed back to the helper by key when the screen pauses,
      * resumes or finishes.
      */
-    private g.l forgotPasswordSubscription = null;
-    private g.l verifyAccountSubscription = null;
+    private rx.Subscription forgotPasswordSubscription = null;
+    private rx.Subscription verifyAccountSubscription = null;
 
     /**
-     * The result value is ignored. o_() passes null and a(Throwable) passes the error to
+     * The result value is ignored. onCompleted() passes null and onError(Throwable) passes the error to
      * onForgotPasswordResult, so a null error there means success.
      */
-    protected g.f_2<Void> forgotPasswordCallback = new g.f_2<Void>() {
+    protected rx.Observer<Void> forgotPasswordCallback = new rx.Observer<Void>() {
 
 
         @Override
-        public void a(Void result) {
+        public void onNext(Void result) {
             // Do nothing
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onForgotPasswordResult(null);
         }
 
         @Override
-        public void a(Throwable error) {
+        public void onError(Throwable error) {
             onForgotPasswordResult(error);
         }
 
@@ -87,21 +87,21 @@ public class ForgotPasswordFragment extends BaseFragment {
     /**
      * Same shape as forgotPasswordCallback, routed to onVerifyAccountResult.
      */
-    protected g.f_2<Void> verifyAccountCallback = new g.f_2<Void>() {
+    protected rx.Observer<Void> verifyAccountCallback = new rx.Observer<Void>() {
 
 
         @Override
-        public void a(Void result) {
+        public void onNext(Void result) {
             // Do nothing
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onVerifyAccountResult(null);
         }
 
         @Override
-        public void a(Throwable error) {
+        public void onError(Throwable error) {
             onVerifyAccountResult(error);
         }
 
@@ -117,7 +117,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                 (ForgotPasswordListener) findListener(ForgotPasswordListener.class);
         hideProgress();
         forgotPasswordSubscription = App.getInstance().getVodHelper()
-                .a(forgotPasswordSubscription, "FORGOT_PASSWORD_REQUEST");
+                .unsubscribeKey(forgotPasswordSubscription, "FORGOT_PASSWORD_REQUEST");
         if (listener != null) {
             if (error == null) {
                 listener.onForgotPasswordSuccess(this);
@@ -153,7 +153,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                 (ForgotPasswordListener) findListener(ForgotPasswordListener.class);
         hideProgress();
         verifyAccountSubscription = App.getInstance().getVodHelper()
-                .a(verifyAccountSubscription, "VERIFY_ACCOUNT_REQUEST");
+                .unsubscribeKey(verifyAccountSubscription, "VERIFY_ACCOUNT_REQUEST");
         if (listener != null) {
             if (error == null) {
                 listener.onVerifySuccess(this);
@@ -192,14 +192,14 @@ public class ForgotPasswordFragment extends BaseFragment {
                 App.getInstance().setResentNumberOrEmail(emailOrMobile);
 
                 verifyAccountSubscription = App.getInstance().getVodHelper()
-                        .a("VERIFY_ACCOUNT_REQUEST", new g.c.d_2() {
+                        .getOrCreateSubscription("VERIFY_ACCOUNT_REQUEST", new rx.functions.Func0() {
 
-                            public g.e_2<Void> resendObservable() {
-                                return App.getInstance().getApiClient().a()
+                            public rx.Observable<Void> resendObservable() {
+                                return App.getInstance().getApiClient().getService()
                                         .resendVerification(new ResendVerificationRequestBody(
                                                 emailOrMobile, true, true))
-                                        .b(g.g.a_2.b())
-                                        .a(g.a.a.a_2.a());
+                                        .subscribeOn(rx.schedulers.Schedulers.io())
+                                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                             }
 
                             @Override
@@ -227,13 +227,13 @@ public class ForgotPasswordFragment extends BaseFragment {
         try {
             if (InputValidator.isValidEmail(emailOrMobile) || InputValidator.isValidPhone(emailOrMobile)) {
                 forgotPasswordSubscription = App.getInstance().getVodHelper()
-                        .a("FORGOT_PASSWORD_REQUEST", new g.c.d_2() {
+                        .getOrCreateSubscription("FORGOT_PASSWORD_REQUEST", new rx.functions.Func0() {
 
-                            public g.e_2<Void> forgotObservable() {
-                                return App.getInstance().getApiClient().a()
+                            public rx.Observable<Void> forgotObservable() {
+                                return App.getInstance().getApiClient().getService()
                                         .forgotPassword(new ForgotPasswordRequestBody(emailOrMobile))
-                                        .b(g.g.a_2.b())
-                                        .a(g.a.a.a_2.a());
+                                        .subscribeOn(rx.schedulers.Schedulers.io())
+                                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                             }
 
                             @Override
@@ -269,20 +269,20 @@ public class ForgotPasswordFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        forgotPasswordSubscription = App.getInstance().getVodHelper().a(forgotPasswordSubscription);
+        forgotPasswordSubscription = App.getInstance().getVodHelper().unsubscribe(forgotPasswordSubscription);
     }
 
     /**
      * Re-attaches forgotPasswordCallback to any request under the same key. When none comes back
-     * and DialogUtils.b holds for progressDialogTag, the progress is hidden so it does not stay up
+     * and DialogUtils.isDialogShowing holds for progressDialogTag, the progress is hidden so it does not stay up
      * with nothing running.
      */
     @Override
     public void onResume() {
         super.onResume();
         forgotPasswordSubscription = App.getInstance().getVodHelper()
-                .a("FORGOT_PASSWORD_REQUEST", forgotPasswordCallback, false);
-        if (forgotPasswordSubscription == null && DialogUtils.b(getActivity(), progressDialogTag)) {
+                .subscribeCached("FORGOT_PASSWORD_REQUEST", forgotPasswordCallback, false);
+        if (forgotPasswordSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
             hideProgress();
         }
     }
@@ -306,7 +306,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         if (pageModeValue.equalsIgnoreCase(resendModeValue)) {
 
-            com.c.a.a_2.a(getActivity()).a(" ", "Resend Verification", new com.c.a.n().a("Screen", "opened"));
+            com.segment.analytics.Analytics.with(getActivity()).screen(" ", "Resend Verification", new com.segment.analytics.Properties().putValue("Screen", "opened"));
 
             headerView.setText(R.string.verify_account);
             descriptionView.setText(R.string.resend_verification_label);
@@ -328,7 +328,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         } else {
 
-            com.c.a.a_2.a(getActivity()).a(" ", "Reset Password Screen", new com.c.a.n().a("Screen", "opened"));
+            com.segment.analytics.Analytics.with(getActivity()).screen(" ", "Reset Password Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
 
             headerView.setText(R.string.forgot_password_title);
             descriptionView.setText(R.string.forgot_password_label);

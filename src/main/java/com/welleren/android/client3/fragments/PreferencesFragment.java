@@ -16,6 +16,7 @@ import com.welleren.android.client3.app.AppConfig;
 import com.welleren.android.client3.model.channel.FormatSpec;
 import com.welleren.android.client3.rest.model.request_bodies.UserPreferencesLanguageRequestBody;
 import com.welleren.android.client3.rest.model.response_bodies.UserPreferencesResponseBody;
+import com.welleren.android.client3.session.UserRepository;
 import com.welleren.android.client3.utils.ChannelManager;
 import com.welleren.android.client3.utils.FilterableArrayAdapter;
 
@@ -130,10 +131,10 @@ public class PreferencesFragment extends SettingBaseFragment {
 		});
 		
 		// Track event
-		com.c.a.a_2.a(getActivity()).a(" ", "Preference", new com.c.a.n().a("Screen", "opened"));
+		com.segment.analytics.Analytics.with(getActivity()).screen(" ", "Preference", new com.segment.analytics.Properties().putValue("Screen", "opened"));
 	}
 	
-	ApiCallbacks.ResponseCallback<Object> savePreferencesCallback = new ApiCallbacks.ResponseCallback<Object>() {
+	UserRepository.ResponseCallback<Object> savePreferencesCallback = new UserRepository.ResponseCallback<Object>() {
 		@Override
 		public void onNext(final Object ignore) {
 		}
@@ -185,7 +186,7 @@ public class PreferencesFragment extends SettingBaseFragment {
 		}
 	};
 
-	ApiCallbacks.ResponseCallback<UserPreferencesResponseBody> loadPreferencesCallback = new ApiCallbacks.ResponseCallback<UserPreferencesResponseBody>() {
+	UserRepository.ResponseCallback<UserPreferencesResponseBody> loadPreferencesCallback = new UserRepository.ResponseCallback<UserPreferencesResponseBody>() {
 
 		@Override
 		public void onNext(final UserPreferencesResponseBody userPrefs) {

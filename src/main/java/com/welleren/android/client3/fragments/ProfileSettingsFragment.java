@@ -85,30 +85,30 @@ public class ProfileSettingsFragment extends SettingsListFragment {
 		if (App.getInstance().isFree() || App.getInstance().getUserType().equals("free")) {
 			// Only the exact string "true" picks the list that includes CHANGE_PASSWORD.
 			if (App.getInstance().getNonSsoLogin().equals("true")) {
-				return com.google.a.b.h.a(subscribedAndroidPasswordItems);
+				return com.google.common.collect.Lists.newArrayList(subscribedAndroidPasswordItems);
 			}
-			return com.google.a.b.h.a(subscribedAndroidItems);
+			return com.google.common.collect.Lists.newArrayList(subscribedAndroidItems);
 		} else if (App.getInstance().getUserMerchant() != null && App.getInstance().getUserMerchant().equals("ANDROID")) {
 			if (App.getInstance().isFree()) {
 				if (App.getInstance().getNonSsoLogin().equals("true")) {
-					return com.google.a.b.h.a(subscribedAndroidPasswordItems);
+					return com.google.common.collect.Lists.newArrayList(subscribedAndroidPasswordItems);
 				}
-				return com.google.a.b.h.a(subscribedAndroidItems);
+				return com.google.common.collect.Lists.newArrayList(subscribedAndroidItems);
 			} else {
 				// Users with the ANDROID merchant who fail the first test get a list with the
 				// subscription item near the end.
 				if (App.getInstance().getNonSsoLogin().equals("true")) {
-					return com.google.a.b.h.a(unsubscribedAndroidUpgradeItems);
+					return com.google.common.collect.Lists.newArrayList(unsubscribedAndroidUpgradeItems);
 				}
-				return com.google.a.b.h.a(unsubscribedAndroidItems);
+				return com.google.common.collect.Lists.newArrayList(unsubscribedAndroidItems);
 			}
 		} else {
 			// Any other merchant value, including null, falls through to lists without a
 			// subscription item.
 			if (App.getInstance().getNonSsoLogin().equals("true")) {
-				return com.google.a.b.h.a(unsubscribedPasswordItems);
+				return com.google.common.collect.Lists.newArrayList(unsubscribedPasswordItems);
 			}
-			return com.google.a.b.h.a(unsubscribedBasicItems);
+			return com.google.common.collect.Lists.newArrayList(unsubscribedBasicItems);
 		}
 
     }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
@@ -124,9 +125,9 @@ public class RecentChannelsFragment extends BaseFragment {
 
             currentChannel = channels.get(position);
 
-            com.d.b.t.a(context)
-                    .a(channels.get(position).getLogo())
-                    .a(holder.logoImage);
+            Picasso.with(context)
+                    .load(channels.get(position).getLogo())
+                    .into(holder.logoImage);
 
             // The spinner is hidden as soon as the image request is issued, not when the image
             // arrives.
@@ -169,7 +170,7 @@ public class RecentChannelsFragment extends BaseFragment {
                     // requires the host activity to be a HomeActivityV2.
                     HomeActivityV2.playChannel(channels.get(0));
 
-                    App.getInstance().getSessionManager().trackChannel(channels.get(0), false);
+                    App.getInstance().getSessionManager().playChannel(channels.get(0), false);
 
                     ((HomeActivityV2)getActivity()).updateFavoriteButton(String.valueOf(channels.get(0).getChannelId()));
 

@@ -36,24 +36,24 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
     TextView passwordErrorView;
     TextView pincodeErrorView;
     private EditText codeInput;
-    private g.l resetRequest = null;
+    private rx.Subscription resetRequest = null;
     private String email;
     /**
-     * Both outcomes go through notifyListener. The Throwable overload passes the error on, o_
+     * Both outcomes go through notifyListener. The Throwable overload passes the error on, onCompleted
      * passes null (which notifyListener treats as success), and the Void overload does nothing.
      */
-    protected g.f_2<Void> resetCallback = new g.f_2<Void>() {
+    protected rx.Observer<Void> resetCallback = new rx.Observer<Void>() {
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             notifyListener(e);
         }
 
         @Override
-        public void a(Void v) {
+        public void onNext(Void v) {
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             notifyListener(null);
         }
     };
@@ -93,13 +93,13 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
         if (validateInputs(email, code, pass, passConfirm)) {
             // The request is registered under "RESET_PASSWORD_REQUEST". onResume and
             // notifyListener use the same name to find it again, so all three must match.
-            resetRequest = App.getInstance().getVodHelper().startRequest("RESET_PASSWORD_REQUEST",
-                    new g.c.d_2() {
-                        public g.e_2<Void> resetObservable() {
-                            return App.getInstance().getApiClient().getApi().resetPassword(
+            resetRequest = App.getInstance().getVodHelper().getOrCreateSubscription("RESET_PASSWORD_REQUEST",
+                    new rx.functions.Func0() {
+                        public rx.Observable<Void> resetObservable() {
+                            return App.getInstance().getApiClient().getService().resetPassword(
                                     new ResetPasswordRequestBody(email, code, pass))
-                                    .b(g.g.a_2.b())
-                                    .a(g.a.a.a_2.a());
+                                    .subscribeOn(rx.schedulers.Schedulers.io())
+                                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                         }
 
                         @Override
@@ -107,7 +107,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
                             return resetObservable();
                         }
                     }, resetCallback, false);
-            // Progress is shown only when startRequest returned a handle.
+            // Progress is shown only when getOrCreateSubscription returned a handle.
             if (resetRequest != null) {
                 showProgress(getString(R.string.please_wait));
             }
@@ -116,13 +116,13 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
 
     /**
      * Runs for both outcomes: it hides progress, releases the named request and keeps what
-     * releaseRequest returns. A null error means success. If no listener is found, the result is
+     * unsubscribeKey returns. A null error means success. If no listener is found, the result is
      * dropped after this cleanup.
      */
     private void notifyListener(Throwable error) {
         final ResetPasswordListener listener = findListener(ResetPasswordListener.class);
         hideProgress();
-        resetRequest = App.getInstance().getVodHelper().releaseRequest(resetRequest, "RESET_PASSWORD_REQUEST");
+        resetRequest = App.getInstance().getVodHelper().unsubscribeKey(resetRequest, "RESET_PASSWORD_REQUEST");
         if (listener != null) {
             if (error == null) {
                 listener.onPasswordResetSuccess(this);
@@ -230,8 +230,8 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
     @Override
     public void onPause() {
         super.onPause();
-        // Keeps whatever pauseRequest returns, so onResume starts from that value.
-        resetRequest = App.getInstance().getVodHelper().pauseRequest(resetRequest);
+        // Keeps whatever unsubscribe returns, so onResume starts from that value.
+        resetRequest = App.getInstance().getVodHelper().unsubscribe(resetRequest);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
         // Re-attaches resetCallback to a request still registered under the same name. If none is
         // found, a leftover progress dialog is hidden so it does not stay on screen with nothing
         // to close it.
-        resetRequest = App.getInstance().getVodHelper().resumeRequest("RESET_PASSWORD_REQUEST", resetCallback, false);
+        resetRequest = App.getInstance().getVodHelper().subscribeCached("RESET_PASSWORD_REQUEST", resetCallback, false);
         if (resetRequest == null) {
             if (DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
                 hideProgress();

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
                 public void onClick(View v) {
                     final HomeActivityV2 activity = (HomeActivityV2) HomeActivityV2.activityInstance;
                     activity.toggleFavorite();
-                    final Channel channel = App.getInstance().getSessionManager().getCurrentChannel();
+                    final Channel channel = App.getInstance().getSessionManager().getActiveChannel();
                     if (channel != null) {
                         activity.updateFavoriteButton(String.valueOf(channel.getChannelId()));
                     }
@@ -201,9 +201,9 @@ public class SearchFragment extends Fragment {
             }
         } else {
             if (App.contentType.equals("TV")) {
-                channelsCursor = getActivity().getContentResolver().query(DataContentProvider.channelsUri, null, App.getInstance().getChannelMapper().getSelection(), null, "channel_order ASC");
+                channelsCursor = getActivity().getContentResolver().query(DataContentProvider.channelsUri, null, App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
             } else {
-                channelsCursor = getActivity().getContentResolver().query(DataContentProvider.radioChannelsUri, null, App.getInstance().getChannelMapper().getSelection(), null, "channel_order ASC");
+                channelsCursor = getActivity().getContentResolver().query(DataContentProvider.radioChannelsUri, null, App.getInstance().getChannelMapper().getFilterSelection(), null, "channel_order ASC");
             }
 
         }
@@ -277,7 +277,7 @@ public class SearchFragment extends Fragment {
 
                                 UserSettings result = new UserSettings();
                                 result.setStartTime(Show.fromCursor(c).getStartTime());
-                                result.setTitle(Show.fromCursor(c).getTitle());
+                                result.setProgramName(Show.fromCursor(c).getTitle());
                                 result.setDescription("some dummy data");
 
                                 String startTime = DateFormats.formatTime(Show.fromCursor(c).getStartTime());
@@ -285,7 +285,7 @@ public class SearchFragment extends Fragment {
                                 String title = channel.getTitle();
                                 result.setChannel(channel);
                                 result.setChannelTitle(channel.getTitle());
-                                result.setLogo(channel.getLogo());
+                                result.setChannelIcon(channel.getLogo());
 
                                 Date date = new Date(Show.fromCursor(c).getStartTime());
                                 String month =  new SimpleDateFormat("MMM").format(date);
@@ -297,7 +297,7 @@ public class SearchFragment extends Fragment {
                                 // Removes the text "null" left by any missing formatted part, so a
                                 // gap is shown instead of the word.
                                 dateAndTime = dateAndTime.replace("null", "");
-                                result.setDateTime(dateAndTime);
+                                result.setChannelAndTime(dateAndTime);
                                 result.setShow(Show.fromCursor(c));
 
                                 results.add(result);
@@ -377,7 +377,7 @@ public class SearchFragment extends Fragment {
                     // Plays only when the channel has a title.
                     if(results.get(position).getChannel().getTitle() != null){
                         HomeActivityV2.playChannel(results.get(position).getChannel());
-                        App.getInstance().getSessionManager().selectChannel(results.get(position).getChannel(), false);
+                        App.getInstance().getSessionManager().playChannel(results.get(position).getChannel(), false);
                     }
 
                 }
@@ -556,10 +556,10 @@ public class SearchFragment extends Fragment {
 
                 if (selectedResult != null) {
                     if (selectedResult.getStartTime() > currentTime) {
-                        t.a(activity.getApplicationContext()).a(R.drawable.button_remind).a(holder.nowLaterIcon);
+                        Picasso.with(activity.getApplicationContext()).load(R.drawable.button_remind).into(holder.nowLaterIcon);
                         holder.toplayout.setTag("schedule");
                     } else {
-                        t.a(activity.getApplicationContext()).a(R.drawable.button_play).a(holder.nowLaterIcon);
+                        Picasso.with(activity.getApplicationContext()).load(R.drawable.button_play).into(holder.nowLaterIcon);
                         holder.toplayout.setTag("play");
                     }
 
@@ -575,7 +575,7 @@ public class SearchFragment extends Fragment {
                     // The icon is loaded only for a non-empty value. Otherwise the image view is
                     // left as it was.
                     if (selectedResult.getChannelIcon() != null && !selectedResult.getChannelIcon().equals("")) {
-                        t.a(activity).a(selectedResult.getChannelIcon()).a(holder.channelIcon);
+                        Picasso.with(activity).load(selectedResult.getChannelIcon()).into(holder.channelIcon);
                     }
                 }
             }

@@ -37,8 +37,8 @@ public class SignInFragment extends BaseFragment {
      * it.
      */
     protected boolean signUpNotAllowed;
-    protected g.l signInSubscription = null;
-    protected g.l signUpSubscription;
+    protected rx.Subscription signInSubscription = null;
+    protected rx.Subscription signUpSubscription;
     protected boolean firstLoad = true;
 
     public interface SignInListener {
@@ -58,13 +58,13 @@ public class SignInFragment extends BaseFragment {
         AppLog.debug("- unsubscribe sign in: " + clearRequest);
 
         if (clearRequest) {
-            App.getInstance().getVodHelper().cancelRequest("KEY_SIGN_IN_REQUEST");
+            App.getInstance().getVodHelper().removeCached("KEY_SIGN_IN_REQUEST");
         }
         if (this.signInSubscription != null) {
 
                 AppLog.debug("- unsubscribe sign in subscription: " + clearRequest);
 
-                this.signInSubscription.l_();
+                this.signInSubscription.unsubscribe();
                 // Nulling the field keeps a second call from touching it again, and lets
                 // onResume's null check see that nothing is attached.
                 this.signInSubscription = null;
@@ -83,14 +83,14 @@ public class SignInFragment extends BaseFragment {
         AppLog.debug("- unSubscribeSignUp: " + clearRequest);
 
         if (clearRequest) {
-            App.getInstance().getVodHelper().cancelRequest("KEY_SIGN_UP_REQUEST");
+            App.getInstance().getVodHelper().removeCached("KEY_SIGN_UP_REQUEST");
         }
 
         if (this.signUpSubscription != null) {
 
             AppLog.debug("- unSubscribeSignUp mSignUpSubscription.unsubscribe(): " + clearRequest);
 
-            this.signUpSubscription.l_();
+            this.signUpSubscription.unsubscribe();
             this.signUpSubscription = null;
         }
     }
@@ -103,13 +103,13 @@ public class SignInFragment extends BaseFragment {
     }
 
     /**
-     * The key here must match the one used by cancelRequest and resubscribe, or a paused sign-in
+     * The key here must match the one used by removeCached and subscribeCached, or a paused sign-in
      * can be neither cancelled nor reattached. The request object is created inside the factory,
      * capturing id and password.
      */
-    public g.l signIn(final String id, final String password, g.f_2<SignInResponse> responseObserver) {
-        return App.getInstance().getVodHelper().startRequest("KEY_SIGN_IN_REQUEST", new g.c.d_2() {
-            public g.e_2<SignInResponse> createObservable() {
+    public rx.Subscription signIn(final String id, final String password, rx.Observer<SignInResponse> responseObserver) {
+        return App.getInstance().getVodHelper().getOrCreateSubscription("KEY_SIGN_IN_REQUEST", new rx.functions.Func0() {
+            public rx.Observable<SignInResponse> createObservable() {
                 return App.getInstance().getApiClient().signIn(new SignInRequest(id, password));
             }
 
@@ -125,10 +125,10 @@ public class SignInFragment extends BaseFragment {
      * Each response stores its token and session id. Hiding progress and notifying the listener
      * wait for the completion callback.
      */
-    protected g.f_2<SignInResponse> signInObserver = new g.f_2<SignInResponse>() {
+    protected rx.Observer<SignInResponse> signInObserver = new rx.Observer<SignInResponse>() {
 
         @Override
-        public void a(SignInResponse response) {
+        public void onNext(SignInResponse response) {
             String token = response.getToken();
             App.getInstance().getUserManager().setToken(token);
 
@@ -139,7 +139,7 @@ public class SignInFragment extends BaseFragment {
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // True cancels the keyed request as well, so a later onResume does not reattach to a
             // failed sign-in.
             unsubscribeSignIn(true);
@@ -161,12 +161,12 @@ public class SignInFragment extends BaseFragment {
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             // Cancelling first keeps a later onResume from resubscribing to a finished sign-in.
             unsubscribeSignIn(true);
             hideProgress();
             boolean isFirstTimeApp = false;
-            if (App.getInstance().getItemCounter().getCount() == 0) {
+            if (App.getInstance().getFavoriteChannelCount() == 0) {
 
             }
             App.getInstance().setFirstTime(isFirstTimeApp);
@@ -193,17 +193,17 @@ public class SignInFragment extends BaseFragment {
      * Keeps the last emitted (request, response) pair so the completion callback can report it. A
      * failure clears it.
      */
-    protected g.f_2<Pair<SignUpRequest, SignUpResponse>> signUpObserver = new g.f_2<Pair<SignUpRequest, SignUpResponse>>() {
+    protected rx.Observer<Pair<SignUpRequest, SignUpResponse>> signUpObserver = new rx.Observer<Pair<SignUpRequest, SignUpResponse>>() {
         private Pair<SignUpRequest, SignUpResponse> signUpResult = null;
 
         @Override
-        public void a(Pair<SignUpRequest, SignUpResponse> result) {
+        public void onNext(Pair<SignUpRequest, SignUpResponse> result) {
             this.signUpResult = result;
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             unsubscribeSignUp(true);
             hideProgress();
 
@@ -227,7 +227,7 @@ public class SignInFragment extends BaseFragment {
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             unsubscribeSignUp(true);
             hideProgress();
             // The listener hears only when a pair arrived and the response says the user is signed
@@ -250,24 +250,24 @@ public class SignInFragment extends BaseFragment {
      * the original request so the listener gets both.
      */
     protected void subscribeSignUp(final SignUpRequest signUpRequest) {
-        this.signUpSubscription = App.getInstance().getVodHelper().startRequest("KEY_SIGN_UP_REQUEST", new g.c.d_2() {
-            public g.e_2<Pair<SignUpRequest, SignUpResponse>> createObservable() {
+        this.signUpSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_SIGN_UP_REQUEST", new rx.functions.Func0() {
+            public rx.Observable<Pair<SignUpRequest, SignUpResponse>> createObservable() {
 
-                final ApiService apiService = App.getInstance().getApiClient().getApiService();
+                final ApiService apiService = App.getInstance().getApiClient().getService();
 
-                return apiService.isSignUpAllowed2(signUpRequest.getEmail(), signUpRequest.getAccountType().name()).b(g.g.a_2.b()).a(g.a.a.a_2.a()).a(new g.c.e_2<SignUpAllowedResponse, g.e_2<SignUpResponse>>() {
+                return apiService.isSignUpAllowed2(signUpRequest.getEmail(), signUpRequest.getAccountType().name()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).flatMap(new rx.functions.Func1<SignUpAllowedResponse, rx.Observable<SignUpResponse>>() {
                     @Override
-                    public g.e_2<SignUpResponse> a(SignUpAllowedResponse response) {
+                    public rx.Observable<SignUpResponse> call(SignUpAllowedResponse response) {
                         // getString is read when the refusal is built, so the fragment must still
                         // be attached at that point.
-                        return response.isSignUpAllowed() ? apiService.signUp(signUpRequest) : g.e_2.a(new Error(SignInFragment.this.getString(R.string.signup_error_msg)));
+                        return response.isSignUpAllowed() ? apiService.signUp(signUpRequest) : rx.Observable.error(new Error(SignInFragment.this.getString(R.string.signup_error_msg)));
                     }
-                }).b(new g.c.e_2<SignUpResponse, Pair<SignUpRequest, SignUpResponse>>() {
+                }).map(new rx.functions.Func1<SignUpResponse, Pair<SignUpRequest, SignUpResponse>>() {
                     @Override
-                    public Pair<SignUpRequest, SignUpResponse> a(SignUpResponse response) {
+                    public Pair<SignUpRequest, SignUpResponse> call(SignUpResponse response) {
                         return new Pair<>(signUpRequest, response);
                     }
-                }).b(g.g.a_2.b()).a(g.a.a.a_2.a());
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             }
 
             @Override
@@ -281,9 +281,9 @@ public class SignInFragment extends BaseFragment {
     * A refusal is recorded in signUpNotAllowed and then thrown with a fixed message. The failure
     * callback below recognises it by that exact text.
     */
-   protected g.f_2<SignUpAllowedResponse> signUpAllowedObserver = new g.f_2<SignUpAllowedResponse>() {
+   protected rx.Observer<SignUpAllowedResponse> signUpAllowedObserver = new rx.Observer<SignUpAllowedResponse>() {
         @Override
-        public void a(SignUpAllowedResponse response) {
+        public void onNext(SignUpAllowedResponse response) {
             AppLog.debug("- signUpAllowedObserver onNext: " + response.isSignUpAllowed());
 
             if (!response.isSignUpAllowed()) {
@@ -296,7 +296,7 @@ public class SignInFragment extends BaseFragment {
         }
 
         @Override
-        public void a(final Throwable e) {
+        public void onError(final Throwable e) {
             AppLog.debug("- signUpAllowedObserver onError: " + e.getMessage());
             // The error can arrive after the view or activity is gone. The UI updates need an
             // attached fragment with a live activity.
@@ -323,7 +323,7 @@ public class SignInFragment extends BaseFragment {
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             AppLog.debug("- signUpAllowedObserver onCompleted");
         }
     };
@@ -356,8 +356,8 @@ public class SignInFragment extends BaseFragment {
         super.onResume();
         AppLog.debug("- ON RESUME -");
         // The checks below treat a null result as meaning no request is attached under that key.
-        this.signInSubscription = App.getInstance().getVodHelper().resubscribe("KEY_SIGN_IN_REQUEST", this.signInObserver, false);
-        this.signUpSubscription = App.getInstance().getVodHelper().resubscribe("KEY_SIGN_UP_REQUEST", this.signUpObserver, false);
+        this.signInSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_SIGN_IN_REQUEST", this.signInObserver, false);
+        this.signUpSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_SIGN_UP_REQUEST", this.signUpObserver, false);
 
         // With nothing to reattach to, a progress dialog restored from before the pause would
         // never be dismissed, so it is hidden here.

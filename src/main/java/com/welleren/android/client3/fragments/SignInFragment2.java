@@ -21,6 +21,7 @@ import com.facebook.GraphRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.LoginActivity;
 import com.welleren.android.client3.activities.SsoSuccessThirdPartyLogin;
@@ -57,13 +58,13 @@ public class SignInFragment2 extends SignInFragment {
     TextView passwordErrorText;
 
     private LinearLayout topLinearLayout;
-    private com.twitter.sdk.android.core.w twitterSession;
+    private com.twitter.sdk.android.core.TwitterSession twitterSession;
     private String twitterOauthToken;
     private String twitterEmail;
     private String twitterOauthTokenSecret;
     private ImageView twitterLoginImage;
 
-    public static com.google.android.gms.common.api.c_2 googleApiClient;
+    public static com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     private ImageView facebookLoginImage;
     private String facebookEmail;
@@ -98,11 +99,11 @@ public class SignInFragment2 extends SignInFragment {
     private void unsubscribeSignIn(boolean clear) {
         AppLog.debug("- unsubscribe sign in: " + clear);
         if (clear) {
-            App.getInstance().getRequestCache().remove("KEY_SIGN_IN_REQUEST");
+            App.getInstance().getVodHelper().removeCached("KEY_SIGN_IN_REQUEST");
         }
         if (signInSubscription != null) {
             AppLog.debug("- unsubscribe sign in subscription: " + clear);
-            signInSubscription.l_();
+            signInSubscription.unsubscribe();
             signInSubscription = null;
         }
     }
@@ -127,17 +128,17 @@ public class SignInFragment2 extends SignInFragment {
 
         // The three SSO icons are swapped for their sign-up versions; showSignInView loads the
         // sign-in versions into the same ImageViews.
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.sso_free_sign_up_twitter)
-                .a(twitterLoginImage);
+        Picasso.with(getActivity())
+                .load(R.drawable.sso_free_sign_up_twitter)
+                .into(twitterLoginImage);
 
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.sso_free_sign_up_facebook)
-                .a(facebookLoginImage);
+        Picasso.with(getActivity())
+                .load(R.drawable.sso_free_sign_up_facebook)
+                .into(facebookLoginImage);
 
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.sso_free_sign_up_google)
-                .a(googleLoginImage);
+        Picasso.with(getActivity())
+                .load(R.drawable.sso_free_sign_up_google)
+                .into(googleLoginImage);
 
     }
 
@@ -155,17 +156,17 @@ public class SignInFragment2 extends SignInFragment {
         createAccountText.setVisibility(View.VISIBLE);
         topLinearLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.sso_sign_in_twitter)
-                .a(twitterLoginImage);
+        Picasso.with(getActivity())
+                .load(R.drawable.sso_sign_in_twitter)
+                .into(twitterLoginImage);
 
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.sso_sign_in_facebook)
-                .a(facebookLoginImage);
+        Picasso.with(getActivity())
+                .load(R.drawable.sso_sign_in_facebook)
+                .into(facebookLoginImage);
 
-        com.d.b.t.a(getActivity())
-                .a(R.drawable.sso_sign_in_google)
-                .a(googleLoginImage);
+        Picasso.with(getActivity())
+                .load(R.drawable.sso_sign_in_google)
+                .into(googleLoginImage);
 
     }
 
@@ -191,11 +192,11 @@ public class SignInFragment2 extends SignInFragment {
             TwitterSsoRequest twitterSsoRequest = new TwitterSsoRequest(twitterAccesstoken, "ANDROID", atribution, "free", preferences);
 
             apiClient.sendTwitterSSO(twitterSsoRequest)
-                    .a(g.g.a_2.b())
-                    .b(g.a.a.a_2.a())
-                    .a(new g.f_2<SsoReponse>() {
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Observer<SsoReponse>() {
                         @Override
-                        public void a(SsoReponse ssoReponse) {
+                        public void onNext(SsoReponse ssoReponse) {
                             hideProgress2();
                             // A response without a token stores no session and shows the same
                             // message as a missing Twitter email.
@@ -207,8 +208,8 @@ public class SignInFragment2 extends SignInFragment {
                                 // on that order.
                                 finishSignIn();
 
-                                App.getInstance().getUserPreferences().setToken(ssoReponse.getToken());
-                                App.getInstance().getUserPreferences().setEmail(twitterEmail);
+                                App.getInstance().getUserManager().setToken(ssoReponse.getToken());
+                                App.getInstance().getUserManager().setEmail(twitterEmail);
 
                                 fetchUserProfile(ssoReponse.getToken());
                             }else{
@@ -217,13 +218,13 @@ public class SignInFragment2 extends SignInFragment {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             AppLog.info("exc", e + "");
                             hideProgress2();
                         }
 
                         @Override
-                        public void o_() {
+                        public void onCompleted() {
                         }
                     });
         }else{
@@ -237,10 +238,10 @@ public class SignInFragment2 extends SignInFragment {
      */
     public void fetchUserProfile(String token){
         apiClient.getUserProfile("Bearer "+token)
-                .a(g.a.a.a_2.a())
-                .a(new g.f_2<UserProfileResponseBody>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<UserProfileResponseBody>() {
                     @Override
-                    public void a(UserProfileResponseBody user_profile) {
+                    public void onNext(UserProfileResponseBody user_profile) {
 
                         String userEmail = user_profile.getEmail();
 
@@ -265,12 +266,12 @@ public class SignInFragment2 extends SignInFragment {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.i("erreeeeerere"," ");
                     }
 
                     @Override
-                    public void o_() {
+                    public void onCompleted() {
                     }
                 });
 
@@ -290,7 +291,7 @@ public class SignInFragment2 extends SignInFragment {
 
         hideProgress();
 
-        if (App.getInstance().getCurrentLanguage().getId()==0){
+        if (App.getInstance().getCurrentLanguage().getOffset()==0){
 
         }
 
@@ -379,34 +380,34 @@ public class SignInFragment2 extends SignInFragment {
                 // SSO buttons mark the login as non-"non-SSO" with the string "false"; the email
                 // button sets "true".
                 App.getInstance().setNonSsoLogin("false");
-                ((LoginActivity)getActivity()).twitterAuthClient = new com.twitter.sdk.android.core.identity.h();
+                ((LoginActivity)getActivity()).twitterAuthClient = new com.twitter.sdk.android.core.identity.TwitterAuthClient();
 
-                ((LoginActivity)getActivity()).twitterAuthClient.a(getActivity(), new com.twitter.sdk.android.core.c_2<com.twitter.sdk.android.core.w>() {
+                ((LoginActivity)getActivity()).twitterAuthClient.authorize(getActivity(), new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.TwitterSession>() {
                     @Override
-                    public void a(com.twitter.sdk.android.core.k<com.twitter.sdk.android.core.w> twitterSessionResult) {
+                    public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.TwitterSession> twitterSessionResult) {
 
-                        twitterSession = (com.twitter.sdk.android.core.w) com.twitter.sdk.android.core.t.a().f().b();
+                        twitterSession = (com.twitter.sdk.android.core.TwitterSession) com.twitter.sdk.android.core.TwitterCore.getInstance().getSessionManager().getActiveSession();
 
-                        TwitterAuthToken twitterAuthToken = (TwitterAuthToken) twitterSession.a();
+                        TwitterAuthToken twitterAuthToken = (TwitterAuthToken) twitterSession.getAuthToken();
 
-                        twitterOauthToken = twitterAuthToken.b;
-                        twitterOauthTokenSecret = twitterAuthToken.c;
+                        twitterOauthToken = twitterAuthToken.token;
+                        twitterOauthTokenSecret = twitterAuthToken.secret;
 
                         // The second Twitter call fetches the email. Its success calls
                         // releaseSignIn, which needs the token and secret stored above.
                         if (((LoginActivity)getActivity()).twitterAuthClient != null) {
-                            ((LoginActivity)getActivity()).twitterAuthClient.a(twitterSession, new com.twitter.sdk.android.core.c_2<String>() {
+                            ((LoginActivity)getActivity()).twitterAuthClient.requestEmail(twitterSession, new com.twitter.sdk.android.core.Callback<String>() {
                                 @Override
-                                public void a(com.twitter.sdk.android.core.k<String> userTwitter) {
+                                public void success(com.twitter.sdk.android.core.Result<String> userTwitter) {
 
-                                    twitterEmail = userTwitter.a;
+                                    twitterEmail = userTwitter.data;
 
                                     releaseSignIn();
 
                                 }
 
                                 @Override
-                                public void a(com.twitter.sdk.android.core.u e) {
+                                public void failure(com.twitter.sdk.android.core.TwitterException e) {
                                     e.getMessage();
                                 }
                             });
@@ -414,7 +415,7 @@ public class SignInFragment2 extends SignInFragment {
                     }
 
                     @Override
-                    public void a(com.twitter.sdk.android.core.u e) {
+                    public void failure(com.twitter.sdk.android.core.TwitterException e) {
                     }
                 });
             }
@@ -425,33 +426,33 @@ public class SignInFragment2 extends SignInFragment {
             public void onClick(View view) {
                 App.getInstance().setNonSsoLogin("false");
 
-                Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+                Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 // The Google result comes back through onActivityResult with request code 1. Any
                 // handler must check that same code.
                 startActivityForResult(signInIntent, 1);
             }
         });
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
-                .b()
-                .a("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                .a("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com", false)
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com", false)
+                .build();
 
-        com.google.android.gms.common.api.c_2.a_2 b = new com.google.android.gms.common.api.c_2.a_2(getActivity()).a(getActivity(), new com.google.android.gms.common.api.c_2.c_3() {
+        com.google.android.gms.common.api.GoogleApiClient.Builder b = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).enableAutoManage(getActivity(), new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public void a(ConnectionResult connectionResult) {
+            public void onConnectionFailed(ConnectionResult connectionResult) {
 
             }
         });
-        b.a(com.google.android.gms.auth.api.a_2.j, gso);
-        b.a(com.google.android.gms.plus.d_2.c);
+        b.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+        b.addApi(com.google.android.gms.plus.Plus.API);
 
         // googleApiClient is static, so each onViewCreated replaces the shared client. The Google
         // click always uses the one built last.
-        googleApiClient = b.b();
+        googleApiClient = b.build();
 
-        ((LoginActivity) getActivity()).callbackManager = com.facebook.d_2.a_2.a();
+        ((LoginActivity) getActivity()).callbackManager = com.facebook.CallbackManager.Factory.create();
 
         facebookLoginImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,36 +460,36 @@ public class SignInFragment2 extends SignInFragment {
                 App.getInstance().setNonSsoLogin("false");
                 // The email permission is needed because the backend request is built only when
                 // the Graph profile returns an email.
-                com.facebook.login.f_2.a().a(getActivity(), Arrays.asList("public_profile", "email"));
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("public_profile", "email"));
             }
         });
 
-        com.facebook.login.f_2.a().a(((LoginActivity) getActivity()).callbackManager, new com.facebook.f_2<com.facebook.login.g_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(((LoginActivity) getActivity()).callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Toast.makeText(getActivity(), getString(R.string.sign_in_failed_error_msg), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(com.facebook.h facebookException) {
+            public void onError(com.facebook.FacebookException facebookException) {
                 Toast.makeText(getActivity(), getString(R.string.sign_in_failed_error_msg), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(com.facebook.login.g_2 loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
 
                 // Appending "" turns the token into a String; a null value would become the text
                 // "null".
-                facebookAccessToken = loginResult.a().b()+"";
+                facebookAccessToken = loginResult.getAccessToken().getToken()+"";
 
-                GraphRequest request = GraphRequest.a(loginResult.a(), new GraphRequest.c_2() {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject json, com.facebook.p response) {
+                    public void onCompleted(JSONObject json, com.facebook.GraphResponse response) {
 
-                        // The backend call is made only when response.a() is null. Otherwise the
+                        // The backend call is made only when response.getError() is null. Otherwise the
                         // callback ends with no toast and no progress dialog.
-                        if (response.a() == null) {
+                        if (response.getError() == null) {
 
                             // optString returns "" when the field is absent, so the empty check
                             // below also covers a profile that gave no email.
@@ -517,24 +518,24 @@ public class SignInFragment2 extends SignInFragment {
 
                                 FacebookSsoRequest facebookSsoRequest = new FacebookSsoRequest(accessTokenBody, facebookAppId, applicationId1, mobile1, attribution, user_package1, preferences);
 
-                                com.facebook.login.f_2.a().b();
+                                com.facebook.login.LoginManager.getInstance().logOut();
 
                                 showProgress();
 
                                 try {
                                     apiClient.sendFacebookSSO(facebookSsoRequest)
-                                            .a(g.g.a_2.b())
-                                            .b(g.a.a.a_2.a())
-                                            .a(new g.f_2<SsoReponse>() {
+                                            .observeOn(rx.schedulers.Schedulers.io())
+                                            .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe(new rx.Observer<SsoReponse>() {
                                                 @Override
-                                                public void a(SsoReponse ssoReponse) {
+                                                public void onNext(SsoReponse ssoReponse) {
 
                                                     finishSignIn();
 
                                                     if (ssoReponse.getToken() != null) {
 
-                                                        App.getInstance().getUserPreferences().setToken(ssoReponse.getToken());
-                                                        App.getInstance().getUserPreferences().setEmail(facebookEmail);
+                                                        App.getInstance().getUserManager().setToken(ssoReponse.getToken());
+                                                        App.getInstance().getUserManager().setEmail(facebookEmail);
 
                                                         fetchUserProfile(ssoReponse.getToken());
 
@@ -544,12 +545,12 @@ public class SignInFragment2 extends SignInFragment {
                                                 }
 
                                                 @Override
-                                                public void a(Throwable e) {
+                                                public void onError(Throwable e) {
                                                     hideProgress2();
                                                 }
 
                                                 @Override
-                                                public void o_() {
+                                                public void onCompleted() {
                                                 }
                                             });
                                 } catch (Exception e) {
@@ -562,11 +563,11 @@ public class SignInFragment2 extends SignInFragment {
                     }
                 });
                 // The fields list must include email, or the email lookup above always yields "".
-                // Parameters must be set before request.h() is called.
+                // Parameters must be set before request.executeAsync() is called.
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,email,name");
-                request.a(parameters);
-                request.h();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
         });
 

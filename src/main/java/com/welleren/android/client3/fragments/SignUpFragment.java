@@ -37,6 +37,7 @@ import com.welleren.android.client3.rest.model.AccountType;
 import com.welleren.android.client3.rest.model.SignUpRequest;
 import com.welleren.android.client3.rest.model.UserPreferences;
 import com.welleren.android.client3.rest.model.VerifyMobileNumberCombineLatest;
+import com.welleren.android.client3.session.UserRepository;
 import com.welleren.android.client3.utils.AppLog;
 import com.welleren.android.client3.utils.DateFormats;
 import com.welleren.android.client3.utils.DialogUtils;
@@ -668,7 +669,7 @@ public class SignUpFragment extends SignInFragment implements
                 final FragmentActivity activity = getActivity();
                 final String tag = "SignUpFragment_dialog_date_picker";
                 // The tag stops a second picker from opening on a repeated tap.
-                if (!DialogUtils.isDialogShown(activity, tag)) {
+                if (!DialogUtils.isDialogShowing(activity, tag)) {
                     final DatePickerDialogFragment datePickerDialogFragment = DatePickerDialogFragment.newInstance(true, -1L);
 
                     // Set as target so the picker can reach this fragment's onDateSelected.
@@ -730,7 +731,7 @@ public class SignUpFragment extends SignInFragment implements
         unsubscribeSignIn(accountType.equals(AccountType.PAID));
 
         stateSpinner.setAdapter(stateAdapter);
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
 
         termsCheckBox = (CheckBox) view.findViewById(R.id.cb_terms_and_conditions);
@@ -739,7 +740,7 @@ public class SignUpFragment extends SignInFragment implements
         // Uses the subclass below so a failing link tap does not end the screen.
         termsText.setMovementMethod(new SafeLinkMovementMethod());
         updatesCheckBox = (CheckBox) view.findViewById(R.id.cb_send_updates);
-        com.c.a.a_2.a(getActivity()).a(" ", "Sign UP", new com.c.a.n().a("Screen", "opened"));
+        com.segment.analytics.Analytics.with(getActivity()).screen(" ", "Sign UP", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         loginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -794,7 +795,7 @@ public class SignUpFragment extends SignInFragment implements
 
     };
 
-    private ApiCallbacks.ResponseCallback<VerifyMobileNumberCombineLatest> mobileNumberObserver = new ApiCallbacks.ResponseCallback<VerifyMobileNumberCombineLatest>() {
+    private UserRepository.ResponseCallback<VerifyMobileNumberCombineLatest> mobileNumberObserver = new UserRepository.ResponseCallback<VerifyMobileNumberCombineLatest>() {
         @Override
         public void onError(Throwable e) {
             errorView.setVisibility(View.GONE);

@@ -61,13 +61,13 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         void onPinVerificationError(SignUpSmsValidationFragment fragment, Throwable ex);
     }
 
-    private g.l verifyMobilePinSubscription = null;
+    private rx.Subscription verifyMobilePinSubscription = null;
 
-    private g.l resendEmailSubscription = null;
+    private rx.Subscription resendEmailSubscription = null;
 
-    private g.l resendSmsSubscription = null;
+    private rx.Subscription resendSmsSubscription = null;
 
-    private g.l resendPinSubscription = null;
+    private rx.Subscription resendPinSubscription = null;
 
     //region Fragment factory method
 
@@ -99,26 +99,26 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
 
     //region Instance variables
 
-    private g.f_2<SignInResponse> verifyMobilePinObserver = new g.f_2<SignInResponse>() {
+    private rx.Observer<SignInResponse> verifyMobilePinObserver = new rx.Observer<SignInResponse>() {
         // Kept for the life of the fragment. A later verify that completes without handing over a
         // new value still reports the previous response.
         SignInResponse response = null;
 
         @Override
-        public void a(SignInResponse signInResponse) {
+        public void onNext(SignInResponse signInResponse) {
             response = signInResponse;
         }
 
         @Override
-        public void a(Throwable throwable) {
-            AppLog.d("SignUpSmsValidationFragment", "mVerifyMobilePinRequestObserver got an error",
+        public void onError(Throwable throwable) {
+            AppLog.debugWithTag("SignUpSmsValidationFragment", "mVerifyMobilePinRequestObserver got an error",
                     new Object[]{throwable});
             dismissProgressDialog();
             onVerifyMobilePinResult(null, throwable);
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onVerifyMobilePinResult(response, null);
         }
     };
@@ -127,63 +127,63 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
      * Result of the pinCode-path verify. Only success or failure matters here, so the body
      * callback is empty.
      */
-    private g.f_2<Void> verifyPinCodeObserver = new g.f_2<Void>() {
+    private rx.Observer<Void> verifyPinCodeObserver = new rx.Observer<Void>() {
         @Override
-        public void a(Void body) {
+        public void onNext(Void body) {
 
         }
 
         @Override
-        public void a(Throwable throwable) {
-            AppLog.d("SignUpSmsValidationFragment", "mVerifyMobilePinRequestObserver got an error",
+        public void onError(Throwable throwable) {
+            AppLog.debugWithTag("SignUpSmsValidationFragment", "mVerifyMobilePinRequestObserver got an error",
                     new Object[]{throwable});
             dismissProgressDialog();
             onVerifyPinCodeResult(throwable);
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onVerifyPinCodeResult((Throwable) null);
         }
     };
 
-    private g.f_2<Void> resendSmsObserver = new g.f_2<Void>() {
+    private rx.Observer<Void> resendSmsObserver = new rx.Observer<Void>() {
         @Override
-        public void a(Void body) {
+        public void onNext(Void body) {
 
         }
 
         @Override
-        public void a(Throwable throwable) {
-            AppLog.d("SignUpSmsValidationFragment", "mResendSmsVerificationRequestObserver got an error",
+        public void onError(Throwable throwable) {
+            AppLog.debugWithTag("SignUpSmsValidationFragment", "mResendSmsVerificationRequestObserver got an error",
                     new Object[]{throwable});
             dismissProgressDialog();
             onResendSmsResult(throwable);
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onResendSmsResult((Throwable) null);
         }
     };
 
 
-    private g.f_2<Void> resendEmailObserver = new g.f_2<Void>() {
+    private rx.Observer<Void> resendEmailObserver = new rx.Observer<Void>() {
         @Override
-        public void a(Void body) {
+        public void onNext(Void body) {
 
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             dismissProgressDialog();
-            AppLog.d("SignUpSmsValidationFragment", "mResendEmailVerificationRequestObserver got an error",
+            AppLog.debugWithTag("SignUpSmsValidationFragment", "mResendEmailVerificationRequestObserver got an error",
                     new Object[]{throwable});
             onResendEmailResult(throwable);
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onResendEmailResult((Throwable) null);
         }
     };
@@ -192,12 +192,12 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
      * Reports only success or failure. onResendPinResult shows a toast for each case and does not
      * notify any listener.
      */
-    private g.f_2<Void> resendPinObserver = new g.f_2<Void>() {
+    private rx.Observer<Void> resendPinObserver = new rx.Observer<Void>() {
 
 
         @Override
-        public void a(Throwable throwable) {
-            AppLog.d("SignUpSmsValidationFragment", "mResendEmailVerificationRequestObserver got an error",
+        public void onError(Throwable throwable) {
+            AppLog.debugWithTag("SignUpSmsValidationFragment", "mResendEmailVerificationRequestObserver got an error",
                     new Object[]{throwable});
             dismissProgressDialog();
 
@@ -206,12 +206,12 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void a(Void body) {
+        public void onNext(Void body) {
 
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             onResendPinResult(null);
         }
 
@@ -242,7 +242,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
                 }
             }
             if (ex == null) {
-                if (App.getInstance().getCurrentLanguage().getId() == 0) {
+                if (App.getInstance().getCurrentLanguage().getOffset() == 0) {
 
                 }
 
@@ -335,30 +335,30 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
 
     //region Helpers
 
-    private g.c.d_2<g.e_2<SignInResponse>> createVerifyMobilePinRequest(final SignUpRequest signUpRequest,
+    private rx.functions.Func0<rx.Observable<SignInResponse>> createVerifyMobilePinRequest(final SignUpRequest signUpRequest,
                                                                       final String code) {
-        return new g.c.d_2<g.e_2<SignInResponse>>() {
+        return new rx.functions.Func0<rx.Observable<SignInResponse>>() {
             @Override
-            public g.e_2<SignInResponse> call() {
-                final ApiService apiService = App.getInstance().getApiClient().getApiService();
+            public rx.Observable<SignInResponse> call() {
+                final ApiService apiService = App.getInstance().getApiClient().getService();
 
                 // This runs in two steps: verify the PIN, then sign in with the email and password
                 // from the sign-up request. Sign-in happens only if verification succeeds, and its
                 // response is what reaches verifyMobilePinObserver.
                 return apiService.verifyMobilePin(new VerifyMobilePinRequestCode(signUpRequest.getEmail(), code))
-                        .b(g.g.a_2.b())
-                        .a(g.a.a.a_2.a())
-                        .a(new g.c.e_2<Void, g.e_2<SignInResponse>>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMap(new rx.functions.Func1<Void, rx.Observable<SignInResponse>>() {
                             @Override
-                            public g.e_2<SignInResponse> a(Void ignore) {
+                            public rx.Observable<SignInResponse> call(Void ignore) {
                                 // The email is stored before sign-in is attempted, so it is kept
                                 // even when sign-in fails.
                                 App.getInstance().getUserManager().setEmail(signUpRequest.getEmail());
 
                                 return apiService.signIn(new SignInRequest(signUpRequest.getEmail(), signUpRequest.getPassword()));
                             }
-                        }).b(g.g.a_2.b())
-                        .a(g.a.a.a_2.a());
+                        }).subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
 
             }
@@ -370,14 +370,14 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         // handler closes it again.
         resendPinSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(
                 "SignUpSmsValidationFragment_RESEND_VERIFICATION_PIN_REQUEST",
-                new g.c.d_2<g.e_2<Void>>() {
+                new rx.functions.Func0<rx.Observable<Void>>() {
                     @Override
-                    public g.e_2<Void> call() {
+                    public rx.Observable<Void> call() {
                         // email can be "" when the arguments hold neither a signUpRequest nor a
                         // pinCode. The request is still sent.
-                        return App.getInstance().getApiClient().getApiService().resendVerification(new ResendVerificationRequestBody(email, true, true))
-                                .b(g.g.a_2.b())
-                                .a(g.a.a.a_2.a());
+                        return App.getInstance().getApiClient().getService().resendVerification(new ResendVerificationRequestBody(email, true, true))
+                                .subscribeOn(rx.schedulers.Schedulers.io())
+                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                     }
                 }, resendPinObserver, false);
         if (resendPinSubscription != null) {
@@ -453,14 +453,14 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
 
                         verifyMobilePinSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(
                                 "SignUpSmsValidationFragment_VERIFY_MOBILE_PIN_REQUEST",
-                                new g.c.d_2<g.e_2<Void>>() {
+                                new rx.functions.Func0<rx.Observable<Void>>() {
                                     @Override
-                                    public g.e_2<Void> call() {
-                                        final ApiService apiService = App.getInstance().getApiClient().getApiService();
+                                    public rx.Observable<Void> call() {
+                                        final ApiService apiService = App.getInstance().getApiClient().getService();
 
                                         return apiService.verifyMobilePin(new VerifyMobilePinRequestCode(pinCode, code))
-                                                .b(g.g.a_2.b())
-                                                .a(g.a.a.a_2.a());
+                                                .subscribeOn(rx.schedulers.Schedulers.io())
+                                                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
 
                                     }
@@ -543,7 +543,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
                 resendPinObserver, false);
 
         // no request is pending any more, so a leftover progress dialog is closed
-        if (DialogUtils.isDialogShown(getActivity(), progressDialogTag) && verifyMobilePinSubscription == null
+        if (DialogUtils.isDialogShowing(getActivity(), progressDialogTag) && verifyMobilePinSubscription == null
                 && resendSmsSubscription == null && resendEmailSubscription == null
                 && resendPinSubscription == null) {
             dismissProgressDialog();

@@ -121,19 +121,19 @@ public class SplashFragment extends BaseFragment {
 
             AnalyticsPropertiesLanguageChanged languageChanged= new AnalyticsPropertiesLanguageChanged("es");
             App.getInstance().getApiClient().sendLanguageChanged(new LanguageChangedRequestBody("Language Changed","anonymous",
-                    languageChanged), new g.f_2<Object>() {
+                    languageChanged), new rx.Observer<Object>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
 
                 @Override
-                public void o_() {
+                public void onCompleted() {
                     Log.d("Language Changed", "onCompleted: ");
                 }
 
                 @Override
-                public void a(Object request) {
+                public void onNext(Object request) {
 
                 }
             });
@@ -143,19 +143,19 @@ public class SplashFragment extends BaseFragment {
 
             AnalyticsPropertiesLanguageChanged languageChanged= new AnalyticsPropertiesLanguageChanged("en");
             App.getInstance().getApiClient().sendLanguageChanged(new LanguageChangedRequestBody("Language Changed","anonymous",
-                    languageChanged), new g.f_2<Object>() {
+                    languageChanged), new rx.Observer<Object>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
 
                 @Override
-                public void o_() {
+                public void onCompleted() {
                     Log.d("Language Changed", "onCompleted: ");
                 }
 
                 @Override
-                public void a(Object request) {
+                public void onNext(Object request) {
 
                 }
             });

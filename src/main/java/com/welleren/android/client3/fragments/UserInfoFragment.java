@@ -19,10 +19,10 @@ import com.welleren.android.client3.utils.InputValidator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import g.e_2;
-import g.f_2;
-import g.l;
-import g.c.d_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.functions.Func0;
 import retrofit.RetrofitError;
 
 /**
@@ -33,12 +33,12 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
     TextView lastNameErrorText,firstNameErrorText;
     private EditText firstNameField, lastNameField;
     private Button updateButton;
-    private l subscription;
+    private Subscription subscription;
 
-    private l subscribeUserInfo(final CharSequence firstName, final CharSequence lastName) {
+    private Subscription subscribeUserInfo(final CharSequence firstName, final CharSequence lastName) {
         // The request body is built from the trimmed names captured at click time.
-        return App.getInstance().getVodHelper().startRequest("KEY_USER_INFO", new d_2() {
-            public e_2<Object> createObservable() {
+        return App.getInstance().getVodHelper().getOrCreateSubscription("KEY_USER_INFO", new Func0() {
+            public Observable<Object> createObservable() {
                 ChangeUserInfoRequestBody userInfoRequestBody = new ChangeUserInfoRequestBody(firstName
                         .toString(), lastName.toString());
                 return App.getInstance()
@@ -58,25 +58,25 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
     private void unsubscribeUserInfo(boolean clearCache) {
         AppLog.debug("- unSubscribeChangeUserInfo: " + clearCache);
         if(clearCache) {
-            App.getInstance().getVodHelper().removeRequest("KEY_USER_INFO");
+            App.getInstance().getVodHelper().removeCached("KEY_USER_INFO");
         }
 
         if(subscription != null) {
             AppLog.debug("- unSubscribeChangeUserInfo unSubscribeChangeUserInfo.unsubscribe(): " + clearCache);
-            subscription.l_();
+            subscription.unsubscribe();
             subscription = null;
         }
 
     }
 
-    private f_2<Object> userInfoCallback = new f_2<Object>() {
+    private Observer<Object> userInfoCallback = new Observer<Object>() {
         @Override
-        public void a(Object data) {
+        public void onNext(Object data) {
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // Passing true removes the failed request so it is not resumed.
             unsubscribeUserInfo(true);
             hideProgress();
@@ -106,7 +106,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             // Removes the finished request before updating local state.
             unsubscribeUserInfo(true);
             hideProgress();
@@ -127,8 +127,8 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
             ChannelManager.updateAccountConfig(UserInfoFragment.this.getActivity());
             // Account config and session are refreshed after the name change, before leaving the
             // screen.
-            App.getInstance().getSessionManager().refresh(null, App.getInstance().getClock(), true, Boolean.valueOf(false));
-            UserInfoFragment.this.getActivity().getSupportFragmentManager().c();
+            App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), true, Boolean.valueOf(false));
+            UserInfoFragment.this.getActivity().getSupportFragmentManager().popBackStack();
         }
     };
 
@@ -179,7 +179,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
         AppLog.debug("- ON RESUME -");
         // Picks up a name update still in flight from before the pause, using the same key as
         // subscribeUserInfo.
-        this.subscription = App.getInstance().getVodHelper().resumeRequest("KEY_USER_INFO", userInfoCallback, false);
+        this.subscription = App.getInstance().getVodHelper().subscribeCached("KEY_USER_INFO", userInfoCallback, false);
         // If no request is pending, a leftover progress dialog is closed.
         if(this.subscription == null && DialogUtils.isDialogShowing(this.getActivity(), this.progressDialogTag)) {
             this.hideProgress();
@@ -245,7 +245,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
                 }
             }
         });
-        com.c.a.a_2.a(getActivity()).a(" ", "User Info", new com.c.a.n().a("Screen", "opened"));
+        com.segment.analytics.Analytics.with(getActivity()).screen(" ", "User Info", new com.segment.analytics.Properties().putValue("Screen", "opened"));
     }
 
     public interface UserInfoListener {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
@@ -49,7 +49,7 @@ public class VodDescriptionFragment extends BaseFragment {
         timingView.setText(((HomeActivityV2) getActivity()).getCurrentRuntime());
         descriptionView.setText(((HomeActivityV2) getActivity()).getCurrentSummary());
 
-        t.a(getActivity()).a(((HomeActivityV2) getActivity()).getCurrentPoster()).a(posterView);
+        Picasso.with(getActivity()).load(((HomeActivityV2) getActivity()).getCurrentPoster()).into(posterView);
 
         parentLayout = (LinearLayout) view.findViewById(R.id.vod_desc_parent);
 
@@ -71,7 +71,7 @@ public class VodDescriptionFragment extends BaseFragment {
         // Horizontal swipes in either direction return to VOD mode. Vertical swipes are ignored.
         parentLayout.setOnTouchListener(new SwipeTouchListener(getActivity()) {
             @Override
-            public void onSwipeTop() {
+            public void onSwipeUp() {
             }
 
             @Override
@@ -85,7 +85,7 @@ public class VodDescriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onSwipeBottom() {
+            public void onSwipeDown() {
             }
         });
 
@@ -105,7 +105,7 @@ public class VodDescriptionFragment extends BaseFragment {
 
         // Starts playback at position 0 each time the view is created, passing the full
         // derivatives list and the channel id along.
-        HomeActivityV2.vodPlayer.play(currentProgram.getMediaId(), url, 0L, false, App
+        HomeActivityV2.playerController.playVod(currentProgram.getMediaId(), url, 0L, false, App
                         .getInstance()
                         .getCurrentVodChannel().getDerivatives()
                 , App.getInstance().getCurrentVodChannel().getId());
@@ -113,7 +113,7 @@ public class VodDescriptionFragment extends BaseFragment {
         timingView.setText(currentProgram.getRuntime());
         descriptionView.setText(currentProgram.getSummary());
 
-        t.a(getActivity()).a(currentProgram.getPoster()).a(posterView);
+        Picasso.with(getActivity()).load(currentProgram.getPoster()).into(posterView);
 
     }
 }

@@ -13,6 +13,12 @@ import com.welleren.android.client3.rest.model.response_bodies.AdsResponseBody;
 
 import java.util.ArrayList;
 
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
 /**
  * Replaces the whole ad table with a fresh server list. This happens at most once a day unless
  * forced.
@@ -21,17 +27,17 @@ public class AdsLoader {
 
     private final Context appContext;
 
-    private g.l adsSubscription = null;
+    private Subscription adsSubscription = null;
 
     public AdsLoader(Context appContext) {
         // Only the application context is kept, so holding this loader never holds an Activity.
         this.appContext = appContext.getApplicationContext();
     }
 
-    private g.c.e_2<AdsResponseBody, AdsResponseBody> buildAdsSaver(final Context context) {
-        return new g.c.e_2<AdsResponseBody, AdsResponseBody>() {
+    private Func1<AdsResponseBody, AdsResponseBody> buildAdsSaver(final Context context) {
+        return new Func1<AdsResponseBody, AdsResponseBody>() {
             @Override
-            public AdsResponseBody a(AdsResponseBody result) {
+            public AdsResponseBody call(AdsResponseBody result) {
                 // The delete-all and the inserts go in one batch, so a successful apply leaves
                 // exactly the loaded ads in the table.
                 ArrayList<ContentProviderOperation> cpo = new ArrayList<>();
@@ -97,7 +103,7 @@ public class AdsLoader {
 
     public void clearAds() {
         appContext.getContentResolver().delete(DataContentProvider.adsUri, null, null);
-        // Storing -1 marks the ads as never loaded, so the next updateAds call fetches even
+        // Storing -1 marks the ads as never loaded, so the next refreshPreferences call fetches even
         // without force.
         saveLastUpdateTime(-1);
     }
@@ -107,14 +113,14 @@ public class AdsLoader {
      * in that case no second request starts. It shares the lock with the completion callbacks that
      * clear adsSubscription.
      */
-    public synchronized boolean updateAds(boolean force, AdsRequestFactory adsRequestFactory,
+    public synchronized boolean refreshPreferences(boolean force, DataRefreshTracker adsRequestFactory,
                                           final boolean createOnlyAdsRequestWhenNewAdsNeeded) {
         if (force || isUpdateDue()) {
             if (adsSubscription == null) {
-                final AdsRequestFactory.AdRequest adsRequest;
+                final DataRefreshTracker.DataRefreshRegistration adsRequest;
                 if (adsRequestFactory != null) {
                     adsRequest = adsRequestFactory
-                            .createRequest(AdsRequestFactory.AdType.ADS
+                            .addItem(DataRefreshTracker.DataRefreshType.ADS
                                     , createOnlyAdsRequestWhenNewAdsNeeded
                                     , null);
                 } else {
@@ -123,39 +129,39 @@ public class AdsLoader {
 
                 // The saver runs before the time-stamp step, so the update time is recorded only
                 // after the batch was applied.
-                adsSubscription = App.getInstance().getApiClient().getApiService()
+                adsSubscription = App.getInstance().getApiClient().getService()
                         .getAdsList(App.getUserIdentifier())
-                        .b(g.g.a_2.b())
-                        .a(g.a.a.a_2.a())
-                        .b(buildAdsSaver(appContext))
-                        .b(new g.c.e_2<AdsResponseBody, AdsResponseBody>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map(buildAdsSaver(appContext))
+                        .map(new Func1<AdsResponseBody, AdsResponseBody>() {
                             @Override
-                            public AdsResponseBody a(AdsResponseBody adsResponseBody) {
+                            public AdsResponseBody call(AdsResponseBody adsResponseBody) {
                                 saveLastUpdateTime(System.currentTimeMillis());
                                 return adsResponseBody;
                             }
-                        }).b(new g.k<AdsResponseBody>() {
+                        }).subscribe(new Subscriber<AdsResponseBody>() {
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
                                 // Clearing under the same lock lets the next due call start a new
                                 // request. Both completion paths also finish adsRequest when one
                                 // was created.
                                 synchronized (AdsLoader.this) {
                                     adsSubscription = null;
                                 }
-                                if (adsRequest != null) adsRequest.finish();
+                                if (adsRequest != null) adsRequest.unregister();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 synchronized (AdsLoader.this) {
                                     adsSubscription = null;
                                 }
-                                if (adsRequest != null) adsRequest.finish();
+                                if (adsRequest != null) adsRequest.unregister();
                             }
 
                             @Override
-                            public void a(AdsResponseBody result) {
+                            public void onNext(AdsResponseBody result) {
                             }
                         });
             }

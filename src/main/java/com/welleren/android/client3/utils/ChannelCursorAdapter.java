@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.model.Channel;
@@ -56,7 +58,7 @@ public class ChannelCursorAdapter extends CursorRecyclerAdapter<RecyclerView.Vie
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor c) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor c) {
         int position = c.getPosition();
         final Channel channel = Channel.fromCursor(c);
 
@@ -131,19 +133,19 @@ public class ChannelCursorAdapter extends CursorRecyclerAdapter<RecyclerView.Vie
             // The spinner stays visible until either load callback hides it.
             progressBar.setVisibility(View.VISIBLE);
 
-            com.d.b.t.a(context)
-                    .a(channel.getLogo())
-                    .a().d()
-                    .a(R.drawable.ic_logo_yip)
-                    .a(logoView, new com.d.b.e_2() {
+            Picasso.with(context)
+                    .load(channel.getLogo())
+                    .fit().centerInside()
+                    .placeholder(R.drawable.ic_logo_yip)
+                    .into(logoView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             progressBar.setVisibility(View.GONE);
                         }
                     });

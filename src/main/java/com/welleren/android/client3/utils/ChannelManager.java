@@ -34,15 +34,24 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import de.greenrobot.event.EventBus;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
 /**
  * Handles channel-related operations
  */
 public class ChannelManager {
     private final Context context;
     private final ChangeListener listener;
-    private final a.a.a.c_2 eventBus;
-    private g.l channelUpdateSub = null;
-    private g.l favoriteSub = null;
+    private final EventBus eventBus;
+    private Subscription channelUpdateSub = null;
+    private Subscription favoriteSub = null;
     private Channel currentChannel = null;
     /**
      * Both fields use -1 for unset. switchTime is in milliseconds and watchDuration is in seconds.
@@ -54,14 +63,14 @@ public class ChannelManager {
 
     }
 
-    public ChannelManager(Context context, a.a.a.c_2 eventBus, ChangeListener listener) {
+    public ChannelManager(Context context, EventBus eventBus, ChangeListener listener) {
         // The application context is kept so the manager holds no Activity.
         this.context = context.getApplicationContext();
         this.listener = listener;
         this.eventBus = eventBus;
 
         // The stored id list is published once at construction.
-        eventBus.d(new IdCriteria(loadFavoriteIds()));
+        eventBus.postSticky(new IdCriteria(loadFavoriteIds()));
     }
 
     public static void updateAccountConfig(Context context) {
@@ -139,10 +148,10 @@ public class ChannelManager {
      * the key. Otherwise the list is saved under both scopes, and each scope's count is narrowed
      * to the ids that have a row in that scope's table.
      */
-    private g.c.e_2<GetFavoriteChannelsResponse, GetFavoriteChannelsResponse> createFavoriteChannelsHandler(final Context context) {
-        return new g.c.e_2<GetFavoriteChannelsResponse, GetFavoriteChannelsResponse>() {
+    private Func1<GetFavoriteChannelsResponse, GetFavoriteChannelsResponse> createFavoriteChannelsHandler(final Context context) {
+        return new Func1<GetFavoriteChannelsResponse, GetFavoriteChannelsResponse>() {
             @Override
-            public GetFavoriteChannelsResponse a(GetFavoriteChannelsResponse getFavoriteChannelsResponse) {
+            public GetFavoriteChannelsResponse call(GetFavoriteChannelsResponse getFavoriteChannelsResponse) {
                 if (getFavoriteChannelsResponse.getFavoriteChannels().isEmpty()) {
                     App.getInstance().clearFavoriteChannels();
                     clearSession();
@@ -226,13 +235,13 @@ public class ChannelManager {
                 .putString("favorite_channels", sb.toString())
                 .apply();
 
-        eventBus.d(new IdCriteria(loadFavoriteIds()));
+        eventBus.postSticky(new IdCriteria(loadFavoriteIds()));
     }
 
-    private g.c.e_2<ChannelsListResponseBody, ChannelsListResponseBody> createChannelListHandler(final Context context) {
-        return new g.c.e_2<ChannelsListResponseBody, ChannelsListResponseBody>() {
+    private Func1<ChannelsListResponseBody, ChannelsListResponseBody> createChannelListHandler(final Context context) {
+        return new Func1<ChannelsListResponseBody, ChannelsListResponseBody>() {
             @Override
-            public ChannelsListResponseBody a(ChannelsListResponseBody channelsListResponse) {
+            public ChannelsListResponseBody call(ChannelsListResponseBody channelsListResponse) {
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
                 if (!channelsListResponse.getChannelList().isEmpty()) {
@@ -339,10 +348,10 @@ public class ChannelManager {
      * channels in response order until it holds AppConfig.languageIndex ids. For example, with
      * [5,40] where 40 is gone, a limit of 3 and active channels 8, 9, 11, the result is [5,8,9].
      */
-    private g.c.e_2<ChannelsListResponseBody,ChannelsListResponseBody> createFavoritesSyncHandler(final Context context) {
-        return new g.c.e_2<ChannelsListResponseBody,ChannelsListResponseBody>() {
+    private Func1<ChannelsListResponseBody,ChannelsListResponseBody> createFavoritesSyncHandler(final Context context) {
+        return new Func1<ChannelsListResponseBody,ChannelsListResponseBody>() {
             @Override
-            public ChannelsListResponseBody a(ChannelsListResponseBody channelsListResponse) {
+            public ChannelsListResponseBody call(ChannelsListResponseBody channelsListResponse) {
                 boolean changed = false;
                 List<Long> favorites = loadFavoriteIds();
 
@@ -393,27 +402,27 @@ public class ChannelManager {
 
         // User data and the account are reset before the splash activity is launched.
         App.getInstance().getUserManager().clearUserData();
-        App.getInstance().getUserManager().resetAccount();
+        App.getInstance().getUserManager().clearSession();
         App.getInstance().startActivity(SplashActivity.newIntent(App.getInstance(), false));
     }
 
     /**
      * Both the error and the completion callback end in restartApp. A value only logs.
      */
-    private g.f_2<Object> tokenObserver = new g.f_2<Object>() {
+    private Observer<Object> tokenObserver = new Observer<Object>() {
         @Override
-        public void a(Object o) {
+        public void onNext(Object o) {
             AppLog.debug("Retrofit !!! > ON NEXT");
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             AppLog.error("Retrofit !!! > ON ERROR");
             restartApp();
         }
 
         @Override
-        public void o_() {
+        public void onCompleted() {
             AppLog.debug("Retrofit !!! > ON COMPLETED");
             restartApp();
         }
@@ -475,7 +484,7 @@ public class ChannelManager {
      * Returns null when no SelectableItem is available.
      */
     public Channel getActiveChannel() {
-        SelectableItem item = eventBus.a(SelectableItem.class);
+        SelectableItem item = eventBus.getStickyEvent(SelectableItem.class);
         return item != null ? item.getItem() : null;
     }
 
@@ -517,7 +526,7 @@ public class ChannelManager {
         // Set only after the duration is computed, so that duration covers the previous channel.
         switchTime = now;
 
-        eventBus.d(new SelectableItem(channel));
+        eventBus.postSticky(new SelectableItem(channel));
 
         return true;
     }
@@ -540,11 +549,11 @@ public class ChannelManager {
                     : null;
 
             channelUpdateSub = service.getUserProfile(App.getUserIdentifier())
-                    .b(g.g.a_2.b())
-                    .a(g.a.a.a_2.a())
-                    .b(new g.c.e_2<UserProfileResponseBody, UserProfileResponseBody>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(new Func1<UserProfileResponseBody, UserProfileResponseBody>() {
                         @Override
-                        public UserProfileResponseBody a(UserProfileResponseBody userProfileResponseBody) {
+                        public UserProfileResponseBody call(UserProfileResponseBody userProfileResponseBody) {
 
                             FormatSpec inAppSubscription = App.getInstance().getCurrentLanguage();
                             App.getInstance().setLanguage(inAppSubscription);
@@ -578,20 +587,20 @@ public class ChannelManager {
                             return userProfileResponseBody;
                         }
                     })
-                    .a(new g.c.e_2<UserProfileResponseBody, g.e_2<ChannelsListResponseBody>>() {
+                    .flatMap(new Func1<UserProfileResponseBody, Observable<ChannelsListResponseBody>>() {
                                  @Override
-                                 public g.e_2<ChannelsListResponseBody> a(UserProfileResponseBody userProfileResponseBody) {
+                                 public Observable<ChannelsListResponseBody> call(UserProfileResponseBody userProfileResponseBody) {
                                      // Sends the stored last update time as text. The value is 0
                                      // after a reset or when nothing has been stored yet.
                                      return service.getListOfChannels(App.getUserIdentifier(), getLastUpdateTime() + "");
                                  }
                              }
                     )
-                    .b(createChannelListHandler(context))
-                    .b(createFavoritesSyncHandler(context))
-                    .b(new g.c.e_2<ChannelsListResponseBody, ChannelsListResponseBody>() {
+                    .map(createChannelListHandler(context))
+                    .map(createFavoritesSyncHandler(context))
+                    .map(new Func1<ChannelsListResponseBody, ChannelsListResponseBody>() {
                         @Override
-                        public ChannelsListResponseBody a(ChannelsListResponseBody channelsListResponse) {
+                        public ChannelsListResponseBody call(ChannelsListResponseBody channelsListResponse) {
                             long currentTime = System.currentTimeMillis();
                             // Saved only after both handlers succeed. On failure the old timestamp
                             // stays, so the next call is still due.
@@ -603,9 +612,9 @@ public class ChannelManager {
                             return channelsListResponse;
                         }
                     })
-                    .b(new g.k<ChannelsListResponseBody>() {
+                    .subscribe(new Subscriber<ChannelsListResponseBody>() {
                         @Override
-                        public void o_() {
+                        public void onCompleted() {
                             // Clearing the field under the same lock as updateChannels lets the
                             // next call start a new update. It is cleared on both completion and
                             // error.
@@ -621,7 +630,7 @@ public class ChannelManager {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             synchronized (ChannelManager.this) {
                                 channelUpdateSub = null;
                             }
@@ -638,8 +647,8 @@ public class ChannelManager {
                         }
 
                         @Override
-                        public void a(ChannelsListResponseBody channelsListResponse) {
-                            App.getInstance().getSessionManager().refresh();
+                        public void onNext(ChannelsListResponseBody channelsListResponse) {
+                            App.getInstance().getSessionManager().fetchFavoriteChannels();
                         }
                     });
         }
@@ -647,6 +656,29 @@ public class ChannelManager {
         // Returns true even when no update was started because one was already running or it was
         // not yet due.
         return true;
+    }
+
+    /**
+     * Keeps the playing channel as the last channel, the one that the next switch reports as left.
+     */
+    public void savePreviousChannel() {
+        currentChannel = getActiveChannel();
+    }
+
+    /**
+     * Stores the moment the play state last changed (a stop or a switch), which getLastExitTime
+     * reads back, also after a restart.
+     */
+    public void persist() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putLong("last_exit_time", System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * Epoch ms stored by persist, 0 before the first one.
+     */
+    public long getLastExitTime() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("last_exit_time", 0);
     }
 
     public Channel getLastChannel() {
@@ -691,10 +723,10 @@ public class ChannelManager {
         saveFavoriteIds(null);
         saveLastUpdateTime(0);
         clearSession();
-        eventBus.b(SelectableItem.class);
-        eventBus.b(IdCriteria.class);
-        eventBus.b(NameCriteria.class);
-        eventBus.b(Label.class);
+        eventBus.removeStickyEvent(SelectableItem.class);
+        eventBus.removeStickyEvent(IdCriteria.class);
+        eventBus.removeStickyEvent(NameCriteria.class);
+        eventBus.removeStickyEvent(Label.class);
         if (listener != null) {
             listener.onUserTypeChanged(ChannelManager.this, "");
         }
@@ -714,19 +746,19 @@ public class ChannelManager {
         final ApiService service = App.getInstance().getApiClient().getService();
 
         favoriteSub = service.getFavoriteChannels(App.getUserIdentifier())
-                .b(g.g.a_2.b())
-                .a(g.a.a.a_2.a())
-                .b(createFavoriteChannelsHandler(context))
-                .b(new g.k<GetFavoriteChannelsResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(createFavoriteChannelsHandler(context))
+                .subscribe(new Subscriber<GetFavoriteChannelsResponse>() {
                     @Override
-                    public void o_() {
+                    public void onCompleted() {
                         synchronized (ChannelManager.this) {
                             favoriteSub = null;
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         synchronized (ChannelManager.this) {
                             Toast.makeText(HomeActivityV2.activityInstance, "Unable to Load Favorite Channels", Toast.LENGTH_LONG).show();
                             homeActivity = (HomeActivityV2) HomeActivityV2.activityInstance;
@@ -741,7 +773,7 @@ public class ChannelManager {
                     }
 
                     @Override
-                    public void a(GetFavoriteChannelsResponse getFavoriteChannelsResponse) {
+                    public void onNext(GetFavoriteChannelsResponse getFavoriteChannelsResponse) {
                         homeActivity = (HomeActivityV2) HomeActivityV2.activityInstance;
                         if (HomeActivityV2.activityInstance instanceof HomeActivityV2) {
                             try {

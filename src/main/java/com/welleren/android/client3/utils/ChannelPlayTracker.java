@@ -8,6 +8,7 @@ import com.welleren.android.client3.rest.model.AnalyticsPropertiesChannelPlaySta
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesChannelPlayStopped;
 import com.welleren.android.client3.rest.model.request_bodies.ChannelPlayStartedRequestBody;
 import com.welleren.android.client3.rest.model.request_bodies.ChannelPlayStoppedRequestBody;
+import com.welleren.android.client3.session.UserRepository;
 
 import java.util.Date;
 
@@ -21,14 +22,14 @@ public class ChannelPlayTracker {
 
     public static void reportPlayStopped() {
 
-        if (App.getInstance().getSessionManager().getCurrentChannel() != null) {
+        if (App.getInstance().getSessionManager().getActiveChannel() != null) {
 
             // Integer division truncates to whole seconds. A start at 1,000,000 ms and a stop at
             // 1,095,500 ms gives 95; a play under one second gives 0.
             long secondsWatched = (System.currentTimeMillis() - lastPlayStartMillis) / 1000;
 
             // This runs while the current channel is still set. The analytics below also read the
-            // current channel, so clearCurrentChannel must stay at the end of this block.
+            // current channel, so clearLastChannel must stay at the end of this block.
             App.getInstance().getSessionManager().savePreviousChannel();
 
             App.getInstance().getSessionManager().persist();
@@ -45,13 +46,13 @@ public class ChannelPlayTracker {
 
                     // Live channels take category, language, country and package from the
                     // repository. VOD reports use genre and rating instead.
-                    ChannelDetails channelDetails = App.getInstance().getChannelRepository().getDetails(App.getInstance().getSessionManager().getCurrentChannel());
+                    ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
 
-                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getCurrentChannel().getName(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
+                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getActiveChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
 
                     // Both events share one properties object and are fire-and-forget. Errors are
                     // ignored and nothing is retried.
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
 
                         @Override
                         public void onNext(Object o) {
@@ -67,7 +68,7 @@ public class ChannelPlayTracker {
                         }
                     });
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
 
                         @Override
                         public void onNext(Object o) {
@@ -98,7 +99,7 @@ public class ChannelPlayTracker {
                             .getGenre(), App.getInstance()
                             .getCurrentVodChannel()
                             .getRating(), secondsWatched);
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -113,7 +114,7 @@ public class ChannelPlayTracker {
                         }
                     });
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -133,7 +134,7 @@ public class ChannelPlayTracker {
 
             // Cleared only after the stop events were built from the current channel. It is
             // persisted again so the cleared state is stored, not the one saved above.
-            App.getInstance().getSessionManager().clearCurrentChannel();
+            App.getInstance().getSessionManager().clearLastChannel();
 
             App.getInstance().getSessionManager().persist();
         }
@@ -147,7 +148,7 @@ public class ChannelPlayTracker {
      */
     public static void reportChannelSwitched() {
 
-        if (App.getInstance().getSessionManager().getPreviousChannel() != null) {
+        if (App.getInstance().getSessionManager().getLastChannel() != null) {
 
             if(App.contentType.equals("VOD")){
                 long secondsWatched = (System.currentTimeMillis() - lastPlayStartMillis) / 1000;
@@ -159,7 +160,7 @@ public class ChannelPlayTracker {
                 // previous channel. That entry must be non-null here.
                 AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getCurrentVodChannel().getTitle(), App.getInstance().getCurrentVodChannel().getGenre(), App.getInstance().getCurrentVodChannel().getRating(), secondsWatched);
 
-                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                     @Override
                     public void onNext(Object o) {
                     }
@@ -175,7 +176,7 @@ public class ChannelPlayTracker {
                     }
                 });
 
-                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                     @Override
                     public void onNext(Object o) {
                     }
@@ -202,15 +203,15 @@ public class ChannelPlayTracker {
                 try {
                     // Uses the previous channel's details, because the current channel may already
                     // point at the new one.
-                    ChannelDetails channelDetails = App.getInstance().getChannelRepository().getPreviousChannelDetails();
+                    ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getLastChannel());
                     long secondsWatched = (System.currentTimeMillis() - lastPlayStartMillis) / 1000;
 
                     Log.i("abnormal-current", "" + System.currentTimeMillis());
                     Log.i("abnormal-lastchannel", "" + lastPlayStartMillis);
 
-                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getPreviousChannel().getName(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
+                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getLastChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -226,7 +227,7 @@ public class ChannelPlayTracker {
                         }
                     });
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new ApiClient.ResponseCallback<Object>() {
+                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -280,7 +281,7 @@ public class ChannelPlayTracker {
                     App.getInstance().getCurrentVodChannel()
                             .getGenre(),App.getInstance().getCurrentVodChannel().getRating());
 
-            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("VOD Play Started", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStarted), new ApiClient.ResponseCallback<Object>() {
+            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("VOD Play Started", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStarted), new UserRepository.ResponseCallback<Object>() {
                 @Override
                 public void onNext(Object o) {
                 }
@@ -297,11 +298,11 @@ public class ChannelPlayTracker {
             });
         } else {
 
-            ChannelDetails channelDetails = App.getInstance().getChannelRepository().getDetails(App.getInstance().getSessionManager().getCurrentChannel());
+            ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
 
-            AnalyticsPropertiesChannelPlayStarted analyticsPropertiesChannelPlayStarted = new AnalyticsPropertiesChannelPlayStarted(App.getInstance().getSessionManager().getCurrentChannel().getName(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName());
+            AnalyticsPropertiesChannelPlayStarted analyticsPropertiesChannelPlayStarted = new AnalyticsPropertiesChannelPlayStarted(App.getInstance().getSessionManager().getActiveChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName());
 
-            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("Channel Play Started", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStarted), new ApiClient.ResponseCallback<Object>() {
+            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("Channel Play Started", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStarted), new UserRepository.ResponseCallback<Object>() {
                 @Override
                 public void onNext(Object o) {
                 }

@@ -13,8 +13,8 @@ import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.db.model.Channel;
 import com.welleren.android.client3.db.model.ChannelEntry;
 import com.welleren.android.client3.db.model.ChannelGroup;
-import com.welleren.android.client3.model.criteria.GroupCriteria;
 import com.welleren.android.client3.model.channel.ChannelDetails;
+import com.welleren.android.client3.model.criteria.GroupCriteria;
 import com.welleren.android.client3.rest.model.response_bodies.Category;
 import com.welleren.android.client3.rest.model.response_bodies.ChannelTag;
 import com.welleren.android.client3.rest.model.response_bodies.TagsResponseBody;
@@ -28,19 +28,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import de.greenrobot.event.EventBus;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
 public class ChannelTagManager {
 
-    private final a.a.a.c_2 eventBus;
+    private final EventBus eventBus;
     private final Context context;
 
-    private g.l tagsSubscription = null;
+    private Subscription tagsSubscription = null;
 
-    public ChannelTagManager(Context context, a.a.a.c_2 eventBus) {
+    public ChannelTagManager(Context context, EventBus eventBus) {
         // The application context is kept so that a passed Activity is not held beyond its
         // lifetime.
         this.context = context.getApplicationContext();
         this.eventBus = eventBus;
-        eventBus.d(new GroupCriteria(loadFilters()));
+        eventBus.postSticky(new GroupCriteria(loadFilters()));
     }
 
     /**
@@ -48,7 +55,7 @@ public class ChannelTagManager {
      * category with tag_id -1, then one row per tag. readTagCategories depends on that -1 marker
      * to tell headers from tags.
      */
-    private g.c.e_2<TagsResponseBody, TagsResponseBody> saveTagsFunction(final Context context) {
+    private Func1<TagsResponseBody, TagsResponseBody> saveTagsFunction(final Context context) {
         return tagsResponseBody -> {
             ArrayList<ContentProviderOperation> list = new ArrayList<>();
             list.add(
@@ -103,7 +110,7 @@ public class ChannelTagManager {
      * an empty list for a null cursor. Categories without tags get a null entry list.
      */
     public static List<ChannelGroup> readTagCategories(Cursor cursor) {
-        final List<ChannelGroup> channelGroups = com.google.a.b.h.a();
+        final List<ChannelGroup> channelGroups = com.google.common.collect.Lists.newArrayList();
         if (cursor == null) return channelGroups;
         // idx_category_id reads the "tag_id" column and idx_channel_id reads "category_id". Below,
         // categoryId is therefore the tag id and channelId is the category id.
@@ -159,7 +166,7 @@ public class ChannelTagManager {
      * Drops selected filter ids that no longer exist in the fresh tag list. It persists and posts
      * the result only when something was removed. A group emptied this way is left out when saved.
      */
-    private g.c.e_2<TagsResponseBody, TagsResponseBody> pruneFiltersFunction(final Context context) {
+    private Func1<TagsResponseBody, TagsResponseBody> pruneFiltersFunction(final Context context) {
         return tagsResponseBody -> {
             final Set<Integer> tagIds = new HashSet<>();
             for (final Category category : tagsResponseBody.getCategoryList()) {
@@ -239,7 +246,7 @@ public class ChannelTagManager {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString("channel_filters", b.toString());
         editor.apply();
-        eventBus.d(new GroupCriteria(filters));
+        eventBus.postSticky(new GroupCriteria(filters));
     }
 
     private static String joinIds(final List<Integer> ids) {
@@ -293,7 +300,7 @@ public class ChannelTagManager {
      * are kept. A later tag in the same category overwrites an earlier one.
      */
     public ChannelDetails resolveSelectedTags(final Channel channel) {
-        List<Integer> tagList = App.getInstance().getSessionManager().getSelectedChannel().getTagIds();
+        List<Integer> tagList = channel.getTagIds();
         Log.d("channel tags", "onEventMainThread: channel tags" + tagList);
         List<ChannelGroup> channelGroups = loadTagCategories();
         String tag_value = "",tag_name="",genre="",language="",origin="",audience="";
@@ -378,7 +385,7 @@ public class ChannelTagManager {
         context.getContentResolver().delete(DataContentProvider.tagsUri, null, null);
         saveFilters(null);
         saveLastTagUpdate(-1);
-        eventBus.b(GroupCriteria.class);
+        eventBus.removeStickyEvent(GroupCriteria.class);
     }
 
     public void setFilters(List<List<Integer>> selection) {
@@ -401,24 +408,24 @@ public class ChannelTagManager {
             // The chain stores the tags, then prunes the saved filters, then records the update
             // time. Each step only runs after the previous one succeeds.
             tagsSubscription = App.getInstance().getApiClient().getService().getListOfTags(App.getUserIdentifier())
-                    .b(g.g.a_2.b())
-                    .a(g.a.a.a_2.a())
-                    .b(saveTagsFunction(context))
-                    .b(pruneFiltersFunction(context))
-                    .b(new g.c.e_2<TagsResponseBody, TagsResponseBody>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(saveTagsFunction(context))
+                    .map(pruneFiltersFunction(context))
+                    .map(new Func1<TagsResponseBody, TagsResponseBody>() {
                         @Override
-                        public TagsResponseBody a(TagsResponseBody tagsResponseBody) {
+                        public TagsResponseBody call(TagsResponseBody tagsResponseBody) {
                             saveLastTagUpdate(System.currentTimeMillis());
                             return tagsResponseBody;
                         }
                     })
-                    .b(new g.k<TagsResponseBody>() {
+                    .subscribe(new Subscriber<TagsResponseBody>() {
                         @Override
-                        public void a(TagsResponseBody response) {
+                        public void onNext(TagsResponseBody response) {
                         }
 
                         @Override
-                        public void a(Throwable error) {
+                        public void onError(Throwable error) {
                             // Cleared under the same lock as refreshTags so that a later call can
                             // start a new request. The handler below does the same.
                             synchronized (ChannelTagManager.this) {
@@ -430,7 +437,7 @@ public class ChannelTagManager {
                         }
 
                         @Override
-                        public void o_() {
+                        public void onCompleted() {
                             synchronized (ChannelTagManager.this) {
                                 tagsSubscription = null;
                             }
@@ -454,8 +461,8 @@ public class ChannelTagManager {
     public ChannelDetails getCurrentSelection() {
         List<ChannelGroup> channelGroups = loadTagCategories();
         String tag_value = "",tag_name="",genre="",language="",origin="",audience="";
-        if (App.getInstance().getSessionManager().getPlayingChannel() != null) {
-            List<Integer> tagList = App.getInstance().getSessionManager().getPlayingChannel().getTagIds();
+        if (App.getInstance().getSessionManager().getActiveChannel() != null) {
+            List<Integer> tagList = App.getInstance().getSessionManager().getActiveChannel().getTagIds();
             if (tagList != null) {
                 for (int j = 0; j < tagList.size(); j++) {
                     Integer tagItem = tagList.get(j);

@@ -1,6 +1,14 @@
 package com.welleren.android.client3.utils;
 
 import com.welleren.android.client3.app.App;
+import com.welleren.android.client3.rest.model.response_bodies.NameCodePairResponseBody;
+
+import java.util.List;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
+import rx.schedulers.Schedulers;
 
 public class CountryStateRequests {
 
@@ -8,11 +16,11 @@ public class CountryStateRequests {
 
         // Registered under the key "countries_request". call() returns a newly built request on
         // each invocation, never a cached one.
-        App.getInstance().getVodHelper().registerRequest("countries_request", new g.c.d_2() {
-            public g.e_2<Void> buildRequest() {
+        App.getInstance().getVodHelper().getOrCreateSubscription("countries_request", new Func0() {
+            public Observable<List<NameCodePairResponseBody>> buildRequest() {
                 return App.getInstance().getApiClient().requestCountries(App.getInstance())
-                        .b(g.g.a_2.b())
-                        .a(g.a.a.a_2.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
 
             @Override
@@ -25,11 +33,11 @@ public class CountryStateRequests {
     public static void registerStatesRequest() {
 
         // Same pattern as registerCountriesRequest, under the key "states_request".
-        App.getInstance().getVodHelper().registerRequest("states_request", new g.c.d_2() {
-            public g.e_2<Void> buildRequest() {
+        App.getInstance().getVodHelper().getOrCreateSubscription("states_request", new Func0() {
+            public Observable<List<NameCodePairResponseBody>> buildRequest() {
                 return App.getInstance().getApiClient().requestStates(App.getInstance())
-                        .b(g.g.a_2.b())
-                        .a(g.a.a.a_2.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
 
             @Override

@@ -210,7 +210,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             idColumn = -1;
             dataValid = false;
             // notify the observers about the lack of a data set
-            a(0, getItemCount());
+            notifyItemRangeRemoved(0, getItemCount());
         }
         return oldCursor;
     }
@@ -258,7 +258,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             // Once invalidated, getItemCount reports 0, and onBindViewHolder would throw until
             // onChanged runs again.
             dataValid = false;
-            a(0, getItemCount());
+            notifyItemRangeRemoved(0, getItemCount());
         }
     }
 

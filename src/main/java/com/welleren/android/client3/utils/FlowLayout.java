@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welleren.android.client3.Styles.Styleables;
+import com.welleren.android.client3.R;
 
 /**
  * Lays children left to right and starts a new row when the next child would cross the right
@@ -29,7 +29,7 @@ public class FlowLayout extends ViewGroup {
 
         // Attribute index 0 is the horizontal spacing and index 1 the vertical spacing. Each
         // defaults to 10 px when absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.FlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         horizontalSpacing = a.getDimensionPixelOffset(0, 10);
         verticalSpacing = a.getDimensionPixelOffset(1, 10);
         // The TypedArray goes back to the pool here and must not be read afterwards.

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.longtailvideo.jwplayer.core.PlayerState;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
@@ -91,11 +92,11 @@ public class ForegroundService extends Service {
         } else if(intent.getAction().equals(actionPause)){
             // Play and pause act on static state in HomeActivityV2, so its playerController must
             // already exist.
-            HomeActivityV2.playerController.pause();
-            HomeActivityV2.playerState = com.longtailvideo.jwplayer.g.a_2.IDLE;
+            HomeActivityV2.playerController.pauseIfPlaying();
+            HomeActivityV2.playerState = PlayerState.IDLE;
         } else if (intent.getAction().equals(actionPlay)){
-            HomeActivityV2.playerController.play(App.getInstance().getSessionManager().getCurrentItem(), false);
-            HomeActivityV2.playerState = com.longtailvideo.jwplayer.g.a_2.PLAYING;
+            HomeActivityV2.playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
+            HomeActivityV2.playerState = PlayerState.PLAYING;
         } else {
             stopForeground(true);
             stopSelf();

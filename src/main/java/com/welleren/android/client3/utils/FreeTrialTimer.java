@@ -57,7 +57,7 @@ public final class FreeTrialTimer {
                     if (HomeActivityV2.playerHelper.isActive()) {
                         HomeActivityV2.playerHelper.stopPlayback();
                     } else {
-                        HomeActivityV2.playerController.getPlayer().stop();
+                        HomeActivityV2.playerController.getPlayerView().stop();
                     }
                     Log.e("error", "play ::  free sec ended");
                 } else {
@@ -106,7 +106,7 @@ public final class FreeTrialTimer {
                                 if (HomeActivityV2.playerHelper.isActive()) {
                                     HomeActivityV2.playerHelper.stopPlayback();
                                 } else {
-                                    HomeActivityV2.playerController.getPlayer().stop();
+                                    HomeActivityV2.playerController.getPlayerView().stop();
                                 }
                             }
                         }

@@ -12,13 +12,21 @@ import android.util.Log;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.db.model.Show;
-import com.welleren.android.client3.session.AccountDetails;
 import com.welleren.android.client3.model.criteria.Option;
 import com.welleren.android.client3.rest.model.response_bodies.LineUpResponseBody;
 import com.welleren.android.client3.rest.model.response_bodies.Program;
+import com.welleren.android.client3.session.AccountDetails;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Fetches program guides for all TV or radio channels in one request, replaces each channel's
@@ -31,7 +39,7 @@ public class LineupUpdater {
      * Non-null while a run started with ignoreLastCheckDate false is in flight. While it is set,
      * updateLineups starts no new run.
      */
-    private g.l subscription = null;
+    private Subscription subscription = null;
     /**
      * Shared by every channel and by both per-response stages of a run. It is never reset in this
      * class, so its value carries over from one run to the next.
@@ -51,11 +59,11 @@ public class LineupUpdater {
 
 
     // Stores the EPG entries and replaces the channel's shows in the database.
-    private g.c.e_2<LineUpResponseBody, LineUpResponseBody> createLineupInsert(final Context context) {
+    private Func1<LineUpResponseBody, LineUpResponseBody> createLineupInsert(final Context context) {
 
-        return new g.c.e_2<LineUpResponseBody, LineUpResponseBody>() {
+        return new Func1<LineUpResponseBody, LineUpResponseBody>() {
             @Override
-            public LineUpResponseBody a(final LineUpResponseBody lineUpResponse) {
+            public LineUpResponseBody call(final LineUpResponseBody lineUpResponse) {
                 // Takes at most one program per response, the one at programIndex. If the response
                 // has fewer programs than that, nothing is added here, but its shows are still
                 // written to the database below.
@@ -116,7 +124,7 @@ public class LineupUpdater {
                     // programIndex also advances in the other stage, so this is not every fifth
                     // channel.
                     if (programIndex % 5 == 0) {
-                        App.getInstance().getAnalyticsManager().d(new Option());
+                        App.getInstance().getAnalyticsManager().postSticky(new Option());
                     }
                 } catch (Throwable ignored) {
                 }
@@ -131,7 +139,7 @@ public class LineupUpdater {
      */
     private List<Integer> loadChannelIds(String contentType) {
         Cursor cursor = null;
-        List<Integer> channelIds = com.google.a.b.h.b();
+        List<Integer> channelIds = com.google.common.collect.Lists.newArrayList();
         if (contentType.equals("TV")) {
             cursor = appContext.getContentResolver().query(DataContentProvider.channelsUri, new String[]{"_id"}, null, null, "channel_order ASC");
 
@@ -146,7 +154,7 @@ public class LineupUpdater {
                 } while (cursor.moveToNext());
             }
         }
-        IoUtils.close(cursor);
+        CursorUtils.close(cursor);
         return channelIds;
     }
 
@@ -187,63 +195,63 @@ public class LineupUpdater {
             if (refreshTracker != null) {
                 // Registered before the run starts. Both the error and the completion callbacks
                 // unregister it.
-                registration = refreshTracker.addItem(DataRefreshTracker.DataType.LINEUPS, assumeSuccess, null);
+                registration = refreshTracker.addItem(DataRefreshTracker.DataRefreshType.LINEUPS, assumeSuccess, null);
             }
             Log.d("lineup update", "!!!");
 
-            g.e_2<List<Integer>> channelIdsObservable = g.e_2.a(new g.e_2.a_2() {
-                public void emitChannelIds(g.k<? super List<Integer>> emitter) {
+            Observable<List<Integer>> channelIdsObservable = Observable.create(new Observable.OnSubscribe() {
+                public void emitChannelIds(Subscriber<? super List<Integer>> emitter) {
                     try {
                         final List<Integer> channelIds = loadChannelIds("TV");
 
 
                         if (channelIds == null || channelIds.size() == 0) {
-                            emitter.a(new IllegalStateException("no channels"));
+                            emitter.onError(new IllegalStateException("no channels"));
                         }
-                        ((g.k) emitter).a((Object) channelIds);
-                        emitter.o_();
+                        ((Subscriber) emitter).onNext((Object) channelIds);
+                        emitter.onCompleted();
                     } catch (Throwable th) {
-                        emitter.a(th);
+                        emitter.onError(th);
                     }
                 }
 
                 @Override
                 public void call(Object o) {
-                    emitChannelIds((g.k) o);
+                    emitChannelIds((Subscriber) o);
                 }
             });
 
 
-            final g.e_2<LineUpResponseBody> observable = channelIdsObservable
-                    .b(g.g.a_2.b())
-                    .a(g.a.a.a_2.a())
-                    .a(new g.c.e_2<List<Integer>, g.e_2<String>>() {
+            final Observable<LineUpResponseBody> observable = channelIdsObservable
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(new Func1<List<Integer>, Observable<String>>() {
                         @Override
-                        public g.e_2<String> a(List<Integer> channelIds) {
+                        public Observable<String> call(List<Integer> channelIds) {
                             // List.toString with the brackets removed: [3, 7, 12] becomes "3, 7,
                             // 12", spaces kept.
-                            return g.e_2.a(channelIds.toString().replace("[", "").replace("]", ""));
+                            return Observable.just(channelIds.toString().replace("[", "").replace("]", ""));
                         }
                     })
-                    .a(new g.c.e_2<String, g.e_2<List<LineUpResponseBody>>>() {
+                    .flatMap(new Func1<String, Observable<List<LineUpResponseBody>>>() {
                         @Override
-                        public g.e_2<List<LineUpResponseBody>> a(final String channelIds) {
+                        public Observable<List<LineUpResponseBody>> call(final String channelIds) {
                             // A single request covers every channel id in the string.
                             return App.getInstance().getApiClient().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
 
                         }
                     })
-                    .a(new g.c.e_2<List<LineUpResponseBody>, g.e_2<LineUpResponseBody>>() {
+                    .flatMap(new Func1<List<LineUpResponseBody>, Observable<LineUpResponseBody>>() {
                         @Override
-                        public g.e_2<LineUpResponseBody> a(final List<LineUpResponseBody> lineupResponses) {
-                            return g.e_2.a(lineupResponses);
+                        public Observable<LineUpResponseBody> call(final List<LineUpResponseBody> lineupResponses) {
+                            return Observable.from(lineupResponses);
 
                         }
                     })
-                    .b(createLineupInsert(appContext))
-                    .b(new g.c.e_2<LineUpResponseBody, LineUpResponseBody>() {
+                    .map(createLineupInsert(appContext))
+                    .map(new Func1<LineUpResponseBody, LineUpResponseBody>() {
                         @Override
-                        public LineUpResponseBody a(final LineUpResponseBody lineupResponse) {
+                        public LineUpResponseBody call(final LineUpResponseBody lineupResponse) {
 
                             // Same pick as in createLineupInsert, reading programIndex as that
                             // stage left it.
@@ -275,13 +283,13 @@ public class LineupUpdater {
             if (!ignoreLastCheckDate) {
                 final DataRefreshTracker.DataRefreshRegistration tracked = registration;
                 subscription = observable
-                        .a(new g.f_2<Object>() {
+                        .subscribe(new Observer<Object>() {
                             @Override
-                            public void a(Object result1) {
+                            public void onNext(Object result1) {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
 
                                 // Cleared under the instance lock so it pairs with the check in
                                 // updateLineups.
@@ -297,12 +305,12 @@ public class LineupUpdater {
                             }
 
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
                                 synchronized (LineupUpdater.this) {
                                     subscription = null;
                                 }
                                 Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
-                                App.getInstance().getAnalyticsManager().d(new Option());
+                                App.getInstance().getAnalyticsManager().postSticky(new Option());
 
                                 if (tracked != null) {
                                     tracked.unregister();
@@ -313,20 +321,20 @@ public class LineupUpdater {
                 // This run is not kept in subscription, so it does not block later calls.
                 final DataRefreshTracker.DataRefreshRegistration tracked = registration;
                 observable
-                        .a(new g.f_2<Object>() {
+                        .subscribe(new Observer<Object>() {
                             @Override
-                            public void a(Object result1) {
+                            public void onNext(Object result1) {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 if (tracked != null) {
                                     tracked.unregister();
                                 }
                             }
 
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
                                 if (tracked != null) {
                                     tracked.unregister();
                                 }
@@ -344,60 +352,60 @@ public class LineupUpdater {
         DataRefreshTracker.DataRefreshRegistration registration = null;
         if (assumeSuccess || isUpdateNeeded()) {
             if (refreshTracker != null) {
-                registration = refreshTracker.addItem(DataRefreshTracker.DataType.LINEUPS, assumeSuccess, null);
+                registration = refreshTracker.addItem(DataRefreshTracker.DataRefreshType.LINEUPS, assumeSuccess, null);
             }
             Log.d("lineup update", "!!!");
 
-            g.e_2<List<Integer>> channelIdsObservable = g.e_2.a(new g.e_2.a_2() {
-                public void emitChannelIds(g.k<? super List<Integer>> emitter) {
+            Observable<List<Integer>> channelIdsObservable = Observable.create(new Observable.OnSubscribe() {
+                public void emitChannelIds(Subscriber<? super List<Integer>> emitter) {
                     try {
                         final List<Integer> channelIds = loadChannelIds("Radio");
 
 
                         if (channelIds == null || channelIds.size() == 0) {
-                            emitter.a(new IllegalStateException("no channels"));
+                            emitter.onError(new IllegalStateException("no channels"));
                         }
-                        ((g.k) emitter).a((Object) channelIds);
-                        emitter.o_();
+                        ((Subscriber) emitter).onNext((Object) channelIds);
+                        emitter.onCompleted();
                     } catch (Throwable th) {
-                        emitter.a(th);
+                        emitter.onError(th);
                     }
                 }
 
                 @Override
                 public void call(Object o) {
-                    emitChannelIds((g.k) o);
+                    emitChannelIds((Subscriber) o);
                 }
             });
 
 
-            final g.e_2<LineUpResponseBody> observable = channelIdsObservable
-                    .b(g.g.a_2.b())
-                    .a(g.a.a.a_2.a())
-                    .a(new g.c.e_2<List<Integer>, g.e_2<String>>() {
+            final Observable<LineUpResponseBody> observable = channelIdsObservable
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(new Func1<List<Integer>, Observable<String>>() {
                         @Override
-                        public g.e_2<String> a(List<Integer> channelIds) {
-                            return g.e_2.a(channelIds.toString().replace("[", "").replace("]", ""));
+                        public Observable<String> call(List<Integer> channelIds) {
+                            return Observable.just(channelIds.toString().replace("[", "").replace("]", ""));
                         }
                     })
-                    .a(new g.c.e_2<String, g.e_2<List<LineUpResponseBody>>>() {
+                    .flatMap(new Func1<String, Observable<List<LineUpResponseBody>>>() {
                         @Override
-                        public g.e_2<List<LineUpResponseBody>> a(final String channelIds) {
+                        public Observable<List<LineUpResponseBody>> call(final String channelIds) {
                             return App.getInstance().getApiClient().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
 
                         }
                     })
-                    .a(new g.c.e_2<List<LineUpResponseBody>, g.e_2<LineUpResponseBody>>() {
+                    .flatMap(new Func1<List<LineUpResponseBody>, Observable<LineUpResponseBody>>() {
                         @Override
-                        public g.e_2<LineUpResponseBody> a(final List<LineUpResponseBody> lineupResponses) {
-                            return g.e_2.a(lineupResponses);
+                        public Observable<LineUpResponseBody> call(final List<LineUpResponseBody> lineupResponses) {
+                            return Observable.from(lineupResponses);
 
                         }
                     })
-                    .b(createLineupInsert(appContext))
-                    .b(new g.c.e_2<LineUpResponseBody, LineUpResponseBody>() {
+                    .map(createLineupInsert(appContext))
+                    .map(new Func1<LineUpResponseBody, LineUpResponseBody>() {
                         @Override
-                        public LineUpResponseBody a(final LineUpResponseBody lineupResponse) {
+                        public LineUpResponseBody call(final LineUpResponseBody lineupResponse) {
 
                             if (lineupResponse.programList != null && programIndex < lineupResponse.programList.size()) {
                                 AccountDetails epgDetails = new AccountDetails();
@@ -423,13 +431,13 @@ public class LineupUpdater {
             if (!ignoreLastCheckDate) {
                 final DataRefreshTracker.DataRefreshRegistration tracked = registration;
                 subscription = observable
-                        .a(new g.f_2<Object>() {
+                        .subscribe(new Observer<Object>() {
                             @Override
-                            public void a(Object result1) {
+                            public void onNext(Object result1) {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
 
                                 synchronized (LineupUpdater.this) {
 
@@ -443,12 +451,12 @@ public class LineupUpdater {
                             }
 
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
                                 synchronized (LineupUpdater.this) {
                                     subscription = null;
                                 }
                                 Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
-                                App.getInstance().getAnalyticsManager().d(new Option());
+                                App.getInstance().getAnalyticsManager().postSticky(new Option());
 
                                 if (tracked != null) {
                                     tracked.unregister();
@@ -458,20 +466,20 @@ public class LineupUpdater {
             } else {
                 final DataRefreshTracker.DataRefreshRegistration tracked = registration;
                 observable
-                        .a(new g.f_2<Object>() {
+                        .subscribe(new Observer<Object>() {
                             @Override
-                            public void a(Object result1) {
+                            public void onNext(Object result1) {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 if (tracked != null) {
                                     tracked.unregister();
                                 }
                             }
 
                             @Override
-                            public void o_() {
+                            public void onCompleted() {
                                 if (tracked != null) {
                                     tracked.unregister();
                                 }

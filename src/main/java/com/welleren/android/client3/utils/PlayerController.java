@@ -11,7 +11,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.common.base.Preconditions;
 import com.longtailvideo.jwplayer.JWPlayerView;
+import com.longtailvideo.jwplayer.core.PlayerState;
+import com.longtailvideo.jwplayer.events.listeners.VideoPlayerEvents;
+import com.longtailvideo.jwplayer.media.playlists.MediaSource;
+import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.activities.HostActivity;
@@ -29,18 +34,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
+
 /**
  * Plays live channels, radio and VOD into one JWPlayerView, or on the cast device while
  * castManager is connected. It registers itself for two player callbacks: the fullscreen one,
  * which sets the root background, and the error one, which filters error texts.
  */
-public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, com.longtailvideo.jwplayer.j.b.b_2.p {
+public class PlayerController implements VideoPlayerEvents.OnErrorListener, VideoPlayerEvents.OnFullscreenListener {
 
     private ViewGroup playerContainer = null;
     private ViewGroup overlayContainer = null;
     private int[] ownerLocation = null;
     private int[] screenLocation = null;
-    private g.l streamSubscription = null;
+    private Subscription streamSubscription = null;
     private Channel currentChannel = null;
     private boolean resumeOnShow = false;
     private final HostActivity activity;
@@ -50,7 +62,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
     public static String currentMode = "";
     int dataIndex;
     long positionMs= 0;
-    List<com.longtailvideo.jwplayer.m.g.b_2> listeners = new ArrayList<com.longtailvideo.jwplayer.m.g.b_2>();
+    List<MediaSource> listeners = new ArrayList<MediaSource>();
     private boolean autoStart;
     private final int originalOrientation;
     long lastPositionSec;
@@ -63,15 +75,15 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
      */
     public PlayerController(HostActivity activity, final JWPlayerView playerView,
                             boolean cast, CastController castManager) {
-        com.google.a.a.e_2.a(activity);
-        com.google.a.a.e_2.a(playerView);
+        Preconditions.checkNotNull(activity);
+        Preconditions.checkNotNull(playerView);
         this.castManager = castManager;
         this.autoStart = cast;
         this.activity = activity;
         this.originalOrientation = activity.getRequestedOrientation();
         this.playerView = playerView;
-        playerView.a((com.longtailvideo.jwplayer.j.b.b_2.p)this);
-        playerView.a((com.longtailvideo.jwplayer.j.b.b_2.m)this);
+        playerView.addOnFullscreenListener(this);
+        playerView.addOnErrorListener(this);
 
         // No reference is kept. The instance stays reachable only through the listener
         // registrations its own constructor makes on playerView.
@@ -92,17 +104,17 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         // throw.
         RelativeLayout rl0 = (RelativeLayout) rl.getChildAt(3);
         ((TextView) rl0.getChildAt(0)).setText("");
-        com.longtailvideo.jwplayer.m.g.d_2 playlistItem = new com.longtailvideo.jwplayer.m.g.d_2.a_2().d("file:///android_res/drawable/ic_logo_yip")
-                .c(url)
-                .a(title)
-                .b("WelleRen")
-                .a();
+        PlaylistItem playlistItem = new PlaylistItem.Builder().image("file:///android_res/drawable/ic_logo_yip")
+                .file(url)
+                .title(title)
+                .description("WelleRen")
+                .build();
         playerView.setVisibility(View.VISIBLE);
-        playerView.a(playlistItem);
-        playerView.a();
-        playerView.a(new com.longtailvideo.jwplayer.j.b.b_2.e_2() {
+        playerView.load(playlistItem);
+        playerView.play();
+        playerView.addOnBufferListener(new VideoPlayerEvents.OnBufferListener() {
             @Override
-            public void b(com.longtailvideo.jwplayer.g.a_2 newState) {
+            public void onBuffer(PlayerState newState) {
                 Log.d("Player", "Buffer is on ");
                 if(App.contentType.equals("VOD")) {
                     ChannelPlayTracker.reportPlayStopped();
@@ -128,7 +140,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
      */
     private void cancelPendingPlay() {
         if (streamSubscription != null) {
-            streamSubscription.l_();
+            streamSubscription.unsubscribe();
             streamSubscription = null;
         }
     }
@@ -138,20 +150,20 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
      * in restartApp, so the user reaches the splash screen however logout ends. Values in between
      * are only logged.
      */
-    private g.f_2<Object> authErrorCallback = new g.f_2<Object>() {
+    private Observer<Object> authErrorCallback = new Observer<Object>() {
         @Override
-        public void o_() {
+        public void onCompleted() {
             AppLog.debug("Retrofit !!! > ON COMPLETED");
             restartApp();
         }
 
         @Override
-        public void a(Object res) {
+        public void onNext(Object res) {
             AppLog.debug("Retrofit !!! > ON NEXT");
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             AppLog.error("Retrofit !!! > ON ERROR");
             restartApp();
         }
@@ -176,13 +188,13 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
 
 
     /**
-     * Acts only in the PAUSED state. Playback goes through startChannelPlayback again, so a live
+     * Acts only in the PAUSED state. Playback goes through playChannel again, so a live
      * channel fetches a fresh route and play token instead of reusing the old URL.
      */
     public void resumeIfPaused() {
-        if (playerView.getState() == com.longtailvideo.jwplayer.g.a_2.PAUSED) {
-            this.playerView.d();
-            this.startChannelPlayback(this.currentChannel, false);
+        if (playerView.getState() == PlayerState.PAUSED) {
+            this.playerView.onResume();
+            this.playChannel(this.currentChannel, false);
             resumeOnShow = false;
         }
     }
@@ -192,13 +204,13 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         // 1 is Configuration.ORIENTATION_PORTRAIT. The player call happens only when the device
         // turns to portrait while fullscreen; landscape changes are ignored.
         if (1 == newConfig.orientation && true == playerView.getFullscreen()) {
-            playerView.a(false, false);
+            playerView.setFullscreen(false, false);
         }
 
     }
 
     /**
-     * delayMs is in milliseconds; startChannelPlayback always passes 0. App.favoritesScope must be
+     * delayMs is in milliseconds; playChannel always passes 0. App.favoritesScope must be
      * non-null here. Only the exact value "LiveTV" requests "tv" routes; every other scope
      * requests "radio".
      */
@@ -207,18 +219,18 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         cancelPendingPlay();
 
         AppLog.debug("TAG", "playChannelStream");
-        g.e_2<String> playbackUrl = g.e_2
-                .a(delayMs, TimeUnit.MILLISECONDS)
-                .a(
+        Observable<String> playbackUrl = Observable
+                .timer(delayMs, TimeUnit.MILLISECONDS)
+                .zipWith(
                         ( App.favoritesScope.equals("LiveTV") ?
                                 App.getInstance().getApiClient().getChannelRoutes(channel.getChannelId() + "", "tv") :
                                 App.getInstance().getApiClient().getChannelRoutes(channel.getChannelId() + "", "radio")),
-                        new g.c.f_2<Long, RouteResponseBody, String>() {
+                        new Func2<Long, RouteResponseBody, String>() {
                             // The play token is stored in HomeActivityV2.mediaSource and in App
                             // before the route reaches the subscriber, so it is already set when
                             // playback starts.
                             @Override
-                            public String a(Long aLong, RouteResponseBody routes) {
+                            public String call(Long aLong, RouteResponseBody routes) {
                                 Log.d("test", "playtoken received");
                                 HomeActivityV2.mediaSource = routes.playToken;
                                 App.getInstance().setPlayToken(routes.playToken);
@@ -229,17 +241,17 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         // Kept in the field so the next play request can cancel this one through
         // cancelPendingPlay.
         streamSubscription = playbackUrl
-                .a(g.a.a.a_2.a())
-                .b(g.g.a_2.b())
-                .a(new g.f_2<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<String>() {
 
                     @Override
-                    public void o_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(String url) {
+                    public void onNext(String url) {
                         if(url == null) {
                             AppLog.debug("TAG", "no channel url");
                             // A null route still reaches playUrlUnlessCast, but with fromCast
@@ -282,7 +294,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                     // case-sensitive. The fullscreen toast is the only on-screen message besides
                     // the overlay text; while casting, a long toast is shown as well.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         TextView overlayStatus = null;
                         FrameLayout rl = (FrameLayout) playerView.getParent();
                         RelativeLayout rl0 = (RelativeLayout) rl.getChildAt(3);
@@ -307,19 +319,19 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                             }
                         } else {
                             AnalyticsPropertiesChannelPlayNotAllowed props = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getUserManager().getUserId(), "");
-                             App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed",App.getInstance().getUserManager().getUserId(), props), new g.f_2<Object>() {
+                             App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed",App.getInstance().getUserManager().getUserId(), props), new Observer<Object>() {
                                  @Override
-                                 public void o_() {
+                                 public void onCompleted() {
                                      Log.d("Channel Play", "Not allowed onCompleted: ");
                                  }
 
                                  @Override
-                                 public void a(Object o) {
+                                 public void onNext(Object o) {
 
                                  }
 
                                  @Override
-                                 public void a(Throwable throwable) {
+                                 public void onError(Throwable throwable) {
 
                                  }
                              });
@@ -348,7 +360,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
      * argument and uses App's current VOD channel with the derivative at getBitratePosition(). An
      * index outside that list only reaches the log below.
      */
-    public void startChannelPlayback(final Channel currentChannel, final boolean fromCast) {
+    public void playChannel(final Channel currentChannel, final boolean fromCast) {
             try {
                 FrameLayout rl = (FrameLayout) playerView.getParent();
                 RelativeLayout rl0 = (RelativeLayout) rl.getChildAt(3);
@@ -359,8 +371,8 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                 } else {
                     // A logged-in user with a null session token gets no playback and no message.
                     // Guests always proceed.
-                    if (App.getInstance().isLoggedIn()) {
-                        if (App.getInstance().getSessionToken() != null) {
+                    if (App.getInstance().getUserManager().isLoggedIn()) {
+                        if (App.getInstance().getUserManager().getSessionId() != null) {
                             playChannelDelayed(currentChannel, 0, fromCast);
                         }
                     } else {
@@ -392,13 +404,13 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         App.defaultContentType = "VOD";
         cancelPendingPlay();
         AppLog.debug("TAG", "playChannelStream");
-        g.e_2<String> playbackUrl = g.e_2
-                .a(delayMs, TimeUnit.MILLISECONDS)
-                .a(
+        Observable<String> playbackUrl = Observable
+                .timer(delayMs, TimeUnit.MILLISECONDS)
+                .zipWith(
                         App.getInstance().getApiClient().getVodRoutes(vodId, mediaId, file),
-                        new g.c.f_2<Long, RouteResponseBody, String>() {
+                        new Func2<Long, RouteResponseBody, String>() {
                             @Override
-                            public String a(Long aLong, RouteResponseBody routes) {
+                            public String call(Long aLong, RouteResponseBody routes) {
                                 Log.d("test", "playtoken received");
                                 HomeActivityV2.mediaSource = routes.playToken;
                                 App.getInstance().setPlayToken(routes.playToken);
@@ -407,16 +419,16 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                         });
 
         streamSubscription = playbackUrl
-                .a(g.a.a.a_2.a())
-                .b(g.g.a_2.b())
-                .a(new g.f_2<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<String>() {
                     @Override
-                    public void o_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(String url) {
+                    public void onNext(String url) {
                         // Unlike the channel path, a null VOD route only logs and leaves the
                         // player as it was.
                         if(url == null) {
@@ -440,7 +452,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                                     }
                                     // Each cast VOD start replaces the cast listener. Its
                                     // callbacks only log.
-                                    castManager.setListener(new CastController.CastControllerListener() {
+                                    castManager.setListener(new CastController.PlaybackListener() {
                                         @Override
                                         public void onPositionRequested() {
                                             Log.i("get-casted-pos", "getting-1");
@@ -489,7 +501,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                     // fallback. Any other error only sends the "VOD Not Allowed" analytics event
                     // and leaves the overlay unchanged.
                     @Override
-                    public void a(Throwable e){
+                    public void onError(Throwable e){
                         TextView overlayStatus = null;
                         FrameLayout rl = (FrameLayout) playerView.getParent();
                         RelativeLayout rl0 = (RelativeLayout) rl.getChildAt(3);
@@ -512,19 +524,19 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                             }
                         } else {
                             AnalyticsPropertiesChannelPlayNotAllowed props = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getUserManager().getUserId(), "");
-                            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("VOD Not Allowed",App.getInstance().getUserManager().getUserId(), props), new g.f_2<Object>() {
+                            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("VOD Not Allowed",App.getInstance().getUserManager().getUserId(), props), new Observer<Object>() {
                                 @Override
-                                public void o_() {
+                                public void onCompleted() {
                                     Log.d("VOD Play", "Not allowed onCompleted: ");
                                 }
 
                                 @Override
-                                public void a(Object o) {
+                                public void onNext(Object o) {
 
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
 
                                 }
                             });
@@ -546,17 +558,17 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         rl0.setAlpha(1);
         lastSaveSeconds = System.currentTimeMillis()/1000;
         overlayStatus.setText("");
-        com.longtailvideo.jwplayer.m.g.d_2 playlistItem = new com.longtailvideo.jwplayer.m.g.d_2.a_2().d("file:///android_res/drawable/ic_logo_yip")
-                .c(currentUrl)
-                .a(title)
-                .b("WelleRen")
-                .a();
+        PlaylistItem playlistItem = new PlaylistItem.Builder().image("file:///android_res/drawable/ic_logo_yip")
+                .file(currentUrl)
+                .title(title)
+                .description("WelleRen")
+                .build();
         playerView.setVisibility(View.VISIBLE);
-        playerView.a(playlistItem);
-        playerView.a();
-        playerView.a(new com.longtailvideo.jwplayer.j.b.b_2.e_2() {
+        playerView.load(playlistItem);
+        playerView.play();
+        playerView.addOnBufferListener(new VideoPlayerEvents.OnBufferListener() {
                 @Override
-                public void b(com.longtailvideo.jwplayer.g.a_2 newState) {
+                public void onBuffer(PlayerState newState) {
                     Log.d("Player", "Buffer is on ");
                     if(App.contentType.equals("VOD")) {
                         ChannelPlayTracker.reportPlayStopped();
@@ -573,7 +585,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                     // Only the first entry with this vodId is used.
                     lastPositionSec = (long) Double.parseDouble(position);
                     long seekingTimeMillis = lastPositionSec*1000;
-                    playerView.a(seekingTimeMillis);
+                    playerView.seek(seekingTimeMillis);
                 }
                 break;
             }
@@ -581,26 +593,26 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
 
         // Sends savedPosition only when it is non-null and not "0", so nothing goes out from here
         // before the periodic report below has set it. Send failures and results are ignored.
-        playerView.a(new com.longtailvideo.jwplayer.j.b.b_2.ag() {
+        playerView.addOnSeekedListener(new VideoPlayerEvents.OnSeekedListener() {
             @Override
-            public void a() {
+            public void onSeeked() {
                 if (savedPosition != null && !savedPosition.equals("0")) {
                     try {
-                        App.getInstance().getApiClient().getService().sendVODpos(App.getAuthToken(), new SendVODposRequest(vodId, savedPosition))
-                                .a(g.g.a_2.b())
-                                .b(g.a.a.a_2.a())
-                                .a(new g.f_2<List<VODposition>>() {
+                        App.getInstance().getApiClient().getService().sendVODpos(App.getUserIdentifier(), new SendVODposRequest(vodId, savedPosition))
+                                .observeOn(Schedulers.io())
+                                .subscribeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<List<VODposition>>() {
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                     }
 
                                     @Override
-                                    public void o_() {
+                                    public void onCompleted() {
 
                                     }
 
                                     @Override
-                                    public void a(List<VODposition> vodPositions) {
+                                    public void onNext(List<VODposition> vodPositions) {
                                     }
                                 });
                     } catch (Exception e) {
@@ -610,9 +622,9 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
             }
         });
         // report the playback position at most every 10 seconds
-        playerView.a(new com.longtailvideo.jwplayer.j.b.b_2.ai() {
+        playerView.addOnTimeListener(new VideoPlayerEvents.OnTimeListener() {
             @Override
-            public void a(long l2, long l1) {
+            public void onTime(long l2, long l1) {
                 // Works in whole seconds. With lastSaveSeconds at 1000, the next report goes out
                 // on the first callback at or after 1010.
                 if ((System.currentTimeMillis()/1000) >= (lastSaveSeconds + 10)) {
@@ -621,21 +633,21 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
                     Long currentPos = (playerView.getPosition() / 1000);
                     savedPosition = "" + currentPos;
                     try {
-                        App.getInstance().getApiClient().getService().sendVODpos(App.getAuthToken(), new SendVODposRequest(vodId, savedPosition))
-                                .a(g.g.a_2.b())
-                                .b(g.a.a.a_2.a())
-                                .a(new g.f_2<List<VODposition>>() {
+                        App.getInstance().getApiClient().getService().sendVODpos(App.getUserIdentifier(), new SendVODposRequest(vodId, savedPosition))
+                                .observeOn(Schedulers.io())
+                                .subscribeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<List<VODposition>>() {
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                     }
 
                                     @Override
-                                    public void o_() {
+                                    public void onCompleted() {
 
                                     }
 
                                     @Override
-                                    public void a(List<VODposition> vodPositions) {
+                                    public void onNext(List<VODposition> vodPositions) {
                                     }
                                 });
                     } catch (Exception e) {
@@ -656,8 +668,8 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
         FrameLayout rl = (FrameLayout) playerView.getParent();
         RelativeLayout rl0 = (RelativeLayout) rl.getChildAt(3);
         overlayStatus = (TextView) rl0.getChildAt(0);
-            if (App.getInstance().isLoggedIn()) {
-                    if (App.getInstance().getSessionToken() != null && !App.getInstance().getSessionToken().equals("0")) {
+            if (App.getInstance().getUserManager().isLoggedIn()) {
+                    if (App.getInstance().getUserManager().getSessionId() != null && !App.getInstance().getUserManager().getSessionId().equals("0")) {
                         playVod(mediaId, file, 0, fromCast, derivatives, vodId);
                     }
             } else {
@@ -667,11 +679,11 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
 
 
     /**
-     * getPlayerView().b() runs in both cases. A new item is loaded only when the request did not
+     * getPlayerView().pause() runs in both cases. A new item is loaded only when the request did not
      * come from a cast session.
      */
     public void playUrlUnlessCast(String url, final boolean fromCast, String title) {
-        getPlayerView().b();
+        getPlayerView().pause();
         if (!fromCast) {
             playUrl(url, title);
         }
@@ -682,14 +694,14 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
      * start only when fromCast is false.
      */
     public void playVodUnlessCast(String url, final boolean fromCast, String title,  final ArrayList<Derivatives> derivatives, final String mediaId, final String vodId) {
-        getPlayerView().b();
+        getPlayerView().pause();
         if (!fromCast) {
             startVodPlayback(url, title, derivatives, mediaId, vodId);
         }
     }
 
     @Override
-    public void a(boolean fullscreen)  {
+    public void onFullscreen(boolean fullscreen)  {
         if(!fullscreen) {
             View rootView = activity.findViewById(R.id.jwplayer).getRootView();
             rootView.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -705,9 +717,9 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
     public void pauseIfPlaying() {
         // resumeOnShow is set for PAUSED as well as PLAYING, so a stream already paused still
         // counts as one to resume.
-        if (this.playerView.getState() == com.longtailvideo.jwplayer.g.a_2.PLAYING || this.playerView.getState() == com.longtailvideo.jwplayer.g.a_2.PAUSED) {
+        if (this.playerView.getState() == PlayerState.PLAYING || this.playerView.getState() == PlayerState.PAUSED) {
             this.resumeOnShow = true;
-            this.getPlayerView().b();
+            this.getPlayerView().pause();
         }
 
     }
@@ -719,7 +731,7 @@ public class PlayerController implements com.longtailvideo.jwplayer.j.b.b_2.m, c
     }
 
     @Override
-    public void d(String s) {
+    public void onError(String s) {
         Log.e("playerError", "onError: " + s);
         if((s.toLowerCase().contains("behindlivewindowexception")) || ((s.toLowerCase().contains("illegalstateexception")))){
             ((HomeActivityV2)activity).logPlayerError();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.welleren.android.client3.Styles.Styleables;
+import com.welleren.android.client3.R;
 
 /**
  * Single-child container that derives one side from the other. If widthProportion > 0, width =
@@ -28,7 +28,7 @@ public class ProportionalLayout extends ViewGroup {
     public ProportionalLayout(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ProportionalLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionalLayout);
         // At least one of the two attributes must be present. A missing one reads as -1.
         if(a.hasValue(0) ||
                 a.hasValue(1)) {

@@ -10,7 +10,7 @@ import android.view.View;
  * Long presses reach onItemClick and taps reach onItemClickWithEvent, each with the adapter
  * position of the child under the touch.
  */
-public class RecyclerItemClickListener implements RecyclerView.k {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     public RecyclerItemClickListener(Context context, final RecyclerView recyclerView, OnItemClickListener listener) {
         this.clickListener = listener;
@@ -25,10 +25,10 @@ public class RecyclerItemClickListener implements RecyclerView.k {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.a(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                 if (child != null && clickListener != null) {
-                    int position = recyclerView.d(child);
+                    int position = recyclerView.getChildAdapterPosition(child);
                     // A position of -1 is skipped.
                     if (-1 != position) {
                         clickListener.onItemClick(child, position);
@@ -41,12 +41,12 @@ public class RecyclerItemClickListener implements RecyclerView.k {
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        View childView = rv.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // The detector is called last, so it sees events only when a child is under the touch and
         // a listener is set.
         if (childView != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-            int position = rv.d(childView);
+            int position = rv.getChildAdapterPosition(childView);
             if (-1 != position) {
                 clickListener.onItemClickWithEvent(childView, position, e);
             }
@@ -55,7 +55,7 @@ public class RecyclerItemClickListener implements RecyclerView.k {
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     private OnItemClickListener clickListener;
@@ -71,7 +71,7 @@ public class RecyclerItemClickListener implements RecyclerView.k {
     }
 
     @Override
-    public void a(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean b) {
 
     }
 }

@@ -10,6 +10,10 @@ import com.welleren.android.client3.rest.model.response_bodies.VODposition;
 
 import java.util.List;
 
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Posts a VOD playback position from a worker thread, one intent at a time. The response callbacks
  * below take no action, and exceptions are swallowed.
@@ -27,22 +31,22 @@ public class SendVodPositionService extends IntentService {
             // The "id" and "position" extras go into the request unchanged, as strings.
             final String id = intent.getStringExtra("id");
             final String position = intent.getStringExtra("position");
-            restService = App.getInstance().getApiClient().getApiService();
+            restService = App.getInstance().getApiClient().getService();
             restService.sendVODpos(App.getUserIdentifier(), new SendVODposRequest(id, position))
-                    .a(g.g.a_2.b())
-                    .b(g.a.a.a_2.a())
-                    .a(new g.f_2<List<VODposition>>() {
+                    .observeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<List<VODposition>>() {
                         @Override
-                        public void o_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                         }
 
                         @Override
-                        public void a(List<VODposition> ignored) {
+                        public void onNext(List<VODposition> ignored) {
 
                         }
                     });

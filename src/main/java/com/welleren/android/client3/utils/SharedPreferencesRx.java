@@ -3,16 +3,20 @@ package com.welleren.android.client3.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+
 public class SharedPreferencesRx {
     /**
      * Pass-through step that writes value under key with apply() and hands on the same
      * preferences.
      */
-    public static g.c.e_2<SharedPreferences, SharedPreferences> putLongPreference(
+    public static Func1<SharedPreferences, SharedPreferences> putLongPreference(
             final String key, final long value) {
-        return new g.c.e_2<SharedPreferences, SharedPreferences>() {
+        return new Func1<SharedPreferences, SharedPreferences>() {
             @Override
-            public SharedPreferences a(SharedPreferences sp) {
+            public SharedPreferences call(SharedPreferences sp) {
                 sp.edit().putLong(key, value).apply();
                 return sp;
             }
@@ -23,11 +27,11 @@ public class SharedPreferencesRx {
      * Passes the preferences on when key is unset or at least timeout ms have passed, and throws
      * otherwise. With last 1000, now 4000 and timeout 3000, it passes.
      */
-    public static g.c.e_2<SharedPreferences, SharedPreferences> checkTimeoutExpired(
+    public static Func1<SharedPreferences, SharedPreferences> checkTimeoutExpired(
             final String key, final long now, final long timeout) {
-        return new g.c.e_2<SharedPreferences, SharedPreferences>() {
+        return new Func1<SharedPreferences, SharedPreferences>() {
             @Override
-            public SharedPreferences a(SharedPreferences sp) {
+            public SharedPreferences call(SharedPreferences sp) {
                 long lastTime = sp.getLong(key, -1);
                 if (lastTime < 0 || now - lastTime >= timeout) {
                     return sp;
@@ -38,18 +42,18 @@ public class SharedPreferencesRx {
         };
     }
 
-    public static g.e_2<SharedPreferences> getSharedPreferencesObservable(
+    public static Observable<SharedPreferences> getSharedPreferencesObservable(
             final Context context, final String name, final int mode) {
-        return g.e_2.a(new g.e_2.a_2<SharedPreferences>() {
+        return Observable.create(new Observable.OnSubscribe<SharedPreferences>() {
             @Override
-            public void call(g.k<? super SharedPreferences> subscriber) {
+            public void call(Subscriber<? super SharedPreferences> subscriber) {
                 // Emits the named preferences once, then completes. Anything thrown is caught and
                 // handed to the subscriber instead of propagating.
                 try {
-                    subscriber.a(context.getSharedPreferences(name, mode));
-                    subscriber.o_();
+                    subscriber.onNext(context.getSharedPreferences(name, mode));
+                    subscriber.onCompleted();
                 } catch (Throwable t) {
-                    subscriber.a(t);
+                    subscriber.onError(t);
                 }
             }
         });

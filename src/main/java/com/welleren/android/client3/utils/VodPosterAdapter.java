@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.rest.model.response_bodies.VodResponse;
@@ -72,10 +73,10 @@ public class VodPosterAdapter extends RecyclerView.Adapter {
 
         ImageView postertView = holder.thumbnailView;
 
-        com.d.b.t.a(context)
-                .a(movie.getPoster())
-                .a(R.mipmap.ic_launcher)
-                .a(postertView);
+        Picasso.with(context)
+                .load(movie.getPoster())
+                .placeholder(R.mipmap.ic_launcher)
+                .into(postertView);
 
 
     }

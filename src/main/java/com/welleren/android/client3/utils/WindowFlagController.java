@@ -4,16 +4,18 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.longtailvideo.jwplayer.JWPlayerView;
+import com.longtailvideo.jwplayer.core.PlayerState;
+import com.longtailvideo.jwplayer.events.listeners.AdvertisingEvents;
+import com.longtailvideo.jwplayer.events.listeners.VideoPlayerEvents;
 
 /**
- * Keeps FLAG_KEEP_SCREEN_ON set only while the most recent callback was b(String, state) or
- * d(state). Every other registered callback clears it.
+ * Keeps FLAG_KEEP_SCREEN_ON set only while the most recent callback was onAdPlay or onPlay. Every other registered callback clears it.
  */
-public class WindowFlagController implements com.longtailvideo.jwplayer.j.b.a_2.d_2, com.longtailvideo.jwplayer.j.b.a_2.f_2,
-        com.longtailvideo.jwplayer.j.b.a_2.i, com.longtailvideo.jwplayer.j.b.a_2.k,
-        com.longtailvideo.jwplayer.j.b.a_2.p, com.longtailvideo.jwplayer.j.b.b_2.i,
-        com.longtailvideo.jwplayer.j.b.b_2.m, com.longtailvideo.jwplayer.j.b.b_2.v,
-        com.longtailvideo.jwplayer.j.b.b_2.w {
+public class WindowFlagController implements AdvertisingEvents.OnAdCompleteListener, AdvertisingEvents.OnAdErrorListener,
+        AdvertisingEvents.OnAdPauseListener, AdvertisingEvents.OnAdPlayListener,
+        AdvertisingEvents.OnAdSkippedListener, VideoPlayerEvents.OnCompleteListener,
+        VideoPlayerEvents.OnErrorListener, VideoPlayerEvents.OnPauseListener,
+        VideoPlayerEvents.OnPlayListener {
 
     private Window window;
 
@@ -22,15 +24,15 @@ public class WindowFlagController implements com.longtailvideo.jwplayer.j.b.a_2.
      * after all registrations.
      */
     public WindowFlagController(JWPlayerView player, Window window) {
-        player.a((com.longtailvideo.jwplayer.j.b.b_2.w) this);
-        player.a((com.longtailvideo.jwplayer.j.b.b_2.v) this);
-        player.a((com.longtailvideo.jwplayer.j.b.b_2.i) this);
-        player.a((com.longtailvideo.jwplayer.j.b.b_2.m) this);
+        player.addOnPlayListener(this);
+        player.addOnPauseListener(this);
+        player.addOnCompleteListener(this);
+        player.addOnErrorListener(this);
 
-        player.a((com.longtailvideo.jwplayer.j.b.a_2.k) this);
-        player.a((com.longtailvideo.jwplayer.j.b.a_2.i) this);
-        player.a((com.longtailvideo.jwplayer.j.b.a_2.d_2) this);
-        player.a((com.longtailvideo.jwplayer.j.b.a_2.f_2) this);
+        player.addOnAdPlayListener(this);
+        player.addOnAdPauseListener(this);
+        player.addOnAdCompleteListener(this);
+        player.addOnAdErrorListener(this);
         this.window = window;
     }
 
@@ -47,48 +49,48 @@ public class WindowFlagController implements com.longtailvideo.jwplayer.j.b.a_2.
     }
 
     @Override
-    public void a(com.longtailvideo.jwplayer.g.a_2 newState) {
+    public void onPause(PlayerState newState) {
         setKeepScreenOn(false);
     }
 
     @Override
-    public void a(String s) {
+    public void onAdComplete(String s) {
         setKeepScreenOn(false);
     }
 
     @Override
-    public void a(String oldLevel, com.longtailvideo.jwplayer.g.a_2 newState) {
+    public void onAdPause(String oldLevel, PlayerState newState) {
         setKeepScreenOn(false);
     }
 
     @Override
-    public void a(String oldQuality, String newQuality) {
+    public void onAdError(String oldQuality, String newQuality) {
         setKeepScreenOn(false);
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         setKeepScreenOn(false);
     }
 
     @Override
-    public void b(String s) {
+    public void onAdSkipped(String s) {
         setKeepScreenOn(false);
     }
 
     @Override
-    public void b(String level, com.longtailvideo.jwplayer.g.a_2 newState) {
-        // This callback and d(state) are the only ones that turn the flag on.
+    public void onAdPlay(String level, PlayerState newState) {
+        // This callback and onPlay are the only ones that turn the flag on.
         setKeepScreenOn(true);
     }
 
     @Override
-    public void d(com.longtailvideo.jwplayer.g.a_2 newState) {
+    public void onPlay(PlayerState newState) {
         setKeepScreenOn(true);
     }
 
     @Override
-    public void d(String s) {
+    public void onError(String s) {
         setKeepScreenOn(false);
     }
 

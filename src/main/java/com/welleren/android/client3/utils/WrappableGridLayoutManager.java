@@ -23,42 +23,42 @@ public class WrappableGridLayoutManager extends GridLayoutManager {
      * Writes item i's size, margins included, into size. When no view comes back, size keeps the
      * previous item's values.
      */
-    private void measureItem(RecyclerView.n recycler, int i, int width, int height, int[] size) {
-        View view = recycler.c(i);
+    private void measureItem(RecyclerView.Recycler recycler, int i, int width, int height, int[] size) {
+        View view = recycler.getViewForPosition(i);
         if (view != null) {
-            RecyclerView.i p = (RecyclerView.i) view.getLayoutParams();
-            int wSpec = ViewGroup.getChildMeasureSpec(width, z() + B(), p.width);
-            int hSpec = ViewGroup.getChildMeasureSpec(height, A() + C(), p.height);
+            RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
+            int wSpec = ViewGroup.getChildMeasureSpec(width, getPaddingLeft() + getPaddingRight(), p.width);
+            int hSpec = ViewGroup.getChildMeasureSpec(height, getPaddingTop() + getPaddingBottom(), p.height);
             view.measure(wSpec, hSpec);
             // Margins are added so that sums across items match the space each item occupies.
             size[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             size[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.a(view);
+            recycler.recycleView(view);
         }
     }
 
     @Override
-    public void a(RecyclerView.n recycler, RecyclerView.r state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int width = 0;
         int height = 0;
         int wMode = View.MeasureSpec.getMode(widthSpec);
         int hMode = View.MeasureSpec.getMode(heightSpec);
         int wSize = View.MeasureSpec.getSize(widthSpec);
         int hSize = View.MeasureSpec.getSize(heightSpec);
-        for (int i = 0; i < E(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureItem(recycler
                     , i
                     , View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED)
                     , View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED)
                     , itemSize);
             // 0 is the horizontal orientation
-            if (g() == 0) {
-                // Only indexes divisible by b() add to the sum. With b() of 3 and 7 items, indexes
+            if (getOrientation() == 0) {
+                // Only indexes divisible by getSpanCount() add to the sum. With getSpanCount() of 3 and 7 items, indexes
                 // 0, 3 and 6 add. The other side keeps item 0's size.
-                width = i % b() == 0 ? width + itemSize[0] : width;
+                width = i % getSpanCount() == 0 ? width + itemSize[0] : width;
                 height = i == 0 ? itemSize[1] : height;
             } else {
-                height = i % b() == 0 ? height + itemSize[1] : height;
+                height = i % getSpanCount() == 0 ? height + itemSize[1] : height;
                 width = i == 0 ? itemSize[0] : width;
             }
 
@@ -86,6 +86,6 @@ public class WrappableGridLayoutManager extends GridLayoutManager {
                 break;
         }
 
-        d(width, height);
+        setMeasuredDimension(width, height);
     }
 }

@@ -3,7 +3,7 @@ package com.welleren.android.client3.db.model;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.google.a.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class Channel {
         this.title = title;
         this.subscription = plan;
         this.logo = logo;
-        this.tagIds = (tagIds != null) ? f_2.a(tagIds) : f_2.<Integer>f();
+        this.tagIds = (tagIds != null) ? ImmutableList.copyOf(tagIds) : ImmutableList.<Integer>of();
         this.chtype = chtype;
     }
 

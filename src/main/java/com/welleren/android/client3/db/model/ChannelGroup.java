@@ -1,6 +1,6 @@
 package com.welleren.android.client3.db.model;
 
-import com.google.a.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class ChannelGroup {
         this.groupId = groupId;
         this.groupName = groupName;
         // A null channel list is never stored as is; f_2 supplies the value instead.
-        this.channels = channels != null ? f_2.a(channels) : f_2.<ChannelEntry>f();
+        this.channels = channels != null ? ImmutableList.copyOf(channels) : ImmutableList.<ChannelEntry>of();
     }
 
     public String getGroupName() {

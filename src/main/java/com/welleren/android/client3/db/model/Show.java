@@ -2,7 +2,7 @@ package com.welleren.android.client3.db.model;
 
 import android.database.Cursor;
 
-import com.google.a.a.e_2;
+import com.google.common.base.Preconditions;
 import com.welleren.android.client3.app.AppConfig;
 import com.welleren.android.client3.db.schema.LineupsTable;
 import com.welleren.android.client3.rest.model.response_bodies.Program;
@@ -27,9 +27,9 @@ public class Show {
      * @param title       Show title.
      */
     public Show(int showId,int channelId, String title, long startTime, long endTime,String ratings,String genres ,String image ,String description) {
-        e_2.a(channelId > 0);
-        e_2.a(startTime > 0);
-        e_2.a(endTime > 0);
+        Preconditions.checkArgument(channelId > 0);
+        Preconditions.checkArgument(startTime > 0);
+        Preconditions.checkArgument(endTime > 0);
         setShowId(showId);
         setChannelId(channelId);
         setTitle(title);

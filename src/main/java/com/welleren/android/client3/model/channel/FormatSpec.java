@@ -12,9 +12,9 @@ public class FormatSpec {
     private final int size;
 
     public FormatSpec(int offset, Locale locale, int size) {
-        com.google.a.a.e_2.a(offset >= 0);
-        com.google.a.a.e_2.a(locale);
-        com.google.a.a.e_2.a(size > 0);
+        com.google.common.base.Preconditions.checkArgument(offset >= 0);
+        com.google.common.base.Preconditions.checkNotNull(locale);
+        com.google.common.base.Preconditions.checkArgument(size > 0);
         this.offset = offset;
         this.locale = locale;
         this.size = size;

@@ -1,17 +1,17 @@
 package com.welleren.android.client3.model.criteria;
 
-import com.welleren.android.client3.db.entity.ItemEntity;
+import com.welleren.android.client3.db.model.Channel;
 
 public class SelectableItem extends Criteria {
     private boolean selected;
-    private final ItemEntity item;
+    private final Channel item;
 
     /**
      * Every new item starts unselected, and the wrapped item reference stays fixed for the
      * object's lifetime.
      */
     public SelectableItem(
-            ItemEntity item
+            Channel item
 
     ) {
         this.item = item;
@@ -21,7 +21,7 @@ public class SelectableItem extends Criteria {
 
     }
 
-    public ItemEntity getItem(
+    public Channel getItem(
     ) {
         return item;
     }

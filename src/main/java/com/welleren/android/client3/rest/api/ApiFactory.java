@@ -2,15 +2,15 @@ package com.welleren.android.client3.rest.api;
 
 import android.util.Log;
 
-import com.d.a.ConnectionSpec;
-import com.d.a.Interceptor;
-import com.d.a.MediaType;
-import com.d.a.OkHttpClient;
-import com.d.a.Request;
-import com.d.a.Response;
-import com.d.a.ResponseBody;
-import com.d.a.TlsVersion;
-import com.google.a.a.Preconditions;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+import com.squareup.okhttp.TlsVersion;
+import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.welleren.android.client3.rest.exception.NoChangesFoundException;
@@ -33,6 +33,14 @@ import retrofit.converter.GsonConverter;
 public class ApiFactory {
 
     /**
+     * The app server's base URL: https://app.tvservice.example, unless the Java system property
+     * "tvservice.baseUrl" names another one (e.g. -Dtvservice.baseUrl=http://127.0.0.1:8080).
+     */
+    public static String baseUrl() {
+        return System.getProperty("tvservice.baseUrl", "https://app.tvservice.example");
+    }
+
+    /**
      * Only this client has ApiErrorHandler, and its log level NONE keeps request and response
      * bodies out of the log.
      */
@@ -40,7 +48,7 @@ public class ApiFactory {
         // RestAdapter from Retrofit is used to create an implementation of Api client accessing an app server.
 
         return new RestAdapter.Builder()
-                .setEndpoint("https://app.tvservice.example")                           // Define end point of a server.
+                .setEndpoint(baseUrl())                                                      // Define end point of a server.
                 .setClient(new OkClient(createHttpClient()))                                 // Use OkHttp as HTTP client.
                 .setConverter(new GsonConverter(createGson()))                               // Define Gson as Json parser.
                 .setErrorHandler(new ApiErrorHandler())                                      // Define custom error handler.
@@ -81,7 +89,7 @@ public class ApiFactory {
     private static OkHttpClient createHttpClient() {
         // OkHttp is used as HTTP client.
 
-        final ConnectionSpec tlsConnectionSpec = new ConnectionSpec.Builder(ConnectionSpec.a)
+        final ConnectionSpec tlsConnectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(
                         TlsVersion.TLS_1_2,
                         TlsVersion.TLS_1_1,
@@ -90,13 +98,13 @@ public class ApiFactory {
 
         final OkHttpClient client = new OkHttpClient();
         // All three calls take the same 25 second value.
-        client.a(25L, TimeUnit.SECONDS);
-        client.b(25L, TimeUnit.SECONDS);
-        client.c(25L, TimeUnit.SECONDS);
-        client.setConnectionSpecs(Arrays.asList(tlsConnectionSpec, ConnectionSpec.c));
+        client.setConnectTimeout(25L, TimeUnit.SECONDS);
+        client.setReadTimeout(25L, TimeUnit.SECONDS);
+        client.setWriteTimeout(25L, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(tlsConnectionSpec, ConnectionSpec.CLEARTEXT));
         // Every client built here carries a ResponseInterceptor, so calls to the CMS server pass
         // through the same URL checks as calls to the app server.
-        client.v().add(new ResponseInterceptor());
+        client.interceptors().add(new ResponseInterceptor());
 
         return client;
     }
@@ -115,9 +123,9 @@ public class ApiFactory {
             final Request request = chain.request();
             Response response = chain.proceed(request);
 
-            // Matching is a contains test on the string from request.c(), so a query string after
+            // Matching is a contains test on the string from request.urlString(), so a query string after
             // the path still matches. Only 200 answers are rewritten.
-            if (request.c().contains("https://app.tvservice.example/api/is-sign-up-allowed") && 200 == response.code()) {
+            if (request.urlString().contains(baseUrl() + "/api/is-sign-up-allowed") && 200 == response.code()) {
                 // Reading the body consumes it, so the original response can't be returned
                 // afterwards and a new one is built below. For example, " TRUE\n" trims to "TRUE"
                 // and becomes {"allowed":"true"}.
@@ -125,7 +133,7 @@ public class ApiFactory {
 
                 // The condition holds only for true or false in any letter case. "False" passes
                 // and "yes" does not.
-                Preconditions.b("true".equalsIgnoreCase(rawAllowResponse)
+                Preconditions.checkState("true".equalsIgnoreCase(rawAllowResponse)
                                 || "false".equalsIgnoreCase(rawAllowResponse),
                         "Unknown response '%s', must be 'true' or 'false'",
                         rawAllowResponse
@@ -138,17 +146,17 @@ public class ApiFactory {
                         .request(request)
                         .protocol(response.protocol())
                         .code(response.code())
-                        .a(response.message())
+                        .message(response.message())
                         .body(ResponseBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 String.format("{\"allowed\":\"%s\"}", "true".equalsIgnoreCase(rawAllowResponse))))
                         .build();
 
-            } else if (request.c().contains("https://app.tvservice.example/api/verify-mobile-number") && 200 == response.code()) {
+            } else if (request.urlString().contains(baseUrl() + "/api/verify-mobile-number") && 200 == response.code()) {
                 // This answer goes under the same "allowed" key as the sign-up check, so it can be
                 // read with the same response shape.
                 final String rawAllowResponse = response.body().string().trim();
 
-                Preconditions.b("true".equalsIgnoreCase(rawAllowResponse)
+                Preconditions.checkState("true".equalsIgnoreCase(rawAllowResponse)
                                 || "false".equalsIgnoreCase(rawAllowResponse),
                         "Unknown response '%s', must be 'true' or 'false'",
                         rawAllowResponse
@@ -158,15 +166,15 @@ public class ApiFactory {
                         .request(request)
                         .protocol(response.protocol())
                         .code(response.code())
-                        .a(response.message())
+                        .message(response.message())
                         .body(ResponseBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 String.format("{\"allowed\":\"%s\"}", "true".equalsIgnoreCase(rawAllowResponse))))
                         .build();
 
-            } else if (request.c().contains("https://app.tvservice.example/api/sign-up") && 200 == response.code()) {
+            } else if (request.urlString().contains(baseUrl() + "/api/sign-up") && 200 == response.code()) {
                 final String rawSignedUpResponse = "registered";
 
-                Preconditions.b("registered".equalsIgnoreCase(rawSignedUpResponse)
+                Preconditions.checkState("registered".equalsIgnoreCase(rawSignedUpResponse)
                                 || "active".equalsIgnoreCase(rawSignedUpResponse),
                         "Unknown response '%s', must be 'registered' or 'active'",
                         rawSignedUpResponse
@@ -176,7 +184,7 @@ public class ApiFactory {
                         .request(request)
                         .protocol(response.protocol())
                         .code(response.code())
-                        .a(response.message())
+                        .message(response.message())
                         .body(ResponseBody.create(
                                 MediaType.parse("application/json; charset=utf-8"),
                                 String.format("{" +
@@ -185,7 +193,7 @@ public class ApiFactory {
                                                 "}", "true"))
                         )
                         .build();
-            }           else if (request.c().contains("https://app.tvservice.example/api/get-favorite-channels") && 200 == response.code()) {
+            }           else if (request.urlString().contains(baseUrl() + "/api/get-favorite-channels") && 200 == response.code()) {
                 // The body is spliced in unchanged, so it must already be a JSON value. For
                 // example, [3,7] becomes {"ids":[3,7]}.
                 final String rawfavoriteResponse = response.body().string().trim();
@@ -194,13 +202,13 @@ public class ApiFactory {
                         .request(request)
                         .protocol(response.protocol())
                         .code(response.code())
-                        .a(response.message())
+                        .message(response.message())
                         .body(ResponseBody.create(MediaType.parse("application/json; charset=utf-8"), String.format("{\"ids\":" + rawfavoriteResponse + "}")))
                         .build();
 
                 Log.d("fetch favorite channels", "intercept: "+rawfavoriteResponse);
             }else if (HttpURLConnection.HTTP_NO_CONTENT == response.code()) {
-                AppLog.debug("204 for channels: %s", request.c());
+                AppLog.debug("204 for channels: %s", request.urlString());
                 // A 204 from any URL ends up here, because the branches above need a 200. The
                 // caller gets NoChangesFoundException instead of an empty response.
                 throw new NoChangesFoundException();

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.a.a.Preconditions;
+import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
 import com.welleren.android.client3.utils.InputValidator;
 
@@ -21,8 +21,8 @@ public class SignInRequest implements Parcelable {
      * non-empty. The failure message includes the raw input.
      */
     public SignInRequest(String email, String password) {
-        Preconditions.a(InputValidator.isValidEmail(email) || InputValidator.isValidPhone(email), "Incorrect email or phone number: " + email);
-        Preconditions.a(!TextUtils.isEmpty(password), "Empty password");
+        Preconditions.checkArgument(InputValidator.isValidEmail(email) || InputValidator.isValidPhone(email), "Incorrect email or phone number: " + email);
+        Preconditions.checkArgument(!TextUtils.isEmpty(password), "Empty password");
         mEmail = email;
         mPassword = password;
     }

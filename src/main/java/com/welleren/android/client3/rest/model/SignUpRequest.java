@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.a.a.Preconditions;
+import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -73,10 +73,10 @@ public class SignUpRequest implements Parcelable {
         // strings pass. Telephone and merchant are not checked and may be null. The first check
         // that fails throws, before any field is assigned.
         Preconditions.checkNotNull(accountType);
-        Preconditions.a(!TextUtils.isEmpty(firstName));
-        Preconditions.a(!TextUtils.isEmpty(lastName));
-        Preconditions.a(!TextUtils.isEmpty(email));
-        Preconditions.a(!TextUtils.isEmpty(password));
+        Preconditions.checkArgument(!TextUtils.isEmpty(firstName));
+        Preconditions.checkArgument(!TextUtils.isEmpty(lastName));
+        Preconditions.checkArgument(!TextUtils.isEmpty(email));
+        Preconditions.checkArgument(!TextUtils.isEmpty(password));
         Preconditions.checkNotNull(state);
         Preconditions.checkNotNull(city);
         Preconditions.checkNotNull(zipCode);

@@ -3,7 +3,7 @@ package com.welleren.android.client3.rest.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.e_2;
+import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -35,7 +35,7 @@ public class UserPreferences implements Parcelable {
         }
 
         if (!found) {
-            e_2.a(found == true, "Invalid language: " + defaultLanguage);
+            Preconditions.checkArgument(found == true, "Invalid language: " + defaultLanguage);
         }
 
         mDefaultLanguage = defaultLanguage;

@@ -1,12 +1,13 @@
 package com.twitter.sdk.android.core.internal.auth;
 
-import c.ab;
-import c.ad;
-import c.r;
-import c.z;
+import okhttp3.Authenticator;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
-import com.twitter.sdk.android.core.e_2;
-import com.twitter.sdk.android.core.f_2;
+import com.twitter.sdk.android.core.GuestSession;
+import com.twitter.sdk.android.core.GuestSessionProvider;
 import com.twitter.sdk.android.core.internal.oauth.GuestAuthToken;
 
 import java.io.IOException;
@@ -14,15 +15,15 @@ import java.io.IOException;
 /**
  * Authenticator that retries a failed request once with a refreshed guest session.
  */
-public class GuestAuthAuthenticator implements c.b_2 {
-    final f_2 sessionManager;
+public class GuestAuthAuthenticator implements Authenticator {
+    final GuestSessionProvider sessionManager;
 
-    public GuestAuthAuthenticator(f_2 sessionManager) {
+    public GuestAuthAuthenticator(GuestSessionProvider sessionManager) {
         this.sessionManager = sessionManager;
     }
 
     @Override
-    public z a(ad route, ab response) throws IOException {
+    public Request authenticate(Route route, Response response) throws IOException {
         return buildRetryRequest(response);
     }
 
@@ -30,57 +31,57 @@ public class GuestAuthAuthenticator implements c.b_2 {
      * Returns null, so no retry request is made, when a retry is not allowed or no guest token
      * results.
      */
-    z buildRetryRequest(ab response) {
+    Request buildRetryRequest(Response response) {
         if (!isRetryAllowed(response)) {
             return null;
         }
 
-        final e_2 session = sessionManager.a(parseGuestSession(response));
+        final GuestSession session = sessionManager.refreshCurrentSession(parseGuestSession(response));
 
         final GuestAuthToken guestToken =
-                session == null ? null : session.a();
+                session == null ? null : session.getAuthToken();
 
         if (guestToken != null) {
-            return withGuestHeaders(response.a(), guestToken);
+            return withGuestHeaders(response.request(), guestToken);
         }
 
         return null;
     }
 
-    z withGuestHeaders(z request, GuestAuthToken guestToken) {
-        z.a_2 newRequestBuilder = request.e();
+    Request withGuestHeaders(Request request, GuestAuthToken guestToken) {
+        Request.Builder newRequestBuilder = request.newBuilder();
 
         GuestAuthInterceptor.addGuestHeaders(newRequestBuilder, guestToken);
 
-        return newRequestBuilder.a();
+        return newRequestBuilder.build();
     }
 
     /**
      * A session is built only when both headers are present, otherwise null. Every "bearer " is
      * removed, so "bearer abc" gives "abc", while "Bearer abc" is kept whole.
      */
-    e_2 parseGuestSession(ab response) {
-        final r headers = response.a().c();
+    GuestSession parseGuestSession(Response response) {
+        final Headers headers = response.request().headers();
 
-        final String authHeader = headers.a("Authorization");
+        final String authHeader = headers.get("Authorization");
 
-        final String guestTokenHeader = headers.a("x-guest-token");
+        final String guestTokenHeader = headers.get("x-guest-token");
 
-        e_2 guestSession = null;
+        GuestSession guestSession = null;
         if (authHeader != null && guestTokenHeader != null) {
             final GuestAuthToken t = new GuestAuthToken("bearer", authHeader.replace("bearer ", ""), guestTokenHeader);
-            guestSession = new e_2(t);
+            guestSession = new GuestSession(t);
         }
 
         return guestSession;
     }
 
     // Only allows a retry when no earlier response preceded this one
-    boolean isRetryAllowed(ab response) {
-        // Example: if h() returns null on the first call, cnt stays 1 and a retry is allowed. One
+    boolean isRetryAllowed(Response response) {
+        // Example: if priorResponse() returns null on the first call, cnt stays 1 and a retry is allowed. One
         // earlier response makes cnt 2 and blocks it.
         int cnt = 1;
-        while ((response = response.h()) != null) {
+        while ((response = response.priorResponse()) != null) {
             cnt++;
         }
         return cnt < 2;

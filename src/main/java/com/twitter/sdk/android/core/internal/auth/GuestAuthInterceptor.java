@@ -1,11 +1,11 @@
 package com.twitter.sdk.android.core.internal.auth;
 
-import c.ab;
-import c.t;
-import c.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.twitter.sdk.android.core.e_2;
-import com.twitter.sdk.android.core.f_2;
+import com.twitter.sdk.android.core.GuestSession;
+import com.twitter.sdk.android.core.GuestSessionProvider;
 import com.twitter.sdk.android.core.internal.oauth.GuestAuthToken;
 
 import java.io.IOException;
@@ -13,10 +13,10 @@ import java.io.IOException;
 /**
  * Interceptor that adds the current guest session's authorization headers to each request.
  */
-public class GuestAuthInterceptor implements t {
-    final f_2 sessionManager;
+public class GuestAuthInterceptor implements Interceptor {
+    final GuestSessionProvider sessionManager;
 
-    public GuestAuthInterceptor(f_2 sessionManager) {
+    public GuestAuthInterceptor(GuestSessionProvider sessionManager) {
         this.sessionManager = sessionManager;
     }
 
@@ -24,26 +24,26 @@ public class GuestAuthInterceptor implements t {
      * The Authorization value is the two token parts joined by a single space; x-guest-token
      * carries the third part.
      */
-    static void addGuestHeaders(z.a_2 builder, GuestAuthToken guestToken) {
-        builder.a("Authorization", guestToken.c() + " " + guestToken.d());
-        builder.a("x-guest-token", guestToken.a());
+    static void addGuestHeaders(Request.Builder builder, GuestAuthToken guestToken) {
+        builder.header("Authorization", guestToken.getTokenType() + " " + guestToken.getAccessToken());
+        builder.header("x-guest-token", guestToken.getGuestToken());
     }
 
     @Override
-    public ab a(t.a_2 chain) throws IOException {
-        final z originalRequest = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request originalRequest = chain.request();
 
-        final e_2 twitterSession = sessionManager.a();
-        final GuestAuthToken guestToken = twitterSession == null ? null : twitterSession.a();
+        final GuestSession twitterSession = sessionManager.getCurrentSession();
+        final GuestAuthToken guestToken = twitterSession == null ? null : twitterSession.getAuthToken();
 
         // Without a session or a token, the request goes on unchanged and gets no auth headers.
         if (guestToken != null) {
-            final z.a_2 newRequestBuilder = originalRequest.e();
+            final Request.Builder newRequestBuilder = originalRequest.newBuilder();
             addGuestHeaders(newRequestBuilder, guestToken);
 
-            return chain.a(newRequestBuilder.a());
+            return chain.proceed(newRequestBuilder.build());
         }
 
-        return chain.a(originalRequest);
+        return chain.proceed(originalRequest);
     }
 }

@@ -1,17 +1,17 @@
 package com.twitter.sdk.android.core.internal.auth;
 
-import c.aa;
-import c.ab;
-import c.p;
-import c.s;
-import c.t;
-import c.z;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.internal.auth.f_2;
-import com.twitter.sdk.android.core.internal.oauth.b_2;
-import com.twitter.sdk.android.core.l;
+import com.twitter.sdk.android.core.Session;
+import com.twitter.sdk.android.core.internal.network.UrlUtils;
+import com.twitter.sdk.android.core.internal.oauth.OAuth1aHeaders;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -21,68 +21,68 @@ import java.util.Map;
 /**
  * Interceptor that signs requests with an OAuth {@code Authorization} header.
  */
-public class OAuthSigningInterceptor implements t {
+public class OAuthSigningInterceptor implements Interceptor {
     final TwitterAuthConfig authConfig;
-    final l<? extends TwitterAuthToken> sessionManager;
+    final Session<? extends TwitterAuthToken> sessionManager;
 
-    public OAuthSigningInterceptor(l<? extends TwitterAuthToken> sessionManager,
+    public OAuthSigningInterceptor(Session<? extends TwitterAuthToken> sessionManager,
                                    TwitterAuthConfig authConfig) {
         this.sessionManager = sessionManager;
         this.authConfig = authConfig;
     }
 
     @Override
-    public ab a(t.a_2 chain) throws IOException {
-        final z originalRequest = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request originalRequest = chain.request();
 
         // Re-encode the query parameters before signing
-        final s encodedUrl = encodeHeaders(originalRequest.a());
+        final HttpUrl encodedUrl = encodeHeaders(originalRequest.url());
         // The URL is rebuilt before the header is built from encodedRequest, so the signature
         // covers the URL actually sent, not the original one.
-        final z encodedRequest = originalRequest.e()
-                .a(encodedUrl)
-                .a();
+        final Request encodedRequest = originalRequest.newBuilder()
+                .url(encodedUrl)
+                .build();
 
-        final z authenticatedRequest = encodedRequest.e()
-                .a("Authorization", buildAuthHeader(encodedRequest))
-                .a();
+        final Request authenticatedRequest = encodedRequest.newBuilder()
+                .header("Authorization", buildAuthHeader(encodedRequest))
+                .build();
 
-        return chain.a(authenticatedRequest);
+        return chain.proceed(authenticatedRequest);
     }
 
     /**
-     * Each name and value at index i goes through f_2.c in order, so pairs keep their positions
+     * Each name and value at index i goes through UrlUtils.percentEncode in order, so pairs keep their positions
      * and repeated names stay separate.
      */
-    s encodeHeaders(s headers) {
-        final s.a_2 out = headers.o().c(null);
-        final int size = headers.m();
+    HttpUrl encodeHeaders(HttpUrl headers) {
+        final HttpUrl.Builder out = headers.newBuilder().query(null);
+        final int size = headers.querySize();
         for (int i = 0; i < size; ++i) {
-            out.b(f_2.c(headers.a(i)), f_2.c(headers.b(i)));
+            out.addEncodedQueryParameter(UrlUtils.percentEncode(headers.queryParameterName(i)), UrlUtils.percentEncode(headers.queryParameterValue(i)));
         }
-        return out.c();
+        return out.build();
     }
 
-    String buildAuthHeader(z request) throws IOException {
-        final b_2 oauthImplementation = new b_2();
-        return oauthImplementation.a(authConfig, sessionManager.a(), null,
-                request.b(), request.a().toString(), collectFormParams(request));
+    String buildAuthHeader(Request request) throws IOException {
+        final OAuth1aHeaders oauthImplementation = new OAuth1aHeaders();
+        return oauthImplementation.getAuthorizationHeader(authConfig, sessionManager.getAuthToken(), null,
+                request.method(), request.url().toString(), collectFormParams(request));
     }
 
     /**
-     * Only POST requests whose body is a p add entries; any other method or body gives an empty
+     * Only POST requests whose body is a FormBody add entries; any other method or body gives an empty
      * map. A repeated form name keeps its last value. Locale.US keeps the method's uppercase the
      * same on every device locale.
      */
-    Map<String, String> collectFormParams(z request)
+    Map<String, String> collectFormParams(Request request)
             throws IOException {
         final Map<String, String> formParams = new HashMap<>();
-        if ("POST".equals(request.b().toUpperCase(Locale.US))) {
-            final aa body = request.d();
-            if (body instanceof p) {
-                final p formBody = (p) body;
-                for (int i = 0; i < formBody.a(); i++) {
-                    formParams.put(formBody.a(i), formBody.c(i));
+        if ("POST".equals(request.method().toUpperCase(Locale.US))) {
+            final RequestBody body = request.body();
+            if (body instanceof FormBody) {
+                final FormBody formBody = (FormBody) body;
+                for (int i = 0; i < formBody.size(); i++) {
+                    formParams.put(formBody.name(i), formBody.value(i));
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.welleren.android.client3.rest.model.request_bodies;
 
 import android.text.TextUtils;
 
-import com.google.a.a.e_2;
+import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
 
 public class ForgotPasswordRequestBody {
@@ -11,7 +11,7 @@ public class ForgotPasswordRequestBody {
 
     public ForgotPasswordRequestBody(String emailId) {
         // The argument is false for both null and zero-length ids.
-        e_2.a(!TextUtils.isEmpty(emailId));
+        Preconditions.checkArgument(!TextUtils.isEmpty(emailId));
         email = emailId;
     }
 

@@ -1,0 +1,8 @@
+package com.akamai.playback;
+
+/**
+ * Levels of AnalyticsSession.log.
+ */
+public enum LogLevel {
+	DEBUG
+}

@@ -1,0 +1,18 @@
+package com.welleren.android.client3.utils;
+
+import android.database.Cursor;
+
+public final class CursorUtils {
+
+    private CursorUtils() {
+    }
+
+    /**
+     * Closes the cursor if there is one and it is still open.
+     */
+    public static void close(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+}
