@@ -290,7 +290,8 @@ public class AnalyticsSession implements PlayerHost, PlayerStateMachine.EventLis
 			if (viewerDiagnosticsId != null) {
 				beacon.put("viewerDiagnosticsId", viewerDiagnosticsId);
 			}
-			String url = ConfigManager.getInstance().resolvePlaceholders(context, null, conf.getProperty("beaconUrl"));
+			// Resolved values may hold spaces (e.g. #{player.mode}), which a URL can't.
+			String url = ConfigManager.getInstance().resolvePlaceholders(context, null, conf.getProperty("beaconUrl")).replace(" ", "%20");
 			post(url, beacon);
 		} catch (Exception e) {
 			Log.w(TAG, "Beacon " + eventCode + " not sent: " + e);

@@ -25,6 +25,8 @@ class PauseSeekState extends StateBase {
 	@Override
 	int leave(int newState, int streamTime, int clockTime, float streamHead) {
 		clock = clockTime;
+		// Leaving the pause also ends a pause-seek that the session's end left open.
+		endPauseSeek();
 		return super.leave(newState, streamTime, clockTime, streamHead);
 	}
 

@@ -1,0 +1,34 @@
+package com.welleren.android.client3.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.segment.analytics.Analytics;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+/**
+ * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
+ * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
+ * test and grants nothing. So this grants INTERNET and forgets the previous test's Segment client first.
+ */
+public class TestApp extends App {
+
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+        try {
+            Field singleton = Analytics.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+            Field instances = Analytics.class.getDeclaredField("INSTANCES");
+            instances.setAccessible(true);
+            ((Collection<?>) instances.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
