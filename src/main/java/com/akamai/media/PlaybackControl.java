@@ -64,4 +64,9 @@ public interface PlaybackControl {
 
   String getStreamUrl();
 
+  /**
+   * Returns the view's {x, y} on screen, {0, 0} when it can't be had.
+   */
+  int[] getLocationOnScreen();
+
 }

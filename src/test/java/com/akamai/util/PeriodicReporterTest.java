@@ -42,6 +42,7 @@ public class PeriodicReporterTest {
         public boolean isEnded() { return false; }
         public void seekTo3(int t, int o) { }
         public String getStreamUrl() { return ""; }
+        public int[] getLocationOnScreen() { return new int[2]; }
     }
 
     @Test

@@ -5,50 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.segment.analytics.Analytics;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-import java.util.List;
 
-/** The program's start as Android runs it: the Application App, then the launcher SplashActivity. */
+/** The program's start as Android runs it: the Application App (TestApp under Robolectric), then the launcher SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {
-
-    @Before
-    public void installAndStart() {
-        // Android grants the manifest's normal permissions at install, before the app runs.
-        ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()), "grantPermissions",
-                ClassParameter.from(String[].class,
-                        new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}));
-        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-    }
-
-    @After
-    public void forgetAnalyticsClient() {
-        // Segment allows one client per process; each test's App is a new process start.
-        ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
-        ((List<?>) ReflectionHelpers.getStaticField(Analytics.class, "INSTANCES")).clear();
-    }
 
     @Test
     public void firstRunShowsTheLanguageChoice() {

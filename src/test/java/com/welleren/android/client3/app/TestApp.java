@@ -12,13 +12,13 @@ import java.util.Collection;
 /**
  * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
  * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
- * test and grants nothing. So this grants INTERNET and forgets the previous test's Segment client first.
+ * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client first.
  */
 public class TestApp extends App {
 
     @Override
     public void onCreate() {
-        shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         try {
             Field singleton = Analytics.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
