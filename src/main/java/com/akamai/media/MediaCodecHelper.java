@@ -65,13 +65,13 @@ public class MediaCodecHelper implements PlayerEngine {
   }
 
   public boolean enqueueBuffer2(String streamURL, byte[] bytes, boolean discontinuity,
-    boolean fragmentEnd, int playlistDuration, boolean encrypted, int seq,
-    int bitrate) {
+    boolean formatChange, int bandwidth, boolean last, int startSeconds,
+    int offset) {
     Log.d(logTag, "enqueueBuffer: " + streamURL);
     // With no codec player the sample is dropped, yet true is still returned.
     if (codecPlayer != null) {
       codecPlayer.queueSample(new CodecSample(bytes, streamURL,
-        discontinuity, fragmentEnd, encrypted, CodecSample.DEFAULT_TYPE, seq, playlistDuration, bitrate));
+        discontinuity, formatChange, last, CodecSample.DEFAULT_TYPE, startSeconds, bandwidth, offset));
     }
     return true;
   }

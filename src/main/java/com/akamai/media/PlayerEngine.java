@@ -12,7 +12,9 @@ public interface PlayerEngine {
   void setStreamPropertiesListener(StreamPropertiesListener listener);
 
   /**
-   * MediaCodecHelper reads the fourth argument as fragment end and the fifth as playlist duration.
+   * VideoPlayerView2 passes, in order: discontinuity, format change (first segment after a bitrate
+   * switch), the variant's bandwidth, last segment, the segment's start in seconds and the offset
+   * inside it after a seek; MediaCodecHelper hands them on as a CodecSample.
    */
   boolean enqueueBuffer2(String url, byte[] buf, boolean discontinuity, boolean flush
     , int FrameType, boolean encrypted, int mediaSequenceNumber, int bitrate);

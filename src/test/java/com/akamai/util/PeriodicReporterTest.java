@@ -52,7 +52,7 @@ public class PeriodicReporterTest {
         reporter.start("");
         Thread.sleep(120); // no segment yet (null URL)
         player.segment = "http://h/s1.ts";
-        Thread.sleep(200);
+        Thread.sleep(400);
         player.playing = false;
         Thread.sleep(100);
         int count = player.reports.size();

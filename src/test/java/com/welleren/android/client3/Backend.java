@@ -2,12 +2,16 @@ package com.welleren.android.client3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.rest.model.SignInRequest;
 import com.welleren.android.client3.rest.model.SignInResponse;
+
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,9 +28,9 @@ import stubs.backend.Store;
 
 /**
  * Shared test support: the backend stand-in (stubs.backend.BackendServer over stubs/backend), started once per
- * JVM on a free 127.0.0.1 port, with the app's tvservice.baseUrl setting pointed at it. Call start() before the
- * app builds its ApiService (App.onCreate builds it: with Robolectric, in a @Before or @BeforeClass is early
- * enough). Its console is kept, so a test reads the PINs and reset codes it prints as a user would.
+ * JVM on a free 127.0.0.1 port, with the app's tvservice.baseUrl setting pointed at it. Call start() in a
+ * {@code @BeforeClass}: App.onCreate builds the app's ApiService, and Robolectric creates App before {@code @Before}.
+ * Its console is kept, so a test reads the PINs and reset codes it prints as a user would.
  */
 public final class Backend {
     public static final String PASSWORD = "Password1";
@@ -65,10 +69,15 @@ public final class Backend {
         return start().store();
     }
 
+    /** What the stand-in printed so far. */
+    public static String console() {
+        return console.toString();
+    }
+
     /** The last PIN or code the stand-in printed for this e-mail (sign-up, resend verification, password reset). */
     public static String pin(String email) {
         String pin = null;
-        final Matcher m = Pattern.compile("^\\[backend] .* " + Pattern.quote(email) + " .*: (\\d+)\\s*$", Pattern.MULTILINE).matcher(console);
+        final Matcher m = Pattern.compile("^\\[backend] .* " + Pattern.quote(email) + "\\b.*: (\\d+)\\s*$", Pattern.MULTILINE).matcher(console);
         while (m.find()) pin = m.group(1);
         return pin;
     }
@@ -92,6 +101,18 @@ public final class Backend {
         App.getInstance().getUserManager().setEmail(email);
         App.getInstance().getUserManager().setToken(response.getToken());
         App.getInstance().getUserManager().setSessionId(response.getSessionId());
+    }
+
+    /** Builds (through onResume) the activity that `from` started last, with its intent, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity started from " + from);
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (RxJava's io threads run for real) until the condition holds; fails after 20 s. */

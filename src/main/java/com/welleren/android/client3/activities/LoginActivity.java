@@ -415,10 +415,13 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
     public void onSignUpFailed(SignInFragment signInFragment, Throwable throwable) {
         // The order matters. A rejected mobile number is reported before connectivity, and the
         // offline check comes before the message-text checks.
-        if (throwable.getMessage().equals("MobileNumberNotAccepted")) {
+        if ("MobileNumberNotAccepted".equals(throwable.getMessage())) {
             Toast.makeText(getBaseContext(), getString(R.string.invalid_mobile), Toast.LENGTH_LONG).show();
         } else if (!isNetworkAvailable(getBaseContext())) {
             Toast.makeText(getBaseContext(), "" + getString(R.string.error_connectivity_problem), Toast.LENGTH_LONG).show();
+        } else if (throwable.getMessage() == null) {
+            // A typed failure without a message (e.g. UserExists) gets the app's message for its type.
+            showError(throwable, R.string.signup_error_msg);
         } else if (throwable.getMessage().contains("hostname")) {
             Toast.makeText(getBaseContext(), "" + getString(R.string.network_error), Toast.LENGTH_LONG).show();
 

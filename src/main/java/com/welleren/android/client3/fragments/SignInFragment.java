@@ -153,7 +153,7 @@ public class SignInFragment extends BaseFragment {
             Throwable cause = ExceptionUnwrapper.unwrapUndeclared(e);
             if (cause instanceof UnverifiedAccountException || cause instanceof SuspendedAccountException) {
 
-            } else if (e.getMessage().contains("SignInFailed")) {
+            } else if ("SignInFailed".equals(e.getMessage())) {
 
             } else {
 
@@ -211,9 +211,9 @@ public class SignInFragment extends BaseFragment {
 
             if (cause instanceof UserExistsException) {
             }
-            else if (e.getMessage().equals("EmailNotAccepted")) {
+            else if ("EmailNotAccepted".equals(e.getMessage())) {
             }
-            else if (e.getMessage().equals("MobileNumberNotAccepted")) {
+            else if ("MobileNumberNotAccepted".equals(e.getMessage())) {
             }
             else {
             }

@@ -192,8 +192,8 @@ public class SignInFragment2 extends SignInFragment {
             TwitterSsoRequest twitterSsoRequest = new TwitterSsoRequest(twitterAccesstoken, "ANDROID", atribution, "free", preferences);
 
             apiClient.sendTwitterSSO(twitterSsoRequest)
-                    .observeOn(rx.schedulers.Schedulers.io())
-                    .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.Observer<SsoReponse>() {
                         @Override
                         public void onNext(SsoReponse ssoReponse) {
@@ -524,8 +524,8 @@ public class SignInFragment2 extends SignInFragment {
 
                                 try {
                                     apiClient.sendFacebookSSO(facebookSsoRequest)
-                                            .observeOn(rx.schedulers.Schedulers.io())
-                                            .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribeOn(rx.schedulers.Schedulers.io())
+                                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                                             .subscribe(new rx.Observer<SsoReponse>() {
                                                 @Override
                                                 public void onNext(SsoReponse ssoReponse) {

@@ -361,7 +361,9 @@ public class SignUpFragment extends SignInFragment implements
         final String creanditCardCvv = this.creditCardCvv.getText().toString().trim();
         final String billingAddress = this.billingAddress.getText().toString().trim();
 
-        final FormatSpec preferredLanguage = App.getInstance().getCurrentLanguage();
+        // The language chosen in the spinner; its hint entry (no choice) keeps the app's language.
+        final FormatSpec preferredLanguage = languageSpinner.getSelectedItem() != null ?
+                (FormatSpec) languageSpinner.getSelectedItem() : App.getInstance().getCurrentLanguage();
 
         boolean allFieldsAreValid = validateSignUpForm(
                 accountType,
@@ -563,9 +565,7 @@ public class SignUpFragment extends SignInFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         final int preferredLanguagePosition = languageSpinner.getSelectedItemPosition();
-        // The position is read before the selection is cleared, so the saved value is the user's
-        // choice. It is written under "preferredLanguagePosition" and restored in onViewCreated.
-        languageSpinner.setSelection(-1);
+        // The user's choice is written under "preferredLanguagePosition" and restored in onViewCreated.
         super.onSaveInstanceState(outState);
         // Only a chosen date is stored. When the key is absent, onViewCreated falls back to -1,
         // which means no date.

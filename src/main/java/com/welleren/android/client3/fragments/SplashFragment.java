@@ -60,6 +60,9 @@ public class SplashFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 applyLanguageSelection();
+                // The choice is made: the next start skips it, and Back from login leaves the app.
+                App.getInstance().setFirstTime(false);
+                App.getInstance().setFirstTimeLoginActivity("no");
 
                 // The splash activity is finished so that back from login does not return to it.
                 startActivity(LoginActivity.createIntent(getActivity()));

@@ -3,6 +3,10 @@ package com.welleren.android.client3.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.vending.billing.StandInBillingService;
 
 import com.segment.analytics.Analytics;
 
@@ -13,6 +17,7 @@ import java.util.Collection;
  * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
  * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
  * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client first.
+ * A device has Google Play: here IabHelper's bind to the Play billing service reaches its stand-in, StandInBillingService.
  */
 public class TestApp extends App {
 
@@ -29,6 +34,9 @@ public class TestApp extends App {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing, new ComponentName("com.android.vending", StandInBillingService.class.getName()),
+                org.robolectric.Robolectric.buildService(StandInBillingService.class, billing).create().get().onBind(billing));
         super.onCreate();
     }
 }

@@ -33,17 +33,19 @@ import static org.junit.Assert.assertTrue;
 public class ApiFactoryBackendTest {
     private BackendServer backend;
     private ApiService api;
+    private String previousBaseUrl;
 
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start(0, new File("stubs/backend"));
-        System.setProperty("tvservice.baseUrl", backend.baseUrl());
+        previousBaseUrl = System.setProperty("tvservice.baseUrl", backend.baseUrl());
         api = ApiFactory.createAppApi();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("tvservice.baseUrl");
+        if (previousBaseUrl == null) System.clearProperty("tvservice.baseUrl");
+        else System.setProperty("tvservice.baseUrl", previousBaseUrl);
         backend.stop();
     }
 
