@@ -1762,6 +1762,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 if (App.getInstance().getFreeViewSecondsRemaining().equals("0")) {
                     App.lastKnownValue = "Radio";
                     App.contentType = "Radio";
+                    App.favoritesScope = "Radio";
                     vodButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_vod_00));
                     liveTvButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_livetv_00));
                     radioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nav_music_01));
@@ -2307,7 +2308,6 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         currentSection = "AllChannels";
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        AppConfig.languageIndex = App.getInstance().getFavoriteChannelCount();
 
         com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Channels Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         ((App) getApplication()).noOp();
@@ -2548,6 +2548,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 currentSection = "AllChannels";
                 App.lastKnownValue = "LiveTV";
                 App.contentType = "TV";
+                App.favoritesScope = "LiveTV";
                 loadChannelList();
                 com.segment.analytics.Properties analyticsProperties = new com.segment.analytics.Properties();
                 analyticsProperties.putValue("media", "Television");
@@ -2610,6 +2611,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 markerArrow.animate().translationX(dpToPx(60)).setDuration(20).start();
                 App.lastKnownValue = "Radio";
                 App.contentType = "Radio";
+                App.favoritesScope = "Radio";
                 loadChannelList();
                 com.segment.analytics.Properties analyticsProperties = new com.segment.analytics.Properties();
                 analyticsProperties.putValue("media", "Radio");

@@ -539,8 +539,8 @@ public class App extends Application {
 
     public void removeFavoriteChannelsKey() {
         SharedPreferences prefs = getSharedPreferences("PREFERENCES_KEY_FAVORITE_CHANNELS" + favoritesScope, Context.MODE_PRIVATE);
-        if (prefs.contains("FAVORITE_CHANNEL")) {
-            prefs.edit().remove("FAVORITE_CHANNEL").commit();
+        if (prefs.contains("FAVORITE_CHANNEL" + favoritesScope)) {
+            prefs.edit().remove("FAVORITE_CHANNEL" + favoritesScope).commit();
         }
     }
 
@@ -784,14 +784,14 @@ public class App extends Application {
 
     public int getFavoriteChannelCount() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int favoriteChannleCount = prefs.getInt("favChannleCount", 0);
+        int favoriteChannleCount = prefs.getInt("PREFERENCES_KEY_FAVORITE_CHANNELS_COUNT" + favoritesScope, 0);
         return favoriteChannleCount;
     }
 
     public void setFavoriteChannelCount(int count) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("favChannleCount", count);
+        editor.putInt("PREFERENCES_KEY_FAVORITE_CHANNELS_COUNT" + favoritesScope, count);
         editor.apply();
     }
 
@@ -854,7 +854,7 @@ public class App extends Application {
         if (ni != null && ni.isConnected()) {
             AppLog.info("App", "Network " + ni.getTypeName() + " connected");
             getInstance().getAnalyticsManager().postSticky(new ListItem());
-        } else if (ni == null) {
+        } else {
             AppLog.debug("App", "There's no network connectivity");
             getInstance().getAnalyticsManager().postSticky(new Tag());
         }

@@ -58,8 +58,10 @@ public class LineupUpdater {
     }
 
 
-    // Stores the EPG entries and replaces the channel's shows in the database.
-    private Func1<LineUpResponseBody, LineUpResponseBody> createLineupInsert(final Context context) {
+    // Stores the EPG entries and replaces the channel's shows in the database, in the lineup table
+    // of the given content type ("TV" or "Radio") whatever the UI shows.
+    private Func1<LineUpResponseBody, LineUpResponseBody> createLineupInsert(final Context context, String contentType) {
+        final Uri lineupsUri = DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", contentType).build();
 
         return new Func1<LineUpResponseBody, LineUpResponseBody>() {
             @Override
@@ -87,7 +89,7 @@ public class LineupUpdater {
                 Log.i("LINEUP_BULKINSERT", "call: begin to insert");
                 // channel_id must be a decimal string. Long.valueOf throws before the delete
                 // otherwise, and this is outside the try below.
-                Uri contentUri = ContentUris.withAppendedId(DataContentProvider.lineupsUri, Long.valueOf(lineUpResponse.channel_id));
+                Uri contentUri = ContentUris.withAppendedId(lineupsUri, Long.valueOf(lineUpResponse.channel_id));
                 // Deleting first makes the bulk insert replace the channel's rows rather than add
                 // to them. If the insert then fails, the channel is left with no shows.
                 App.getInstance().getContentResolver().delete(contentUri, null, null);
@@ -116,7 +118,7 @@ public class LineupUpdater {
                 // Failures in the insert or the analytics call are swallowed here and programIndex
                 // is not advanced. The response is still passed on.
                 try {
-                    int count = context.getContentResolver().bulkInsert(DataContentProvider.lineupsUri, contentValues);
+                    int count = context.getContentResolver().bulkInsert(lineupsUri, contentValues);
                     Log.i("RELOAD_LINEUP", "onBulkInsert: reload lineup and save to db: " + count);
                     programIndex++;
 
@@ -143,7 +145,7 @@ public class LineupUpdater {
         if (contentType.equals("TV")) {
             cursor = appContext.getContentResolver().query(DataContentProvider.channelsUri, new String[]{"_id"}, null, null, "channel_order ASC");
 
-        } else if (App.contentType.equals("Radio")) {
+        } else if (contentType.equals("Radio")) {
             cursor = appContext.getContentResolver().query(DataContentProvider.radioChannelsUri, new String[]{"_id"}, null, null, "channel_order ASC");
 
         }
@@ -248,7 +250,7 @@ public class LineupUpdater {
 
                         }
                     })
-                    .map(createLineupInsert(appContext))
+                    .map(createLineupInsert(appContext, "TV"))
                     .map(new Func1<LineUpResponseBody, LineUpResponseBody>() {
                         @Override
                         public LineUpResponseBody call(final LineUpResponseBody lineupResponse) {
@@ -402,7 +404,7 @@ public class LineupUpdater {
 
                         }
                     })
-                    .map(createLineupInsert(appContext))
+                    .map(createLineupInsert(appContext, "Radio"))
                     .map(new Func1<LineUpResponseBody, LineUpResponseBody>() {
                         @Override
                         public LineUpResponseBody call(final LineUpResponseBody lineupResponse) {

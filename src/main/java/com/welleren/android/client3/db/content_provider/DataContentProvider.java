@@ -57,31 +57,28 @@ public class DataContentProvider extends ContentProvider {
     private static final int CHANNEL_GUIDE_ITEM = 91;
     private static final int RADIO_CHANNELS_DIR = 92;
 
-    // Channels joined with their lineup shows, used as the table of the guide queries
-    private static final String channelGuideQuery = "(SELECT channels._id AS channel_id_alias, channels.channel_status, channels.channel_title, channels.channel_subscription_plan, channels.channel_logo_uri, channels.channel_tags, " +
-            LineupsTable.getTableName() + "._id AS show_id_alias, " +
-            LineupsTable.getTableName() + ".show_channel_id, " +
-            LineupsTable.getTableName() + ".show_title, " +
-            LineupsTable.getTableName() + ".show_start_time, " +
-            LineupsTable.getTableName() + ".show_end_time, " +
-            LineupsTable.getTableName() + ".show_ratings, " +
-            LineupsTable.getTableName() + ".show_genres, " +
-            LineupsTable.getTableName() + ".show_image, " +
-            LineupsTable.getTableName() + ".show_description"
-            + " FROM channels LEFT OUTER JOIN " + LineupsTable.getTableName() + " ON channels._id = " + LineupsTable.getTableName() + ".show_channel_id )";
+    // Channels joined with their lineup shows, used as the table of the guide queries. It is built
+    // for each query, so it follows the lineup table and the channel table of that moment.
+    private static String channelGuideQuery(Uri uri) {
+        final String lineups = LineupsTable.getTableName(uri);
+        final String channels = LineupsTable.TABLE_NAME.equals(lineups) ? "channels" : "radio_channels";
+        return "(SELECT " + channels + "._id AS channel_id_alias, " + channels + ".channel_status, " + channels + ".channel_title, " + channels + ".channel_subscription_plan, " + channels + ".channel_logo_uri, " + channels + ".channel_tags, " + channels + ".channel_chtype, " +
+            lineups + "._id AS show_id_alias, " +
+            lineups + ".show_channel_id, " +
+            lineups + ".show_title, " +
+            lineups + ".show_start_time, " +
+            lineups + ".show_end_time, " +
+            lineups + ".show_ratings, " +
+            lineups + ".show_genres, " +
+            lineups + ".show_image, " +
+            lineups + ".show_description"
+            + " FROM " + channels + " LEFT OUTER JOIN " + lineups + " ON " + channels + "._id = " + lineups + ".show_channel_id )";
+    }
 
     // Same join restricted to one channel; %s is the channel id
-    private static final String channelGuideByIdQuery = "(SELECT channels._id AS channel_id_alias, channels.channel_status, channels.channel_title, channels.channel_subscription_plan, channels.channel_logo_uri, channels.channel_tags, " +
-            LineupsTable.getTableName() + "._id AS show_id_alias, " +
-            LineupsTable.getTableName() + ".show_channel_id, " +
-            LineupsTable.getTableName() + ".show_title, " +
-            LineupsTable.getTableName() + ".show_start_time, " +
-            LineupsTable.getTableName() + ".show_end_time, " +
-            LineupsTable.getTableName() + ".show_ratings, " +
-            LineupsTable.getTableName() + ".show_genres, " +
-            LineupsTable.getTableName() + ".show_image, " +
-            LineupsTable.getTableName() + ".show_description"
-            + " FROM channels LEFT OUTER JOIN " + LineupsTable.getTableName() + " ON channels._id = " + LineupsTable.getTableName() + ".show_channel_id WHERE channel_id_alias=%s )";
+    private static String channelGuideByIdQuery(Uri uri) {
+        return channelGuideQuery(uri).replace(" )", " WHERE channel_id_alias=%s )");
+    }
 
     private static final UriMatcher uriMatcher;
 
@@ -107,8 +104,8 @@ public class DataContentProvider extends ContentProvider {
         // The guide URIs appear only in query, so writes to them throw IllegalArgumentException.
         uriMatcher.addURI("com.welleren.android.client3.db.content_provider", "guide", CHANNEL_GUIDE_DIR);
         uriMatcher.addURI("com.welleren.android.client3.db.content_provider", "guide/#", CHANNEL_GUIDE_ITEM);
-        // radio_channels has only a directory code. It is served by insert and query, while update
-        // and delete throw for it.
+        // radio_channels has only a directory code. It is served by insert, query and delete,
+        // while update throws for it.
         uriMatcher.addURI("com.welleren.android.client3.db.content_provider", "radio_channels", RADIO_CHANNELS_DIR);
     }
 
@@ -204,7 +201,7 @@ public class DataContentProvider extends ContentProvider {
                 }
                 break;
             case LINEUP_DIR:
-                count = db.delete(LineupsTable.getTableName(), null, null);
+                count = db.delete(LineupsTable.getTableName(uri), null, null);
                 if(count > 0) {
                     cr.notifyChange(lineupsUri, null);
                 }
@@ -214,13 +211,20 @@ public class DataContentProvider extends ContentProvider {
                 // For lineups the number in the path is a channel id matched against
                 // show_channel_id, not a lineup row's _id. So deleting lineups/7 removes every
                 // show of channel 7.
-                count = db.delete(LineupsTable.getTableName(),
+                count = db.delete(LineupsTable.getTableName(uri),
                         "show_channel_id=" + rowId
                                 + (!TextUtils.isEmpty(selection) ?
                                 " and " + selection : ""), TextUtils.isEmpty(selection) ? null : selectionArgs);
                 if(count > 0) {
                     cr.notifyChange(lineupsUri, null);
                     cr.notifyChange(uri, null);
+                }
+                break;
+            case RADIO_CHANNELS_DIR:
+                count = db.delete("radio_channels", null, null);
+                if(count > 0) {
+                    cr.notifyChange(radioChannelsUri, null);
+                    cr.notifyChange(DataContentProvider.guideUri, null);
                 }
                 break;
             case ADS_DIR:
@@ -268,13 +272,13 @@ public class DataContentProvider extends ContentProvider {
                 // An item URI cannot be inserted into. This throws before the database is touched.
                 throw new SQLException("Failed to insert row into " + uri);
             case LINEUP_DIR:
-                rowId = db.insert(LineupsTable.getTableName(), null, values);
+                rowId = db.insert(LineupsTable.getTableName(uri), null, values);
                 if (-1 != rowId) {
                     insertedRowUri = ContentUris.withAppendedId(DataContentProvider.lineupsUri, rowId);
                     cr.notifyChange(insertedRowUri, null);
                     cr.notifyChange(uri, null);
                     cr.notifyChange(DataContentProvider.guideUri, null);
-                    cr.notifyChange(ContentUris.withAppendedId(DataContentProvider.guideUri, Long.valueOf(rowId)), null);
+                    cr.notifyChange(ContentUris.withAppendedId(DataContentProvider.guideUri, values.getAsLong("show_channel_id")), null);
                 } else {
                     // db.insert reports failure as -1. That is turned into an exception here, so
                     // insert never returns null for a matched URI.
@@ -415,13 +419,13 @@ public class DataContentProvider extends ContentProvider {
                         sortOrder);
                 break;
             case LINEUP_DIR:
-                retCursor = db.query(LineupsTable.getTableName(), projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = db.query(LineupsTable.getTableName(uri), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case LINEUP_ITEM:
                 rowId = uri.getLastPathSegment();
                 // The path number is a channel id, so this returns all shows of that channel
                 // rather than one lineup row.
-                retCursor = db.query(LineupsTable.getTableName(),
+                retCursor = db.query(LineupsTable.getTableName(uri),
                         projection,
                         "show_channel_id = ?",
                         new String[]{rowId}, null, null,
@@ -444,14 +448,14 @@ public class DataContentProvider extends ContentProvider {
                 // rather than _id. Because of the left outer join, a channel with no shows still
                 // yields one row with null show columns, and a channel with three shows yields
                 // three rows.
-                retCursor = db.query(channelGuideQuery, projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = db.query(channelGuideQuery(uri), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case CHANNEL_GUIDE_ITEM:
                 rowId = uri.getLastPathSegment();
                 // The numeric path segment is a channel id, written into the subquery by
                 // String.format. The caller's selection and args then filter the joined rows on
                 // top of that.
-                retCursor = db.query(String.format(channelGuideByIdQuery, rowId), projection, selection, selectionArgs, null, null, sortOrder);
+                retCursor = db.query(String.format(channelGuideByIdQuery(uri), rowId), projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case RADIO_CHANNELS_DIR:
                 retCursor = db.query("radio_channels", projection, selection, selectionArgs, null, null, sortOrder);
@@ -584,7 +588,7 @@ public class DataContentProvider extends ContentProvider {
                 break;
 
             case LINEUP_DIR:
-                count = db.update(LineupsTable.getTableName(),
+                count = db.update(LineupsTable.getTableName(uri),
                         values,
                         selection,
                         selectionArgs);
@@ -600,12 +604,12 @@ public class DataContentProvider extends ContentProvider {
                 // As in delete, lineups/# addresses every show of one channel through
                 // show_channel_id.
                 if (TextUtils.isEmpty(selection)) {
-                    count = db.update(LineupsTable.getTableName(),
+                    count = db.update(LineupsTable.getTableName(uri),
                             values,
                             "show_channel_id=" + rowId,
                             null);
                 } else {
-                    count = db.update(LineupsTable.getTableName(),
+                    count = db.update(LineupsTable.getTableName(uri),
                             values,
                             "show_channel_id=" + rowId
                                     + " AND "
@@ -667,7 +671,7 @@ public class DataContentProvider extends ContentProvider {
                     // far.
                     for (i = 0, returnCount = 0; i < values.length; i++, returnCount++) {
                         cv = values[i];
-                        long _id = db.insertOrThrow(LineupsTable.getTableName(), null, cv);
+                        long _id = db.insertOrThrow(LineupsTable.getTableName(uri), null, cv);
                         // insertOrThrow already throws on failure; this check also rejects a row
                         // id of zero.
                         if (_id <= 0) {

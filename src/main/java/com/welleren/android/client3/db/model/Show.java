@@ -57,10 +57,11 @@ public class Show {
         try {
 
             int idCol = cursor.getColumnIndex(LineupsTable.COLUMN_SHOW_KEY);
-            if (idCol == -1) {
+            int showAlias = cursor.getColumnIndex(LineupsTable.COLUMN_ALIAS_SHOW_KEY);
+            // The guide queries name the show id show_id_alias and have no _id column.
+            if (idCol == -1 && showAlias == -1) {
                 return null;
             }
-            int showAlias = cursor.getColumnIndex(LineupsTable.COLUMN_ALIAS_SHOW_KEY);
             int channelCol = cursor.getColumnIndex(LineupsTable.COLUMN_SHOW_CHANNEL_ID);
             int titleCol = cursor.getColumnIndex(LineupsTable.COLUMN_SHOW_TITLE);
             int startTimeCol = cursor.getColumnIndex(LineupsTable.COLUMN_SHOW_START_TIME);

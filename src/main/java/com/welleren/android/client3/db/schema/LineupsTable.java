@@ -1,15 +1,18 @@
 package com.welleren.android.client3.db.schema;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.welleren.android.client3.app.App;
 
 public class LineupsTable {
 
-    public static String getTableName() {
-        // Picks the lineup table for the current content type: lineups for "TV", lineupsradio for
-        // any other value.
-        return (App.contentType == "TV" ? LineupsTable.TABLE_NAME:LineupsTable.TABLE_NAME_RADIO);
+    public static String getTableName(Uri uri) {
+        // Picks the lineup table for the content type the URI names (?type=TV or Radio, as
+        // LineupUpdater's writes do), else for the current content type: lineupsradio for
+        // "Radio", lineups for any other value.
+        final String type = uri.getQueryParameter("type");
+        return ("Radio".equals(type != null ? type : App.contentType) ? LineupsTable.TABLE_NAME_RADIO : LineupsTable.TABLE_NAME);
     }
     public static final String
             COLUMN_SHOW_KEY = "_id",
