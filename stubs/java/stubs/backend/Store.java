@@ -285,7 +285,8 @@ public class Store {
     public synchronized Map<String, Object> sso(String provider, String identity, JsonObject b) {
         final Map<String, Object> m = new LinkedHashMap<>();
         if (empty(identity)) throw new Refusal(401, "SignInFailed");
-        final String key = provider + ":" + identity;
+        // The SDK stand-ins issue tokens "<account name>-<hex>": the account is the name, found again at each sign-in.
+        final String key = provider + ":" + identity.replaceFirst("-[0-9a-f]{16,}$", "");
         Account a = null;
         for (Account x : accounts) if (key.equals(x.social)) a = x;
         if (a == null) {
@@ -308,7 +309,8 @@ public class Store {
     }
 
     public synchronized Map<String, Object> changePassword(Session s, String current, String next) {
-        if (s.account.password == null || !s.account.password.equals(current)) throw new Refusal(401, "SignInFailed");
+        // A plain 401: the app reads it as "current password rejected" (ChangePasswordFragment)
+        if (s.account.password == null || !s.account.password.equals(current)) throw new Refusal(401, "Unauthorized");
         if (empty(next)) throw new Refusal(409, "UserError");
         s.account.password = next;
         return newSessionToken(s);
@@ -363,7 +365,7 @@ public class Store {
     public synchronized Map<String, Object> preferences(Session s) {
         final Map<String, Object> m = new LinkedHashMap<>();
         m.put("emailSmsSubscription", s.account.emailSmsSubscription);
-        m.put("mDefaultLanguage", s.account.language);
+        m.put("defaultLanguage", s.account.language);
         return m;
     }
 
@@ -444,7 +446,8 @@ public class Store {
     public synchronized JsonObject processInAppSubscription(Session s, JsonObject b) {
         final JsonObject receipt = Json.obj(b, "receipt");
         final String data = receipt == null ? null : Json.str(receipt, "data");
-        if (empty(data) || empty(Json.str(receipt, "signature"))) throw new Refusal(500, "ValidationError");
+        // The signature is not checked: the billing stand-in has no Play key to sign with
+        if (empty(data)) throw new Refusal(500, "ValidationError");
         final JsonObject purchase;
         try {
             purchase = JsonParser.parseString(data).getAsJsonObject();

@@ -313,6 +313,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         @Override
         public void onError(Throwable e) {
             AppLog.error("Retrofit !!! > ON ERROR");
+            // The local sign-out is done already: close the progress dialog and go to login
+            goToLogin();
         }
 
         @Override
@@ -1498,6 +1500,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         // the flag.
                         pendingPlaybackResume = true;
                         showProgressDialog("Processing sign out..");
+                        // Sent first, while the session and play token are still stored: the
+                        // clearing below wipes both. The login screen opens from signOutObserver.
+                        App.getInstance().getApiClient().logout(signOutObserver);
                         App.getInstance().clearRecentChannelList();
                         // The language is read before clearPreferences and written back after it,
                         // so the user's language survives sign-out while all other preferences are
@@ -1513,20 +1518,21 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         App.countryNames.clear();
                         App.languageNames.clear();
                         App.categoryNames.clear();
-                        // The same four favourite-clearing calls run once with lastKnownValue set
-                        // to "Radio" and once with "LiveTV". The method leaves lastKnownValue as
-                        // "LiveTV" and contentType as "TV".
+                        // The same four favourite-clearing calls run once in the "Radio" favourites
+                        // scope and once in "LiveTV". The method leaves lastKnownValue and the
+                        // scope as "LiveTV" and contentType as "TV".
                         App.lastKnownValue = "Radio";
+                        App.favoritesScope = "Radio";
                         App.getInstance().setFavoriteCountForScope(0);
                         App.getInstance().setFavoriteChannelCount(0);
                         App.getInstance().removeFavoriteChannelsKey();
                         App.getInstance().clearFavoriteChannels();
                         App.lastKnownValue = "LiveTV";
+                        App.favoritesScope = "LiveTV";
                         App.getInstance().setFavoriteCountForScope(0);
                         App.getInstance().setFavoriteChannelCount(0);
                         App.getInstance().removeFavoriteChannelsKey();
                         App.getInstance().clearFavoriteChannels();
-                        App.contentType = "TV";
                         App.getInstance().setBitrate(1);
 
                         Channel channel = App.getInstance().getSessionManager().getActiveChannel();
@@ -1617,14 +1623,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                             }
                         }
 
+                        App.contentType = "TV";
                         App.getInstance().setFirstTime(false);
                         App.getInstance().setWelcomeOrLoginScreen("login");
                         App.getInstance().setFirstTimeLoginActivity("no");
                         App.getInstance().clearPlayToken();
-                        // The login screen opens only from signOutObserver's success callback. Any
-                        // exception in this block is swallowed, and the progress dialog stays
-                        // until goToLogin dismisses it.
-                        App.getInstance().getApiClient().logout(signOutObserver);
                     } catch (Exception ex) {
 
                     }
@@ -1719,6 +1722,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             }
 
         } else if (SettingsListFragment.SettingType.CONTACT_US == item.type) {
+            // Opened after sign-in, not from LoginActivity (which sets the flag).
+            SplashActivity.isSuper = false;
             getSupportFragmentManager().beginTransaction().replace(R.id.nav_container, new ContactUsFragment()).commit();
             ((TextView) findViewById(R.id.menu_title))
                     .setText(getResources().getString(R.string.setting_contact_us));
@@ -2952,6 +2957,13 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     @Override
     protected void onResume() {
         super.onResume();
+        // The bus handlers (channel switch, user type, connectivity dialogs, lineup reload) are
+        // needed in every mode, free users included, so the activity registers here. onPause
+        // unregisters it only outside the media modes, which keep playing in the background.
+        if (!App.getInstance().getAnalyticsManager().isRegistered(this)) {
+            App.getInstance().getAnalyticsManager().register(this);
+        }
+        registerAppListener();
         // The pause and resume work runs only when App.lastKnownValue is none of "Radio", "LiveTV"
         // or "VOD". Every assignment of lastKnownValue in this class uses one of those three, so
         // after any mode switch, logout or trial-end switch only the else branch runs.
@@ -2994,8 +3006,6 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 App.getInstance().getSessionManager().setSwitchTime(new Date().getTime());
             }
             appContext = this.getApplicationContext();
-            App.getInstance().getAnalyticsManager().register(this);
-            registerAppListener();
             resumed = true;
             pendingChannelPlay = false;
 

@@ -56,6 +56,7 @@ public class InAppSubscriptionManager {
             try {
                 for (int i = 0; i < inAppPlans.size(); i++) {
                     InAppPlan plan = new InAppPlan();
+                    plan.setPlanCode(inAppPlans.get(i).getPlanCode());
                     plan.setPlanType(inAppPlans.get(i).getPlanType());
                     plan.setPlanAmount(inAppPlans.get(i).getPlanAmount());
                     plan.setPlanAppStoreId(inAppPlans.get(i).getPlanAppStoreId());

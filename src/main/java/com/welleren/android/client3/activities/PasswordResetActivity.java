@@ -6,8 +6,15 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.welleren.android.client3.R;
 import com.welleren.android.client3.fragments.ForgotPasswordFragment;
 import com.welleren.android.client3.fragments.ResetPasswordFragment;
+import com.welleren.android.client3.rest.exception.IncorrectPinException;
+import com.welleren.android.client3.rest.exception.SuspendedAccountException;
+import com.welleren.android.client3.rest.exception.UserErrorException;
+import com.welleren.android.client3.rest.exception.UserNotFoundException;
+import com.welleren.android.client3.rest.exception.VerifiedAccountException;
+import com.welleren.android.client3.utils.ExceptionUnwrapper;
 
 /**
  * Forgot password (then the reset with the code that was sent) or, in the other mode, resend the
@@ -64,7 +71,13 @@ public class PasswordResetActivity extends AppCompatActivity
         showError(e);
     }
 
+    /** The typed refusals (they carry no message) show the app's message for their type. */
     private void showError(Throwable error) {
-        Toast.makeText(this, String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
+        Throwable cause = ExceptionUnwrapper.unwrapUndeclared(error);
+        int res = cause instanceof UserNotFoundException || cause instanceof UserErrorException ? R.string.error_user_error
+                : cause instanceof IncorrectPinException ? R.string.error_incorrect_pin
+                : cause instanceof SuspendedAccountException ? R.string.error_user_suspended
+                : cause instanceof VerifiedAccountException ? R.string.error_user_verified : 0;
+        Toast.makeText(this, res != 0 ? getString(res) : String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
     }
 }

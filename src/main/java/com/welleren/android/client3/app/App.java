@@ -79,7 +79,8 @@ public class App extends Application {
     public static boolean isLoading = false;
     public static int pendingCount;
     private Locale selectedLocale = null;
-    public static String lastKnownValue;
+    // The media mode the user last picked ("LiveTV", "Radio", "VOD"); "" until one is picked
+    public static String lastKnownValue = "";
     public static boolean autoPlayOnStart;
     public static ArrayList<String> genreNames = new ArrayList<>();
     public static ArrayList<String> channelNames = new ArrayList<>();

@@ -18,6 +18,7 @@ import com.welleren.android.client3.rest.model.response_bodies.RefreshTokenRespo
 import com.welleren.android.client3.utils.AppLog;
 import com.welleren.android.client3.utils.DialogUtils;
 import com.welleren.android.client3.utils.ExceptionUnwrapper;
+import com.welleren.android.client3.utils.InputValidator;
 
 import java.io.IOException;
 
@@ -278,6 +279,8 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
                         if(!isValidPasswordFormat(newPassword.toString())){
                             wrongFormatWarning.setVisibility(View.VISIBLE);
                         } else {
+                            // The account password rules (6-20 characters) throw with the app's message
+                            InputValidator.requirePasswordStrength(newPass);
                             // Progress is shown only after every local check has passed.
                             showProgress(getString(R.string.please_wait));
                             changePasswordSubscription = startChangePassword(oldPassword, newPassword);

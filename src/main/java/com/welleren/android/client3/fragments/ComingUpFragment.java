@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,8 +44,6 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
         private final TextView timingView;
         private final TextView titleView;
         private final View paddingView;
-        // Views are filled only on the first bind of this holder
-        int bindCount = 1;
         public ShowViewHolder(View itemView) {
             super(itemView);
             timingView = (TextView) itemView.findViewById(R.id.currently_playing_ch_timing);
@@ -60,12 +59,9 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
         }
 
         public void bind(Show show, boolean highlightFirst) {
-            if(bindCount == 1){
-                timingView.setText(formatTime(show.getStartTime()));
-                titleView.setText(show.getTitle());
-                paddingView.setVisibility(highlightFirst ? View.VISIBLE : View.GONE);
-                bindCount++;
-            }
+            timingView.setText(formatTime(show.getStartTime()));
+            titleView.setText(show.getTitle());
+            paddingView.setVisibility(highlightFirst ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -221,7 +217,12 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getActivity();
+        // The layout's root is the list.
+        recyclerView = (RecyclerView) view;
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new ShowAdapter();
+        adapter.context = getActivity();
+        recyclerView.setAdapter(adapter);
     }
 
     private static final String TAG = "ComingUpFragment";

@@ -337,19 +337,23 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         countryAdapter.swapCursor(data);
-        // The spinner was disabled in setupCountrySpinner until rows arrived.
+        // The spinner was disabled in setupCountrySpinner until rows arrived. United States is
+        // preselected then, once: a later reload keeps the user's choice.
+        if (countrySpinner.isEnabled() || data == null || data.getCount() == 0) {
+            return;
+        }
         countrySpinner.setEnabled(true);
         for(int i=0;i<countrySpinner.getCount();i++ )
         {
-            // Matches by substring of the item's toString and stops at the first hit.
-            if (countrySpinner.getItemAtPosition(i).toString().contains("United States"))
+            // The item is the cursor at that row; matches its name by substring and stops at the first hit.
+            Cursor row = (Cursor) countrySpinner.getItemAtPosition(i);
+            if (row.getString(row.getColumnIndex("name")).contains("United States"))
             {
-                AppLog.debug("country: "+countrySpinner.getItemAtPosition(i).toString());
+                AppLog.debug("country: "+row.getString(row.getColumnIndex("name")));
                 countrySpinner.setSelection(i);
                 break;
             }
         }
-        countrySpinner.setSelection(countrySpinner.getCount()-14);
     }
 
     @Override

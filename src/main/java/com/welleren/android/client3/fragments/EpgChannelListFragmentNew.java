@@ -155,7 +155,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
         TimeZone timeZone = TimeZone.getDefault();
 
         Channel channel = getChannel(channelIndex);
-        Show show = programLists.get(channelIndex).get(programIndex);
+        Show show = (searchMode ? searchProgramLists : programLists).get(channelIndex).get(programIndex);
         long startMillis = show.getStartTime();
         long endMillis = show.getEndTime();
         // The title format "Show @ Channel" must match the name built in the read-calendar check,
@@ -276,7 +276,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                     final ContentResolver cr = getActivity().getContentResolver();
 
                     final Channel channel = getChannel(channelIndex);
-                    final Show show = programLists.get(channelIndex).get(programIndex);
+                    final Show show = (searchMode ? searchProgramLists : programLists).get(channelIndex).get(programIndex);
                     final long startMillis = show.getStartTime();
                     final long endMillis = show.getEndTime();
                     String name = show.getTitle() + " @ " + channel.getTitle();
@@ -616,7 +616,8 @@ public class EpgChannelListFragmentNew extends BaseFragment {
         if (hourOffset == 0) {
             leftButton.setVisibility(View.VISIBLE);
         }
-        if (hourOffset < 47) {
+        // Checked for the offset after this shift, so the right button hides at 47 as elsewhere.
+        if (hourOffset + 1 < 47) {
             rightButton.setVisibility(View.VISIBLE);
         } else {
             rightButton.setVisibility(View.INVISIBLE);
@@ -893,7 +894,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                                         REQUEST_READ_CALENDAR);
                             } else if (imageView.getTag().equals("play")){
                                 EpgActionListener listener = findListener(EpgActionListener.class);
-                                Channel channel = channels.get(channelPos);
+                                Channel channel = getChannel(channelPos);
                                 listener.onChannelSelected(channel);
                                 App.getInstance().getSessionManager().playChannel(channel, false);
                             }
@@ -928,18 +929,23 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             // bind.
             blockContainer.removeAllViews();
 
-            if (!searchMode) {
-                final Channel channel = channels.get(position);
-                itemView.setTag(channel);
-                channelNameView.setText(channel.getTitle());
+            // In search mode the row is a matching channel, with all its matching shows.
+            final Channel channel = getChannel(position);
+            itemView.setTag(channel);
+            channelNameView.setText(channel.getTitle());
 
-                if (!channel.getLogo().isEmpty()) {
-                    Picasso.with(getActivity().getApplicationContext()).load(channel.getLogo())
-                            .placeholder(R.drawable.ic_logo_yip).into(channelImageView);
-                    channelNameView.setVisibility(View.GONE);
-                } else {
-                    channelImageView.setVisibility(View.GONE);
+            if (!channel.getLogo().isEmpty()) {
+                Picasso.with(getActivity().getApplicationContext()).load(channel.getLogo())
+                        .placeholder(R.drawable.ic_logo_yip).into(channelImageView);
+                channelNameView.setVisibility(View.GONE);
+            } else {
+                channelImageView.setVisibility(View.GONE);
+            }
+            if (searchMode) {
+                for (int j = 0; j < searchProgramLists.get(position).size(); j++) {
+                    addProgramBlock(searchProgramLists.get(position).get(j), position, j);
                 }
+            } else {
                 // Shows are loaded once per channel and cached; later binds and hour shifts reuse
                 // the list.
                 if (programLists.get(position) == null) {

@@ -66,7 +66,8 @@ public class FavoritesPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Page created", "container Yes ");
         View view = inflater.inflate(R.layout.fragment_container, container, false);
-        this.pagerAdapter = new FavoritesPagerFragment.FavoritesPagerAdapter(this.getActivity().getSupportFragmentManager());
+        // The pages are this fragment's children, so they go with it when another list replaces it.
+        this.pagerAdapter = new FavoritesPagerFragment.FavoritesPagerAdapter(this.getChildFragmentManager());
         this.viewPager = (ViewPager)view.findViewById(R.id.container);
         this.viewPager.setAdapter(this.pagerAdapter);
         HomeActivityV2.filterCategory = "Audience";

@@ -56,6 +56,10 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
     public static Set<Integer> selectedIds = new HashSet<>();
     public static ArrayList<ChannelValue> filterItemsList = null;
     public static int selectedCount = 0;
+    /**
+     * The grid's one touch listener: populateList replaces it, so a tap toggles once.
+     */
+    static RecyclerItemClickListener itemTouchListener;
     LinearLayout clearAllLayout, viewFilteredLayout;
     public static TextView filteredText, clearAllText;
     TextView titleText = null;
@@ -188,7 +192,8 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
 
             adapter = new FilterSubCategoryAdapter(filterItemsList, appContext);
             recyclerView.setAdapter(adapter);
-            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(appContext, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.removeOnItemTouchListener(itemTouchListener);
+            recyclerView.addOnItemTouchListener(itemTouchListener = new RecyclerItemClickListener(appContext, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
 

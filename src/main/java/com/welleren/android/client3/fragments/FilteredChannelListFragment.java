@@ -184,9 +184,10 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final ImageView homeIcon = (ImageView) getActivity().findViewById(R.id.home_icon);
-        final TextView homeIconText = (TextView) getActivity().findViewById(R.id.home_icon_text);
-        ((HomeActivityV2) getActivity()).resetNavIcons();
+        // The nav icons are the home screen's, also when ChannelFilterActivity hosts this list.
+        final ImageView homeIcon = (ImageView) HomeActivityV2.activityInstance.findViewById(R.id.home_icon);
+        final TextView homeIconText = (TextView) HomeActivityV2.activityInstance.findViewById(R.id.home_icon_text);
+        ((HomeActivityV2) HomeActivityV2.activityInstance).resetNavIcons();
 
         Picasso.with(getActivity())
                 .load(R.drawable.appmenu_items_grid_selected)

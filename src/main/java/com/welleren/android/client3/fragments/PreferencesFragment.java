@@ -142,9 +142,9 @@ public class PreferencesFragment extends SettingBaseFragment {
 		@Override
 		public void onError(final Throwable throwable) {
 			hideProgress();
-			// The throwable is cast to RetrofitError. NETWORK and HTTP failures show the
-			// connectivity message; every other kind shows the generic update error.
-			if (((RetrofitError) throwable).getKind() == RetrofitError.Kind.NETWORK || ((RetrofitError) throwable).getKind() == RetrofitError.Kind.HTTP) {
+			// NETWORK and HTTP RetrofitErrors show the connectivity message; every other
+			// failure (the app's typed exceptions too) shows the generic update error.
+			if (throwable instanceof RetrofitError && (((RetrofitError) throwable).getKind() == RetrofitError.Kind.NETWORK || ((RetrofitError) throwable).getKind() == RetrofitError.Kind.HTTP)) {
 				showErrorMessage(getString(R.string.error_connectivity_problem));
 			} else {
 				showErrorMessage(getString(R.string.unable_to_update_preferences));

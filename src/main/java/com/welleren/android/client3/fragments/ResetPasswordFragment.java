@@ -60,7 +60,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
 
     /**
      * isEmail decides whether the value is stored as the email or as the reset code. A null value
-     * leaves the bundle empty, so nothing is prefilled and email stays null.
+     * leaves the bundle empty, so nothing is prefilled. With a reset code the email is the account's.
      */
     public static ResetPasswordFragment newInstance(String value, boolean isEmail) {
         final Bundle bundle = new Bundle();
@@ -261,6 +261,8 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
         if (savedInstanceState == null && bundle != null) {
             if (bundle.containsKey(RESET_CODE_KEY)) {
                 codeInput.setText(bundle.getString(RESET_CODE_KEY));
+                // Opened with a reset code only: the account is the one the app last signed in (or tried to).
+                email = App.getInstance().getUserManager().getEmail();
             } else if (bundle.containsKey(EMAIL_KEY)) {
                 email = bundle.getString(EMAIL_KEY);
             }

@@ -310,7 +310,7 @@ public class SearchFragment extends Fragment {
                 // Merges the per-channel matches into one list ordered by start time.
                 Collections.sort(results, new Comparator<UserSettings>() {
                     public int compare(UserSettings o1, UserSettings o2) {
-                        return Float.valueOf(o1.getStartTime()).compareTo(Float.valueOf(o2.getStartTime()));
+                        return Long.compare(o1.getStartTime(), o2.getStartTime());
 
                     }
                 });

@@ -661,10 +661,6 @@ public class SignInFragment2 extends SignInFragment {
             }
         });
 
-        // This runs after the layout choice above, so the first background is always #e7e7e7, even
-        // when showSignInView was picked. Only a later showSignInView call sets it to white.
-        topLinearLayout.setBackgroundColor(Color.parseColor("#e7e7e7"));
-
         changeScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

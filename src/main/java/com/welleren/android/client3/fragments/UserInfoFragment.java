@@ -224,9 +224,9 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
                     UserInfoFragment.this.subscription = UserInfoFragment.this.subscribeUserInfo(firstname, lastname);
                 } catch (IllegalArgumentException e) {
                     UserInfoFragment.this.hideProgress();
-                    // Error labels are chosen again from the raw field text. For example,
-                    // "Ann-Marie" is flagged because of the hyphen.
-                    Pattern pattern = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
+                    // Error labels are chosen again from the raw field text, with the characters
+                    // InputValidator accepts in names.
+                    Pattern pattern = Pattern.compile("[^a-z0-9\\s\\-,.']", Pattern.CASE_INSENSITIVE);
                     Matcher matcher = pattern.matcher(firstNameField.getText().toString());
                     if (firstNameField.getText().toString().equals("")) {
                         firstNameErrorText.setVisibility(View.VISIBLE);

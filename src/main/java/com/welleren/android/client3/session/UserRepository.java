@@ -1,8 +1,13 @@
 package com.welleren.android.client3.session;
 
+import android.content.ContentProviderOperation;
 import android.content.Context;
+import android.content.OperationApplicationException;
+import android.net.Uri;
+import android.os.RemoteException;
 
 import com.welleren.android.client3.app.App;
+import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.rest.api.ApiFactory;
 import com.welleren.android.client3.rest.api.ApiService;
 import com.welleren.android.client3.rest.model.AccountType;
@@ -44,6 +49,7 @@ import de.greenrobot.event.EventBus;
 import rx.Observable;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -170,11 +176,30 @@ public class UserRepository {
     }
 
     public Observable<List<NameCodePairResponseBody>> requestCountries(Context context) {
-        return service.getCountriesList();
+        return service.getCountriesList().doOnNext(keepIn(context, DataContentProvider.countriesUri));
     }
 
     public Observable<List<NameCodePairResponseBody>> requestStates(Context context) {
-        return service.getUsStatesList();
+        return service.getUsStatesList().doOnNext(keepIn(context, DataContentProvider.statesUri));
+    }
+
+    /** Replaces the rows at uri with the list, where the screens' cursor loaders read countries and states. */
+    private static Action1<List<NameCodePairResponseBody>> keepIn(final Context context, final Uri uri) {
+        return new Action1<List<NameCodePairResponseBody>>() {
+            @Override
+            public void call(List<NameCodePairResponseBody> pairs) {
+                ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+                ops.add(ContentProviderOperation.newDelete(uri).build());
+                for (NameCodePairResponseBody pair : pairs) {
+                    ops.add(ContentProviderOperation.newInsert(uri).withValue("name", pair.getName()).withValue("code", pair.getCode()).build());
+                }
+                try {
+                    context.getContentResolver().applyBatch(uri.getAuthority(), ops);
+                } catch (RemoteException | OperationApplicationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 
     public Observable<List<InAppPlan>> getInAppPlans() {

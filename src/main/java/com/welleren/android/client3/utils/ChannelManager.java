@@ -245,10 +245,11 @@ public class ChannelManager {
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
                 if (!channelsListResponse.getChannelList().isEmpty()) {
-                    // Only the TV table is cleared, and only when the response is non-empty, so an
+                    // Both tables are cleared, and only when the response is non-empty, so an
                     // empty response keeps the cached rows. The delete takes effect before the
-                    // batch, so if the batch fails the table stays empty.
+                    // batch, so if the batch fails the tables stay empty.
                     int result = ChannelManager.this.context.getContentResolver().delete(DataContentProvider.channelsUri, null, null);
+                    ChannelManager.this.context.getContentResolver().delete(DataContentProvider.radioChannelsUri, null, null);
                     AppLog.info("ChannelManager", "number of del rows: " + result);
                 }
 

@@ -11,10 +11,10 @@ public class UserPreferencesResponseBody {
     @SerializedName("emailSmsSubscription")
     private boolean mEmailSmsSubscription;
     /**
-     * Gson reads this from the JSON key "mDefaultLanguage". Renaming the field leaves the key
-     * unchanged.
+     * Gson reads this from the JSON key "defaultLanguage", the key update-preferences writes.
+     * Renaming the field leaves the key unchanged.
      */
-    @SerializedName("mDefaultLanguage")
+    @SerializedName("defaultLanguage")
     private String mDefaultLanguage;
 
 
