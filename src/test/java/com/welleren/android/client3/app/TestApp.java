@@ -31,6 +31,10 @@ public class TestApp extends App {
             Field instances = Analytics.class.getDeclaredField("INSTANCES");
             instances.setAccessible(true);
             ((Collection<?>) instances.get(null)).clear();
+            // The database helper is a static singleton too: forget the previous test's database.
+            Field database = com.welleren.android.client3.db.DatabaseHelper.class.getDeclaredField("instance");
+            database.setAccessible(true);
+            database.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,91 @@
+package com.welleren.android.client3.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welleren.android.client3.Backend;
+import com.welleren.android.client3.R;
+import com.welleren.android.client3.activities.HomeActivityV2;
+import com.welleren.android.client3.activities.LoginActivity;
+import com.welleren.android.client3.activities.SplashActivity;
+import com.welleren.android.client3.app.App;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Job 2: sign in with e-mail or phone and password, from the start to the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @BeforeClass
+    public static void backend() {
+        Backend.start();
+    }
+
+    /** A later start (the language was chosen before) reaches the login screen. */
+    static LoginActivity reachLogin() {
+        App.getInstance().setFirstTime(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return Backend.follow(splash);
+    }
+
+    static LoginActivity login() {
+        LoginActivity login = reachLogin();
+        login.findViewById(R.id.btn_login_change_screen).performClick();
+        return login;
+    }
+
+    static void signIn(LoginActivity login, String email, String password) {
+        ((TextView) login.findViewById(R.id.login)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    @Test
+    public void signInKeepsTheTokenAndGoesHome() {
+        String email = Backend.newAccount();
+        LoginActivity login = login();
+        signIn(login, email, Backend.PASSWORD);
+
+        Backend.waitFor(() -> login.isFinishing());
+        assertEquals(HomeActivityV2.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        String token = App.getInstance().getUserManager().getToken();
+        assertEquals(email, Backend.store().profile(Backend.store().session("Bearer " + token)).get("email"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheAppsMessage() {
+        LoginActivity login = login();
+        signIn(login, Backend.newAccount(), "Wrong-password9");
+
+        Backend.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.error_credentials), ShadowToast.getTextOfLatestToast());
+        assertNull(App.getInstance().getUserManager().getToken());
+    }
+
+    @Test
+    public void emptyOrMalformedEmailIsRefusedBeforeAnyCall() {
+        LoginActivity login = login();
+        TextView error = login.findViewById(R.id.email_error_msg);
+        signIn(login, "", "Password1");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(login.getString(R.string.error_enter_email_login), error.getText().toString());
+
+        signIn(login, "not-an-email", "Password1");
+        assertEquals(login.getString(R.string.error_invalid_email_mobile_number), error.getText().toString());
+        assertNull(App.getInstance().getUserManager().getEmail());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
