@@ -100,6 +100,7 @@ import com.welleren.android.client3.utils.CountryStateRequests;
 import com.welleren.android.client3.utils.DataRefreshTracker;
 import com.welleren.android.client3.utils.DialogUtils;
 import com.welleren.android.client3.utils.ForegroundService;
+import com.welleren.android.client3.utils.SendVodPositionService;
 import com.welleren.android.client3.utils.FragmentUtils;
 import com.welleren.android.client3.utils.FreeTrialTimer;
 import com.welleren.android.client3.utils.PlayerController;
@@ -1019,6 +1020,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // The play is started first. The trial check then hides the player view and shows the
         // no-subscription text when a free trial has run out.
         showNoSubscriptionMessage();
+        // A free user's play runs the trial countdown, which reports the seconds watched.
+        if (App.getInstance().isFree()) {
+            FreeTrialTimer.startFreeTrial();
+        }
     }
 
     /**
@@ -1338,7 +1343,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             if (playerHelper.isCasting()) {
                 playerHelper.stopCasting();
             } else {
-                playerController.getPlayerView().play();
+                playerController.getPlayerView().stop();
             }
         }
         collapseCurvedView();
@@ -2863,6 +2868,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             startIntent.setAction("com.welleren.foregroundservice.action.startforeground");
             startService(startIntent);
         }
+        // Leaving a VOD that is loaded saves where it is, so its next play resumes there.
+        if (App.contentType.equals("VOD") && App.getInstance().getCurrentVodChannel() != null
+                && playerController.getPlayerView().getState() != PlayerState.IDLE) {
+            Intent positionIntent = new Intent(HomeActivityV2.this, SendVodPositionService.class);
+            positionIntent.putExtra("id", App.getInstance().getCurrentVodChannel().getId());
+            positionIntent.putExtra("position", "" + playerController.getPlayerView().getPosition() / 1000);
+            startService(positionIntent);
+        }
 
         try {
             // This mirrors the condition in onResume, so listener removal, the trialLabel reset
@@ -2957,6 +2970,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     @Override
     protected void onResume() {
         super.onResume();
+        // Back on the screen: the background-play notification that onPause started goes away.
+        stopForegroundService();
         // The bus handlers (channel switch, user type, connectivity dialogs, lineup reload) are
         // needed in every mode, free users included, so the activity registers here. onPause
         // unregisters it only outside the media modes, which keep playing in the background.

@@ -249,8 +249,9 @@ public class App extends Application {
     public void onTrimMemory(final int level) {
 
         super.onTrimMemory(level);
-        // The UI went to the background: report the stop of the running playback
-        if (level >= TRIM_MEMORY_UI_HIDDEN) {
+        // The UI went to the background: report the stop of the running playback, once (the
+        // higher levels that follow in the background would report it again)
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             if (App.getInstance().getSessionManager().getActiveChannel() != null) {
 
                 long totalWatchTimeOnActiveChannel =

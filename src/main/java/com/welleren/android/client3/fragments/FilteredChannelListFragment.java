@@ -202,14 +202,14 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
         // Reads App.channelCategories by index up to App.pendingCount, so that list must hold at
         // least that many entries. When App.channelNames is null nothing is collected and the
         // empty view shows. An entry is taken when any value of its getTagIds() list, as a string, is in
-        // channelNames and its getChtype() equals "TV".
+        // channelNames, its getChtype() equals "TV" and it is active (status 1, as in the channel tables).
         for (int i = 0; i < App.pendingCount; i++) {
 
             if (App.channelNames != null) {
 
                 for (int j = 0; j < App.channelCategories.get(i).getTagIds().size(); j++) {
                     if (App.channelNames.contains(String.valueOf(App.channelCategories.get(i).getTagIds().get(j)))
-                            && App.channelCategories.get(i).getChtype().equals("TV")) {
+                            && App.channelCategories.get(i).getChtype().equals("TV") && 1 == App.channelCategories.get(i).getStatusCode()) {
                         UserProfile filteredChannel = new UserProfile();
 
                         filteredChannel.setName(App.channelCategories.get(i).getLogoUri());

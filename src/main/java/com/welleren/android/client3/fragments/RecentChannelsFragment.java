@@ -73,18 +73,13 @@ public class RecentChannelsFragment extends BaseFragment {
         channelList.setHasFixedSize(false);
         channelList.setAdapter(adapter);
 
-        // Visibility follows the full recent list, not displayList.
-        if (App.getInstance().getRecentChannelList() == null) {
+        // Visibility follows the entries shown, those of the current content type.
+        if (displayList.isEmpty()) {
             channelList.setVisibility(View.GONE);
             noResultsText.setVisibility(View.VISIBLE);
-        } else if (App.getInstance().getRecentChannelList() != null){
-            if (App.getInstance().getRecentChannelList().size() == 0) {
-                channelList.setVisibility(View.GONE);
-                noResultsText.setVisibility(View.VISIBLE);
-            } else {
-                channelList.setVisibility(View.VISIBLE);
-                noResultsText.setVisibility(View.GONE);
-            }
+        } else {
+            channelList.setVisibility(View.VISIBLE);
+            noResultsText.setVisibility(View.GONE);
         }
 
         rootView = view;

@@ -250,6 +250,8 @@ public class ChannelManager {
                     // batch, so if the batch fails the tables stay empty.
                     int result = ChannelManager.this.context.getContentResolver().delete(DataContentProvider.channelsUri, null, null);
                     ChannelManager.this.context.getContentResolver().delete(DataContentProvider.radioChannelsUri, null, null);
+                    // The deletes cascade to the channels' shows, so the lineups are due again.
+                    App.getInstance().getPlayerHelper().clearLineups();
                     AppLog.info("ChannelManager", "number of del rows: " + result);
                 }
 
@@ -528,6 +530,10 @@ public class ChannelManager {
         switchTime = now;
 
         eventBus.postSticky(new SelectableItem(channel));
+
+        // The channel left is reported stopped and viewed, then the new one started.
+        ChannelPlayTracker.reportChannelSwitched();
+        ChannelPlayTracker.reportPlayStarted();
 
         return true;
     }

@@ -107,7 +107,7 @@ public class ChannelTagManager {
     /**
      * Turns the flat tags table back into groups. Rows with a negative "tag_id" are category
      * headers and rows with a non-negative one are tags filed under their "category_id". Returns
-     * an empty list for a null cursor. Categories without tags get a null entry list.
+     * an empty list for a null cursor. Categories without tags get an empty entry list.
      */
     public static List<ChannelGroup> readTagCategories(Cursor cursor) {
         final List<ChannelGroup> channelGroups = com.google.common.collect.Lists.newArrayList();
@@ -141,7 +141,7 @@ public class ChannelTagManager {
                         channelId = cursor.getLong(idx_channel_id);
                 final String channelName = cursor.getString(idx_channel_title);
                 if (categoryId >= 0 || channelId < 0) continue;
-                channelGroups.add(new ChannelGroup(channelId, channelName, categoryMap.get(channelId)));
+                channelGroups.add(new ChannelGroup(channelId, channelName, categoryMap.containsKey(channelId) ? categoryMap.get(channelId) : new LinkedList<ChannelEntry>()));
             }
         } while (cursor.moveToNext());
         return channelGroups;

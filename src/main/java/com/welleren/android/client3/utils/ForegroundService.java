@@ -1,11 +1,14 @@
 package com.welleren.android.client3.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -13,6 +16,7 @@ import com.longtailvideo.jwplayer.core.PlayerState;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
+import com.welleren.android.client3.db.model.Channel;
 
 /**
  * Started service that keeps playback going behind an ongoing notification. The action of each
@@ -27,6 +31,7 @@ public class ForegroundService extends Service {
     public String actionStartForeground = "com.welleren.foregroundservice.action.startforeground";
     public String actionStopForeground = "com.welleren.foregroundservice.action.stopforeground";
     public int notificationId = 101;
+    public String channelId = "playback";
 
     /**
      * Only started, never bound.
@@ -51,30 +56,40 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Posts the notification with Play and Pause buttons and promotes the service. Both
-        // buttons send intents back to this service, where they reach the branches below.
+        // Posts the notification with Previous, Play and Pause buttons and promotes the service.
+        // The buttons send intents back to this service, where they reach the branches below.
         if(intent.getAction().equals(actionStartForeground)){
             startIntent = intent;
 
             Intent notificationIntent = new Intent(this, HomeActivityV2.class);
             notificationIntent.setAction(actionMain);
 
-            PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            // Tapping the notification (its main action) opens the home screen again.
+            PendingIntent processMain = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+
+            Intent prevIntent = new Intent(this, ForegroundService.class);
+            prevIntent.setAction(actionPrev);
+            PendingIntent processPrev = PendingIntent.getService(this, 0, prevIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Intent playIntent = new Intent(this, ForegroundService.class);
             playIntent.setAction(actionPlay);
-            // Both PendingIntents use request code 0 but differ in action, so the system keeps
-            // them as two separate PendingIntents.
-            PendingIntent processPlay = PendingIntent.getService(this, 0, playIntent, 0);
+            // The PendingIntents use request code 0 but differ in action, so the system keeps
+            // them as separate PendingIntents.
+            PendingIntent processPlay = PendingIntent.getService(this, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Intent pauseIntent = new Intent(this, ForegroundService.class);
             pauseIntent.setAction(actionPause);
-            PendingIntent processPause = PendingIntent.getService(this, 0, pauseIntent, 0);
+            PendingIntent processPause = PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_launcher);
 
-            Notification notification = new NotificationCompat.Builder(this)
+            // From Android 8 a notification shows only on a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+            Notification notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(getString(R.string.app_name))
                     .setPriority(Notification.PRIORITY_MAX)
                     .setTicker("")
@@ -82,6 +97,9 @@ public class ForegroundService extends Service {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .setOngoing(true)
+                    .setContentIntent(processMain)
+                    .addAction(android.R.drawable.ic_media_previous, "Previous",
+                    processPrev)
                     .addAction(android.R.drawable.ic_media_play, "Play",
                     processPlay)
                     .addAction(android.R.drawable.ic_media_pause, "Pause",
@@ -97,6 +115,13 @@ public class ForegroundService extends Service {
         } else if (intent.getAction().equals(actionPlay)){
             HomeActivityV2.playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
             HomeActivityV2.playerState = PlayerState.PLAYING;
+        } else if (intent.getAction().equals(actionPrev)) {
+            // The channel watched before the current one plays again, as a channel tap plays it.
+            Channel previous = App.getInstance().getSessionManager().getLastChannel();
+            if (previous != null) {
+                HomeActivityV2.playChannel(previous);
+                App.getInstance().getSessionManager().playChannel(previous, false);
+            }
         } else {
             stopForeground(true);
             stopSelf();

@@ -44,9 +44,9 @@ public final class FreeTrialTimer {
 
                 // A non-numeric value throws NumberFormatException here.
                 int intRemaining = Integer.parseInt(App.getInstance().getFreeViewSecondsRemaining());
-                // The countdown lasts twice the remaining seconds, in milliseconds: 30 remaining
-                // gives 60,000 ms. The int product overflows above 1,073,741 seconds.
-                int seconds = intRemaining * 1000 * 2;
+                // The countdown lasts the remaining seconds, in milliseconds: 30 remaining gives
+                // 30,000 ms. The int product overflows above 2,147,483 seconds.
+                int seconds = intRemaining * 1000;
                 // Only the exact string "0" takes this branch.
                 if (App.getInstance().getFreeViewSecondsRemaining().equals("0")) {
                     FreeTrialTimer.trialLabel.setText(R.string.free_trial_ended);
@@ -84,7 +84,7 @@ public final class FreeTrialTimer {
                             if (tickCount == 100) {
 
                                 if (remainingSeconds < 10) {
-                                    HomeActivityV2.trackChannelViewed("" + remainingSeconds);
+                                    HomeActivityV2.trackChannelViewed("" + (int) remainingSeconds);
                                 } else {
                                     HomeActivityV2.trackChannelViewed("" + 10);
                                 }
@@ -95,11 +95,18 @@ public final class FreeTrialTimer {
 
                         @Override
                         public void onFinish() {
+                            // The countdown has run out the remaining seconds: the last, shorter
+                            // window reports what remains, as a full window does above.
+                            HomeActivityV2.trackChannelViewed("" + (int) Math.min(remainingSeconds, 10));
+                            tickCount = 0;
 
                             // secondsLeft is never assigned and stays 0, so onFinish always stops
                             // playback.
                             if (secondsLeft <= 0) {
-                                FreeTrialTimer.trialLabel.setText(R.string.free_trial_ended);
+                                // onPause clears trialLabel: the trial can end while playback goes on behind the notification
+                                if (FreeTrialTimer.trialLabel != null) {
+                                    FreeTrialTimer.trialLabel.setText(R.string.free_trial_ended);
+                                }
                                 FreeTrialTimer.trialHint.setVisibility(View.GONE);
                                 FreeTrialTimer.trialContainer.setVisibility(View.GONE);
 

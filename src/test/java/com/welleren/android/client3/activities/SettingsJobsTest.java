@@ -207,6 +207,7 @@ public class SettingsJobsTest {
         App.getInstance().setRecentChannelList(new ArrayList<>(Arrays.asList(new Channel(3, "News", "", "1", "premium", "", "TV"))));
         // VOD playing, as a poster touch leaves it
         home.showVodMode();
+        Backend.waitFor(() -> App.getInstance().getCurrentVodChannel() != null); // the grid has loaded (get-vods)
         App.getInstance().getSessionManager().playChannel(new Channel(7, "Big Film", "", "", "Drama", "PG", "VOD"), false);
 
         open(home, R.string.setting_logout);

@@ -16,7 +16,7 @@ import java.util.Collection;
 /**
  * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
  * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
- * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client first.
+ * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client and database first.
  * A device has Google Play: here IabHelper's bind to the Play billing service reaches its stand-in, StandInBillingService.
  */
 public class TestApp extends App {
