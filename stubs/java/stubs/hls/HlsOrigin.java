@@ -142,12 +142,18 @@ public class HlsOrigin implements HttpHandler {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(args[0]);
-        File dir = new File(args.length > 1 ? args[1] : "stubs/hls");
+    /** Serves dir under /hls on 127.0.0.1:port (0 picks a free port) and returns the started server. */
+    public static HttpServer start(File dir, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         new HlsOrigin(dir).register(server, "/hls");
         server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(args[0]);
+        File dir = new File(args.length > 1 ? args[1] : "stubs/hls");
+        start(dir, port);
         System.out.println("HLS origin on http://127.0.0.1:" + port + "/hls/ serving " + dir.getAbsolutePath());
         System.out.println("  VOD:  http://127.0.0.1:" + port + "/hls/vod/master.m3u8");
         System.out.println("  live: http://127.0.0.1:" + port + "/hls/live/master.m3u8  (redirect: /hls/r/...)");

@@ -11,7 +11,6 @@ import com.akamai.media.hls.SampleWindow;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,9 +41,7 @@ public class BitrateSelectorTest {
 
     @Test
     public void switchesByHandAndFromTheMeasuredBandwidth() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        new HlsOrigin(new File("stubs/hls")).register(server, "/hls");
-        server.start();
+        server = HlsOrigin.start(new File("stubs/hls"), 0);
         BitrateSelector selector = new BitrateSelector(client,
                 client.loadMainPlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/hls/vod/master.m3u8"),
                 8000000, 0, 1000000);

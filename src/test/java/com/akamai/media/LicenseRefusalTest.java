@@ -14,7 +14,6 @@ import com.akamai.media.hls.HlsService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,9 +56,7 @@ public class LicenseRefusalTest {
         Application app = RuntimeEnvironment.getApplication();
         // HlsService starts a native media server that can't be had here
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, HlsService.class));
-        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        new HlsOrigin(new File("stubs/hls")).register(origin, "/hls");
-        origin.start();
+        HttpServer origin = HlsOrigin.start(new File("stubs/hls"), 0);
         String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/hls/vod/master.m3u8";
         try {
             assertRefused(new VideoPlayerView(app), url);

@@ -15,7 +15,6 @@ import com.akamai.ui.media.MediaPlayerController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -41,9 +40,7 @@ public class PlayerViewExample {
         String url = System.getProperty("hls.url");
         HttpServer server = null;
         if (url == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            new HlsOrigin(new File("stubs/hls")).register(server, "/hls");
-            server.start();
+            server = HlsOrigin.start(new File("stubs/hls"), 0);
             url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hls/vod/master.m3u8";
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -3,7 +3,6 @@ package com.akamai.media.hls;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +24,7 @@ public class HlsClientExample {
         String url = System.getProperty("hls.url");
         HttpServer server = null;
         if (url == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            new HlsOrigin(new File("stubs/hls")).register(server, "/hls");
-            server.start();
+            server = HlsOrigin.start(new File("stubs/hls"), 0);
             url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hls/live/master.m3u8";
         }
         HlsTestSink sink = new HlsTestSink();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -33,9 +32,7 @@ public class HlsClientTest {
 
     @Before
     public void startOrigin() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        new HlsOrigin(new File("stubs/hls")).register(server, "/hls");
-        server.start();
+        server = HlsOrigin.start(new File("stubs/hls"), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/hls/";
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class PlaylistParserFaultsTest {
 
     @Test
     public void keepsEachSegmentsIvAndResolvesRootPathsAndPipesUnderABaseEndingInASlash() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        new HlsOrigin(new File("stubs/hls")).register(server, "/hls");
-        server.start();
+        HttpServer server = HlsOrigin.start(new File("stubs/hls"), 0);
         try {
             String host = "http://127.0.0.1:" + server.getAddress().getPort();
             PlaylistParser parser = new PlaylistParser();

@@ -54,9 +54,6 @@ public class PlaybackTest {
 
     /** Signs a new free account in (trial seconds left: freeSeconds) and opens the home screen with its channel list. */
     private HomeActivityV2 home(int freeSeconds) {
-        // a new process starts in Live TV with no mode picked (the test JVM keeps App's statics)
-        App.lastKnownValue = "";
-        App.contentType = "TV";
         Backend.signIn(Backend.newAccount(), Backend.PASSWORD);
         // the new account's 900 trial seconds, less what it has already watched
         App.getInstance().getApiClient().getService().updateChannelViewedSec(App.getUserIdentifier(),

@@ -30,7 +30,7 @@ import java.util.Collection;
 /**
  * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
  * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
- * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client and database first.
+ * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client, database and mode statics first.
  * A device has Google Play: here IabHelper's bind to the Play billing service reaches its stand-in, StandInBillingService.
  * A device's process ends with its activities; a test JVM keeps them (and their loaders and requests) alive into the next
  * test, so after each test this destroys the activities the test built and runs out their background work.
@@ -61,6 +61,12 @@ public class TestApp extends App implements TestLifecycleApplication {
         DataContentProvider data = new DataContentProvider();
         data.attachInfo(this, provider);
         ShadowContentResolver.registerProviderInternal(provider.authority, data);
+        // App's mode statics as a new process has them: Live TV, no mode picked, nothing recent or pending.
+        contentType = "TV";
+        favoritesScope = "LiveTV";
+        lastKnownValue = "";
+        recentChannelList.clear();
+        pendingIds.clear();
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing, new ComponentName("com.android.vending", StandInBillingService.class.getName()),
                 org.robolectric.Robolectric.buildService(StandInBillingService.class, billing).create().get().onBind(billing));

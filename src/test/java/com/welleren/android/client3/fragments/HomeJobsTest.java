@@ -31,7 +31,6 @@ import com.welleren.android.client3.db.content_provider.DataContentProvider;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,16 +62,6 @@ public class HomeJobsTest {
         Backend.waitFor(() -> count(DataContentProvider.channelsUri) == 4 && count(DataContentProvider.lineupsUri) > 0);
         // The channel list opens 5 s after the start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    }
-
-    /** A test JVM keeps the app's static state from test to test, where a device starts a new process. */
-    @After
-    public void newProcess() {
-        App.contentType = "TV";
-        App.favoritesScope = "LiveTV";
-        App.lastKnownValue = "";
-        App.recentChannelList.clear();
-        App.pendingIds.clear();
     }
 
     @Test
