@@ -111,6 +111,8 @@ public class Store {
     private final List<Vod> vods;
     private final JsonObject promos;
     private final List<Map<String, String>> countries, states, plans;
+    /** No card processor is here: payments that would make an account paid are declined unless a test's own call arms this. */
+    private boolean testCardPayments;
 
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -229,7 +231,7 @@ public class Store {
         a.zipCode = Json.str(b, "zipCode");
         a.merchant = Json.str(b, "merchant");
         a.type = type;
-        if (type.equals("paid")) a.card = card(b);
+        if (type.equals("paid")) a.card = payment(b);
         final JsonObject prefs = Json.obj(b, "preferences");
         if (prefs != null) {
             if (Json.str(prefs, "defaultLanguage") != null) a.language = Json.str(prefs, "defaultLanguage");
@@ -403,6 +405,18 @@ public class Store {
         return c;   // the CVV is not kept
     }
 
+    /** A card payment: declined (409 FailedAccount) unless a test armed the stand-in. */
+    private Card payment(JsonObject b) {
+        final Card c = card(b);
+        if (!testCardPayments) throw new Refusal(409, "FailedAccount");
+        return c;
+    }
+
+    /** For a test's own call only: accept (or again decline) card payments. */
+    public synchronized void setTestCardPayments(boolean accept) {
+        testCardPayments = accept;
+    }
+
     public synchronized void changeCreditCard(Session s, JsonObject b) {
         s.account.card = card(b);
         log("card ending " + last4(s.account.card) + " recorded for " + s.account.email);
@@ -410,7 +424,7 @@ public class Store {
 
     public synchronized void upgradeSubscription(Session s, JsonObject b) {
         if ("paid".equals(s.account.type)) throw new Refusal(500, "PremiumAccount");
-        s.account.card = card(b);
+        s.account.card = payment(b);
         setType(s.account, "paid");
         log(s.account.email + " upgraded to paid, card ending " + last4(s.account.card));
     }
@@ -456,7 +470,7 @@ public class Store {
         }
         Map<String, String> plan = null;
         for (Map<String, String> p : plans) {
-            if (p.get("planType").equalsIgnoreCase(Json.str(b, "planType"))
+            if (p.get("planAppStoreId").equalsIgnoreCase(Json.str(b, "planType"))
                     && p.get("planAppStoreId").equalsIgnoreCase(Json.str(purchase, "productId"))) plan = p;
         }
         if (plan == null || empty(Json.str(purchase, "purchaseToken"))) throw new Refusal(500, "ValidationError");

@@ -1232,7 +1232,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 // Minutes are rounded up. 61 s shows 2, 60 s shows 1 and 1 s shows 1, so the label
                 // never reads 0 while any seconds remain.
                 double mins = (int) Math.ceil(timeLeft / 60);
-                String freeLabel = appContext.getString(R.string.free_mins);
+                String freeLabel = App.getInstance().getString(R.string.free_mins);
                 if (FreeTrialTimer.trialLabel != null) {
                     FreeTrialTimer.trialLabel.setText(freeLabel + ": ");
                 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +65,17 @@ public class SignInTest {
         assertEquals(HomeActivityV2.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         String token = App.getInstance().getUserManager().getToken();
         assertEquals(email, Backend.store().profile(Backend.store().session("Bearer " + token)).get("email"));
+
+        // The new free account's profile reply lands before the home screen is built; the home screen then lists the channels.
+        Backend.waitFor(() -> App.getInstance().getUserStatus() != null);
+        HomeActivityV2 home = Robolectric.buildActivity(HomeActivityV2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Backend.waitFor(() -> {
+            Fragment pager = home.getSupportFragmentManager().findFragmentById(R.id.channels);
+            Fragment page = pager == null ? null : pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0");
+            RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.channel_list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 4;
+        });
     }
 
     @Test

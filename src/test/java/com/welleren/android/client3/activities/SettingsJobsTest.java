@@ -128,7 +128,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void cardUpgradeChecksTheCardAndTheStandInKeepsThePlan() {
+    public void cardUpgradeChecksTheCardAndIsDeclinedUnlessTheTestArmsPayments() {
         HomeActivityV2 home = signInToHome(Backend.newAccount(), Backend.PASSWORD);
         // The intent of HomeActivityV2.handleUpgradeSubscriptionClicked
         Intent intent = new Intent(home, SettingsActivity.class).putExtra("Fragment", "upgrade_subscription");
@@ -148,9 +148,16 @@ public class SettingsJobsTest {
         Backend.waitFor(() -> home.getString(R.string.login_msg_check_cc_number).equals(dialogMessage()));
         assertEquals("free", profile().get("type"));
 
+        // A valid card is declined: the stand-in takes no payment unless the test arms it
         ((EditText) form.findViewById(R.id.credit_card_number)).setText("4111111111111111");
         form.findViewById(R.id.btn_submit_form).performClick();
+        Backend.waitFor(() -> home.getString(R.string.error_upgrade_subscription_failed).equals(dialogMessage()));
+        assertEquals("free", profile().get("type"));
+
+        Backend.store().setTestCardPayments(true);
+        form.findViewById(R.id.btn_submit_form).performClick();
         Backend.waitFor(settings::isFinishing);
+        Backend.store().setTestCardPayments(false);
         assertEquals("upgrade_subscription_success", shadowOf(settings).getResultIntent().getStringExtra("result"));
         assertEquals("paid", profile().get("type"));
     }
@@ -296,6 +303,8 @@ public class SettingsJobsTest {
     /** Continue on the plan choice that InAppSubscriptionManager shows. */
     private static void choosePlan() {
         Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        // The backend's plan types show the app's own labels
+        assertEquals("Month-to-Month- $9.99", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> true);
     }

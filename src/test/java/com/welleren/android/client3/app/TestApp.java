@@ -17,6 +17,7 @@ import androidx.test.runner.lifecycle.Stage;
 import com.android.vending.billing.StandInBillingService;
 
 import com.segment.analytics.Analytics;
+import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.db.DatabaseHelper;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 
@@ -30,7 +31,7 @@ import java.util.Collection;
 /**
  * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
  * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
- * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client, database and mode statics first.
+ * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client, database, mode statics and home screen references first.
  * A device has Google Play: here IabHelper's bind to the Play billing service reaches its stand-in, StandInBillingService.
  * A device's process ends with its activities; a test JVM keeps them (and their loaders and requests) alive into the next
  * test, so after each test this destroys the activities the test built and runs out their background work.
@@ -67,6 +68,21 @@ public class TestApp extends App implements TestLifecycleApplication {
         lastKnownValue = "";
         recentChannelList.clear();
         pendingIds.clear();
+        // HomeActivityV2's static screen references as a new process has them: no home screen built yet.
+        HomeActivityV2.appContext = null;
+        HomeActivityV2.activityInstance = null;
+        HomeActivityV2.playerController = null;
+        HomeActivityV2.playerHelper = null;
+        HomeActivityV2.currentShowPanel = null;
+        HomeActivityV2.channelTypeText = null;
+        HomeActivityV2.comingUpView = null;
+        HomeActivityV2.playerForegroundImage = null;
+        HomeActivityV2.jwPlayerContainer = null;
+        HomeActivityV2.jwPlayerView = null;
+        HomeActivityV2.pauseImageButton = null;
+        HomeActivityV2.playImageButton = null;
+        HomeActivityV2.channelFragment = null;
+        HomeActivityV2.radioChannelFragment = null;
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing, new ComponentName("com.android.vending", StandInBillingService.class.getName()),
                 org.robolectric.Robolectric.buildService(StandInBillingService.class, billing).create().get().onBind(billing));
