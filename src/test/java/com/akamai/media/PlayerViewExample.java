@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -11,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.akamai.media.hls.HlsService;
 import com.akamai.ui.media.MediaPlayerController;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.hls.HlsOrigin;
 
@@ -44,6 +48,13 @@ public class PlayerViewExample {
             url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hls/vod/master.m3u8";
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // as Android would: HlsService answers the view's bind, and the player knows the stream
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, HlsService.class), Robolectric.setupService(HlsService.class).onBind(null));
+        // (the refused licence never sets a data source, so each new player is given the stream's)
+        DataSource stream = DataSource.toDataSource(url);
+        ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.doSetDataSource(stream));
         FrameLayout root = new FrameLayout(activity);
         VideoPlayerContainer container = new VideoPlayerContainer(activity);
         root.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

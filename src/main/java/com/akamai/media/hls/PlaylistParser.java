@@ -130,8 +130,8 @@ public class PlaylistParser {
 	}
 
 	/**
-	 * The value runs from the first colon to the last comma: "#EXTINF:9.5," gives 9.5. A bad
-	 * number returns false and stores nothing.
+	 * The value runs from the first colon to the first comma after it: "#EXTINF:9.5,a, b" gives
+	 * 9.5. A bad number returns false and stores nothing.
 	 */
 	private boolean parseMetaData(String meta, Map<String, Object> output, String key,
 			boolean bFloat) {
@@ -141,7 +141,7 @@ public class PlaylistParser {
 		if (index < 0) {
 			Log.e("Android SDK HW - PlayListParser", "parseMetaData colon is missing");
 		} else {
-			int delim = meta.lastIndexOf(",");
+			int delim = meta.indexOf(",", index);
 			String value;
 			if (delim != -1) {
 				value = meta.substring(index + 1, delim)
@@ -269,9 +269,12 @@ public class PlaylistParser {
 						Map<String, Object> keyMeta = new HashMap<String, Object>();
 						parsed = parseStreamInfo(line, keyMeta);
 						if (parsed) {
-							// Only AES-128 fetches or updates a key. Any other method leaves the
-							// current key as it is.
-							if (((String) keyMeta.get("method")).equalsIgnoreCase("aes-128")) {
+							// AES-128 fetches or updates a key and NONE clears it. Any other
+							// method leaves the current key as it is.
+							if (((String) keyMeta.get("method")).equalsIgnoreCase("none")) {
+								key = null;
+								keyUrl = "";
+							} else if (((String) keyMeta.get("method")).equalsIgnoreCase("aes-128")) {
 								String keyUri = (String) keyMeta.get("uri");
 								if (keyUri == null) {
 									Log.e("Android SDK HW - PlayListParser", "Invalid key URI");

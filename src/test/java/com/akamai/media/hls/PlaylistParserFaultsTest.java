@@ -1,6 +1,7 @@
 package com.akamai.media.hls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,7 @@ import stubs.hls.HlsOrigin;
 public class PlaylistParserFaultsTest {
 
     @Test
-    public void keepsEachSegmentsIvAndResolvesRootPathsAndPipesUnderABaseEndingInASlash() throws Exception {
+    public void keepsEachSegmentsIvDropsTheKeyAfterMethodNoneAndResolvesRootPathsAndPipesUnderABaseEndingInASlash() throws Exception {
         HttpServer server = HlsOrigin.start(new File("stubs/hls"), 0);
         try {
             String host = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -28,7 +29,7 @@ public class PlaylistParserFaultsTest {
                     + "#EXT-X-KEY:METHOD=AES-128,URI=\"/hls/key.bin\",IV=0x000000000000000000000000000000a1\n"
                     + "#EXTINF:2.0,\n/hls/vod/low/s0.ts?a=1|b=2\n"
                     + "#EXT-X-KEY:METHOD=AES-128,URI=\"/hls/key.bin\",IV=0x000000000000000000000000000000a2\n"
-                    + "#EXTINF:2.0,\nlow/s1.ts\n#EXT-X-ENDLIST\n", null);
+                    + "#EXTINF:2.0,\nlow/s1.ts\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:2.0,\nlow/s2.ts\n#EXT-X-ENDLIST\n", null);
 
             assertTrue(parser.isValid());
             List<SegmentInfo> segments = parser.getSegments();
@@ -39,8 +40,18 @@ public class PlaylistParserFaultsTest {
             assertEquals(16, segments.get(0).getKey().getKey().length);
             assertEquals((byte) 0xa1, segments.get(0).getKey().getIv()[15]);
             assertEquals((byte) 0xa2, segments.get(1).getKey().getIv()[15]);
+            assertNull(segments.get(2).getKey());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void readsTheDurationUpToTheFirstCommaSoATitleMayHoldCommas() {
+        PlaylistParser parser = new PlaylistParser();
+        parser.load("http://127.0.0.1/hls/vod/low/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,Intro, part 1\ns0.ts\n", null);
+
+        assertTrue(parser.isValid());
+        assertEquals(6.0f, parser.getSegments().get(0).getDuration(), 0f);
     }
 }
