@@ -2,10 +2,13 @@ package com.welleren.android.client3.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.welleren.android.client3.Backend;
 import com.welleren.android.client3.R;
@@ -20,8 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Locale;
 
-/** Job 1: the language choice on first run is kept, and the next start skips it. */
+/** Job 1: the language choice on first run is kept and shows the screens in it, and the next start skips it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageChoiceTest {
 
@@ -36,7 +40,12 @@ public class LanguageChoiceTest {
         first.findViewById(R.id.spanishRadioButton).performClick();
         first.findViewById(R.id.continueButton).performClick();
 
-        assertEquals(LoginActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        LoginActivity login = Backend.follow(first);
+        String signIn = ((Button) login.findViewById(R.id.btn_login_change_screen)).getText().toString();
+        Configuration english = new Configuration(login.getResources().getConfiguration());
+        english.setLocale(Locale.ENGLISH);
+        assertEquals(App.getInstance().getString(R.string.login_sign_in), signIn);
+        assertNotEquals(login.createConfigurationContext(english).getString(R.string.login_sign_in), signIn);
         assertEquals(1, App.getInstance().getCurrentLanguage().getOffset());
         assertEquals("es", App.getInstance().getResources().getConfiguration().locale.getLanguage());
         Backend.waitFor(() -> Backend.console().contains("\"Language Changed\"") && Backend.console().contains("\"es\""));
