@@ -1750,7 +1750,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             findViewById(R.id.player_placeholder).setVisibility(View.GONE);
             pauseImageButton.setVisibility(View.VISIBLE);
         } else {
-            // Hiding the player also ends any cast session.
+            // Hiding the player also stops any media on the cast device.
             if (playerHelper != null) {
                 playerHelper.stopCasting();
             }
@@ -2928,14 +2928,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     }
 
     /**
-     * Only an active cast session is stopped. The local player is left untouched.
+     * Only an active cast session is paused. The local player is left untouched.
      */
     public void onPauseClicked(View v) {
         Log.e("*******", "***** paused");
         pauseImageButton.setVisibility(View.GONE);
         playImageButton.setVisibility(View.VISIBLE);
         if (playerHelper.hasActiveSession()) {
-            playerHelper.stopCasting();
+            playerHelper.pauseCasting();
         }
 
     }
@@ -2943,7 +2943,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     public void onPlayerClicked(View v) {
         Log.e("*******", "***** played");
         // PLAYING is demoted to PAUSED. While casting and paused, the cast is resumed when the
-        // session's c() is non-null, and otherwise the active channel is re-sent.
+        // session has a remote media client, and otherwise the active channel is re-sent.
         if (lastPlayerState == PlayerState.PLAYING) {
             lastPlayerState = PlayerState.PAUSED;
         }

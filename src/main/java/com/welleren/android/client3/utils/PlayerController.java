@@ -273,7 +273,7 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                                             if(App.getInstance().getVodPositions().get(i) != null && App.getInstance().getVodPositions().get(i).getPosition() != null) {
                                                 lastPositionSec = (long) Double.parseDouble(position);
                                                 long seekingTimeMillis = lastPositionSec*1000;
-                                                castManager.mediaPlayer.seek(castManager.apiClient, seekingTimeMillis);
+                                                castManager.castSession.getRemoteMediaClient().seek(seekingTimeMillis);
                                             }
                                             break;
                                         }
@@ -445,7 +445,7 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                                             if(App.getInstance().getVodPositions().get(i) != null && App.getInstance().getVodPositions().get(i).getPosition() != null) {
                                                 lastPositionSec = (long) Double.parseDouble(position);
                                                 long seekingTimeMillis = lastPositionSec*1000;
-                                                castManager.mediaPlayer.seek(castManager.apiClient, seekingTimeMillis);
+                                                castManager.castSession.getRemoteMediaClient().seek(seekingTimeMillis);
                                             }
                                             break;
                                         }

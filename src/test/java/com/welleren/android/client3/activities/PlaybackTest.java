@@ -19,6 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.gson.JsonObject;
 import com.longtailvideo.jwplayer.core.PlayerState;
 import com.welleren.android.client3.Backend;
@@ -214,6 +217,28 @@ public class PlaybackTest {
         assertEquals("No cast device found", ShadowToast.getTextOfLatestToast());
         playChannel(0);
         assertFalse(HomeActivityV2.playerHelper.isCasting());
+    }
+
+    @Test
+    public void castingPlaysTheChosenChannelOnTheDevice() {
+        HomeActivityV2 home = home(900);
+        CastContext.getSharedInstance(App.getInstance()).getSessionManager().startTestSession(); // the test's cast device
+        RemoteMediaClient device = HomeActivityV2.playerHelper.castSession.getRemoteMediaClient();
+        tap(R.id.channel_list, 1);
+        String channelId = String.valueOf(App.getInstance().getSessionManager().getActiveChannel().getChannelId());
+        Backend.waitFor(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && device.getMediaInfo().getContentId().endsWith("=" + channelId));
+        assertEquals(Backend.store().channelUrl(Backend.store().session(App.getUserIdentifier()), channelId,
+                App.getInstance().getPlayToken(), Backend.start().baseUrl() + "/hls/").get("url"), device.getMediaInfo().getContentId());
+        assertFalse(HomeActivityV2.jwPlayerView.getState() == PlayerState.PLAYING);
+
+        home.findViewById(R.id.pauseImageButton).performClick();
+        Backend.waitFor(() -> home.findViewById(R.id.playerImageButton).getVisibility() == View.VISIBLE);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getPlayerState());
+        home.findViewById(R.id.playerImageButton).performClick();
+        Backend.waitFor(() -> home.findViewById(R.id.pauseImageButton).getVisibility() == View.VISIBLE);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
+        home.findViewById(R.id.vod).performClick(); // leaving live TV stops the cast
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlayerState());
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.android.vending.billing.StandInBillingService;
+import com.google.android.gms.cast.framework.CastContext;
 
 import com.segment.analytics.Analytics;
 import com.welleren.android.client3.db.DatabaseHelper;
@@ -30,7 +31,7 @@ import java.util.Collection;
 /**
  * Robolectric creates this in place of App for every test (its "Test" + application class name rule). A device
  * runs App.onCreate once per process and grants the manifest's INTERNET permission; a test JVM runs it once per
- * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client, database and mode statics first.
+ * test and grants nothing. So this grants the manifest's normal permissions and forgets the previous test's Segment client, database, cast context and mode statics first.
  * A device has Google Play: here IabHelper's bind to the Play billing service reaches its stand-in, StandInBillingService.
  * A device's process ends with its activities; a test JVM keeps them (and their loaders and requests) alive into the next
  * test, so after each test this destroys the activities the test built and runs out their background work.
@@ -51,6 +52,10 @@ public class TestApp extends App implements TestLifecycleApplication {
             Field database = DatabaseHelper.class.getDeclaredField("instance");
             database.setAccessible(true);
             database.set(null, new DatabaseHelper(this));
+            // and the Cast SDK's shared CastContext: no cast session from the previous test.
+            Field cast = CastContext.class.getDeclaredField("sharedInstance");
+            cast.setAccessible(true);
+            cast.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

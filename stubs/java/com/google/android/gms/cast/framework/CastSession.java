@@ -1,18 +1,29 @@
 // Stand-in for the Google Cast SDK's CastSession (play-services-cast-framework is not served).
-// Only the member the app calls. No cast device is rebuilt, so nothing creates a session.
+// Only the members the app calls: a connected session's media client and its device volume.
+// Only the stand-in SessionManager creates one.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-public class CastSession {
-    private final RemoteMediaClient remoteMediaClient;
+import java.io.IOException;
 
-    public CastSession(RemoteMediaClient remoteMediaClient) {
-        this.remoteMediaClient = remoteMediaClient;
+public class CastSession {
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+    // the device's volume, 0.0 to 1.0, when the session starts
+    private double volume = 0.5;
+
+    CastSession() {
     }
 
-    /** The client of the media loaded on the receiver, or null when none is. */
     public RemoteMediaClient getRemoteMediaClient() {
         return remoteMediaClient;
+    }
+
+    public double getVolume() {
+        return volume;
+    }
+
+    public void setVolume(double volume) throws IOException {
+        this.volume = volume;
     }
 }
