@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.fragments.ForgotPasswordFragment;
 import com.welleren.android.client3.fragments.ResetPasswordFragment;
+import com.welleren.android.client3.fragments.SignUpSmsValidationFragment;
 import com.welleren.android.client3.rest.exception.IncorrectPinException;
 import com.welleren.android.client3.rest.exception.SuspendedAccountException;
 import com.welleren.android.client3.rest.exception.UserErrorException;
@@ -18,10 +19,11 @@ import com.welleren.android.client3.utils.ExceptionUnwrapper;
 
 /**
  * Forgot password (then the reset with the code that was sent) or, in the other mode, resend the
- * account verification. ForgotPasswordFragment reads the mode from the "page_mode" extra.
+ * account verification (then the PIN that was sent, in SignUpSmsValidationFragment). ForgotPasswordFragment reads the mode from the "page_mode" extra.
  */
 public class PasswordResetActivity extends AppCompatActivity
-        implements ForgotPasswordFragment.ForgotPasswordListener, ResetPasswordFragment.ResetPasswordListener {
+        implements ForgotPasswordFragment.ForgotPasswordListener, ResetPasswordFragment.ResetPasswordListener,
+        SignUpSmsValidationFragment.PinVerificationListener {
 
     /** resetPassword true: forgot password; false: resend verification. */
     public static void start(Context context, boolean resetPassword) {
@@ -53,7 +55,19 @@ public class PasswordResetActivity extends AppCompatActivity
 
     @Override
     public void onVerifySuccess(ForgotPasswordFragment caller) {
+        // The new PIN is entered for the e-mail or phone it was sent to.
+        SignUpSmsValidationFragment.newInstanceWithPinCode(caller.getEmailOrMobile()).show(getSupportFragmentManager(), "fragment_verify_pin");
+    }
+
+    @Override
+    public void onPinVerified(SignUpSmsValidationFragment fragment) {
+        fragment.dismiss();
         finish();
+    }
+
+    @Override
+    public void onPinVerificationError(SignUpSmsValidationFragment fragment, Throwable ex) {
+        showError(ex);
     }
 
     @Override

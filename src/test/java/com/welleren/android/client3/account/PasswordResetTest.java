@@ -3,6 +3,8 @@ package com.welleren.android.client3.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,7 +78,7 @@ public class PasswordResetTest {
     }
 
     @Test
-    public void resendVerificationSendsANewPin() {
+    public void resendVerificationSendsANewPinThatVerifiesTheAccount() {
         String email = "unverified" + System.nanoTime() + "@example.com";
         JsonObject body = new JsonObject();
         body.addProperty("email", email);
@@ -90,8 +92,16 @@ public class PasswordResetTest {
         type(resend.getWindow().getDecorView(), R.id.emailOrMobile, email);
         resend.findViewById(R.id.btn_submit).performClick();
 
-        Backend.waitFor(resend::isFinishing);
+        Backend.waitFor(() -> resend.getSupportFragmentManager().findFragmentByTag("fragment_verify_pin") != null);
         assertTrue(Backend.console().contains("verification PIN for " + email));
-        Backend.store().verifyAccount(email, Backend.pin(email));
+        Dialog pin = ((DialogFragment) resend.getSupportFragmentManager().findFragmentByTag("fragment_verify_pin")).getDialog();
+        type(pin.getWindow().getDecorView(), R.id.pin, "0000".equals(Backend.pin(email)) ? "1111" : "0000");
+        pin.findViewById(R.id.btn_complete_membership).performClick();
+        Backend.waitFor(() -> resend.getString(R.string.error_incorrect_pin).equals(ShadowToast.getTextOfLatestToast()));
+
+        type(pin.getWindow().getDecorView(), R.id.pin, Backend.pin(email));
+        pin.findViewById(R.id.btn_complete_membership).performClick();
+        Backend.waitFor(resend::isFinishing);
+        Backend.signIn(email, Backend.PASSWORD);
     }
 }
