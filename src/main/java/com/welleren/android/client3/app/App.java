@@ -149,6 +149,9 @@ public class App extends Application {
                         boolean isUserInitiated = userInitiated == Boolean.TRUE;
                         getPlayerHelper()
                                 .updateLineups(false, App.getInstance().getClock(), isUserInitiated);
+                        // The channel rewrite's deletes cascade to the radio guide too.
+                        getPlayerHelper()
+                                .updateRadioLineups(false, App.getInstance().getClock(), isUserInitiated);
                         getChannelMapper()
                                 .refreshTags(false, App.getInstance().getClock(), isUserInitiated);
                     }

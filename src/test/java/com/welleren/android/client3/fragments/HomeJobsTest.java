@@ -68,12 +68,14 @@ public class HomeJobsTest {
     public void browsesTvAndRadioAndDropsWhatTheServerNoLongerLists() {
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 4);
         a.findViewById(R.id.radio).performClick();
-        Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 2);
+        Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 2 && count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "Radio").build()) > 0);
         Backend.store().dropChannel("12");
         App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), true, false);
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 1 && count(DataContentProvider.radioChannelsUri) == 1);
         // The TV guide, reloaded after the new channel list, goes to the TV table in Radio mode too.
         Backend.waitFor(() -> count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "TV").build()) > 0);
+        // The rewrite's cascade took the radio guide as well: it is loaded again, so a radio show has its times.
+        Backend.waitFor(() -> count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "Radio").build()) > 0);
     }
 
     @Test
