@@ -1217,15 +1217,15 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                     playerController.showToastIfFullscreen(
                             appContext.getResources().getString(R.string.free_trial_ended),
                             Toast.LENGTH_LONG);
-                }
-                // Stop casting or playing
-                if (playerHelper.isCasting()) {
-                    // When the trial has ended, playback is stopped through the cast helper when
-                    // casting and through the local player otherwise. Then the countdown is
-                    // stopped.
-                    playerHelper.stopCasting();
-                } else {
-                    playerController.getPlayerView().stop();
+                    // Stop casting or playing (before the home screen is built there is neither)
+                    if (playerHelper.isCasting()) {
+                        // When the trial has ended, playback is stopped through the cast helper when
+                        // casting and through the local player otherwise. Then the countdown is
+                        // stopped.
+                        playerHelper.stopCasting();
+                    } else {
+                        playerController.getPlayerView().stop();
+                    }
                 }
                 FreeTrialTimer.stopCountdown();
             } else {

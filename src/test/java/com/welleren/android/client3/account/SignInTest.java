@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.activities.LoginActivity;
 import com.welleren.android.client3.activities.SplashActivity;
 import com.welleren.android.client3.app.App;
+import com.welleren.android.client3.db.content_provider.DataContentProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +77,19 @@ public class SignInTest {
             Fragment page = pager == null ? null : pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0");
             RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.channel_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 4;
+        });
+    }
+
+    /** A free account with no free time left: its profile reply before the home screen is built still lets the channels load. */
+    @Test
+    public void trialOverAccountsChannelsLoadBeforeTheHomeScreen() {
+        signIn(login(), "trialover@example.com", Backend.PASSWORD);
+        Backend.waitFor(() -> App.getInstance().getUserStatus() != null);
+        Backend.waitFor(() -> {
+            Cursor channels = App.getInstance().getContentResolver().query(DataContentProvider.channelsUri, null, null, null, null);
+            int count = channels.getCount();
+            channels.close();
+            return count == 4;
         });
     }
 
