@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -113,6 +115,14 @@ public final class Backend {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The number of rows the app's content provider gives for the URI. */
+    public static int count(Uri uri) {
+        final Cursor c = App.getInstance().getContentResolver().query(uri, null, null, null, null);
+        final int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** Runs the main looper (RxJava's io threads run for real) until the condition holds; fails after 20 s. */

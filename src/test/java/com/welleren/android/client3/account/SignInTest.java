@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -85,12 +84,7 @@ public class SignInTest {
     public void trialOverAccountsChannelsLoadBeforeTheHomeScreen() {
         signIn(login(), "trialover@example.com", Backend.PASSWORD);
         Backend.waitFor(() -> App.getInstance().getUserStatus() != null);
-        Backend.waitFor(() -> {
-            Cursor channels = App.getInstance().getContentResolver().query(DataContentProvider.channelsUri, null, null, null, null);
-            int count = channels.getCount();
-            channels.close();
-            return count == 4;
-        });
+        Backend.waitFor(() -> Backend.count(DataContentProvider.channelsUri) == 4);
     }
 
     @Test

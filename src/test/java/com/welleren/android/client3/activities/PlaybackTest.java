@@ -119,10 +119,7 @@ public class PlaybackTest {
     @Test
     public void twoChannelsOneAfterTheOther() {
         home(900);
-        Backend.waitFor(() -> { // the guide (get-epg) has reached the lineups table
-            android.database.Cursor c = App.getInstance().getContentResolver().query(DataContentProvider.lineupsUri, null, null, null, null);
-            try { return c.getCount() > 0; } finally { c.close(); }
-        });
+        Backend.waitFor(() -> Backend.count(DataContentProvider.lineupsUri) > 0); // the guide (get-epg) has reached the lineups table
         String first = playChannel(0);
         String firstTitle = App.getInstance().getSessionManager().getActiveChannel().getTitle();
         String url = HomeActivityV2.jwPlayerView.getPlaylistItem().getFile();

@@ -1,5 +1,6 @@
 package com.welleren.android.client3.fragments;
 
+import static com.welleren.android.client3.Backend.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,13 +223,6 @@ public class HomeJobsTest {
 
     private java.util.List<String> favourites() {
         return Backend.store().favourites(Backend.store().session("Bearer " + App.getInstance().getUserManager().getToken()));
-    }
-
-    static int count(Uri uri) {
-        final Cursor c = App.getInstance().getContentResolver().query(uri, null, null, null, null);
-        final int n = c.getCount();
-        c.close();
-        return n;
     }
 
     private android.support.v4.view.ViewPager pager() {

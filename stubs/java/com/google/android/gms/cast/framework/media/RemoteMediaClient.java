@@ -25,7 +25,6 @@ public class RemoteMediaClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MediaInfo mediaInfo;
     private int playerState = MediaStatus.PLAYER_STATE_UNKNOWN;
-    private long streamPosition;
 
     public void registerCallback(Callback callback) {
         callbacks.add(callback);
@@ -33,7 +32,6 @@ public class RemoteMediaClient {
 
     public void load(MediaInfo mediaInfo, boolean autoplay, long playPosition) {
         this.mediaInfo = mediaInfo;
-        streamPosition = playPosition;
         setPlayerState(autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED);
     }
 
@@ -57,7 +55,6 @@ public class RemoteMediaClient {
 
     public void seek(long position) {
         if (hasMediaSession()) {
-            streamPosition = position;
             setPlayerState(playerState);
         }
     }
