@@ -86,7 +86,7 @@ public class ConfigManager {
 		// media.[XXX]
 		if (group.startsWith("media.") && metadata != null) {
 			if (group.startsWith("media.title")) {
-				var = metadata.getMetadataJson();
+				var = metadata.getMetadataValue(group);
 			} else {
 				var = metadata.getMetadataValue(group);
 			}
