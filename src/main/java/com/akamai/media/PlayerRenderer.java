@@ -122,8 +122,9 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 			default:
 				break;
 			}
-			Log.i("PlayerRenderer", "SPINNER mProgressBar.getVisibility: "
-					+ progressBar.getVisibility());
+			if (progressBar != null)
+				Log.i("PlayerRenderer", "SPINNER mProgressBar.getVisibility: "
+						+ progressBar.getVisibility());
 
 			super.handleMessage(msg);
 		}
