@@ -1036,6 +1036,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 			else
 			{
 				Logger.logError("Android SDK HW - VideoPlayerView", "Error - Session already stopped");
+				notifyState(3);
 			}
 			return returnValue;
 		}
