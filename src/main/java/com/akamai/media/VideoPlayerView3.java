@@ -447,6 +447,7 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
 	        started = false;
 	        lastHttpErrorCode = 0;
 			rebufferStartPosition = -1;
+			rebufferStartTime = null;
 	        
 	        this.audioOnly = audioOnly;
 	        
@@ -896,11 +897,11 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
             catch (Exception e) {
             }
             finally {
+                mediaPlayer.release();
                 mediaPlayer = null;
                 fireEvent(1);
             }
