@@ -134,7 +134,7 @@ public class AudioWorker implements Worker {
 	private ByteBuffer[] outputBuffers;
 
 	/** start offset in microseconds. */
-	private int startOffsetUs = 0;
+	private long startOffsetUs = 0;
 
 	/** whenever audio track is paused. */
 	private boolean paused = false;
@@ -716,7 +716,7 @@ public class AudioWorker implements Worker {
 				if (codecSource.isAtStart() && currentBuffer.isDiscontinuity()) {
 					// The start offset is applied only when a discontinuity buffer is at its
 					// start. For example, 12 s gives 12000000 us.
-					startOffsetUs = currentBuffer.getStartSeconds() * 1000000;
+					startOffsetUs = currentBuffer.getStartSeconds() * 1000000L;
 					codecSource.applyStartOffset();
 				}
 
