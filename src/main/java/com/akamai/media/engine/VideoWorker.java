@@ -237,6 +237,10 @@ public class VideoWorker implements Worker {
 		boolean queued = false;
 		boolean drain = true;
 
+		// End of stream already queued: only drain.
+		if (ended)
+			return true;
+
 		// Check if current frame processeed.
 		if (inputIndex == -1)
 			inputIndex = codec.dequeueInputBuffer(2000);
@@ -250,10 +254,14 @@ public class VideoWorker implements Worker {
 
 			// If no sample size found, stop decoding and report to player.
 			if (sampleSize < 0) {
-				// ended is set only for the last buffer. A null currentBuffer makes work poll the
-				// next one.
-				ended = currentBuffer.isLast();
-				currentBuffer = null;
+				// For the last buffer, end of stream is queued and the buffer kept so work keeps
+				// draining. A null currentBuffer makes work poll the next one.
+				if (currentBuffer.isLast()) {
+					codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					inputIndex = -1;
+					ended = true;
+				} else
+					currentBuffer = null;
 			} else {
 				if (sampleSize > 0) {
 					codec.queueInputBuffer(inputIndex, 0, sampleSize, this.codecSource.getSampleTime(), 0);
@@ -380,7 +388,7 @@ public class VideoWorker implements Worker {
 				throw new Exception("Maximum number of INFO_TRY_AGAIN_LATER messages received from codec");
 		}
 
-		if (ended) {
+		if (ended && outputIndex >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 			host.onTrackEnded();
 			// reset clears the queue, codec and source. An enabled video track then marks the
 			// clock started.
