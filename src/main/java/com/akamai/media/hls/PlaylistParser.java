@@ -244,7 +244,8 @@ public class PlaylistParser {
 						parsed = parseByteRange(line, itemMeta);
 					}
 					// #EXT-X-DISCONTINUITY
-					else if (line.startsWith("#EXT-X-DISCONTINUITY")) {
+					else if (line.startsWith("#EXT-X-DISCONTINUITY")
+							&& !line.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE")) {
 						if (hasStreamInfo) {
 							Logger.logDebug("Android SDK HW - PlayListParser",
 									"Invalid format: #EXT-X-DISCONTINUITY");
