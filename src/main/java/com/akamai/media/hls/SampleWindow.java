@@ -25,7 +25,8 @@ public class SampleWindow
 				result += samples.get(i);
 			}
 			
-			result = result / samples.size();			
+			if (samples.size() > 0)
+				result = result / samples.size();
 		}
 		
 		return result;
