@@ -371,13 +371,13 @@ public class SegmentProcessingThread extends Thread {
 
                             // Decrypt
                             if(segment.getKey() != null) {
-                                // A decryption failure ends the thread without notifying the
-                                // listener.
+                                // A decryption failure notifies the listener and ends the thread.
                                 buffer = decryptSegment(segment, buffer);
 
                                 if (buffer == null) {
                                     Logger.logError("Android SDK HW - SegmentProcessingThread",
                                                     "Failed to decrypt media segment: " + segment.getRangeUrl());
+                                    listener.setBufferLimits(0, httpClient.getResponseCode());
                                     return;
                                 }
                             }
