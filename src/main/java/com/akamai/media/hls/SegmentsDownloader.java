@@ -121,6 +121,13 @@ public class SegmentsDownloader {
                     } else {
                         segment = segCount - 1;
                     }
+                    offsetInSegment = 0;
+                    for (int index = 0; index < segment; index++) {
+                        accumulatedDuration += Math.round(((SegmentInfo) playlist.getSegments().get(index)).getDuration());
+                    }
+                    if (!isLive()) {
+                        offsetInSegment = position - accumulatedDuration;
+                    }
                 } else {
                     for (int index = 0; index < segCount; index++) {
                         //if the accumulated duration surpasses the desired
@@ -254,6 +261,7 @@ public class SegmentsDownloader {
             } else {
                 // When the URL is not found, live streams go the full live duration back from now
                 // and others use now.
+                state.setRetryCount(defaultValue);
                 if (isLive()) {
                     diff = getLiveDuration() * 1000;
                     state.setLastLoaded(new Date(d.getTime() - diff));
@@ -350,6 +358,7 @@ public class SegmentsDownloader {
         anchorTime = anchor;
 
         if (!started) {
+            started = true;
             downloadThread.start();
             processingThread.start();
         }
@@ -437,7 +446,6 @@ public class SegmentsDownloader {
                         if (switchOffset < playlist.getDuration()) {
                             currentSegment = findSegmentIndex(switchOffset);
                             startOffset = playlist.getSegments().get(currentSegment).getStartTime();
-                            initialBandwidth = startOffset;
                             playlist.getSegments()
                                     .get(currentSegment)
                                     .setLoadCount(offsetInSegment);
