@@ -283,7 +283,7 @@ public abstract class HttpDownloader<T> {
 
     public Hashtable<String, String> getCookies() {
         // An empty cookie table is returned as null.
-        return !this.cookies.isEmpty() ? this.cookies : null;
+        return (this.cookies != null && !this.cookies.isEmpty()) ? this.cookies : null;
     }
 
     public boolean isCancelled() {
