@@ -73,9 +73,9 @@ public class AndroidUtils {
 	}
 
 	public static String getAppName(Context context) {
-		// labelRes is 0 when the label is not a string resource, and getString(0) then throws.
+		// labelRes is 0 when the label is not a string resource, so the package manager's label is used then.
 		int stringId = context.getApplicationInfo().labelRes;
-		return context.getString(stringId);
+		return stringId == 0 ? context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString() : context.getString(stringId);
 	}
 
 	public final static boolean hasHoneycombMr1() {
