@@ -42,6 +42,7 @@ public class PeriodicReporter {
 
 	public void stop() {
 		cancel();
+		executor.shutdown();
 		elapsedMillis = 0;
 	}
 
@@ -62,6 +63,9 @@ public class PeriodicReporter {
 		// 50 more.
 		elapsedMillis = -50;
 		running = true;
+		if (executor.isShutdown()) {
+			executor = Executors.newSingleThreadScheduledExecutor();
+		}
 		reportTask = executor.scheduleWithFixedDelay(new Runnable() {
 
 			@Override
@@ -72,7 +76,7 @@ public class PeriodicReporter {
 				// the elapsed time.
 				if (url != null && !url.equals("") && !url.equalsIgnoreCase(lastSegmentUrl)) {
 					lastSegmentUrl = url;
-					PeriodicReporter.this.stop();
+					PeriodicReporter.this.cancel();
 					PeriodicReporter.this.start(url);
 				}
 
