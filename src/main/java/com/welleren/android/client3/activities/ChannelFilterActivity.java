@@ -80,7 +80,6 @@ public class ChannelFilterActivity extends HostActivity implements GestureDetect
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(Gravity.END)) {
             drawerLayout.closeDrawer(Gravity.END);
-            super.onBackPressed();
         } else {
             super.onBackPressed();
         }

@@ -2,6 +2,7 @@ package com.welleren.android.client3.fragments;
 
 import static com.welleren.android.client3.Backend.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,9 +117,14 @@ public class HomeJobsTest {
         pager().setCurrentItem(0);
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 4);
         page(0).getView().findViewById(R.id.channel_list_icon).performClick();
-        final Fragment filtered = Robolectric.buildActivity(ChannelFilterActivity.class, shadowOf(a).getNextStartedActivity()).setup().get()
-                .getSupportFragmentManager().findFragmentByTag("fragment_filtered_channels");
+        final ChannelFilterActivity filterScreen = Robolectric.buildActivity(ChannelFilterActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        final Fragment filtered = filterScreen.getSupportFragmentManager().findFragmentByTag("fragment_filtered_channels");
         assertEquals(1, rows(filtered, R.id.list));
+        // Back with the filter drawer open only closes the drawer.
+        // (Robolectric draws nothing, so the drawer's slide is skipped.)
+        ((android.support.v4.widget.DrawerLayout) filterScreen.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.END, false);
+        filterScreen.onBackPressed();
+        assertFalse(filterScreen.isFinishing());
 
         a.findViewById(R.id.filter_icon).performClick();
         Backend.waitFor(() -> rows(shown(), R.id.channel_list) == 5);
