@@ -144,8 +144,8 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // On a fresh start nothing is in R.id.content yet. onResume looks this reference up again.
-        signInFragment = (SignInFragment2) getSupportFragmentManager().findFragmentById(R.id.content);
+        // On a fresh start the sign-in fragment is not added yet. onResume looks this reference up again.
+        signInFragment = (SignInFragment2) getSupportFragmentManager().findFragmentByTag("fragment_sign_in");
         // The favorite channel count is reset on every entry to login.
         App.getInstance().setFavoriteChannelCount(0);
         if (savedInstanceState == null) {

@@ -19,7 +19,9 @@ import com.welleren.android.client3.app.App;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -91,5 +93,15 @@ public class SignUpTest {
         // A new e-mail with a phone number that another account has: the typed UserExists, no message.
         submit(form, "new" + System.nanoTime() + "@example.com", "+15550100001");
         waitForToast(login.getString(R.string.error_user_exists));
+    }
+
+    @Test
+    public void theSignUpFormOutlivesARotation() {
+        App.getInstance().setFirstTime(false);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        signUpForm(login.get());
+        // The sign-up form, not the sign-in one, is on top of R.id.content when the activity is made again.
+        login.recreate();
+        assertNotNull(login.get().getSupportFragmentManager().findFragmentByTag("fragment_sign_up"));
     }
 }
