@@ -656,8 +656,8 @@ public class DataContentProvider extends ContentProvider {
         SQLiteDatabase db;
         db = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
         ContentResolver cr = getContext().getContentResolver();
-        // Only LINEUP_DIR is handled. Any other URI matches no case, writes nothing and returns 0
-        // rather than throwing.
+        // Only LINEUP_DIR is batched here. Any other URI is passed to the base class, which
+        // inserts each row through insert().
         switch (uriMatcher.match(uri)) {
             case LINEUP_DIR:
                 // The whole batch runs in one transaction, so it commits all rows or none.
@@ -688,6 +688,8 @@ public class DataContentProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
+            default:
+                return super.bulkInsert(uri, values);
         }
 
         return returnCount;
