@@ -229,6 +229,7 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
             }
         } catch (IllegalArgumentException e) {
             hideProgress();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             // Later scrollTo calls win. If both the message and the name are empty, the view ends
             // at the top, not the bottom.
             if(messageField.getText().toString().equals("")) {
@@ -294,7 +295,11 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
 
         // Country comes from the selected row's text1 view, the same way as in the completion
         // callback.
-        TextView tv = (TextView) countrySpinner.getSelectedView().findViewById(android.R.id.text1);
+        View selectedCountry = countrySpinner.getSelectedView();
+        if (selectedCountry == null) {
+            throw new IllegalArgumentException(getString(R.string.please_check_your_input_fields));
+        }
+        TextView tv = (TextView) selectedCountry.findViewById(android.R.id.text1);
 
         // Language index 0 maps to "en". Every other index maps to "es".
         String language = App.getInstance().getCurrentLanguage().getOffset() == 0 ? "en" : "es";
