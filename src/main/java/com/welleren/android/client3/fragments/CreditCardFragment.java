@@ -273,10 +273,11 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
         Editable city = cityField.getText();
         Editable zipcode = zipcodeField.getText();
 
-        Object stateTag = stateSpinner.getSelectedView().getTag();
+        View selectedStateView = stateSpinner.getSelectedView();
+        Object stateTag = selectedStateView == null ? null : selectedStateView.getTag();
         CreditCardRequestBody requestBody;
         String state;
-        state = stateTag.toString();
+        state = stateTag == null ? "" : stateTag.toString();
 
         // validateCreditCardForm either returns true or throws, so any body returned here was
         // built from fields that passed.
