@@ -64,7 +64,7 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
             this.logoView.setImageResource(0);
         }
 
-        this.dateView.setText(schedule != null?this.formatTime(schedule.getStartTime()):"19:00:00");
+        this.dateView.setText(schedule != null?this.formatTime(schedule.getStartTime()):"");
         this.titleView.setText(show != null?show.getTitle():"");
         this.scheduleRefresh(data.getNextUpdate());
     }
