@@ -174,6 +174,9 @@ public class EpgChannelListFragmentNew extends BaseFragment {
         values.put(CalendarContract.Events.HAS_ALARM, 1);
         // Insert
         Uri event = cr.insert(EVENTS_URI, values);
+        if (event == null) {
+            return;
+        }
 
         //Reminders
         Uri REMINDERS_URI = Uri.parse(getCalendarUri(true) + "reminders");
@@ -770,9 +773,15 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             timeAfterView = (TextView) getActivity().findViewById(R.id.timeAfterTextView);
             timeCurrentView = (TextView) getActivity().findViewById(R.id.timeCurrentTextView);
         }
-        timeBeforeView.setText(DateFormats.formatHour(startTime));
-        timeAfterView.setText(DateFormats.formatHour(startTime + 60 * 60 * 1000));
-        timeCurrentView.setText(DateFormats.formatMonthDay(startTime) + ", " + Calendar.getInstance().get(Calendar.YEAR));
+        if (searchMode) {
+            timeBeforeView.setText("-");
+            timeAfterView.setText("-");
+            timeCurrentView.setText("-");
+        } else {
+            timeBeforeView.setText(DateFormats.formatHour(startTime + (hourOffset * 60 * 60 * 1000)));
+            timeAfterView.setText(DateFormats.formatHour(startTime + (hourOffset * 60 * 60 * 1000) + (60 * 60 * 1000)));
+            timeCurrentView.setText(DateFormats.formatMonthDay(startTime + (hourOffset * 60 * 60 * 1000)) + ", " + Calendar.getInstance().get(Calendar.YEAR));
+        }
 
         super.onResume();
     }
@@ -933,6 +942,8 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             final Channel channel = getChannel(position);
             itemView.setTag(channel);
             channelNameView.setText(channel.getTitle());
+            channelNameView.setVisibility(View.VISIBLE);
+            channelImageView.setVisibility(View.VISIBLE);
 
             if (!channel.getLogo().isEmpty()) {
                 Picasso.with(getActivity().getApplicationContext()).load(channel.getLogo())
