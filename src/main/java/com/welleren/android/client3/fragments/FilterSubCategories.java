@@ -323,8 +323,7 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                     App.countryNames.clear();
                     App.languageNames.clear();
                     App.categoryNames.clear();
-                    // onBindViewHolder only ever sets the highlight colours and never resets them,
-                    // so the grid gets a fresh adapter to rebind its rows once the sets are
+                    // The grid gets a fresh adapter to rebind its rows once the sets are
                     // cleared.
                     adapter = new FilterSubCategoryAdapter(filterItemsList, appContext);
                     recyclerView.setAdapter(adapter);
@@ -464,10 +463,13 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
             currentItem = items.get(position);
             holder.nameText.setText(currentItem.getValue());
             // Uses the same title-plus-position key as the touch handler. Rows whose key is not
-            // pending keep whatever colours they already have.
+            // pending get the unselected colours.
             if (App.pendingIds.contains(items.get(position).getValue() + position)) {
                 holder.nameText.setBackgroundColor(Color.parseColor("#6478FF"));
                 holder.nameText.setTextColor(Color.parseColor("#ffffff"));
+            } else {
+                holder.nameText.setBackgroundColor(Color.parseColor("#ffffff"));
+                holder.nameText.setTextColor(Color.parseColor("#000000"));
             }
             if (App.pendingIds.size()>0) {
                 filteredText.setTextColor(Color.parseColor("#ffffff"));
