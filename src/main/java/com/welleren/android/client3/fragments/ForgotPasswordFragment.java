@@ -139,7 +139,8 @@ public class ForgotPasswordFragment extends BaseFragment {
                 } else if (!(error instanceof RetrofitError) && error instanceof IOException) {
                     errorMessage = getString(R.string.error_connectivity_problem);
                 }
-
+                errorView.setVisibility(View.VISIBLE);
+                errorView.setText(errorMessage);
             }
         }
     }
@@ -175,7 +176,8 @@ public class ForgotPasswordFragment extends BaseFragment {
                 } else if (!(error instanceof RetrofitError) && error instanceof IOException) {
                     errorMessage = getString(R.string.error_connectivity_problem);
                 }
-
+                errorView.setVisibility(View.VISIBLE);
+                errorView.setText(errorMessage);
             }
         }
     }
@@ -264,16 +266,17 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     /**
-     * Only the forgot-password subscription is passed to the helper here.
+     * Both the forgot-password and verify subscriptions are passed to the helper here.
      */
     @Override
     public void onPause() {
         super.onPause();
         forgotPasswordSubscription = App.getInstance().getVodHelper().unsubscribe(forgotPasswordSubscription);
+        verifyAccountSubscription = App.getInstance().getVodHelper().unsubscribe(verifyAccountSubscription);
     }
 
     /**
-     * Re-attaches forgotPasswordCallback to any request under the same key. When none comes back
+     * Re-attaches forgotPasswordCallback and verifyAccountCallback to any request under their keys. When none comes back
      * and DialogUtils.isDialogShowing holds for progressDialogTag, the progress is hidden so it does not stay up
      * with nothing running.
      */
@@ -282,7 +285,10 @@ public class ForgotPasswordFragment extends BaseFragment {
         super.onResume();
         forgotPasswordSubscription = App.getInstance().getVodHelper()
                 .subscribeCached("FORGOT_PASSWORD_REQUEST", forgotPasswordCallback, false);
-        if (forgotPasswordSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
+        verifyAccountSubscription = App.getInstance().getVodHelper()
+                .subscribeCached("VERIFY_ACCOUNT_REQUEST", verifyAccountCallback, false);
+        if (forgotPasswordSubscription == null && verifyAccountSubscription == null
+                && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
             hideProgress();
         }
     }
