@@ -198,6 +198,7 @@ public class PreferencesFragment extends SettingBaseFragment {
 
 		@Override
 		public void onError(final Throwable throwable) {
+			submitButton.setEnabled(false);
 		}
 
 		@Override
