@@ -151,9 +151,18 @@ public class RecentChannelsFragment extends BaseFragment {
                     notifyDataSetChanged();
 
                     // Stored reversed, [B, A, C] in the example, so the played channel is last and
-                    // onViewCreated shows it first. The stored recent list becomes exactly this
-                    // adapter's entries.
+                    // onViewCreated shows it first. Stored entries of other content types are kept
+                    // ahead of this adapter's entries.
                     ArrayList<Channel> mainFragmentList = new ArrayList<>();
+
+                    if (App.getInstance().getRecentChannelList() != null) {
+                        for (int i = 0; i < App.getInstance().getRecentChannelList().size(); i++) {
+                            Channel stored = App.getInstance().getRecentChannelList().get(i);
+                            if (stored.getChtype() == null || !stored.getChtype().equals(App.contentType)) {
+                                mainFragmentList.add(stored);
+                            }
+                        }
+                    }
 
                     for (int i = channels.size()-1; i >= 0; i--) {
                         mainFragmentList.add(channels.get(i));
