@@ -256,11 +256,13 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
         this.pincodeErrorView = ( TextView ) view.findViewById(R.id.pincode_error_msg);
 
         codeInput = (EditText) view.findViewById(R.id.code);
-        // Arguments are applied only on first creation, so a restored state is not overwritten by
-        // the original code.
-        if (savedInstanceState == null && bundle != null) {
+        // The code argument is prefilled only on first creation, so a restored state is not
+        // overwritten by the original code.
+        if (bundle != null) {
             if (bundle.containsKey(RESET_CODE_KEY)) {
-                codeInput.setText(bundle.getString(RESET_CODE_KEY));
+                if (savedInstanceState == null) {
+                    codeInput.setText(bundle.getString(RESET_CODE_KEY));
+                }
                 // Opened with a reset code only: the account is the one the app last signed in (or tried to).
                 email = App.getInstance().getUserManager().getEmail();
             } else if (bundle.containsKey(EMAIL_KEY)) {
