@@ -427,8 +427,10 @@ public class SearchFragment extends Fragment {
                     // Before adding the event, look for an existing one with the same title, start time and end time
                     boolean eventFound = false;
                     String eventTitle = title;
-                    Log.d("Search ta", "search found count " + eventCursor.getCount());
-                    Log.d("Search ta", "search found count " + eventCursor.getCount());
+                    if (eventCursor != null) {
+                        Log.d("Search ta", "search found count " + eventCursor.getCount());
+                        Log.d("Search ta", "search found count " + eventCursor.getCount());
+                    }
                     if (eventCursor != null && eventCursor.getCount() > 0) {
                         eventCursor.moveToFirst();
                         do {
@@ -466,7 +468,9 @@ public class SearchFragment extends Fragment {
                         } while (eventCursor.moveToNext());
                     }
 
-                    eventCursor.close();
+                    if (eventCursor != null) {
+                        eventCursor.close();
+                    }
                     if (!eventFound) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.save_event_in_calendar);
