@@ -303,7 +303,7 @@ public class SignInFragment extends BaseFragment {
             if(!isDetached() && getActivity() != null && !getActivity().isDestroyed()) {
 
 
-                if (e.getMessage().equals("Sign up is not allowed")) {
+                if ("Sign up is not allowed".equals(e.getMessage())) {
 
                     // Only for the refusal thrown above: the typed email or number is kept on the
                     // App instance.
@@ -311,7 +311,7 @@ public class SignInFragment extends BaseFragment {
                     App.getInstance().setResentNumberOrEmail(emailField.getText().toString());
                 }
                 // Errors whose message contains "resolve" show no error text.
-                if (!e.getMessage().contains("resolve")) {
+                if (e.getMessage() == null || !e.getMessage().contains("resolve")) {
                     try {
                         errorView.setVisibility(View.VISIBLE);
                         errorView.setText(getString(R.string.error_credentials_signup));
