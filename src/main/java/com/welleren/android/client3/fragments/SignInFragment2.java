@@ -439,6 +439,10 @@ public class SignInFragment2 extends SignInFragment {
                 .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com", false)
                 .build();
 
+        if (googleApiClient != null) {
+            googleApiClient.stopAutoManage(getActivity());
+        }
+
         com.google.android.gms.common.api.GoogleApiClient.Builder b = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).enableAutoManage(getActivity(), new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
