@@ -101,8 +101,9 @@ public class BackendServer {
                     reply = store.signIn(Json.str(body, "email"), Json.str(body, "password"));
                     break;
                 case "POST sign-up":
-                    reply = store.signUp(body);
-                    break;
+                    // Plain registered/active: ApiFactory's interceptor wraps it into {"signed":..., "status":...}.
+                    send(ex, 200, store.signUp(body), "text/plain");
+                    return;
                 case "GET is-sign-up-allowed":
                     // Plain true/false: ApiFactory's interceptor wraps it into {"allowed":...}.
                     send(ex, 200, String.valueOf(store.isSignUpAllowed(q.get("email"))), "text/plain");

@@ -213,7 +213,8 @@ public class Store {
         return !empty(email) && findAccount(email) == null;
     }
 
-    public synchronized Map<String, Object> signUp(JsonObject b) {
+    /** @return the new account's status, which the sign-up endpoint sends as plain text */
+    public synchronized String signUp(JsonObject b) {
         final String email = Json.str(b, "email"), phone = Json.str(b, "telephone");
         if (empty(email) || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Refusal(500, "EmailNotAccepted");
         if (!empty(phone) && !phone.matches("\\+?[0-9 ()-]{7,20}")) throw new Refusal(500, "MobileNumberNotAccepted");
@@ -245,10 +246,7 @@ public class Store {
         accounts.add(a);
         final boolean sms = Json.bool(b, "sendSmsVerification", false) && a.telephone != null;
         log("sign-up verification PIN for " + email + " (" + (sms ? "SMS to " + a.telephone : "e-mail") + "): " + a.pin);
-        final Map<String, Object> m = new LinkedHashMap<>();
-        m.put("signed", true);
-        m.put("status", "registered");
-        return m;
+        return "registered";
     }
 
     public synchronized void verifyAccount(String email, String code) {

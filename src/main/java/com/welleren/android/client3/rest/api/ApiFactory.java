@@ -172,7 +172,7 @@ public class ApiFactory {
                         .build();
 
             } else if (request.urlString().contains(baseUrl() + "/api/sign-up") && 200 == response.code()) {
-                final String rawSignedUpResponse = "registered";
+                final String rawSignedUpResponse = response.body().string().trim();
 
                 Preconditions.checkState("registered".equalsIgnoreCase(rawSignedUpResponse)
                                 || "active".equalsIgnoreCase(rawSignedUpResponse),
