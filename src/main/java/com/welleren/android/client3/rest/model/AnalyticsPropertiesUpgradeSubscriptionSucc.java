@@ -20,6 +20,6 @@ public class AnalyticsPropertiesUpgradeSubscriptionSucc {
 		this.userId = userId;
 		this.planType = planType;
 		this.merchant = "Android";
-		this.paymentType = planType;
+		this.paymentType = paymentType;
 	}
 }
