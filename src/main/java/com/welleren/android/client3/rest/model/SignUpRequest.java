@@ -219,10 +219,11 @@ public class SignUpRequest implements Parcelable {
             = new Creator<SignUpRequest>() {
 
         // The read order must match writeToParcel exactly: type, thirteen strings, preferences,
-        // SMS flag, merchant. Since the constructor runs again, a parcel holding an empty name or
+        // SMS flag, merchant, client. The client is read and dropped, since the constructor sets
+        // it. Since the constructor runs again, a parcel holding an empty name or
         // a null card field throws here.
         public SignUpRequest createFromParcel(Parcel in) {
-            return new SignUpRequest(
+            SignUpRequest request = new SignUpRequest(
                     AccountType.valueOf(in.readString()),
                     in.readString(),
                     in.readString(),
@@ -241,6 +242,8 @@ public class SignUpRequest implements Parcelable {
                     in.readInt() != 0,
                     in.readString()
             );
+            in.readParcelable(ClientNames.class.getClassLoader());
+            return request;
         }
 
         public SignUpRequest[] newArray(int size) {
