@@ -6,22 +6,22 @@ public class MerchantSignUpRequestBody {
     /**
      * Request Object for MerchantSignUp only
      */
-	@SerializedName("email")
+	@SerializedName("type")
 	private String type;
 
 	@SerializedName("email")
 	private String email;
 
-	@SerializedName("email")
+	@SerializedName("firstName")
 	private String firstName;
 
-	@SerializedName("email")
+	@SerializedName("lastName")
 	private String lastName;
 
-	@SerializedName("email")
+	@SerializedName("telephone")
 	private String telephone;
 
-	@SerializedName("email")
+	@SerializedName("password")
 	private String password;
 
 	/**
