@@ -176,11 +176,11 @@ public class UserRepository {
     }
 
     public Observable<List<NameCodePairResponseBody>> requestCountries(Context context) {
-        return service.getCountriesList().doOnNext(keepIn(context, DataContentProvider.countriesUri));
+        return onMain(service.getCountriesList().doOnNext(keepIn(context, DataContentProvider.countriesUri)));
     }
 
     public Observable<List<NameCodePairResponseBody>> requestStates(Context context) {
-        return service.getUsStatesList().doOnNext(keepIn(context, DataContentProvider.statesUri));
+        return onMain(service.getUsStatesList().doOnNext(keepIn(context, DataContentProvider.statesUri)));
     }
 
     /** Replaces the rows at uri with the list, where the screens' cursor loaders read countries and states. */
