@@ -383,7 +383,7 @@ public class ChannelManager {
                         if (favorites.size() >= AppConfig.languageIndex) {
                             break;
                         }
-                        if (1 == channel.getStatusCode()) {
+                        if (1 == channel.getStatusCode() && !favorites.contains(channel.getStatusLong())) {
                             favorites.add(channel.getStatusLong());
                             changed = true;
                         }
@@ -599,11 +599,13 @@ public class ChannelManager {
                                  public Observable<ChannelsListResponseBody> call(UserProfileResponseBody userProfileResponseBody) {
                                      // Sends the stored last update time as text. The value is 0
                                      // after a reset or when nothing has been stored yet.
-                                     return service.getListOfChannels(App.getUserIdentifier(), getLastUpdateTime() + "");
+                                     return service.getListOfChannels(App.getUserIdentifier(), getLastUpdateTime() + "")
+                                             .subscribeOn(Schedulers.io());
                                  }
                              }
                     )
                     .map(createChannelListHandler(context))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(createFavoritesSyncHandler(context))
                     .map(new Func1<ChannelsListResponseBody, ChannelsListResponseBody>() {
                         @Override
@@ -767,7 +769,7 @@ public class ChannelManager {
                     @Override
                     public void onError(Throwable e) {
                         synchronized (ChannelManager.this) {
-                            Toast.makeText(HomeActivityV2.activityInstance, "Unable to Load Favorite Channels", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "Unable to Load Favorite Channels", Toast.LENGTH_LONG).show();
                             homeActivity = (HomeActivityV2) HomeActivityV2.activityInstance;
                             if (HomeActivityV2.activityInstance instanceof HomeActivityV2) {
                                 HomeActivityV2 activity = (HomeActivityV2) HomeActivityV2.activityInstance;
