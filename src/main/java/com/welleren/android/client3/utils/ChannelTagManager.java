@@ -322,6 +322,7 @@ public class ChannelTagManager {
                     }
                     if (flag)
                         break;
+                    tag_name = "";
                 }
 
                 switch (tag_name){
@@ -371,6 +372,7 @@ public class ChannelTagManager {
             }
             if (flag)
                 break;
+            tag_name = "";
         }
 
         return tag_name;
@@ -409,7 +411,6 @@ public class ChannelTagManager {
             // time. Each step only runs after the previous one succeeds.
             tagsSubscription = App.getInstance().getApiClient().getService().getListOfTags(App.getUserIdentifier())
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .map(saveTagsFunction(context))
                     .map(pruneFiltersFunction(context))
                     .map(new Func1<TagsResponseBody, TagsResponseBody>() {
@@ -419,6 +420,7 @@ public class ChannelTagManager {
                             return tagsResponseBody;
                         }
                     })
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<TagsResponseBody>() {
                         @Override
                         public void onNext(TagsResponseBody response) {
@@ -481,6 +483,7 @@ public class ChannelTagManager {
                         }
                         if (flag)
                             break;
+                        tag_name = "";
                     }
                     switch (tag_name) {
                         case "Genre":
