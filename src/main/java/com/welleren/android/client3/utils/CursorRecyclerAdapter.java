@@ -181,6 +181,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             return null;
         }
         Cursor oldCursor = cursor;
+        final int oldCount = getItemCount();
         // The observers are detached from the old cursor before they are attached to the new one,
         // so they never listen to both. The old cursor is not closed here; the caller owns it.
         if (oldCursor != null) {
@@ -210,7 +211,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             idColumn = -1;
             dataValid = false;
             // notify the observers about the lack of a data set
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
         return oldCursor;
     }
@@ -257,8 +258,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         public void onInvalidated() {
             // Once invalidated, getItemCount reports 0, and onBindViewHolder would throw until
             // onChanged runs again.
+            final int count = getItemCount();
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, count);
         }
     }
 
