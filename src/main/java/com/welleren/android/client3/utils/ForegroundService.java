@@ -58,6 +58,10 @@ public class ForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Posts the notification with Previous, Play and Pause buttons and promotes the service.
         // The buttons send intents back to this service, where they reach the branches below.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if(intent.getAction().equals(actionStartForeground)){
             startIntent = intent;
 

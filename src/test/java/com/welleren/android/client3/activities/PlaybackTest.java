@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -254,5 +255,10 @@ public class PlaybackTest {
 
         controller.resume();
         assertEquals(ForegroundService.class.getName(), shadowOf(App.getInstance()).getNextStoppedService().getComponent().getClassName());
+
+        // The system restarts the sticky service with no intent after killing it: it stops itself.
+        ForegroundService restarted = Robolectric.buildService(ForegroundService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 3));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }
