@@ -148,6 +148,9 @@ public class JWPlayerView extends FrameLayout {
     public void addOnPlayListener(VideoPlayerEvents.OnPlayListener l) { playListeners.add(l); }
     public void addOnSeekedListener(VideoPlayerEvents.OnSeekedListener l) { seekedListeners.add(l); }
     public void addOnTimeListener(VideoPlayerEvents.OnTimeListener l) { timeListeners.add(l); }
+    public boolean removeOnBufferListener(VideoPlayerEvents.OnBufferListener l) { return bufferListeners.remove(l); }
+    public boolean removeOnSeekedListener(VideoPlayerEvents.OnSeekedListener l) { return seekedListeners.remove(l); }
+    public boolean removeOnTimeListener(VideoPlayerEvents.OnTimeListener l) { return timeListeners.remove(l); }
     public void addOnAdPlayListener(AdvertisingEvents.OnAdPlayListener l) { adListeners.add(l); }
     public void addOnAdPauseListener(AdvertisingEvents.OnAdPauseListener l) { adListeners.add(l); }
     public void addOnAdCompleteListener(AdvertisingEvents.OnAdCompleteListener l) { adListeners.add(l); }

@@ -68,6 +68,9 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
     long lastPositionSec;
     Long lastSaveSeconds;
     public String savedPosition;
+    private VideoPlayerEvents.OnBufferListener vodBufferListener;
+    private VideoPlayerEvents.OnSeekedListener vodSeekedListener;
+    private VideoPlayerEvents.OnTimeListener vodTimeListener;
 
     /**
      * Both arguments go through the check call first. The requested orientation is read once,
@@ -267,7 +270,7 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                                     // App's current VOD channel, and only the first match is used.
                                     // For example, position "95.7" truncates to 95 s and seeks to
                                     // 95000 ms.
-                                    for (int i = 0; i < App.getInstance().getVodPositions().size(); i++ ) {
+                                    for (int i = 0; App.contentType.equals("VOD") && App.getInstance().getCurrentVodChannel() != null && i < App.getInstance().getVodPositions().size(); i++ ) {
                                         if(App.getInstance().getVodPositions().get(i).getId().equals(App.getInstance().getCurrentVodChannel().getId())) {
                                             String position = App.getInstance().getVodPositions().get(i).getPosition();
                                             if(App.getInstance().getVodPositions().get(i) != null && App.getInstance().getVodPositions().get(i).getPosition() != null) {
@@ -566,7 +569,10 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
         playerView.setVisibility(View.VISIBLE);
         playerView.load(playlistItem);
         playerView.play();
-        playerView.addOnBufferListener(new VideoPlayerEvents.OnBufferListener() {
+        if (vodBufferListener != null) {
+            playerView.removeOnBufferListener(vodBufferListener);
+        }
+        vodBufferListener = new VideoPlayerEvents.OnBufferListener() {
                 @Override
                 public void onBuffer(PlayerState newState) {
                     Log.d("Player", "Buffer is on ");
@@ -574,7 +580,8 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                         ChannelPlayTracker.reportPlayStopped();
                     }
                 }
-            });
+            };
+        playerView.addOnBufferListener(vodBufferListener);
 
         // resume from the last saved position of this VOD
         for (int i = 0; i < App.getInstance().getVodPositions().size(); i++ ) {
@@ -593,7 +600,10 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
 
         // Sends savedPosition only when it is non-null and not "0", so nothing goes out from here
         // before the periodic report below has set it. Send failures and results are ignored.
-        playerView.addOnSeekedListener(new VideoPlayerEvents.OnSeekedListener() {
+        if (vodSeekedListener != null) {
+            playerView.removeOnSeekedListener(vodSeekedListener);
+        }
+        vodSeekedListener = new VideoPlayerEvents.OnSeekedListener() {
             @Override
             public void onSeeked() {
                 if (savedPosition != null && !savedPosition.equals("0")) {
@@ -620,9 +630,13 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                     }
                 }
             }
-        });
+        };
+        playerView.addOnSeekedListener(vodSeekedListener);
         // report the playback position at most every 10 seconds
-        playerView.addOnTimeListener(new VideoPlayerEvents.OnTimeListener() {
+        if (vodTimeListener != null) {
+            playerView.removeOnTimeListener(vodTimeListener);
+        }
+        vodTimeListener = new VideoPlayerEvents.OnTimeListener() {
             @Override
             public void onTime(long l2, long l1) {
                 // Works in whole seconds. With lastSaveSeconds at 1000, the next report goes out
@@ -654,7 +668,8 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                     }
                 }
             }
-        });
+        };
+        playerView.addOnTimeListener(vodTimeListener);
 
     }
 
