@@ -107,7 +107,7 @@ public class ProportionalLayout extends ViewGroup {
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } else if (heightProportion > 0) {
             if(width == 0) {
-                height = (int) (height / heightProportion);
+                width = (int) (height / heightProportion);
             } else {
                 // Width 1080 with heightProportion 0.5625 gives 607.5, truncated to 607.
                 height = (int)(width * heightProportion);
