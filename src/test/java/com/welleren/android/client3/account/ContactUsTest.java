@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: contact us, from the login screen and from the settings after sign-in. */
+/** Contact us, from the login screen and from the settings after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Job 1: the language choice on first run is kept and shows the screens in it, and the next start skips it. */
+/** The language choice on first run is kept and shows the screens in it, and the next start skips it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageChoiceTest {
 

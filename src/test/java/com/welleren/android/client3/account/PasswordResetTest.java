@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: forgot password, reset password with the code the stand-in prints, resend verification. */
+/** Forgot password, reset password with the code the stand-in prints, resend verification. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 2: sign in with e-mail or phone and password, from the start to the home screen. */
+/** Sign in with e-mail or phone and password, from the start to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: sign up, then the PIN check with the PIN the stand-in prints. */
+/** Sign up, then the PIN check with the PIN the stand-in prints. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.social.StandInFacebook;
 import stubs.social.StandInGoogleAuth;
 
-/** Job 5: sign in with Twitter, Facebook or Google through the SDK stand-ins and the stand-in's sso endpoints. */
+/** Sign in with Twitter, Facebook or Google through the SDK stand-ins and the stand-in's sso endpoints. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInGoogleAuth.class, StandInGoogleAuth.SignInApi.class, StandInFacebook.class}, instrumentedPackages = {"com.facebook", "com.google.android.gms.auth"})
 public class SocialSignInTest {
