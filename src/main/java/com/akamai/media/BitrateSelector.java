@@ -30,7 +30,7 @@ class BitrateSelector {
   private BitrateSwitch pendingSwitch = BitrateSwitch.None;
   private int pendingIndex = -1;
   private HlsClient player;
-  private boolean autoSwitch = true;
+  private boolean manualSwitching = true;
 
   public BitrateSelector(final HlsClient player, VariantItem[] varItems, int maxBitrate, int selectionMethod, int defaultBitrate) {
     this.player = player;
@@ -98,8 +98,8 @@ class BitrateSelector {
     maxBitrate = value;
   }
 
-  public void setAutoSwitch(boolean value) {
-    autoSwitch = value;
+  public void setManualSwitching(boolean value) {
+    manualSwitching = value;
   }
 
   /**
@@ -115,7 +115,7 @@ class BitrateSelector {
     // not follow later switches.
     int currentBitrate = variants.get(currentIndex).getBitrate();
     Log.d(logTag, "isBitrateSwitchNeeded: " + fileName + " Current bitrate: " + currentBitrate + " . Reported bitrate:" + reportedBitrate);
-    if (autoSwitch) {
+    if (manualSwitching) {
       // In this mode only a requestBitrateSwitch call triggers a switch; reportedBitrate is
       // ignored.
       res = pendingSwitch == BitrateSwitch.SwitchDown || pendingSwitch == BitrateSwitch.SwitchUp;

@@ -976,7 +976,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         // maxBitrate, the starting algorithm and akamaiAlgorithmValue take effect only here, when
         // a new selector is built for each master playlist.
         bitrateSwitcher = new BitrateSelector(playlistManager, variants, maxBitrate, hlsStartingAlgorithm, akamaiAlgorithmValue);
-        bitrateSwitcher.setAutoSwitch(manualSwitching);
+        bitrateSwitcher.setManualSwitching(manualSwitching);
         startBitrate = bitrateSwitcher.getCurrentBitrate();
         if (startBitrate < 0) {
             Log.e("VideoPlayerViewHardwareAdvanced", "There was an error while trying to set the starting bitrate (" + startBitrate + ")");
@@ -1226,7 +1226,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
 
     public void setManualSwitching(boolean manual) {
         if (bitrateSwitcher != null)
-            bitrateSwitcher.setAutoSwitch(manual);
+            bitrateSwitcher.setManualSwitching(manual);
         manualSwitching = manual;
     }
 

@@ -53,7 +53,7 @@ public class BitrateSelectorTest {
         assertNotNull(playing);
 
         // by hand: the measurement is ignored, the requested index (here the lowest) is taken at the next check
-        selector.setAutoSwitch(true);
+        selector.setManualSwitching(true);
         assertFalse(selector.isBitrateSwitchNeeded(playing, 10000000));
         selector.requestBitrateSwitch(0);
         assertTrue(selector.isBitrateSwitchNeeded(playing, 10000000));
@@ -64,7 +64,7 @@ public class BitrateSelectorTest {
         assertTrue(playing, playing.endsWith("/vod/low/s1.ts"));
 
         // automatic: the average of the last four samples allows 1.2M (plus 10 %), so it moves up
-        selector.setAutoSwitch(false);
+        selector.setManualSwitching(false);
         SampleWindow window = new SampleWindow();
         for (int kbps : new int[] {100, 1400, 1500, 1600, 1700}) window.add(kbps * 1000);
         assertEquals(1550000, window.average());
