@@ -23,7 +23,7 @@ import com.akamai.config.ConfigManager;
 import com.akamai.media.hls.Attribute;
 import com.akamai.media.hls.HlsClient;
 import com.akamai.media.hls.HlsClientListener;
-import com.akamai.media.hls.RetryState;
+import com.akamai.media.hls.SegmentTimestamp;
 import com.akamai.media.hls.SampleWindow;
 import com.akamai.media.hls.StatusInfo;
 import com.akamai.media.hls.VariantItem;
@@ -1490,9 +1490,9 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
             if (nativePlayer != null) {
                 nativePlayer.getCurrentPosition(status);
             }
-            RetryState playlistState = playlistManager.getSegmentInfo(status.message, status.code);
+            SegmentTimestamp playlistState = playlistManager.getSegmentInfo(status.message, status.code);
             if (playlistState != null) {
-                calculatedPosition = playlistState.getRetryCount();
+                calculatedPosition = playlistState.getTimestamp();
                 calculatedDate = new Date();
                 // The date is placed back from now by the distance to the DVR end. With a duration
                 // of 600 and a position of 540 it is 60 s ago.

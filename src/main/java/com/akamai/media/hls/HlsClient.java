@@ -48,7 +48,7 @@ public class HlsClient
 		return session != null ? session.getDuration() : 0;		
 	}
 	
-	public RetryState getSegmentInfo(String url, int sequence)
+	public SegmentTimestamp getSegmentInfo(String url, int sequence)
 	{
 		return session != null ? session.getSegmentTimestamp(url, sequence) : null;
 	}

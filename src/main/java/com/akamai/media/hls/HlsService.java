@@ -209,28 +209,28 @@ public class HlsService extends Service implements PlaybackListener
 				if (currentPlayingPath != null)
 					switchIndex = hlsClient.getVariantIndex(currentPlayingPath);			
 				
-				RetryState r = currentSegment();
+				SegmentTimestamp r = currentSegment();
 				
-				int retries = -1;				
+				int timestamp = -1;				
 				
-				// For DVR the retry count is passed on to start. Otherwise it goes only into the
+				// For DVR the segment's timestamp is passed on to start. Otherwise it goes only into the
 				// stats and start gets -1.
 				if (hlsClient.isDvr())				
 				{
 					if (r != null) 						
-						retries = r.getRetryCount();
+						timestamp = r.getTimestamp();
 
 					sendStats(msg.arg1, -1);
 				}					
 				else				
 				{
 					if (r != null) 					
-						retries = r.getRetryCount();					
+						timestamp = r.getTimestamp();					
 					else					
-						retries = 0;	
+						timestamp = 0;	
 					
-					sendStats(msg.arg1, retries);
-					retries = -1;
+					sendStats(msg.arg1, timestamp);
+					timestamp = -1;
 				}
 					
 				
@@ -239,7 +239,7 @@ public class HlsService extends Service implements PlaybackListener
 				stopPlayback(false);
 				state = ServiceState.IS_WAITING_FOR_START;
 				
-				hlsClient.start(msg.arg1, switchIndex - 1, retries, -1, hlsClient.isEndOfStream());
+				hlsClient.start(msg.arg1, switchIndex - 1, timestamp, -1, hlsClient.isEndOfStream());
 				
 				Logger.logDebug("Android SDK HW - Service", "Switch command managed properly");		
 				
@@ -315,7 +315,7 @@ public class HlsService extends Service implements PlaybackListener
 				
 				if (hlsClient.isDvr())				
 				{
-					RetryState r1 = currentSegment();
+					SegmentTimestamp r1 = currentSegment();
 					
 					if (r1 == null)
 					{
@@ -333,7 +333,7 @@ public class HlsService extends Service implements PlaybackListener
 						if (lastLoaded == null)
 							lastLoaded = new Date();					
 						
-						d1.putInt("DVRPositionKey", r1.getRetryCount());						
+						d1.putInt("DVRPositionKey", r1.getTimestamp());						
 						
 						d1.putLong("DatePositionKey", lastLoaded.getTime());						
 					}
@@ -625,9 +625,9 @@ public class HlsService extends Service implements PlaybackListener
 		}			
 	}
 	
-	private RetryState currentSegment()
+	private SegmentTimestamp currentSegment()
 	{
-		RetryState result = null;
+		SegmentTimestamp result = null;
 		
 		// Outside IS_PLAYING this always returns null.
 		if (state == ServiceState.IS_PLAYING)

@@ -196,9 +196,9 @@ public class SegmentsDownloader {
      * start time becomes the timestamp, held to the anchor while it stays within one segment
      * duration.
      */
-    public RetryState getSegmentTimestamp(String url, int defaultValue) {
+    public SegmentTimestamp getSegmentTimestamp(String url, int defaultValue) {
         SegmentInfo current = null;
-        RetryState state = new RetryState();
+        SegmentTimestamp state = new SegmentTimestamp();
         int segDuration = 0;
         boolean hasDuration = false;
         int diff;
@@ -242,7 +242,7 @@ public class SegmentsDownloader {
                     defaultValue = anchorTime;
                 }
 
-                state.setRetryCount(defaultValue);
+                state.setTimestamp(defaultValue);
 
                 if (isLive()) {
                     // For live streams, lastLoaded lies as many seconds before now as the
@@ -261,7 +261,7 @@ public class SegmentsDownloader {
             } else {
                 // When the URL is not found, live streams go the full live duration back from now
                 // and others use now.
-                state.setRetryCount(defaultValue);
+                state.setTimestamp(defaultValue);
                 if (isLive()) {
                     diff = getLiveDuration() * 1000;
                     state.setLastLoaded(new Date(d.getTime() - diff));
