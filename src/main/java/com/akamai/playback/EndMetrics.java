@@ -21,12 +21,12 @@ class EndMetrics extends StateBase {
 				metrics.put(MetricKeys.endreasoncode.toString(),endReason);
 			}
 			
-			// The player state and endofstream are written only after the state has finished.
-			if(metrics.containsKey(MetricKeys.playerstate.toString()) && finished){
+			// The player state and endofstream are written only while this is the current state.
+			if(metrics.containsKey(MetricKeys.playerstate.toString()) && current){
 				metrics.put(MetricKeys.playerstate.toString(),"E");
 			}
 			
-			if(finished && metrics.containsKey(MetricKeys.endofstream.toString())){
+			if(current && metrics.containsKey(MetricKeys.endofstream.toString())){
 				metrics.put(MetricKeys.endofstream.toString(),"1");
 			}
 	}

@@ -15,7 +15,7 @@ class ErrorState extends StateBase {
 	@Override
 	public void fillMetrics(HashMap<String, String> metrics, int currentStreamTime, int clockTime, float streamHead,
 			int bucketSize, int bitrate, VisitMetrics visitMetrics) {
-		if (finished) {
+		if (current) {
 			put(metrics, MetricKeys.playerstate, "ER");
 			if (errorReason != null) {
 				put(metrics, MetricKeys.errorreason, errorReason);

@@ -60,7 +60,7 @@ class PauseSeekState extends StateBase {
 	@Override
 	public void fillMetrics(HashMap<String, String> metrics, int currentStreamTime, int clockTime, float streamHead,
 			int bucketSize, int bitrate, VisitMetrics visitMetrics) {
-		if (finished) {
+		if (current) {
 			put(metrics, MetricKeys.playerstate, "PS");
 		}
 		put(metrics, MetricKeys.pausetime, Integer.toString(timeSpent(currentStreamTime, clockTime)));

@@ -13,7 +13,7 @@ class PlayingState extends StateBase {
 	@Override
 	public void fillMetrics(HashMap<String, String> metrics, int currentStreamTime, int clockTime, float streamHead,
 			int bucketSize, int bitrate, VisitMetrics visitMetrics) {
-		if (finished) {
+		if (current) {
 			put(metrics, MetricKeys.playerstate, "P");
 		}
 		put(metrics, MetricKeys.totalplayclocktime, Integer.toString(timeSpent(currentStreamTime, clockTime)));

@@ -16,7 +16,7 @@ class SeekMetrics extends StateBase{
 	@Override
 	public void fillMetrics(HashMap<String,String> metrics,int currentStreamTime,int clockTime,float streamHead,int bucketSize,int bitrate,VisitMetrics visitMetrics){
 			
-			if(metrics.containsKey(MetricKeys.playerstate.toString()) && finished){
+			if(metrics.containsKey(MetricKeys.playerstate.toString()) && current){
 				metrics.put(MetricKeys.playerstate.toString(),"SK");
 			}
 						

@@ -10,7 +10,7 @@ import java.util.HashMap;
 class StateBase {
 	final int index;
 	/** True while this is the machine's current state. */
-	boolean finished;
+	boolean current;
 	private int totalTime;
 	private int enterClock;
 
@@ -30,7 +30,7 @@ class StateBase {
 
 	/** @return the index of this state, which the machine stores as its current state */
 	int enter(int previousState, int streamTime, int clockTime, float streamHead) {
-		finished = true;
+		current = true;
 		enterClock = clockTime;
 		seekStartStream.add(streamHead);
 		seekStartClock.add(clockTime);
@@ -39,8 +39,8 @@ class StateBase {
 
 	/** @return the index of this state, which the machine stores as its previous state */
 	int leave(int newState, int streamTime, int clockTime, float streamHead) {
-		if (finished) {
-			finished = false;
+		if (current) {
+			current = false;
 			totalTime += clockTime - enterClock;
 			seekEndStream.add(streamHead);
 			seekEndClock.add(clockTime);
@@ -55,7 +55,7 @@ class StateBase {
 
 	/** @return the clock time spent in this state, the current span included */
 	int timeSpent(int streamTime, int clockTime) {
-		return totalTime + (finished ? clockTime - enterClock : 0);
+		return totalTime + (current ? clockTime - enterClock : 0);
 	}
 
 	/** Forgets the recorded time and spans; a current span restarts now. */
@@ -66,7 +66,7 @@ class StateBase {
 		seekEndStream.clear();
 		seekStartClock.clear();
 		seekEndClock.clear();
-		if (finished) {
+		if (current) {
 			seekStartStream.add(streamHead);
 			seekStartClock.add(clockTime);
 		}
