@@ -98,11 +98,11 @@ public final class Backend {
 
     /** Signs in through the app's UserRepository and keeps the session in its AccountManager, as SignInFragment does. */
     public static void signIn(String email, String password) {
-        final SignInResponse response = App.getInstance().getApiClient().getService()
+        final SignInResponse response = App.getInstance().getUserRepository().getService()
                 .signIn(new SignInRequest(email, password)).toBlocking().first();
-        App.getInstance().getUserManager().setEmail(email);
-        App.getInstance().getUserManager().setToken(response.getToken());
-        App.getInstance().getUserManager().setSessionId(response.getSessionId());
+        App.getInstance().getAccountManager().setEmail(email);
+        App.getInstance().getAccountManager().setToken(response.getToken());
+        App.getInstance().getAccountManager().setSessionId(response.getSessionId());
     }
 
     /** Builds (through onResume) the activity that `from` started last, with its intent, as Android would. */

@@ -54,7 +54,7 @@ public class EPG extends AppCompatActivity implements EpgChannelListFragmentNew.
             setResult(RESULT_OK, intent);
         }
         // The channel is selected in the session whether or not there is a caller.
-        App.getInstance().getSessionManager().playChannel(channel, false);
+        App.getInstance().getChannelManager().playChannel(channel, false);
         finish();
     }
 

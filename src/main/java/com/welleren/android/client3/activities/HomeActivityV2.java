@@ -355,8 +355,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         @Override
         public void onCompleted() {
             Log.d("Streamly_HomeActiviey_Cast", "add favorite channel !!! > ON COMPLETED");
-            AnalyticsPropertiesAddedFavouriteChannel properties = new AnalyticsPropertiesAddedFavouriteChannel(App.getInstance().getSessionManager().getActiveChannel().getTitle());
-            App.getInstance().getApiClient().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Added", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+            AnalyticsPropertiesAddedFavouriteChannel properties = new AnalyticsPropertiesAddedFavouriteChannel(App.getInstance().getChannelManager().getActiveChannel().getTitle());
+            App.getInstance().getUserRepository().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Added", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                 @Override
                 public void onCompleted() {
 
@@ -392,8 +392,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         @Override
         public void onCompleted() {
             Log.d("Streamly_HomeActiviey_Cast", "remove favorite channel !!! > ON COMPLETED");
-            AnalyticsPropertiesAddedFavouriteChannel properties = new AnalyticsPropertiesAddedFavouriteChannel(App.getInstance().getSessionManager().getActiveChannel().getTitle());
-            App.getInstance().getApiClient().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Removed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+            AnalyticsPropertiesAddedFavouriteChannel properties = new AnalyticsPropertiesAddedFavouriteChannel(App.getInstance().getChannelManager().getActiveChannel().getTitle());
+            App.getInstance().getUserRepository().sendFavouriteAdded(new FavouriteChannelRequestBody("Favorite Channel Removed", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                 @Override
                 public void onCompleted() {
 
@@ -447,7 +447,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         @Override
         public void onNext(RefreshTokenResponse result) {
             App.getInstance().clearPlayToken();
-            App.getInstance().getUserManager().setToken(result.getToken());
+            App.getInstance().getAccountManager().setToken(result.getToken());
             Toast toast = Toast.makeText(getApplicationContext(), R.string.reset_session_success_message, Toast.LENGTH_LONG);
             toast.show();
             Log.d("Api ", "reset **** - ");
@@ -589,13 +589,13 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     }
 
     private void refreshChannelsData() {
-        App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), true, false);
+        App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), true, false);
     }
 
     private void resetCachedData() {
-        App.getInstance().getChannelMapper().refreshTags(false, App.getInstance().getClock(), false);
-        App.getInstance().getPreferenceStore().refreshPreferences(false, App.getInstance().getClock(), false);
-        App.getInstance().getPlayerHelper().updateLineups(false, App.getInstance().getClock(), true);
+        App.getInstance().getChannelMapper().refreshTags(false, App.getInstance().getRefreshTracker(), false);
+        App.getInstance().getAdsLoader().refreshPreferences(false, App.getInstance().getRefreshTracker(), false);
+        App.getInstance().getLineupUpdater().updateLineups(false, App.getInstance().getRefreshTracker(), true);
         CountryStateRequests.registerCountriesRequest();
         CountryStateRequests.registerStatesRequest();
     }
@@ -641,8 +641,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                         playerController.showToastIfFullscreen(appContext.getResources().getString(R.string.noSubscription), Toast.LENGTH_SHORT);
 
-                        AnalyticsPropertiesChannelPlayNotAllowed properties = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getUserManager().getUserId(), "User's free trial has ended");
-                        App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                        AnalyticsPropertiesChannelPlayNotAllowed properties = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getAccountManager().getUserId(), "User's free trial has ended");
+                        App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                             @Override
                             public void onCompleted() {
 
@@ -672,8 +672,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     private void goToLogin() {
         dismissProgressDialog();
         App.getInstance().setActionFavorites(false);
-        App.getInstance().getUserManager().clearUserData();
-        App.getInstance().getUserManager().clearSession();
+        App.getInstance().getAccountManager().clearUserData();
+        App.getInstance().getAccountManager().clearSession();
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -788,7 +788,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 Log.e("EpgTimer ", "Epg requested :: called once");
                 // the first run only arms the timer, later runs refresh the EPG
                 if (HomeActivityV2.this.epgRefreshReady) {
-                    App.getInstance().getApiClient().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getUserManager().getUserId()), new Observer<Object>() {
+                    App.getInstance().getUserRepository().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getAccountManager().getUserId()), new Observer<Object>() {
                         @Override
                         public void onCompleted() {
 
@@ -805,7 +805,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                         }
                     });
-                    App.getInstance().getPlayerHelper().updateLineups(false, App.getInstance().getClock(), false);
+                    App.getInstance().getLineupUpdater().updateLineups(false, App.getInstance().getRefreshTracker(), false);
                 } else {
                     HomeActivityV2.this.epgRefreshReady = Boolean.valueOf(true);
                 }
@@ -903,10 +903,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                DataRefreshTracker tracker = App.getInstance().getClock();
+                DataRefreshTracker tracker = App.getInstance().getRefreshTracker();
 
                 if (hasUnfinishedTasks(tracker) == false) {
-                    App.getInstance().getApiClient().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getUserManager().getUserId()), new Observer<Object>() {
+                    App.getInstance().getUserRepository().sendEpgRefreshed(new EpgRefreshedRequestBody("EPG Refreshed", App.getInstance().getAccountManager().getUserId()), new Observer<Object>() {
                         @Override
                         public void onCompleted() {
 
@@ -923,8 +923,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                         }
                     });
-                    App.getInstance().getSessionManager().updateChannels(true, tracker, true, false);
-                    App.getInstance().getPreferenceStore().refreshPreferences(true, tracker, true);
+                    App.getInstance().getChannelManager().updateChannels(true, tracker, true, false);
+                    App.getInstance().getAdsLoader().refreshPreferences(true, tracker, true);
 
                     // Called directly after starting the refresh so the spinner is scheduled to
                     // stop 3 s later even if the tracker sends no notification.
@@ -941,7 +941,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         swipeRefresh.setEnabled(false);
 
         // The same listener is also added in onResume and removed in onPause.
-        App.getInstance().getClock().addListener(channelListObserver, true);
+        App.getInstance().getRefreshTracker().addListener(channelListObserver, true);
     }
 
     /**
@@ -1038,14 +1038,14 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             // dropped, so reporting never interrupts the caller.
             if (!App.lastKnownValue.equals("Radio")) {
                 final ChannelViewSec channelViewedRequestBody = new ChannelViewSec(channelId);
-                channelViewedSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_UPGRADE_CHANNEL_VIEWED",
+                channelViewedSubscription = App.getInstance().getObservableCache().subscribeCached("KEY_UPGRADE_CHANNEL_VIEWED",
                         channelViewedObserver, true);
 
-                channelViewedSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_UPGRADE_CHANNEL_VIEWED",
+                channelViewedSubscription = App.getInstance().getObservableCache().getOrCreateSubscription("KEY_UPGRADE_CHANNEL_VIEWED",
                         new Func0<Observable<ChannelViewSec>>() {
                             @Override
                             public Observable<ChannelViewSec> call() {
-                                return App.getInstance().getApiClient()
+                                return App.getInstance().getUserRepository()
                                         .updateChannelViewed(channelViewedRequestBody);
                             }
                         }, channelViewedObserver, true);
@@ -1099,7 +1099,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     }
 
     private void handleUpgradeSubscriptionClicked() {
-        App.getInstance().getSessionManager().resetLastUpdate();
+        App.getInstance().getChannelManager().resetLastUpdate();
         final Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("Fragment", "upgrade_subscription");
         startActivityForResult(intent, 1);
@@ -1119,7 +1119,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 Channel channel = new Channel(App.getInstance().getFirstChannel().getChannelId(), App.getInstance().getFirstChannel().getTitle(), App.getInstance().getFirstChannel().getLogo(), App.getInstance().getFirstChannel().getStatus(), App.getInstance().getFirstChannel().getSubscription(), tags, App.getInstance().getFirstChannel().getChtype());
 
                 playChannel(channel);
-                App.getInstance().getSessionManager().playChannel(channel, false);
+                App.getInstance().getChannelManager().playChannel(channel, false);
 
             }
         } else {
@@ -1127,8 +1127,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 playChannel(App.getInstance().getFirstFavoriteChannel());
                 AppLog.info("firstChannelPlayData", new Object[]{App.getInstance().getFirstFavoriteChannel().getTitle().toString()});
 
-                App.getInstance().getSessionManager().playChannel(App.getInstance().getFirstFavoriteChannel(), false);
-                App.getInstance().setFirstFavoriteChannelId(String.valueOf(App.getInstance().getSessionManager().getActiveChannel().getChannelId()));
+                App.getInstance().getChannelManager().playChannel(App.getInstance().getFirstFavoriteChannel(), false);
+                App.getInstance().setFirstFavoriteChannelId(String.valueOf(App.getInstance().getChannelManager().getActiveChannel().getChannelId()));
             }
         }
     }
@@ -1425,7 +1425,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         // be a numeric string for Long.parseLong.
                         VodResponse vodChannel = vodList.get(itemPosition);
                         Channel virtualChannel = new Channel(Long.parseLong(vodChannel.getId()), vodChannel.getTitle(), vodChannel.getPoster(), "", vodChannel.getGenre(), vodChannel.getRating(), "VOD");
-                        App.getInstance().getSessionManager().playChannel(virtualChannel, false);
+                        App.getInstance().getChannelManager().playChannel(virtualChannel, false);
                         jwPlayerView.setForeground(null);
                         // Touched VOD items always start from position 0.
                         playerController.playVod(vodChannel.getMediaId(), vodChannel.getManifest(), 0, false, vodChannel.getDerivatives(), vodChannel.getId());
@@ -1507,7 +1507,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         showProgressDialog("Processing sign out..");
                         // Sent first, while the session and play token are still stored: the
                         // clearing below wipes both. The login screen opens from signOutObserver.
-                        App.getInstance().getApiClient().logout(signOutObserver);
+                        App.getInstance().getUserRepository().logout(signOutObserver);
                         App.getInstance().clearRecentChannelList();
                         // The language is read before clearPreferences and written back after it,
                         // so the user's language survives sign-out while all other preferences are
@@ -1540,17 +1540,17 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         App.getInstance().clearFavoriteChannels();
                         App.getInstance().setBitrate(1);
 
-                        Channel channel = App.getInstance().getSessionManager().getActiveChannel();
+                        Channel channel = App.getInstance().getChannelManager().getActiveChannel();
                         if (channel != null) {
 
-                            App.getInstance().getSessionManager().clearLastChannel();
-                            App.getInstance().getSessionManager().resetWatchDuration();
+                            App.getInstance().getChannelManager().clearLastChannel();
+                            App.getInstance().getChannelManager().resetWatchDuration();
                             Log.d("Channel Play Stopped", "onCompleted: onDestroy before");
-                            if (App.getInstance().getSessionManager().getSwitchTime() > 0) {
+                            if (App.getInstance().getChannelManager().getSwitchTime() > 0) {
                                 if (App.contentType.equals("VOD")) {
-                                    Channel channelPlaying = App.getInstance().getSessionManager().getActiveChannel();
-                                    AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), channelPlaying.getSubscriptionPlan(), channelPlaying.getTagsText(), App.getInstance().getSessionManager().getWatchDuration());
-                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                                    Channel channelPlaying = App.getInstance().getChannelManager().getActiveChannel();
+                                    AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), channelPlaying.getSubscriptionPlan(), channelPlaying.getTagsText(), App.getInstance().getChannelManager().getWatchDuration());
+                                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
                                         public void onCompleted() {
 
@@ -1567,7 +1567,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                                         }
                                     });
-                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
                                         public void onCompleted() {
 
@@ -1586,10 +1586,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                                     });
 
                                 } else {
-                                    ChannelDetails details = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
-                                    Channel channelPlaying = App.getInstance().getSessionManager().getActiveChannel();
-                                    AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getLanguage(), details.getCountry(), details.getPackageName(), App.getInstance().getSessionManager().getWatchDuration());
-                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                                    ChannelDetails details = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getChannelManager().getActiveChannel());
+                                    Channel channelPlaying = App.getInstance().getChannelManager().getActiveChannel();
+                                    AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getLanguage(), details.getCountry(), details.getPackageName(), App.getInstance().getChannelManager().getWatchDuration());
+                                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
                                         public void onCompleted() {
 
@@ -1606,7 +1606,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                                         }
                                     });
-                                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                                         @Override
                                         public void onCompleted() {
 
@@ -1675,7 +1675,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         }
         // When the session manager declines the play and a channel play is pending, the channel is
         // sent through onEventMainThread instead.
-        if (!App.getInstance().getSessionManager().playChannel(item, manual) && pendingChannelPlay) {
+        if (!App.getInstance().getChannelManager().playChannel(item, manual) && pendingChannelPlay) {
             onEventMainThread(new SelectableItem(item));
         }
         showNoSubscriptionMessage();
@@ -1849,7 +1849,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         setPlayerVisible(true);
         if (playerController.getPlayerView().getState() == PlayerState.PLAYING) {
             playerController.getPlayerView().pause();
-            onEventMainThread(new SelectableItem(App.getInstance().getSessionManager().getActiveChannel()));
+            onEventMainThread(new SelectableItem(App.getInstance().getChannelManager().getActiveChannel()));
         } else {
             pauseImageButton.setVisibility(View.GONE);
             playImageButton.setVisibility(View.VISIBLE);
@@ -2069,7 +2069,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (chromecastPaused == false) {
             onCastPaused();
             playImageButton.setVisibility(View.GONE);
-            SelectableItem selected = new SelectableItem(App.getInstance().getSessionManager().getActiveChannel());
+            SelectableItem selected = new SelectableItem(App.getInstance().getChannelManager().getActiveChannel());
             playerController.playChannel(selected.getItem(), selected.isSelected());
         }
 
@@ -2084,7 +2084,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         Log.d("Streamly_HomeActiviey_Cast", "chromecast is replaying");
         playImageButton.setVisibility(View.GONE);
         if (playerHelper.isCasting()) {
-            onRecentChannelClicked(null, App.getInstance().getSessionManager().getActiveChannel(), null, Boolean.valueOf(true));
+            onRecentChannelClicked(null, App.getInstance().getChannelManager().getActiveChannel(), null, Boolean.valueOf(true));
             pauseImageButton.setVisibility(View.VISIBLE);
         }
     }
@@ -2192,7 +2192,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             final String requestData = okIntent.getStringExtra("result");
             if (requestData != null) {
                 if (requestData.equalsIgnoreCase("upgrade_subscription_success")) {
-                    App.getInstance().getSessionManager().resetLastUpdate();
+                    App.getInstance().getChannelManager().resetLastUpdate();
                     // Upgrade success and preference changes restart this screen with its own
                     // intent. The upgrade case also resets the session's last update first.
                     Intent intent = getIntent();
@@ -2215,10 +2215,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 } else if (requestData.equalsIgnoreCase("channel_list_result")) {
                     // A missing channel id arrives as -1.
                     final long channelId = okIntent.getLongExtra("channel_id", -1);
-                    App.getInstance().getSessionManager().switchToChannel(channelId, false);
+                    App.getInstance().getChannelManager().switchToChannel(channelId, false);
                 } else if (requestData.equalsIgnoreCase("epg_channel_result")) {
                     final long channelId = okIntent.getLongExtra("channel_id", -1);
-                    App.getInstance().getSessionManager().switchToChannel(channelId, false);
+                    App.getInstance().getChannelManager().switchToChannel(channelId, false);
                 }
             }
         }
@@ -2233,7 +2233,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             playerController.pauseIfPlaying();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (playerState == PlayerState.PLAYING)
-                playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
+                playerController.playChannel(App.getInstance().getChannelManager().getActiveChannel(), false);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             playerController.pauseIfPlaying();
         }
@@ -2321,9 +2321,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
         com.segment.analytics.Analytics.with(getApplicationContext()).screen(" ", "Channels Screen", new com.segment.analytics.Properties().putValue("Screen", "opened"));
         ((App) getApplication()).noOp();
-        App.getInstance().getSessionManager().resetSwitchTime();
-        App.getInstance().getSessionManager().resetWatchDuration();
-        App.getInstance().getSessionManager().clearLastChannel();
+        App.getInstance().getChannelManager().resetSwitchTime();
+        App.getInstance().getChannelManager().resetWatchDuration();
+        App.getInstance().getChannelManager().clearLastChannel();
         FreeTrialTimer.trialLabel = (TextView) findViewById(R.id.clockTicks);
         FreeTrialTimer.trialHint = (TextView) findViewById(R.id.clockTicksNumber);
         // The hint's parent must be a LinearLayout, because it is cast to one and kept as the
@@ -2350,7 +2350,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         currentlyPlayingTiming = (TextView) findViewById(R.id.currently_playing_ch_timing);
         comingUpView = findViewById(R.id.coming_up);
         comingUpView.setVisibility(View.GONE);
-        Channel channel = App.getInstance().getSessionManager().getActiveChannel();
+        Channel channel = App.getInstance().getChannelManager().getActiveChannel();
         if (channel != null) {
             updateFavoriteButton(String.valueOf(channel.getChannelId()));
 
@@ -2364,7 +2364,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         @Override
                         public void onClick(View v) {
                             toggleFavorite();
-                            Channel channel = App.getInstance().getSessionManager().getActiveChannel();
+                            Channel channel = App.getInstance().getChannelManager().getActiveChannel();
                             if (channel != null) {
                                 updateFavoriteButton(String.valueOf(channel.getChannelId()));
                             }
@@ -2626,7 +2626,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 com.segment.analytics.Properties analyticsProperties = new com.segment.analytics.Properties();
                 analyticsProperties.putValue("media", "Radio");
                 // Switching to radio loads the radio EPG.
-                App.getInstance().getPlayerHelper().updateRadioLineups(false, App.getInstance().getClock(), true);
+                App.getInstance().getLineupUpdater().updateRadioLineups(false, App.getInstance().getRefreshTracker(), true);
 
                 handler.removeCallbacks(hideTabsRunnable);
                 curvedViewArrow.setVisibility(View.VISIBLE);
@@ -2706,18 +2706,18 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             playerController.getPlayerView().stop();
         }
 
-        Channel channel = App.getInstance().getSessionManager().getActiveChannel();
+        Channel channel = App.getInstance().getChannelManager().getActiveChannel();
         if (channel != null) {
 
-            App.getInstance().getSessionManager().clearLastChannel();
-            App.getInstance().getSessionManager().resetWatchDuration();
+            App.getInstance().getChannelManager().clearLastChannel();
+            App.getInstance().getChannelManager().resetWatchDuration();
             Log.d("Channel Play Stopped", "onCompleted: onDestroy before");
-            if (App.getInstance().getSessionManager().getSwitchTime() > 0) {
+            if (App.getInstance().getChannelManager().getSwitchTime() > 0) {
 
-                ChannelDetails details = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
-                Channel channelPlaying = App.getInstance().getSessionManager().getActiveChannel();
-                AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getLanguage(), details.getCountry(), details.getPackageName(), App.getInstance().getSessionManager().getWatchDuration());
-                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                ChannelDetails details = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getChannelManager().getActiveChannel());
+                Channel channelPlaying = App.getInstance().getChannelManager().getActiveChannel();
+                AnalyticsPropertiesChannelPlayStopped properties = new AnalyticsPropertiesChannelPlayStopped(channelPlaying.getTitle(), details.getCategory(), details.getLanguage(), details.getCountry(), details.getPackageName(), App.getInstance().getChannelManager().getWatchDuration());
+                App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                     @Override
                     public void onCompleted() {
 
@@ -2734,7 +2734,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
                     }
                 });
-                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
                     @Override
                     public void onCompleted() {
 
@@ -2768,9 +2768,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         pendingChannelPlay = false;
 
         updateFavoriteButton(String.valueOf(selected.getItem().getChannelId()));
-        if (App.getInstance().getSessionManager().getLastChannel() != null) {
-            if (App.getInstance().getSessionManager().getSwitchTime() < 0) {
-                App.getInstance().getSessionManager().setSwitchTime(new Date().getTime());
+        if (App.getInstance().getChannelManager().getLastChannel() != null) {
+            if (App.getInstance().getChannelManager().getSwitchTime() < 0) {
+                App.getInstance().getChannelManager().setSwitchTime(new Date().getTime());
             }
         }
         if ((playerState != PlayerState.PAUSED) && (playerState != PlayerState.IDLE)) {
@@ -2827,7 +2827,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
     public void onEventMainThread(Label event) {
         Log.i("section112", "4");
-        App.getInstance().getPlayerHelper().updateLineups(false, App.getInstance().getClock(), false);
+        App.getInstance().getLineupUpdater().updateLineups(false, App.getInstance().getRefreshTracker(), false);
 
     }
 
@@ -2895,9 +2895,9 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 }
                 resumed = false;
 
-                App.getInstance().getClock().removeListener(channelListObserver);
+                App.getInstance().getRefreshTracker().removeListener(channelListObserver);
 
-                App.getInstance().getAnalyticsManager().unregister(this);
+                App.getInstance().getEventBus().unregister(this);
 
                 FreeTrialTimer.trialLabel = null;
 
@@ -2918,7 +2918,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         && (!App.getInstance().getPlayToken().equals(""))) {
                     requestAudioFocusForPlayback();
 
-                    playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
+                    playerController.playChannel(App.getInstance().getChannelManager().getActiveChannel(), false);
                     playerState = PlayerState.PLAYING;
                 }
 
@@ -2953,7 +2953,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 if (playerHelper.castSession.getRemoteMediaClient() != null) {
                     playerHelper.resumeCasting();
                 } else {
-                    onEventMainThread(new SelectableItem(App.getInstance().getSessionManager().getActiveChannel()));
+                    onEventMainThread(new SelectableItem(App.getInstance().getChannelManager().getActiveChannel()));
                 }
             }
 
@@ -2975,8 +2975,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // The bus handlers (channel switch, user type, connectivity dialogs, lineup reload) are
         // needed in every mode, free users included, so the activity registers here. onPause
         // unregisters it only outside the media modes, which keep playing in the background.
-        if (!App.getInstance().getAnalyticsManager().isRegistered(this)) {
-            App.getInstance().getAnalyticsManager().register(this);
+        if (!App.getInstance().getEventBus().isRegistered(this)) {
+            App.getInstance().getEventBus().register(this);
         }
         registerAppListener();
         // The pause and resume work runs only when App.lastKnownValue is none of "Radio", "LiveTV"
@@ -3017,19 +3017,19 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             upgradeText1.setText(this.getResources().getString(R.string.setting_upgrade_subscription));
             refreshChannelsData();
             Log.d("Streamly_HomeActiviey_Cast", "HomeActivity onResume");
-            if (App.getInstance().getAnalyticsManager().getStickyEvent(SelectableItem.class) != null) {
-                App.getInstance().getSessionManager().setSwitchTime(new Date().getTime());
+            if (App.getInstance().getEventBus().getStickyEvent(SelectableItem.class) != null) {
+                App.getInstance().getChannelManager().setSwitchTime(new Date().getTime());
             }
             appContext = this.getApplicationContext();
             resumed = true;
             pendingChannelPlay = false;
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            requestQueue = App.getInstance().getApiClient();
+            requestQueue = App.getInstance().getUserRepository();
 
             applyPendingSetup();
 
-            App.getInstance().getClock().addListener(channelListObserver, true);
+            App.getInstance().getRefreshTracker().addListener(channelListObserver, true);
 
             FreeTrialTimer.trialLabel = (TextView) findViewById(R.id.clockTicks);
             updateFreeTrialUi();
@@ -3040,7 +3040,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 jwPlayerView.setForeground(null);
 
             }
-            if (App.getInstance().getSessionManager().getActiveChannel() != null) {
+            if (App.getInstance().getChannelManager().getActiveChannel() != null) {
                 // Playback resumes only when the saved paused state is PLAYING. Otherwise just the
                 // play-start time is reset to now.
                 if (pausedPlayerState == PlayerState.PLAYING) {
@@ -3088,7 +3088,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * becomes the first favourite id.
      */
     public void toggleFavorite() {
-        final Channel activeChannel = App.getInstance().getSessionManager().getActiveChannel();
+        final Channel activeChannel = App.getInstance().getChannelManager().getActiveChannel();
 
         if (activeChannel != null) {
             final String channelId = String.valueOf(activeChannel.getChannelId());
@@ -3119,16 +3119,16 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             int count;
             if (isFavorite.booleanValue()) {
                 App.getInstance().removeFavoriteChannel(channelId);
-                App.getInstance().getApiClient().removeFavoriteChannel2(channelId, removeFavoriteObserver);
+                App.getInstance().getUserRepository().removeFavoriteChannel2(channelId, removeFavoriteObserver);
                 count = App.getInstance().getFavoriteChannelsCount() - 1;
                 App.getInstance().setFavoriteCountForScope(count);
 
             } else {
                 App.getInstance().addFavoriteChannel(channelId);
-                App.getInstance().getApiClient().addFavoriteChannel2(channelId, addFavoriteObserver);
+                App.getInstance().getUserRepository().addFavoriteChannel2(channelId, addFavoriteObserver);
                 count = App.getInstance().getFavoriteChannelsCount() + 1;
                 App.getInstance().setFavoriteCountForScope(count);
-                App.getInstance().getSessionManager().getActiveChannel();
+                App.getInstance().getChannelManager().getActiveChannel();
             }
 
             if (App.getInstance().isActionFavorites() && (channelListFragment != null)) {
@@ -3282,16 +3282,16 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      */
     public void clearAllSessions() {
         try {
-            final ClearAllUserSession request = new ClearAllUserSession(App.getInstance().getUserManager().getUserId());
+            final ClearAllUserSession request = new ClearAllUserSession(App.getInstance().getAccountManager().getUserId());
 
             App.isLoading = true;
 
-            clearSessionSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(upgradeResetKey,
+            clearSessionSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(upgradeResetKey,
                     new Func0<Observable<RefreshTokenResponse>>() {
                         @Override
                         public Observable<RefreshTokenResponse> call() {
 
-                            return App.getInstance().getApiClient().clearUserSessions2(request);
+                            return App.getInstance().getUserRepository().clearUserSessions2(request);
                         }
                     }, resetSessionObserver, true);
 
@@ -3332,18 +3332,18 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * ("VODPosition"), feeding vodObserver and vodPositionObserver.
      */
     public void loadVodData() {
-        vodSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(vodType, new Func0<Observable<List<VodResponse>>>() {
+        vodSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(vodType, new Func0<Observable<List<VodResponse>>>() {
                     @Override
                     public Observable<List<VodResponse>> call() {
-                        return App.getInstance().getApiClient().getVod2();
+                        return App.getInstance().getUserRepository().getVod2();
                     }
                 }, vodObserver,
                 true);
 
-        vodPositionSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(vodPositionType, new Func0<Observable<List<VODposition>>>() {
+        vodPositionSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(vodPositionType, new Func0<Observable<List<VODposition>>>() {
                     @Override
                     public Observable<List<VODposition>> call() {
-                        return App.getInstance().getApiClient().getVodPositions();
+                        return App.getInstance().getUserRepository().getVodPositions();
                     }
                 }, vodPositionObserver,
                 true);

@@ -198,7 +198,7 @@ public class InAppSubscriptionManager {
                 App.getInstance().setPaymentPlatform("ANDROID");
                 App.getInstance().setUserType("paid");
 
-                App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, Boolean.valueOf(false));
+                App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), false, Boolean.valueOf(false));
                 showThankYouDialog(getActivity().getResources().getString(R.string.thank_you_for_subscription));
             } catch (Exception ex) {
 
@@ -295,7 +295,7 @@ public class InAppSubscriptionManager {
 
     public void loadPlans() {
         try {
-            plansSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(GET_IN_APP_KEY,
+            plansSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(GET_IN_APP_KEY,
                     new Func0<Observable<List<InAppPlan>>>() {
                         @Override
                         public Observable<List<InAppPlan>> call() {
@@ -303,7 +303,7 @@ public class InAppSubscriptionManager {
                         }
 
                         public Observable<List<InAppPlan>> createPlansObservable() {
-                            return App.getInstance().getApiClient().getInAppPlans();
+                            return App.getInstance().getUserRepository().getInAppPlans();
                         }
                     },
                     plansCallback,
@@ -317,7 +317,7 @@ public class InAppSubscriptionManager {
         try {
             Log.d("process", "****** processInAppDetails");
             showProgressDialog(getActivity().getString(R.string.please_wait));
-            processSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(PROCESS_IN_APP_KEY,
+            processSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(PROCESS_IN_APP_KEY,
                     new Func0<Observable<ProcessInAppPurchase>>() {
                         @Override
                         public Observable<ProcessInAppPurchase> call() {
@@ -325,7 +325,7 @@ public class InAppSubscriptionManager {
                         }
 
                         public Observable<ProcessInAppPurchase> requestProcess() {
-                            return App.getInstance().getApiClient().processInAppPurchase(inAppPurchase);
+                            return App.getInstance().getUserRepository().processInAppPurchase(inAppPurchase);
                         }
                     },
                     processCallback,
@@ -337,8 +337,8 @@ public class InAppSubscriptionManager {
 
     public void sendUpgradeFailureAnalytics(String message) {
         AnalyticsPropertiesUpgradeSubscription properties =
-                new AnalyticsPropertiesUpgradeSubscription(App.getInstance().getUserManager().getUserId(), message);
-        App.getInstance().getApiClient().trackSubscriptionUpgrade(new SubscriptionUpgradeBody("Subscription Upgrade Failed", App.getInstance().getUserManager().getUserId(), properties), new Observer<Object>() {
+                new AnalyticsPropertiesUpgradeSubscription(App.getInstance().getAccountManager().getUserId(), message);
+        App.getInstance().getUserRepository().trackSubscriptionUpgrade(new SubscriptionUpgradeBody("Subscription Upgrade Failed", App.getInstance().getAccountManager().getUserId(), properties), new Observer<Object>() {
             @Override
             public void onNext(Object o) {
 
@@ -373,7 +373,7 @@ public class InAppSubscriptionManager {
         planCodes = new ArrayList<>();
 
         if (subscribed && autoRenewing) {
-            if (App.getInstance().getUserManager().isLoggedIn()) {
+            if (App.getInstance().getAccountManager().isLoggedIn()) {
                 showThankYouDialog(getActivity().getResources().getString(R.string.multiple_user_error_ias));
             }
             return;

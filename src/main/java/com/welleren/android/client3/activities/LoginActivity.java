@@ -177,7 +177,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
      */
     private void goHome() {
         HomeActivityV2.pendingPlaybackResume = true;
-        App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, true);
+        App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), false, true);
         startActivity(HomeActivityV2.newIntent(this));
         finish();
     }
@@ -202,7 +202,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
             if (result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
                 if (acct.getEmail() != null) {
-                    App.getInstance().getUserManager().setEmail(acct.getEmail());
+                    App.getInstance().getAccountManager().setEmail(acct.getEmail());
                     userEmail = acct.getEmail();
                     new GoogleTokenTask().execute(acct.getEmail());
                 } else {
@@ -265,7 +265,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
                 preferences.setEmailSmsSubscription(true);
                 preferences.setDefaultLanguage("en");
                 signInFragment.showProgress();
-                authService = App.getInstance().getApiClient().getService();
+                authService = App.getInstance().getUserRepository().getService();
                 authService.sendGoogleSSO(new GoogleSsoRequest(code, "ANDROID", attribution, "free", preferences))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -280,8 +280,8 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
                                 // token and email are stored before the profile fetch that uses
                                 // the token.
                                 if (ssoReponse.getToken() != null) {
-                                    App.getInstance().getUserManager().setToken(ssoReponse.getToken());
-                                    App.getInstance().getUserManager().setEmail(userEmail);
+                                    App.getInstance().getAccountManager().setToken(ssoReponse.getToken());
+                                    App.getInstance().getAccountManager().setEmail(userEmail);
                                     signInFragment.fetchUserProfile(ssoReponse.getToken());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Email Address not found", Toast.LENGTH_LONG).show();

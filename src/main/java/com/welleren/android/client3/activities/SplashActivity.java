@@ -58,8 +58,8 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         boolean resumeSession = getIntent().getBooleanExtra(EXTRA_RESUME_SESSION, true);
-        if (resumeSession && App.getInstance().getUserManager().isLoggedIn()) {
-            App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, true);
+        if (resumeSession && App.getInstance().getAccountManager().isLoggedIn()) {
+            App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), false, true);
             startActivity(HomeActivityV2.newIntent(this));
         } else {
             startActivity(LoginActivity.createIntent(this));

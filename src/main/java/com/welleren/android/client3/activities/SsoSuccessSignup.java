@@ -17,7 +17,7 @@ public class SsoSuccessSignup extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Toast.makeText(this, R.string.signup_successful, Toast.LENGTH_LONG).show();
-        App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, true);
+        App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), false, true);
         startActivity(HomeActivityV2.newIntent(this));
         finish();
     }

@@ -15,7 +15,7 @@ public class SsoSuccessThirdPartyLogin extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), false, true);
+        App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), false, true);
         startActivity(HomeActivityV2.newIntent(this));
         finish();
     }

@@ -60,19 +60,19 @@ public class App extends Application {
     private static App instance = null;
     private final String appKey;
     private ChannelTagManager channelMapper;
-    private ObservableCache vodHelper = new ObservableCache();
+    private ObservableCache observableCache = new ObservableCache();
     private ApiConfig apiConfig;
-    private UserRepository apiClient;
-    private AccountManager userManager;
-    private EventBus analyticsManager;
+    private UserRepository userRepository;
+    private AccountManager accountManager;
+    private EventBus eventBus;
     private CastController imageLoader;
     public static List<AccountDetails> channels = new ArrayList<>();
 
 
-    private com.welleren.android.client3.utils.AdsLoader preferenceStore;
-    private LineupUpdater playerHelper;
-    private DataRefreshTracker clock;
-    private ChannelManager sessionManager;
+    private com.welleren.android.client3.utils.AdsLoader adsLoader;
+    private LineupUpdater lineupUpdater;
+    private DataRefreshTracker refreshTracker;
+    private ChannelManager channelManager;
     public static HashMap<String, String> stringCache = new HashMap<>();
     public static ArrayList<String> pendingIds = new ArrayList<>();
     public static List<Channel> recentChannelList = new ArrayList<>();
@@ -108,7 +108,7 @@ public class App extends Application {
 
     public App() {
         this.apiConfig = null;
-        this.apiClient = null;
+        this.userRepository = null;
         this.appKey = "YOUR_CAST_APP_ID";
     }
 
@@ -133,27 +133,27 @@ public class App extends Application {
 
         com.welleren.android.client3.utils.AppLog.configure("WelleRen", false, true);
 
-        this.analyticsManager = new EventBus();
-        this.userManager = new AccountManager(this, new AccountManager.AccountSource() {
+        this.eventBus = new EventBus();
+        this.accountManager = new AccountManager(this, new AccountManager.AccountSource() {
         });
-        this.apiClient = new UserRepository(this.apiConfig, this.analyticsManager);
-        this.clock = new DataRefreshTracker();
-        this.preferenceStore = new com.welleren.android.client3.utils.AdsLoader(this);
-        this.channelMapper = new ChannelTagManager(this, this.analyticsManager);
-        this.playerHelper = new LineupUpdater(this);
-        this.sessionManager = new ChannelManager(this, this.analyticsManager,
+        this.userRepository = new UserRepository(this.apiConfig, this.eventBus);
+        this.refreshTracker = new DataRefreshTracker();
+        this.adsLoader = new com.welleren.android.client3.utils.AdsLoader(this);
+        this.channelMapper = new ChannelTagManager(this, this.eventBus);
+        this.lineupUpdater = new LineupUpdater(this);
+        this.channelManager = new ChannelManager(this, this.eventBus,
                 new ChannelManager.ChangeListener() {
 
                     @Override
                     public void onChannelsUpdated(ChannelManager manager, Object userInitiated) {
                         boolean isUserInitiated = userInitiated == Boolean.TRUE;
-                        getPlayerHelper()
-                                .updateLineups(false, App.getInstance().getClock(), isUserInitiated);
+                        getLineupUpdater()
+                                .updateLineups(false, App.getInstance().getRefreshTracker(), isUserInitiated);
                         // The channel rewrite's deletes cascade to the radio guide too.
-                        getPlayerHelper()
-                                .updateRadioLineups(false, App.getInstance().getClock(), isUserInitiated);
+                        getLineupUpdater()
+                                .updateRadioLineups(false, App.getInstance().getRefreshTracker(), isUserInitiated);
                         getChannelMapper()
-                                .refreshTags(false, App.getInstance().getClock(), isUserInitiated);
+                                .refreshTags(false, App.getInstance().getRefreshTracker(), isUserInitiated);
                     }
 
                     @Override
@@ -194,7 +194,7 @@ public class App extends Application {
                 .build());
 
         Analytics analytics = Analytics.with(this);
-        getApiClient().sendApplicationStarted(new rx.Observer<Object>() {
+        getUserRepository().sendApplicationStarted(new rx.Observer<Object>() {
             @Override
             public void onNext(Object model) {
 
@@ -255,30 +255,30 @@ public class App extends Application {
         // The UI went to the background: report the stop of the running playback, once (the
         // higher levels that follow in the background would report it again)
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            if (App.getInstance().getSessionManager().getActiveChannel() != null) {
+            if (App.getInstance().getChannelManager().getActiveChannel() != null) {
 
                 long totalWatchTimeOnActiveChannel =
-                        (new Date().getTime() - App.getInstance().getSessionManager().getSwitchTime()) / 1000;
+                        (new Date().getTime() - App.getInstance().getChannelManager().getSwitchTime()) / 1000;
 
                 long playTime = ((System.currentTimeMillis() -
                         com.welleren.android.client3.utils.ChannelPlayTracker.lastPlayStartMillis) / 1000);
 
-                App.getInstance().getSessionManager().clearLastChannel();
-                App.getInstance().getSessionManager().resetWatchDuration();
-                App.getInstance().getSessionManager().resetSwitchTime();
+                App.getInstance().getChannelManager().clearLastChannel();
+                App.getInstance().getChannelManager().resetWatchDuration();
+                App.getInstance().getChannelManager().resetSwitchTime();
 
                 if (HomeActivityV2.playerState == com.longtailvideo.jwplayer.core.PlayerState.PLAYING) {
                     if (App.contentType.equals("VOD")) {
                         AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped =
                                 new AnalyticsPropertiesChannelPlayStopped(
-                                        App.getInstance().getSessionManager().getActiveChannel().getTitle(),
-                                        App.getInstance().getSessionManager().getActiveChannel().getSubscriptionPlan(),
-                                        App.getInstance().getSessionManager().getActiveChannel().getTagsText(), playTime);
+                                        App.getInstance().getChannelManager().getActiveChannel().getTitle(),
+                                        App.getInstance().getChannelManager().getActiveChannel().getSubscriptionPlan(),
+                                        App.getInstance().getChannelManager().getActiveChannel().getTagsText(), playTime);
 
-                        App.getInstance().getApiClient().sendAnalyticsEvent(
+                        App.getInstance().getUserRepository().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Play Stopped",
-                                        App.getInstance().getUserManager().getEmail(),
+                                        App.getInstance().getAccountManager().getEmail(),
                                         analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
                                     public void onNext(Object model) {
@@ -294,10 +294,10 @@ public class App extends Application {
                                     }
                                 });
 
-                        App.getInstance().getApiClient().sendAnalyticsEvent(
+                        App.getInstance().getUserRepository().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Viewed",
-                                        App.getInstance().getUserManager().getEmail(),
+                                        App.getInstance().getAccountManager().getEmail(),
                                         analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
                                     public void onNext(Object model) {
@@ -316,20 +316,20 @@ public class App extends Application {
                     } else {
 
                         ChannelDetails channelDetails = channelMapper.resolveSelectedTags(
-                                App.getInstance().getSessionManager().getActiveChannel());
+                                App.getInstance().getChannelManager().getActiveChannel());
 
                         AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped =
                                 new AnalyticsPropertiesChannelPlayStopped(
-                                        App.getInstance().getSessionManager().getActiveChannel().getTitle(),
+                                        App.getInstance().getChannelManager().getActiveChannel().getTitle(),
                                         channelDetails.getCategory(),
                                         channelDetails.getLanguage(),
                                         channelDetails.getCountry(),
                                         channelDetails.getPackageName(), playTime);
 
-                        App.getInstance().getApiClient().sendAnalyticsEvent(
+                        App.getInstance().getUserRepository().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Play Stopped",
-                                        App.getInstance().getUserManager().getEmail(),
+                                        App.getInstance().getAccountManager().getEmail(),
                                         analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
                                     public void onNext(Object model) {
@@ -345,10 +345,10 @@ public class App extends Application {
                                     }
                                 });
 
-                        App.getInstance().getApiClient().sendAnalyticsEvent(
+                        App.getInstance().getUserRepository().sendAnalyticsEvent(
                                 new ChannelPlayStoppedRequestBody(
                                         "Channel Viewed",
-                                        App.getInstance().getUserManager().getEmail(),
+                                        App.getInstance().getAccountManager().getEmail(),
                                         analyticsPropertiesChannelPlayStopped), new rx.Observer<Object>() {
                                     @Override
                                     public void onNext(Object model) {
@@ -388,7 +388,7 @@ public class App extends Application {
     }
 
     public static String getUserIdentifier() {
-        return getInstance().getUserManager().getBearerToken();
+        return getInstance().getAccountManager().getBearerToken();
     }
 
     public void setLastUpdated(Long l) {
@@ -439,7 +439,7 @@ public class App extends Application {
         editor.apply();
         editor.putString("PREFERENCES_KEY_USER_INFO_LASTNAME", lastName);
         editor.apply();
-        getUserManager().saveUserName(firstName, lastName);
+        getAccountManager().saveUserName(firstName, lastName);
     }
 
     public void clearPreferences(){
@@ -668,7 +668,7 @@ public class App extends Application {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("PREFERENCES_KEY_USER_TYPE", userType);
         editor.apply();
-        getInstance().getAnalyticsManager().postSticky(new NameCriteria(userType));
+        getInstance().getEventBus().postSticky(new NameCriteria(userType));
     }
 
     public String getFreeViewSecondsRemaining() {
@@ -807,40 +807,40 @@ public class App extends Application {
         editor.apply();
     }
 
-    public EventBus getAnalyticsManager() {
-        return analyticsManager;
+    public EventBus getEventBus() {
+        return eventBus;
     }
 
     public ChannelTagManager getChannelMapper() {
         return channelMapper;
     }
 
-    public DataRefreshTracker getClock() {
-        return clock;
+    public DataRefreshTracker getRefreshTracker() {
+        return refreshTracker;
     }
 
-    public ChannelManager getSessionManager() {
-        return sessionManager;
+    public ChannelManager getChannelManager() {
+        return channelManager;
     }
 
-    public UserRepository getApiClient() {
-        return apiClient;
+    public UserRepository getUserRepository() {
+        return userRepository;
     }
 
-    public AccountManager getUserManager() {
-        return userManager;
+    public AccountManager getAccountManager() {
+        return accountManager;
     }
 
-    public com.welleren.android.client3.utils.AdsLoader getPreferenceStore() {
-        return preferenceStore;
+    public com.welleren.android.client3.utils.AdsLoader getAdsLoader() {
+        return adsLoader;
     }
 
-    public LineupUpdater getPlayerHelper() {
-        return playerHelper;
+    public LineupUpdater getLineupUpdater() {
+        return lineupUpdater;
     }
 
-    public ObservableCache getVodHelper() {
-        return vodHelper;
+    public ObservableCache getObservableCache() {
+        return observableCache;
     }
 
     public static class NetworkStateReceiver extends BroadcastReceiver {
@@ -858,10 +858,10 @@ public class App extends Application {
         NetworkInfo ni = manager.getActiveNetworkInfo();
         if (ni != null && ni.isConnected()) {
             AppLog.info("App", "Network " + ni.getTypeName() + " connected");
-            getInstance().getAnalyticsManager().postSticky(new ListItem());
+            getInstance().getEventBus().postSticky(new ListItem());
         } else {
             AppLog.debug("App", "There's no network connectivity");
-            getInstance().getAnalyticsManager().postSticky(new Tag());
+            getInstance().getEventBus().postSticky(new Tag());
         }
     }
 

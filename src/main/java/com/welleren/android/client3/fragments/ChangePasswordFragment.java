@@ -57,10 +57,10 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
      * fields hold when the helper runs it.
      */
     private Subscription startChangePassword(final CharSequence currentPassword, final CharSequence newPassword) {
-        return App.getInstance().getVodHelper().getOrCreateSubscription("KEY_CHANGE_PASSWORD", new Func0<Observable<RefreshTokenResponse>>() {
+        return App.getInstance().getObservableCache().getOrCreateSubscription("KEY_CHANGE_PASSWORD", new Func0<Observable<RefreshTokenResponse>>() {
             @Override
             public Observable<RefreshTokenResponse> call() {
-                return App.getInstance().getApiClient().changePassword(new ChangePasswordRequestBody(currentPassword.toString(), newPassword.toString()));
+                return App.getInstance().getUserRepository().changePassword(new ChangePasswordRequestBody(currentPassword.toString(), newPassword.toString()));
             }
         }, changePasswordObserver, false);
     }
@@ -98,7 +98,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
         @Override
         public void onNext(RefreshTokenResponse r) {
             // store the refreshed token
-            App.getInstance().getUserManager().setToken( r.getToken());
+            App.getInstance().getAccountManager().setToken( r.getToken());
         }
     };
 
@@ -153,7 +153,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
     private void releaseChangePasswordSubscription(boolean unsubscribeOnHelper) {
         AppLog.debug("- unSubscribeChangePassword: " + unsubscribeOnHelper);
         if (unsubscribeOnHelper) {
-            App.getInstance().getVodHelper().removeCached("KEY_CHANGE_PASSWORD");
+            App.getInstance().getObservableCache().removeCached("KEY_CHANGE_PASSWORD");
         }
         if (changePasswordSubscription != null) {
             AppLog.debug("- unSubscribeChangePassword unSubscribeChangePassword.unsubscribe(): " + unsubscribeOnHelper);
@@ -222,7 +222,7 @@ public class ChangePasswordFragment  extends SettingBaseFragment implements View
         AppLog.debug("- ON RESUME -");
         // Attaches the observer again to any change-password request still registered under the
         // key.
-        changePasswordSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_CHANGE_PASSWORD", changePasswordObserver, false);
+        changePasswordSubscription = App.getInstance().getObservableCache().subscribeCached("KEY_CHANGE_PASSWORD", changePasswordObserver, false);
         if (changePasswordSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
             hideProgress();
         }

@@ -117,7 +117,7 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
     public void onStart() {
         super.onStart();
         // Balanced by unregister in onStop.
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
         // Restarting on every start re-reads favoritesScope and the selection. onStart runs after
         // onViewCreated, so the adapter exists by the time results arrive.
         getLoaderManager().restartLoader(0, null, this);
@@ -126,7 +126,7 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
                     HomeActivityV2 myActiv = (HomeActivityV2) HomeActivityV2.activityInstance;
                     myActiv.toggleFavorite();
 
-                    Channel currentChannel = App.getInstance().getSessionManager().getActiveChannel();
+                    Channel currentChannel = App.getInstance().getChannelManager().getActiveChannel();
                     // With no current channel the favorite is still toggled, but the button is not
                     // refreshed.
                     if (currentChannel != null) {
@@ -182,7 +182,7 @@ public class ChannelListFragment extends BaseFragment implements LoaderCallbacks
                 // The channel is resolved from the tapped item view. It is played first, then made
                 // the session's selected channel.
                 HomeActivityV2.playChannel(channelAdapter.getChannel(view));
-                App.getInstance().getSessionManager().playChannel(channelAdapter.getChannel(view), false);
+                App.getInstance().getChannelManager().playChannel(channelAdapter.getChannel(view), false);
                 ((HomeActivityV2) getActivity()).updateFavoriteButton(String.valueOf(channelAdapter.getChannel(view).getChannelId()));
 
 

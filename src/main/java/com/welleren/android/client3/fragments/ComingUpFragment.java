@@ -203,13 +203,13 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
     @Override
     public void onStart() {
         super.onStart();
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
         // Drops a pending refresh so it does not run while the fragment is stopped.
         MainHandler.getMainHandler().removeCallbacks(refreshTask);
     }
@@ -239,17 +239,17 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
             args.putLong("channel_id", channelId);
             args.putLong("time", System.currentTimeMillis());
             getLoaderManager().restartLoader(0, args, ComingUpFragment.this);
-            if(App.getInstance().getSessionManager().getActiveChannel() !=null) {
+            if(App.getInstance().getChannelManager().getActiveChannel() !=null) {
                 Date rightNow = new Date();
-                long diff = rightNow.getTime() - App.getInstance().getSessionManager().getSwitchTime();
+                long diff = rightNow.getTime() - App.getInstance().getChannelManager().getSwitchTime();
                 long secondsInMilli = 1000;
                 // Integer division turns milliseconds into whole seconds, e.g. 90500 ms gives 90.
                 long elapsedTotalTime = (diff / secondsInMilli);
                 // VOD reads its fields from the current channel itself. Other content looks up
                 // ChannelDetails through the channel mapper.
                 if (App.contentType.equals("VOD")) {
-                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getActiveChannel().getTitle(), App.getInstance().getSessionManager().getActiveChannel().getSubscriptionPlan(), App.getInstance().getSessionManager().getActiveChannel().getTagsText(), elapsedTotalTime);
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), property), new ResponseCallback<Object>(){
+                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getChannelManager().getActiveChannel().getTitle(), App.getInstance().getChannelManager().getActiveChannel().getSubscriptionPlan(), App.getInstance().getChannelManager().getActiveChannel().getTagsText(), elapsedTotalTime);
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), property), new ResponseCallback<Object>(){
 
 
 
@@ -271,9 +271,9 @@ public class ComingUpFragment extends BaseFragment implements LoaderCallbacks<Ob
 
 
                 } else {
-                    ChannelDetails d = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
-                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getActiveChannel().getTitle(), d.getCategory(), d.getLanguage(), d.getCountry(), d.getPackageName(), elapsedTotalTime);
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), property), new ResponseCallback<Object>() {
+                    ChannelDetails d = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getChannelManager().getActiveChannel());
+                    AnalyticsPropertiesChannelPlayStopped property = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getChannelManager().getActiveChannel().getTitle(), d.getCategory(), d.getLanguage(), d.getCountry(), d.getPackageName(), elapsedTotalTime);
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), property), new ResponseCallback<Object>() {
 
                         @Override
                         public void onNext(Object o) {

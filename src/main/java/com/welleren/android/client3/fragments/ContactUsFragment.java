@@ -74,12 +74,12 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
      * pause.
      */
     private Subscription subscribeContactUs(final ContactUsRequestBody body) {
-        return App.getInstance().getVodHelper()
+        return App.getInstance().getObservableCache()
                 .getOrCreateSubscription("KEY_CONTACT_US_REQUEST",
                         new Func0() {
                             public Observable<Object> createObservable() {
                                 return App.getInstance()
-                                        .getApiClient()
+                                        .getUserRepository()
                                         .sendContactUs(body);
                             }
 
@@ -198,7 +198,7 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
     private void unsubscribeContactUs(boolean clearCache) {
         AppLog.debug("- unSubscribeContactUs: " + clearCache);
         if (clearCache) {
-            App.getInstance().getVodHelper().removeCached("KEY_CONTACT_US_REQUEST");
+            App.getInstance().getObservableCache().removeCached("KEY_CONTACT_US_REQUEST");
         }
         if (contactUsSubscription != null) {
             AppLog.debug("- mContactUsSubscription mContactUsSubscription.unsubscribe(): " + clearCache);
@@ -319,7 +319,7 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
     @Override
     protected int getTitleResId() {
         // Logged-out users see the contact label. Logged-in users see the settings title.
-        if (!App.getInstance().getUserManager().isLoggedIn()) {
+        if (!App.getInstance().getAccountManager().isLoggedIn()) {
             return R.string.contact_us_label;
         } else {
             return R.string.setting_contact_us;
@@ -424,7 +424,7 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
         super.onResume();
         AppLog.debug("- ON RESUME -");
         // Reattaches the callback to a submit that may still be running under the same key.
-        contactUsSubscription = App.getInstance().getVodHelper()
+        contactUsSubscription = App.getInstance().getObservableCache()
                 .subscribeCached("KEY_CONTACT_US_REQUEST",
                         contactUsCallback, false);
 
@@ -489,8 +489,8 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
         emailOrMobileField = (EditText) view.findViewById(R.id.emailOrMobile);
 
         // The stored email is prefilled and locked the same way, except in super mode.
-        if (App.getInstance().getUserManager().getEmail() != null && !SplashActivity.isSuper) {
-            emailOrMobileField.setText(App.getInstance().getUserManager().getEmail());
+        if (App.getInstance().getAccountManager().getEmail() != null && !SplashActivity.isSuper) {
+            emailOrMobileField.setText(App.getInstance().getAccountManager().getEmail());
             emailOrMobileField.setKeyListener(null);
         }
         enableFocusValidation(emailOrMobileField);

@@ -155,7 +155,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
     private void releaseChangeCardSubscription(boolean unsubscribeOnHelper) {
         AppLog.debug("- unSubscribeChangeCreditCard: " + unsubscribeOnHelper);
         if (unsubscribeOnHelper) {
-            App.getInstance().getVodHelper().removeCached("KEY_CHANGE_CREDIT_CARD");
+            App.getInstance().getObservableCache().removeCached("KEY_CHANGE_CREDIT_CARD");
         }
         if (changeCardSubscription != null) {
             AppLog.debug("- unSubscribeChangeCreditCard unSubscribeChangeCreditCard.unsubscribe(): " + unsubscribeOnHelper);
@@ -175,10 +175,10 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
 
             // The request is registered under a fixed key, which lets onResume find it again after
             // a pause.
-            changeCardSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_CHANGE_CREDIT_CARD", new Func0<Observable<Object>>() {
+            changeCardSubscription = App.getInstance().getObservableCache().getOrCreateSubscription("KEY_CHANGE_CREDIT_CARD", new Func0<Observable<Object>>() {
                 @Override
                 public Observable<Object> call() {
-                    return App.getInstance().getApiClient().changeCreditCard(body);
+                    return App.getInstance().getUserRepository().changeCreditCard(body);
                 }
             }, changeCardObserver, false);
         } catch (IllegalArgumentException e) {
@@ -234,7 +234,7 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
     private void releaseUpgradeSubscription(boolean unsubscribeOnHelper) {
         AppLog.debug("- unSubscribeUpgradeSubscription: " + unsubscribeOnHelper);
         if (unsubscribeOnHelper) {
-            App.getInstance().getVodHelper().removeCached("KEY_UPGRADE_SUBSCRIPTION");
+            App.getInstance().getObservableCache().removeCached("KEY_UPGRADE_SUBSCRIPTION");
         }
         if (upgradeSubscription != null) {
             AppLog.debug("- unSubscribeUpgradeSubscription unSubscribeUpgradeSubscription.unsubscribe(): " + unsubscribeOnHelper);
@@ -248,10 +248,10 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
             final CreditCardRequestBody body = buildCreditCardRequest();
             showProgress(getString(R.string.please_wait));
 
-            upgradeSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_UPGRADE_SUBSCRIPTION", new Func0<Observable<Object>>() {
+            upgradeSubscription = App.getInstance().getObservableCache().getOrCreateSubscription("KEY_UPGRADE_SUBSCRIPTION", new Func0<Observable<Object>>() {
                 @Override
                 public Observable<Object> call() {
-                    return App.getInstance().getApiClient().upgradeSubscription(body);
+                    return App.getInstance().getUserRepository().upgradeSubscription(body);
                 }
             }, upgradeObserver, false);
         } catch (IllegalArgumentException e) {
@@ -437,14 +437,14 @@ public class CreditCardFragment extends SettingBaseFragment implements LoaderMan
         super.onResume();
         AppLog.debug("- ON RESUME -");
         if (!App.getInstance().isFreeOrComp()) {
-            changeCardSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_CHANGE_CREDIT_CARD", changeCardObserver, false);
+            changeCardSubscription = App.getInstance().getObservableCache().subscribeCached("KEY_CHANGE_CREDIT_CARD", changeCardObserver, false);
             // A null subscription while the progress dialog is still showing means no request is
             // pending, so the leftover dialog is closed.
             if (changeCardSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
                 hideProgress();
             }
         } else {
-            upgradeSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_UPGRADE_SUBSCRIPTION", upgradeObserver, false);
+            upgradeSubscription = App.getInstance().getObservableCache().subscribeCached("KEY_UPGRADE_SUBSCRIPTION", upgradeObserver, false);
             if (upgradeSubscription == null && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
                 hideProgress();
             }

@@ -141,7 +141,7 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
 
     public void onStart() {
         super.onStart();
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
     }
 
     /**
@@ -149,7 +149,7 @@ public class CurrentShowInfoFragment extends BaseFragment implements android.sup
      */
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
         MainHandler.getMainHandler().removeCallbacks(this.refreshTask);
     }
 

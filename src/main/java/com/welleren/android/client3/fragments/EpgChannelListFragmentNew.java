@@ -400,7 +400,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                     // The cast requires the static instance to be a HomeActivityV2.
                     HomeActivityV2 home = (HomeActivityV2)HomeActivityV2.activityInstance;
                     home.toggleFavorite();
-                    Channel channel = App.getInstance().getSessionManager().getActiveChannel();
+                    Channel channel = App.getInstance().getChannelManager().getActiveChannel();
 
                     if (channel != null) {
                         home.updateFavoriteButton(String.valueOf(channel.getChannelId()));
@@ -761,7 +761,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                 emptySearchView.setVisibility(View.VISIBLE);
             }
         }
-        App.getInstance().getAnalyticsManager().removeStickyEvent(event);
+        App.getInstance().getEventBus().removeStickyEvent(event);
     }
 
     @Override
@@ -789,14 +789,14 @@ public class EpgChannelListFragmentNew extends BaseFragment {
     @Override
     public void onStart() {
         // The fragment receives events only between onStart and onStop.
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
         super.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     /**
@@ -905,7 +905,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
                                 EpgActionListener listener = findListener(EpgActionListener.class);
                                 Channel channel = getChannel(channelPos);
                                 listener.onChannelSelected(channel);
-                                App.getInstance().getSessionManager().playChannel(channel, false);
+                                App.getInstance().getChannelManager().playChannel(channel, false);
                             }
                         } else {
                             findListener(EpgActionListener.class).onChannelSelected(channels.get(channelPos));

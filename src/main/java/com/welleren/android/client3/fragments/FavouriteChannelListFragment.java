@@ -190,7 +190,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
     @Override
     public void onStart() {
         super.onStart();
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
         try {
             getLoaderManager().restartLoader(0, null, this);
 
@@ -203,7 +203,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     /**
@@ -277,7 +277,7 @@ public class FavouriteChannelListFragment extends BaseFragment implements Loader
                         // Playback starts and the favourite button is updated only after the
                         // recent list has been handled, using the channel id as a string.
                         HomeActivityV2.playChannel(adapter.getChannel(view));
-                        App.getInstance().getSessionManager().playChannel(adapter.getChannel(view), false);
+                        App.getInstance().getChannelManager().playChannel(adapter.getChannel(view), false);
                         ((HomeActivityV2) getActivity()).updateFavoriteButton(String.valueOf(adapter.getChannel(view).getChannelId()));
                     }
                 }));

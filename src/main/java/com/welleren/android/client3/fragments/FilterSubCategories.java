@@ -96,14 +96,14 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
         // appContext, which populateList needs.
         getLoaderManager().restartLoader(0, null, this);
         // Must stay paired with the unregister in onStop.
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     /**
@@ -232,10 +232,10 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
 
                             // Tracking results are ignored apart from a debug log on completion. A
                             // failed call leaves the selection as it is.
-                            App.getInstance().getApiClient().trackFilterRemoved(
+                            App.getInstance().getUserRepository().trackFilterRemoved(
                                     new FilterAddRemovedRequestBody(
                                             "Filter Removed",
-                                            App.getInstance().getUserManager().getUserId(),
+                                            App.getInstance().getAccountManager().getUserId(),
                                             albProperties
                                     ), new UserRepository.ResponseCallback<Object>() {
                                         @Override
@@ -267,10 +267,10 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
                                     pid
                             );
 
-                            App.getInstance().getApiClient().trackFilterAdded(
+                            App.getInstance().getUserRepository().trackFilterAdded(
                                     new FilterAddRemovedRequestBody(
                                             "Filter Added",
-                                            App.getInstance().getUserManager().getUserId(),
+                                            App.getInstance().getAccountManager().getUserId(),
                                             cTagProperties
                                     ), new UserRepository.ResponseCallback<Object>() {
                                         @Override
@@ -331,10 +331,10 @@ public class FilterSubCategories extends Fragment implements LoaderManager.Loade
 
                     App.getInstance().getChannelMapper().setFilters(null);
 
-                    App.getInstance().getApiClient().trackFilterCleared(
+                    App.getInstance().getUserRepository().trackFilterCleared(
                             new FilterClearedRequestBody(
                                     "Filter Cleared",
-                                    App.getInstance().getUserManager().getUserId()
+                                    App.getInstance().getAccountManager().getUserId()
                             ), new UserRepository.ResponseCallback<Object>() {
                                 @Override
                                 public void onNext(Object o) {

@@ -171,14 +171,14 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
     @Override
     public void onStart() {
         super.onStart();
-        App.getInstance().getAnalyticsManager().register(this);
+        App.getInstance().getEventBus().register(this);
         loadChannels(App.getInstance().isActionFavorites());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        App.getInstance().getAnalyticsManager().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -335,7 +335,7 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
 
                                 view.startAnimation(myAnim);
                                 HomeActivityV2.playChannel(channel);
-                                App.getInstance().getSessionManager().playChannel(channel, false);
+                                App.getInstance().getChannelManager().playChannel(channel, false);
                             }
                         }
 

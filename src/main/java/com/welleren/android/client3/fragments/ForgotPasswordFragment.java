@@ -116,7 +116,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         final ForgotPasswordListener listener =
                 (ForgotPasswordListener) findListener(ForgotPasswordListener.class);
         hideProgress();
-        forgotPasswordSubscription = App.getInstance().getVodHelper()
+        forgotPasswordSubscription = App.getInstance().getObservableCache()
                 .unsubscribeKey(forgotPasswordSubscription, "FORGOT_PASSWORD_REQUEST");
         if (listener != null) {
             if (error == null) {
@@ -153,7 +153,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         final ForgotPasswordListener listener =
                 (ForgotPasswordListener) findListener(ForgotPasswordListener.class);
         hideProgress();
-        verifyAccountSubscription = App.getInstance().getVodHelper()
+        verifyAccountSubscription = App.getInstance().getObservableCache()
                 .unsubscribeKey(verifyAccountSubscription, "VERIFY_ACCOUNT_REQUEST");
         if (listener != null) {
             if (error == null) {
@@ -193,11 +193,11 @@ public class ForgotPasswordFragment extends BaseFragment {
 
                 App.getInstance().setResentNumberOrEmail(emailOrMobile);
 
-                verifyAccountSubscription = App.getInstance().getVodHelper()
+                verifyAccountSubscription = App.getInstance().getObservableCache()
                         .getOrCreateSubscription("VERIFY_ACCOUNT_REQUEST", new rx.functions.Func0() {
 
                             public rx.Observable<Void> resendObservable() {
-                                return App.getInstance().getApiClient().getService()
+                                return App.getInstance().getUserRepository().getService()
                                         .resendVerification(new ResendVerificationRequestBody(
                                                 emailOrMobile, true, true))
                                         .subscribeOn(rx.schedulers.Schedulers.io())
@@ -228,11 +228,11 @@ public class ForgotPasswordFragment extends BaseFragment {
     private void requestPasswordReset(final String emailOrMobile) {
         try {
             if (InputValidator.isValidEmail(emailOrMobile) || InputValidator.isValidPhone(emailOrMobile)) {
-                forgotPasswordSubscription = App.getInstance().getVodHelper()
+                forgotPasswordSubscription = App.getInstance().getObservableCache()
                         .getOrCreateSubscription("FORGOT_PASSWORD_REQUEST", new rx.functions.Func0() {
 
                             public rx.Observable<Void> forgotObservable() {
-                                return App.getInstance().getApiClient().getService()
+                                return App.getInstance().getUserRepository().getService()
                                         .forgotPassword(new ForgotPasswordRequestBody(emailOrMobile))
                                         .subscribeOn(rx.schedulers.Schedulers.io())
                                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
@@ -271,8 +271,8 @@ public class ForgotPasswordFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        forgotPasswordSubscription = App.getInstance().getVodHelper().unsubscribe(forgotPasswordSubscription);
-        verifyAccountSubscription = App.getInstance().getVodHelper().unsubscribe(verifyAccountSubscription);
+        forgotPasswordSubscription = App.getInstance().getObservableCache().unsubscribe(forgotPasswordSubscription);
+        verifyAccountSubscription = App.getInstance().getObservableCache().unsubscribe(verifyAccountSubscription);
     }
 
     /**
@@ -283,9 +283,9 @@ public class ForgotPasswordFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        forgotPasswordSubscription = App.getInstance().getVodHelper()
+        forgotPasswordSubscription = App.getInstance().getObservableCache()
                 .subscribeCached("FORGOT_PASSWORD_REQUEST", forgotPasswordCallback, false);
-        verifyAccountSubscription = App.getInstance().getVodHelper()
+        verifyAccountSubscription = App.getInstance().getObservableCache()
                 .subscribeCached("VERIFY_ACCOUNT_REQUEST", verifyAccountCallback, false);
         if (forgotPasswordSubscription == null && verifyAccountSubscription == null
                 && DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {

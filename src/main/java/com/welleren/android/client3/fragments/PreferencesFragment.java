@@ -59,13 +59,13 @@ public class PreferencesFragment extends SettingBaseFragment {
 		if (shouldSave) {
 			showProgress(getString(R.string.please_wait));
 			UserPreferencesLanguageRequestBody requestBody = new UserPreferencesLanguageRequestBody(language.getLocale().getLanguage(), sendUpdatesCheckBox.isChecked());
-			App.getInstance().getApiClient().updatePreferences(requestBody, savePreferencesCallback);
+			App.getInstance().getUserRepository().updatePreferences(requestBody, savePreferencesCallback);
 		}
 	}
 	
 	
 	private void loadPreferences() {
-		App.getInstance().getApiClient().getPreferences(loadPreferencesCallback);
+		App.getInstance().getUserRepository().getPreferences(loadPreferencesCallback);
 	}
 	
 	// --- Overridden Methods ------------------------------------------------
@@ -177,7 +177,7 @@ public class PreferencesFragment extends SettingBaseFragment {
 			// Order matters: notify the listener, refresh the config and channels, then relaunch
 			// the activity with its own intent. CLEAR_TOP and NEW_TASK make the screens rebuild
 			// after the change.
-			App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), true, false);
+			App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), true, false);
 			
 			// Restart activity
 			Intent intent = getActivity().getIntent();

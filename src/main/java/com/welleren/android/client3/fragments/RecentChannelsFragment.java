@@ -174,7 +174,7 @@ public class RecentChannelsFragment extends BaseFragment {
                     // requires the host activity to be a HomeActivityV2.
                     HomeActivityV2.playChannel(channels.get(0));
 
-                    App.getInstance().getSessionManager().playChannel(channels.get(0), false);
+                    App.getInstance().getChannelManager().playChannel(channels.get(0), false);
 
                     ((HomeActivityV2)getActivity()).updateFavoriteButton(String.valueOf(channels.get(0).getChannelId()));
 

@@ -93,10 +93,10 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
         if (validateInputs(email, code, pass, passConfirm)) {
             // The request is registered under "RESET_PASSWORD_REQUEST". onResume and
             // notifyListener use the same name to find it again, so all three must match.
-            resetRequest = App.getInstance().getVodHelper().getOrCreateSubscription("RESET_PASSWORD_REQUEST",
+            resetRequest = App.getInstance().getObservableCache().getOrCreateSubscription("RESET_PASSWORD_REQUEST",
                     new rx.functions.Func0() {
                         public rx.Observable<Void> resetObservable() {
-                            return App.getInstance().getApiClient().getService().resetPassword(
+                            return App.getInstance().getUserRepository().getService().resetPassword(
                                     new ResetPasswordRequestBody(email, code, pass))
                                     .subscribeOn(rx.schedulers.Schedulers.io())
                                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
@@ -122,7 +122,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
     private void notifyListener(Throwable error) {
         final ResetPasswordListener listener = findListener(ResetPasswordListener.class);
         hideProgress();
-        resetRequest = App.getInstance().getVodHelper().unsubscribeKey(resetRequest, "RESET_PASSWORD_REQUEST");
+        resetRequest = App.getInstance().getObservableCache().unsubscribeKey(resetRequest, "RESET_PASSWORD_REQUEST");
         if (listener != null) {
             if (error == null) {
                 listener.onPasswordResetSuccess(this);
@@ -231,7 +231,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
     public void onPause() {
         super.onPause();
         // Keeps whatever unsubscribe returns, so onResume starts from that value.
-        resetRequest = App.getInstance().getVodHelper().unsubscribe(resetRequest);
+        resetRequest = App.getInstance().getObservableCache().unsubscribe(resetRequest);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
         // Re-attaches resetCallback to a request still registered under the same name. If none is
         // found, a leftover progress dialog is hidden so it does not stay on screen with nothing
         // to close it.
-        resetRequest = App.getInstance().getVodHelper().subscribeCached("RESET_PASSWORD_REQUEST", resetCallback, false);
+        resetRequest = App.getInstance().getObservableCache().subscribeCached("RESET_PASSWORD_REQUEST", resetCallback, false);
         if (resetRequest == null) {
             if (DialogUtils.isDialogShowing(getActivity(), progressDialogTag)) {
                 hideProgress();
@@ -264,7 +264,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnFocusC
                     codeInput.setText(bundle.getString(RESET_CODE_KEY));
                 }
                 // Opened with a reset code only: the account is the one the app last signed in (or tried to).
-                email = App.getInstance().getUserManager().getEmail();
+                email = App.getInstance().getAccountManager().getEmail();
             } else if (bundle.containsKey(EMAIL_KEY)) {
                 email = bundle.getString(EMAIL_KEY);
             }

@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
                 public void onClick(View v) {
                     final HomeActivityV2 activity = (HomeActivityV2) HomeActivityV2.activityInstance;
                     activity.toggleFavorite();
-                    final Channel channel = App.getInstance().getSessionManager().getActiveChannel();
+                    final Channel channel = App.getInstance().getChannelManager().getActiveChannel();
                     if (channel != null) {
                         activity.updateFavoriteButton(String.valueOf(channel.getChannelId()));
                     }
@@ -377,7 +377,7 @@ public class SearchFragment extends Fragment {
                     // Plays only when the channel has a title.
                     if(results.get(position).getChannel().getTitle() != null){
                         HomeActivityV2.playChannel(results.get(position).getChannel());
-                        App.getInstance().getSessionManager().playChannel(results.get(position).getChannel(), false);
+                        App.getInstance().getChannelManager().playChannel(results.get(position).getChannel(), false);
                     }
 
                 }

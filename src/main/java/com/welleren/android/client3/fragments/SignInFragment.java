@@ -58,7 +58,7 @@ public class SignInFragment extends BaseFragment {
         AppLog.debug("- unsubscribe sign in: " + clearRequest);
 
         if (clearRequest) {
-            App.getInstance().getVodHelper().removeCached("KEY_SIGN_IN_REQUEST");
+            App.getInstance().getObservableCache().removeCached("KEY_SIGN_IN_REQUEST");
         }
         if (this.signInSubscription != null) {
 
@@ -83,7 +83,7 @@ public class SignInFragment extends BaseFragment {
         AppLog.debug("- unSubscribeSignUp: " + clearRequest);
 
         if (clearRequest) {
-            App.getInstance().getVodHelper().removeCached("KEY_SIGN_UP_REQUEST");
+            App.getInstance().getObservableCache().removeCached("KEY_SIGN_UP_REQUEST");
         }
 
         if (this.signUpSubscription != null) {
@@ -108,9 +108,9 @@ public class SignInFragment extends BaseFragment {
      * capturing id and password.
      */
     public rx.Subscription signIn(final String id, final String password, rx.Observer<SignInResponse> responseObserver) {
-        return App.getInstance().getVodHelper().getOrCreateSubscription("KEY_SIGN_IN_REQUEST", new rx.functions.Func0() {
+        return App.getInstance().getObservableCache().getOrCreateSubscription("KEY_SIGN_IN_REQUEST", new rx.functions.Func0() {
             public rx.Observable<SignInResponse> createObservable() {
-                return App.getInstance().getApiClient().signIn(new SignInRequest(id, password));
+                return App.getInstance().getUserRepository().signIn(new SignInRequest(id, password));
             }
 
             @Override
@@ -130,11 +130,11 @@ public class SignInFragment extends BaseFragment {
         @Override
         public void onNext(SignInResponse response) {
             String token = response.getToken();
-            App.getInstance().getUserManager().setToken(token);
+            App.getInstance().getAccountManager().setToken(token);
 
 
             String sessionId = response.getSessionId();
-            App.getInstance().getUserManager().setSessionId(sessionId);
+            App.getInstance().getAccountManager().setSessionId(sessionId);
 
         }
 
@@ -250,10 +250,10 @@ public class SignInFragment extends BaseFragment {
      * the original request so the listener gets both.
      */
     protected void subscribeSignUp(final SignUpRequest signUpRequest) {
-        this.signUpSubscription = App.getInstance().getVodHelper().getOrCreateSubscription("KEY_SIGN_UP_REQUEST", new rx.functions.Func0() {
+        this.signUpSubscription = App.getInstance().getObservableCache().getOrCreateSubscription("KEY_SIGN_UP_REQUEST", new rx.functions.Func0() {
             public rx.Observable<Pair<SignUpRequest, SignUpResponse>> createObservable() {
 
-                final ApiService apiService = App.getInstance().getApiClient().getService();
+                final ApiService apiService = App.getInstance().getUserRepository().getService();
 
                 return apiService.isSignUpAllowed2(signUpRequest.getEmail(), signUpRequest.getAccountType().name()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).flatMap(new rx.functions.Func1<SignUpAllowedResponse, rx.Observable<SignUpResponse>>() {
                     @Override
@@ -336,7 +336,7 @@ public class SignInFragment extends BaseFragment {
 
 
         if ((InputValidator.isValidEmail(id) || InputValidator.isValidPhone(id)) && !TextUtils.isEmpty(password)) {
-            App.getInstance().getUserManager().setEmail(id);
+            App.getInstance().getAccountManager().setEmail(id);
             showProgress(getString(R.string.signing_in));
             subscribeSignIn(id, password);
         }
@@ -356,8 +356,8 @@ public class SignInFragment extends BaseFragment {
         super.onResume();
         AppLog.debug("- ON RESUME -");
         // The checks below treat a null result as meaning no request is attached under that key.
-        this.signInSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_SIGN_IN_REQUEST", this.signInObserver, false);
-        this.signUpSubscription = App.getInstance().getVodHelper().subscribeCached("KEY_SIGN_UP_REQUEST", this.signUpObserver, false);
+        this.signInSubscription = App.getInstance().getObservableCache().subscribeCached("KEY_SIGN_IN_REQUEST", this.signInObserver, false);
+        this.signUpSubscription = App.getInstance().getObservableCache().subscribeCached("KEY_SIGN_UP_REQUEST", this.signUpObserver, false);
 
         // With nothing to reattach to, a progress dialog restored from before the pause would
         // never be dismissed, so it is hidden here.

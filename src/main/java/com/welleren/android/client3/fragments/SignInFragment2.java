@@ -99,7 +99,7 @@ public class SignInFragment2 extends SignInFragment {
     private void unsubscribeSignIn(boolean clear) {
         AppLog.debug("- unsubscribe sign in: " + clear);
         if (clear) {
-            App.getInstance().getVodHelper().removeCached("KEY_SIGN_IN_REQUEST");
+            App.getInstance().getObservableCache().removeCached("KEY_SIGN_IN_REQUEST");
         }
         if (signInSubscription != null) {
             AppLog.debug("- unsubscribe sign in subscription: " + clear);
@@ -208,8 +208,8 @@ public class SignInFragment2 extends SignInFragment {
                                 // on that order.
                                 finishSignIn();
 
-                                App.getInstance().getUserManager().setToken(ssoReponse.getToken());
-                                App.getInstance().getUserManager().setEmail(twitterEmail);
+                                App.getInstance().getAccountManager().setToken(ssoReponse.getToken());
+                                App.getInstance().getAccountManager().setEmail(twitterEmail);
 
                                 fetchUserProfile(ssoReponse.getToken());
                             }else{
@@ -365,7 +365,7 @@ public class SignInFragment2 extends SignInFragment {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         // Every request in this fragment goes through this service instance.
-        apiClient = App.getInstance().getApiClient().getService();
+        apiClient = App.getInstance().getUserRepository().getService();
 
         // Any value other than "login", including "welcome", shows the sign-up layout.
         if (App.getInstance().getWelcomeOrLoginScreen().equals("login")){
@@ -538,8 +538,8 @@ public class SignInFragment2 extends SignInFragment {
 
                                                     if (ssoReponse.getToken() != null) {
 
-                                                        App.getInstance().getUserManager().setToken(ssoReponse.getToken());
-                                                        App.getInstance().getUserManager().setEmail(facebookEmail);
+                                                        App.getInstance().getAccountManager().setToken(ssoReponse.getToken());
+                                                        App.getInstance().getAccountManager().setEmail(facebookEmail);
 
                                                         fetchUserProfile(ssoReponse.getToken());
 

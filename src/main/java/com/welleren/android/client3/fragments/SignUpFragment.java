@@ -218,7 +218,7 @@ public class SignUpFragment extends SignInFragment implements
         errorView.setVisibility(View.GONE);
         String emailOrMobile = emailField.getText().toString().trim();
 
-        App.getInstance().getApiClient().checkSignUpAllowed(emailOrMobile, accountType, signUpAllowedObserver);
+        App.getInstance().getUserRepository().checkSignUpAllowed(emailOrMobile, accountType, signUpAllowedObserver);
 
         // accountType is updated from the radio group only when the text is a valid phone number
         // or email. Otherwise the email error is shown.

@@ -228,7 +228,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         final SignUpFlowListener signUpFlowListener = findCallback(SignUpFlowListener.class);
         dismissProgressDialog();
         // drop the cached verify request
-        verifyMobilePinSubscription = App.getInstance().getVodHelper()
+        verifyMobilePinSubscription = App.getInstance().getObservableCache()
                 .unsubscribeKey(verifyMobilePinSubscription, "SignUpSmsValidationFragment_VERIFY_MOBILE_PIN_REQUEST");
 
         if (signUpFlowListener != null) {
@@ -248,7 +248,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
 
                 // The token has to be stored before SsoSuccessSignup starts, because that screen
                 // follows from a signed-in state.
-                App.getInstance().getUserManager().setToken(signInResponse.getToken());
+                App.getInstance().getAccountManager().setToken(signInResponse.getToken());
 
                 Intent sIntent = new Intent(getActivity(), SsoSuccessSignup.class);
                 startActivity(sIntent);
@@ -267,7 +267,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         final PinVerificationListener pinListener = findCallback(PinVerificationListener.class);
         dismissProgressDialog();
         // drop the cached verify request
-        verifyMobilePinSubscription = App.getInstance().getVodHelper()
+        verifyMobilePinSubscription = App.getInstance().getObservableCache()
                 .unsubscribeKey(verifyMobilePinSubscription, "SignUpSmsValidationFragment_VERIFY_MOBILE_PIN_REQUEST");
 
         if (pinListener != null) {
@@ -297,7 +297,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         dismissProgressDialog();
         // Dropping the cached entry stops onResume from subscribing to this finished request
         // again.
-        resendSmsSubscription = App.getInstance().getVodHelper()
+        resendSmsSubscription = App.getInstance().getObservableCache()
                 .unsubscribeKey(resendSmsSubscription, "SignUpSmsValidationFragment_RESEND_SMS_VERIFICATION_REQUEST");
         if (signUpFlowListener != null) {
             if (ex == null) {
@@ -311,7 +311,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
     private void onResendEmailResult(Throwable ex) {
         final SignUpFlowListener signUpFlowListener = findCallback(SignUpFlowListener.class);
         dismissProgressDialog();
-        resendEmailSubscription = App.getInstance().getVodHelper()
+        resendEmailSubscription = App.getInstance().getObservableCache()
                 .unsubscribeKey(resendEmailSubscription, "SignUpSmsValidationFragment_RESEND_EMAIL_VERIFICATION_REQUEST");
         if (signUpFlowListener != null) {
             if (ex == null) {
@@ -340,7 +340,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         return new rx.functions.Func0<rx.Observable<SignInResponse>>() {
             @Override
             public rx.Observable<SignInResponse> call() {
-                final ApiService apiService = App.getInstance().getApiClient().getService();
+                final ApiService apiService = App.getInstance().getUserRepository().getService();
 
                 // This runs in two steps: verify the PIN, then sign in with the email and password
                 // from the sign-up request. Sign-in happens only if verification succeeds, and its
@@ -353,7 +353,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
                             public rx.Observable<SignInResponse> call(Void ignore) {
                                 // The email is stored before sign-in is attempted, so it is kept
                                 // even when sign-in fails.
-                                App.getInstance().getUserManager().setEmail(signUpRequest.getEmail());
+                                App.getInstance().getAccountManager().setEmail(signUpRequest.getEmail());
 
                                 return apiService.signIn(new SignInRequest(signUpRequest.getEmail(), signUpRequest.getPassword()));
                             }
@@ -368,14 +368,14 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
     private void resendVerificationPin(final String email) {
         // The progress dialog opens only when a subscription comes back non-null. The result
         // handler closes it again.
-        resendPinSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(
+        resendPinSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(
                 "SignUpSmsValidationFragment_RESEND_VERIFICATION_PIN_REQUEST",
                 new rx.functions.Func0<rx.Observable<Void>>() {
                     @Override
                     public rx.Observable<Void> call() {
                         // email can be "" when the arguments hold neither a signUpRequest nor a
                         // pinCode. The request is still sent.
-                        return App.getInstance().getApiClient().getService().resendVerification(new ResendVerificationRequestBody(email, true, true))
+                        return App.getInstance().getUserRepository().getService().resendVerification(new ResendVerificationRequestBody(email, true, true))
                                 .subscribeOn(rx.schedulers.Schedulers.io())
                                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                     }
@@ -437,7 +437,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
                 final String code = pinInput.getText().toString().trim();
                 if (signUpRequest != null && !TextUtils.isEmpty(code) && 4 == code.length()) {
 
-                    verifyMobilePinSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(
+                    verifyMobilePinSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(
                             "SignUpSmsValidationFragment_VERIFY_MOBILE_PIN_REQUEST",
                             createVerifyMobilePinRequest(signUpRequest, code), verifyMobilePinObserver, false);
                     if (verifyMobilePinSubscription != null) {
@@ -451,12 +451,12 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
                         // email.
                         final String pinCode = args.getString("pinCode");
 
-                        verifyMobilePinSubscription = App.getInstance().getVodHelper().getOrCreateSubscription(
+                        verifyMobilePinSubscription = App.getInstance().getObservableCache().getOrCreateSubscription(
                                 "SignUpSmsValidationFragment_VERIFY_MOBILE_PIN_REQUEST",
                                 new rx.functions.Func0<rx.Observable<Void>>() {
                                     @Override
                                     public rx.Observable<Void> call() {
-                                        final ApiService apiService = App.getInstance().getApiClient().getService();
+                                        final ApiService apiService = App.getInstance().getUserRepository().getService();
 
                                         return apiService.verifyMobilePin(new VerifyMobilePinRequestCode(pinCode, code))
                                                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -511,7 +511,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        final ObservableCache requestManager = App.getInstance().getVodHelper();
+        final ObservableCache requestManager = App.getInstance().getObservableCache();
         // Observers are detached while paused. onResume attaches them again with the same key
         // strings, so those strings must match the ones used when the requests were created.
         verifyMobilePinSubscription = requestManager.unsubscribe(verifyMobilePinSubscription);
@@ -524,7 +524,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
 
-        final ObservableCache requestManager = App.getInstance().getVodHelper();
+        final ObservableCache requestManager = App.getInstance().getObservableCache();
         // Each subscription is re-read from the cache. A null result is what the dialog-closing
         // check below relies on.
         verifyMobilePinSubscription = requestManager.subscribeCached(

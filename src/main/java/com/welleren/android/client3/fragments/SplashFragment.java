@@ -123,7 +123,7 @@ public class SplashFragment extends BaseFragment {
 
 
             AnalyticsPropertiesLanguageChanged languageChanged= new AnalyticsPropertiesLanguageChanged("es");
-            App.getInstance().getApiClient().sendLanguageChanged(new LanguageChangedRequestBody("Language Changed","anonymous",
+            App.getInstance().getUserRepository().sendLanguageChanged(new LanguageChangedRequestBody("Language Changed","anonymous",
                     languageChanged), new rx.Observer<Object>() {
                 @Override
                 public void onError(Throwable throwable) {
@@ -145,7 +145,7 @@ public class SplashFragment extends BaseFragment {
             App.getInstance().setLanguage(english);
 
             AnalyticsPropertiesLanguageChanged languageChanged= new AnalyticsPropertiesLanguageChanged("en");
-            App.getInstance().getApiClient().sendLanguageChanged(new LanguageChangedRequestBody("Language Changed","anonymous",
+            App.getInstance().getUserRepository().sendLanguageChanged(new LanguageChangedRequestBody("Language Changed","anonymous",
                     languageChanged), new rx.Observer<Object>() {
                 @Override
                 public void onError(Throwable throwable) {

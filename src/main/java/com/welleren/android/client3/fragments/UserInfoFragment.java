@@ -37,12 +37,12 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
 
     private Subscription subscribeUserInfo(final CharSequence firstName, final CharSequence lastName) {
         // The request body is built from the trimmed names captured at click time.
-        return App.getInstance().getVodHelper().getOrCreateSubscription("KEY_USER_INFO", new Func0() {
+        return App.getInstance().getObservableCache().getOrCreateSubscription("KEY_USER_INFO", new Func0() {
             public Observable<Object> createObservable() {
                 ChangeUserInfoRequestBody userInfoRequestBody = new ChangeUserInfoRequestBody(firstName
                         .toString(), lastName.toString());
                 return App.getInstance()
-                        .getApiClient().changeUserInfo(userInfoRequestBody);
+                        .getUserRepository().changeUserInfo(userInfoRequestBody);
             }
 
             @Override
@@ -58,7 +58,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
     private void unsubscribeUserInfo(boolean clearCache) {
         AppLog.debug("- unSubscribeChangeUserInfo: " + clearCache);
         if(clearCache) {
-            App.getInstance().getVodHelper().removeCached("KEY_USER_INFO");
+            App.getInstance().getObservableCache().removeCached("KEY_USER_INFO");
         }
 
         if(subscription != null) {
@@ -112,7 +112,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
             hideProgress();
             // The name is stored in two places, and only when both fields are non-empty.
             if(!firstNameField.getText().toString().equals("") && !lastNameField.getText().toString().equals("")) {
-                App.getInstance().getUserManager().saveUserName(firstNameField
+                App.getInstance().getAccountManager().saveUserName(firstNameField
                         .getText().toString(), lastNameField.getText().toString());
                 App.getInstance().setUserName(firstNameField.getText().toString(), lastNameField
                         .getText().toString());
@@ -127,7 +127,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
             ChannelManager.updateAccountConfig(UserInfoFragment.this.getActivity());
             // Account config and session are refreshed after the name change, before leaving the
             // screen.
-            App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), true, Boolean.valueOf(false));
+            App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), true, Boolean.valueOf(false));
             UserInfoFragment.this.getActivity().getSupportFragmentManager().popBackStack();
         }
     };
@@ -179,7 +179,7 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
         AppLog.debug("- ON RESUME -");
         // Picks up a name update still in flight from before the pause, using the same key as
         // subscribeUserInfo.
-        this.subscription = App.getInstance().getVodHelper().subscribeCached("KEY_USER_INFO", userInfoCallback, false);
+        this.subscription = App.getInstance().getObservableCache().subscribeCached("KEY_USER_INFO", userInfoCallback, false);
         // If no request is pending, a leftover progress dialog is closed.
         if(this.subscription == null && DialogUtils.isDialogShowing(this.getActivity(), this.progressDialogTag)) {
             this.hideProgress();
@@ -194,11 +194,11 @@ public class UserInfoFragment extends SettingBaseFragment implements View.OnFocu
         this.firstNameField.setTypeface(Typeface.DEFAULT);
         this.firstNameField.setOnFocusChangeListener(this);
         // Fields start with the stored user name.
-        this.firstNameField.setText(App.getInstance().getUserManager().getUserName().getFirstName());
+        this.firstNameField.setText(App.getInstance().getAccountManager().getUserName().getFirstName());
         this.lastNameField = (EditText)view.findViewById(R.id.userinfo_lastname);
         this.lastNameField.setTypeface(Typeface.DEFAULT);
         this.lastNameField.setOnFocusChangeListener(this);
-        this.lastNameField.setText(App.getInstance().getUserManager().getUserName().getLastName());
+        this.lastNameField.setText(App.getInstance().getAccountManager().getUserName().getLastName());
         this.lastNameErrorText=(TextView)view.findViewById(R.id.lastname_error_msg);
         this.firstNameErrorText=(TextView)view.findViewById(R.id.firstname_error_msg);
 

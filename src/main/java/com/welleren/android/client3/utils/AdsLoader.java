@@ -129,7 +129,7 @@ public class AdsLoader {
 
                 // The saver runs before the time-stamp step, so the update time is recorded only
                 // after the batch was applied.
-                adsSubscription = App.getInstance().getApiClient().getService()
+                adsSubscription = App.getInstance().getUserRepository().getService()
                         .getAdsList(App.getUserIdentifier())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

@@ -251,7 +251,7 @@ public class ChannelManager {
                     int result = ChannelManager.this.context.getContentResolver().delete(DataContentProvider.channelsUri, null, null);
                     ChannelManager.this.context.getContentResolver().delete(DataContentProvider.radioChannelsUri, null, null);
                     // The deletes cascade to the channels' shows, so the lineups are due again.
-                    App.getInstance().getPlayerHelper().clearLineups();
+                    App.getInstance().getLineupUpdater().clearLineups();
                     AppLog.info("ChannelManager", "number of del rows: " + result);
                 }
 
@@ -404,8 +404,8 @@ public class ChannelManager {
         App.getInstance().setActionFavorites(false);
 
         // User data and the account are reset before the splash activity is launched.
-        App.getInstance().getUserManager().clearUserData();
-        App.getInstance().getUserManager().clearSession();
+        App.getInstance().getAccountManager().clearUserData();
+        App.getInstance().getAccountManager().clearSession();
         App.getInstance().startActivity(SplashActivity.newIntent(App.getInstance(), false));
     }
 
@@ -549,8 +549,8 @@ public class ChannelManager {
         if ((forceRefresh || shouldUpdateChannels()) && channelUpdateSub == null) {
             Log.d("channel update", "!!!");
 
-            final ApiService service = App.getInstance().getApiClient().getService();
-            App.getInstance().getApiClient().reset();
+            final ApiService service = App.getInstance().getUserRepository().getService();
+            App.getInstance().getUserRepository().reset();
             final DataRefreshTracker.DataRefreshRegistration reg = refreshTracker != null
                     ? refreshTracker.addItem(DataRefreshTracker.DataRefreshType.CHANNELS, forceRefresh, null)
                     : null;
@@ -646,7 +646,7 @@ public class ChannelManager {
 
                             // Only this message detaches tokenObserver from the API client.
                             if ("LoginTokenChanged".equals(e.getMessage())) {
-                                App.getInstance().getApiClient().removeListener(tokenObserver);
+                                App.getInstance().getUserRepository().removeListener(tokenObserver);
                             }
 
                             if (reg != null) {
@@ -657,7 +657,7 @@ public class ChannelManager {
 
                         @Override
                         public void onNext(ChannelsListResponseBody channelsListResponse) {
-                            App.getInstance().getSessionManager().fetchFavoriteChannels();
+                            App.getInstance().getChannelManager().fetchFavoriteChannels();
                         }
                     });
         }
@@ -752,7 +752,7 @@ public class ChannelManager {
         }
         Log.d("fetch favorite channels", "!!!");
 
-        final ApiService service = App.getInstance().getApiClient().getService();
+        final ApiService service = App.getInstance().getUserRepository().getService();
 
         favoriteSub = service.getFavoriteChannels(App.getUserIdentifier())
                 .subscribeOn(Schedulers.io())

@@ -22,7 +22,7 @@ public class ChannelPlayTracker {
 
     public static void reportPlayStopped() {
 
-        if (App.getInstance().getSessionManager().getActiveChannel() != null) {
+        if (App.getInstance().getChannelManager().getActiveChannel() != null) {
 
             // Integer division truncates to whole seconds. A start at 1,000,000 ms and a stop at
             // 1,095,500 ms gives 95; a play under one second gives 0.
@@ -30,9 +30,9 @@ public class ChannelPlayTracker {
 
             // This runs while the current channel is still set. The analytics below also read the
             // current channel, so clearLastChannel must stay at the end of this block.
-            App.getInstance().getSessionManager().savePreviousChannel();
+            App.getInstance().getChannelManager().savePreviousChannel();
 
-            App.getInstance().getSessionManager().persist();
+            App.getInstance().getChannelManager().persist();
 
             Log.d("Channel Play Stopped", "onCompleted: onDestroy before");
 
@@ -46,13 +46,13 @@ public class ChannelPlayTracker {
 
                     // Live channels take category, language, country and package from the
                     // repository. VOD reports use genre and rating instead.
-                    ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
+                    ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getChannelManager().getActiveChannel());
 
-                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getActiveChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
+                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getChannelManager().getActiveChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
 
                     // Both events share one properties object and are fire-and-forget. Errors are
                     // ignored and nothing is retried.
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
 
                         @Override
                         public void onNext(Object o) {
@@ -68,7 +68,7 @@ public class ChannelPlayTracker {
                         }
                     });
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
 
                         @Override
                         public void onNext(Object o) {
@@ -99,7 +99,7 @@ public class ChannelPlayTracker {
                             .getGenre(), App.getInstance()
                             .getCurrentVodChannel()
                             .getRating(), secondsWatched);
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -114,7 +114,7 @@ public class ChannelPlayTracker {
                         }
                     });
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -134,9 +134,9 @@ public class ChannelPlayTracker {
 
             // Cleared only after the stop events were built from the current channel. It is
             // persisted again so the cleared state is stored, not the one saved above.
-            App.getInstance().getSessionManager().clearLastChannel();
+            App.getInstance().getChannelManager().clearLastChannel();
 
-            App.getInstance().getSessionManager().persist();
+            App.getInstance().getChannelManager().persist();
         }
 
     }
@@ -148,7 +148,7 @@ public class ChannelPlayTracker {
      */
     public static void reportChannelSwitched() {
 
-        if (App.getInstance().getSessionManager().getLastChannel() != null) {
+        if (App.getInstance().getChannelManager().getLastChannel() != null) {
 
             if(App.contentType.equals("VOD")){
                 long secondsWatched = (System.currentTimeMillis() - lastPlayStartMillis) / 1000;
@@ -160,7 +160,7 @@ public class ChannelPlayTracker {
                 // previous channel. That entry must be non-null here.
                 AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getCurrentVodChannel().getTitle(), App.getInstance().getCurrentVodChannel().getGenre(), App.getInstance().getCurrentVodChannel().getRating(), secondsWatched);
 
-                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Play Stopped", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                     @Override
                     public void onNext(Object o) {
                     }
@@ -176,7 +176,7 @@ public class ChannelPlayTracker {
                     }
                 });
 
-                App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("VOD Viewed", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                     @Override
                     public void onNext(Object o) {
                     }
@@ -191,7 +191,7 @@ public class ChannelPlayTracker {
 
                         // Runs when the "VOD Viewed" request completes, not on error. It may run
                         // after the save and persist at the end of this method.
-                        App.getInstance().getSessionManager().savePreviousChannel();
+                        App.getInstance().getChannelManager().savePreviousChannel();
 
                         Log.d("Channel Viewed", "onCompleted: Current Channel Changed");
 
@@ -203,15 +203,15 @@ public class ChannelPlayTracker {
                 try {
                     // Uses the previous channel's details, because the current channel may already
                     // point at the new one.
-                    ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getLastChannel());
+                    ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getChannelManager().getLastChannel());
                     long secondsWatched = (System.currentTimeMillis() - lastPlayStartMillis) / 1000;
 
                     Log.i("abnormal-current", "" + System.currentTimeMillis());
                     Log.i("abnormal-lastchannel", "" + lastPlayStartMillis);
 
-                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getSessionManager().getLastChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
+                    AnalyticsPropertiesChannelPlayStopped analyticsPropertiesChannelPlayStopped = new AnalyticsPropertiesChannelPlayStopped(App.getInstance().getChannelManager().getLastChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName(), secondsWatched);
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Play Stopped", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -227,7 +227,7 @@ public class ChannelPlayTracker {
                         }
                     });
 
-                    App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
+                    App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStoppedRequestBody("Channel Viewed", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStopped), new UserRepository.ResponseCallback<Object>() {
                         @Override
                         public void onNext(Object o) {
                         }
@@ -240,7 +240,7 @@ public class ChannelPlayTracker {
                         @Override
                         public void onCompleted() {
 
-                            App.getInstance().getSessionManager().savePreviousChannel();
+                            App.getInstance().getChannelManager().savePreviousChannel();
 
                             Log.d("Channel Viewed", "onCompleted: Current Channel Changed");
 
@@ -254,9 +254,9 @@ public class ChannelPlayTracker {
             }
 
             // Runs whether or not the report was sent or failed.
-            App.getInstance().getSessionManager().savePreviousChannel();
+            App.getInstance().getChannelManager().savePreviousChannel();
 
-            App.getInstance().getSessionManager().persist();
+            App.getInstance().getChannelManager().persist();
         }
 
     }
@@ -268,7 +268,7 @@ public class ChannelPlayTracker {
     public static void reportPlayStarted() {
 
         // Seconds since the timestamp stored by the session manager
-        long secondsSinceExit = (new Date().getTime() - App.getInstance().getSessionManager().getLastExitTime()) / 1000;
+        long secondsSinceExit = (new Date().getTime() - App.getInstance().getChannelManager().getLastExitTime()) / 1000;
 
         // Set before sending, so a stop or switch reported right after measures from this moment.
         lastPlayStartMillis = System.currentTimeMillis();
@@ -281,7 +281,7 @@ public class ChannelPlayTracker {
                     App.getInstance().getCurrentVodChannel()
                             .getGenre(),App.getInstance().getCurrentVodChannel().getRating());
 
-            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("VOD Play Started", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStarted), new UserRepository.ResponseCallback<Object>() {
+            App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("VOD Play Started", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStarted), new UserRepository.ResponseCallback<Object>() {
                 @Override
                 public void onNext(Object o) {
                 }
@@ -298,11 +298,11 @@ public class ChannelPlayTracker {
             });
         } else {
 
-            ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getSessionManager().getActiveChannel());
+            ChannelDetails channelDetails = App.getInstance().getChannelMapper().resolveSelectedTags(App.getInstance().getChannelManager().getActiveChannel());
 
-            AnalyticsPropertiesChannelPlayStarted analyticsPropertiesChannelPlayStarted = new AnalyticsPropertiesChannelPlayStarted(App.getInstance().getSessionManager().getActiveChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName());
+            AnalyticsPropertiesChannelPlayStarted analyticsPropertiesChannelPlayStarted = new AnalyticsPropertiesChannelPlayStarted(App.getInstance().getChannelManager().getActiveChannel().getTitle(), channelDetails.getCategory(), channelDetails.getLanguage(), channelDetails.getCountry(), channelDetails.getPackageName());
 
-            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("Channel Play Started", App.getInstance().getUserManager().getUserId(), analyticsPropertiesChannelPlayStarted), new UserRepository.ResponseCallback<Object>() {
+            App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayStartedRequestBody("Channel Play Started", App.getInstance().getAccountManager().getUserId(), analyticsPropertiesChannelPlayStarted), new UserRepository.ResponseCallback<Object>() {
                 @Override
                 public void onNext(Object o) {
                 }

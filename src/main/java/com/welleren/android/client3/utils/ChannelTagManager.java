@@ -409,7 +409,7 @@ public class ChannelTagManager {
             ) : null;
             // The chain stores the tags, then prunes the saved filters, then records the update
             // time. Each step only runs after the previous one succeeds.
-            tagsSubscription = App.getInstance().getApiClient().getService().getListOfTags(App.getUserIdentifier())
+            tagsSubscription = App.getInstance().getUserRepository().getService().getListOfTags(App.getUserIdentifier())
                     .subscribeOn(Schedulers.io())
                     .map(saveTagsFunction(context))
                     .map(pruneFiltersFunction(context))
@@ -463,8 +463,8 @@ public class ChannelTagManager {
     public ChannelDetails getCurrentSelection() {
         List<ChannelGroup> channelGroups = loadTagCategories();
         String tag_value = "",tag_name="",genre="",language="",origin="",audience="";
-        if (App.getInstance().getSessionManager().getActiveChannel() != null) {
-            List<Integer> tagList = App.getInstance().getSessionManager().getActiveChannel().getTagIds();
+        if (App.getInstance().getChannelManager().getActiveChannel() != null) {
+            List<Integer> tagList = App.getInstance().getChannelManager().getActiveChannel().getTagIds();
             if (tagList != null) {
                 for (int j = 0; j < tagList.size(); j++) {
                     Integer tagItem = tagList.get(j);

@@ -16,9 +16,9 @@ public class CountryStateRequests {
 
         // Registered under the key "countries_request". call() returns a newly built request on
         // each invocation, never a cached one.
-        App.getInstance().getVodHelper().getOrCreateSubscription("countries_request", new Func0() {
+        App.getInstance().getObservableCache().getOrCreateSubscription("countries_request", new Func0() {
             public Observable<List<NameCodePairResponseBody>> buildRequest() {
-                return App.getInstance().getApiClient().requestCountries(App.getInstance())
+                return App.getInstance().getUserRepository().requestCountries(App.getInstance())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
             }
@@ -33,9 +33,9 @@ public class CountryStateRequests {
     public static void registerStatesRequest() {
 
         // Same pattern as registerCountriesRequest, under the key "states_request".
-        App.getInstance().getVodHelper().getOrCreateSubscription("states_request", new Func0() {
+        App.getInstance().getObservableCache().getOrCreateSubscription("states_request", new Func0() {
             public Observable<List<NameCodePairResponseBody>> buildRequest() {
-                return App.getInstance().getApiClient().requestStates(App.getInstance())
+                return App.getInstance().getUserRepository().requestStates(App.getInstance())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
             }

@@ -117,14 +117,14 @@ public class ForegroundService extends Service {
             HomeActivityV2.playerController.pauseIfPlaying();
             HomeActivityV2.playerState = PlayerState.IDLE;
         } else if (intent.getAction().equals(actionPlay)){
-            HomeActivityV2.playerController.playChannel(App.getInstance().getSessionManager().getActiveChannel(), false);
+            HomeActivityV2.playerController.playChannel(App.getInstance().getChannelManager().getActiveChannel(), false);
             HomeActivityV2.playerState = PlayerState.PLAYING;
         } else if (intent.getAction().equals(actionPrev)) {
             // The channel watched before the current one plays again, as a channel tap plays it.
-            Channel previous = App.getInstance().getSessionManager().getLastChannel();
+            Channel previous = App.getInstance().getChannelManager().getLastChannel();
             if (previous != null) {
                 HomeActivityV2.playChannel(previous);
-                App.getInstance().getSessionManager().playChannel(previous, false);
+                App.getInstance().getChannelManager().playChannel(previous, false);
             }
         } else {
             stopForeground(true);

@@ -126,7 +126,7 @@ public class LineupUpdater {
                     // programIndex also advances in the other stage, so this is not every fifth
                     // channel.
                     if (programIndex % 5 == 0) {
-                        App.getInstance().getAnalyticsManager().postSticky(new Option());
+                        App.getInstance().getEventBus().postSticky(new Option());
                     }
                 } catch (Throwable ignored) {
                 }
@@ -239,7 +239,7 @@ public class LineupUpdater {
                         @Override
                         public Observable<List<LineUpResponseBody>> call(final String channelIds) {
                             // A single request covers every channel id in the string.
-                            return App.getInstance().getApiClient().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
+                            return App.getInstance().getUserRepository().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
 
                         }
                     })
@@ -312,7 +312,7 @@ public class LineupUpdater {
                                     subscription = null;
                                 }
                                 Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
-                                App.getInstance().getAnalyticsManager().postSticky(new Option());
+                                App.getInstance().getEventBus().postSticky(new Option());
 
                                 if (tracked != null) {
                                     tracked.unregister();
@@ -393,7 +393,7 @@ public class LineupUpdater {
                     .flatMap(new Func1<String, Observable<List<LineUpResponseBody>>>() {
                         @Override
                         public Observable<List<LineUpResponseBody>> call(final String channelIds) {
-                            return App.getInstance().getApiClient().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
+                            return App.getInstance().getUserRepository().getService().getLineUpForChannelAll(App.getUserIdentifier(), channelIds, "48");
 
                         }
                     })
@@ -458,7 +458,7 @@ public class LineupUpdater {
                                     subscription = null;
                                 }
                                 Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
-                                App.getInstance().getAnalyticsManager().postSticky(new Option());
+                                App.getInstance().getEventBus().postSticky(new Option());
 
                                 if (tracked != null) {
                                     tracked.unregister();

@@ -179,8 +179,8 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
      */
     private void restartApp() {
         App.getInstance().setActionFavorites(false);
-        App.getInstance().getUserManager().clearUserData();
-        App.getInstance().getUserManager().clearSession();
+        App.getInstance().getAccountManager().clearUserData();
+        App.getInstance().getAccountManager().clearSession();
         Intent restartIntent = SplashActivity.newIntent(App.getInstance(), false);
         App.getInstance().startActivity(restartIntent);
     }
@@ -226,8 +226,8 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                 .timer(delayMs, TimeUnit.MILLISECONDS)
                 .zipWith(
                         ( App.favoritesScope.equals("LiveTV") ?
-                                App.getInstance().getApiClient().getChannelRoutes(channel.getChannelId() + "", "tv") :
-                                App.getInstance().getApiClient().getChannelRoutes(channel.getChannelId() + "", "radio")),
+                                App.getInstance().getUserRepository().getChannelRoutes(channel.getChannelId() + "", "tv") :
+                                App.getInstance().getUserRepository().getChannelRoutes(channel.getChannelId() + "", "radio")),
                         new Func2<Long, RouteResponseBody, String>() {
                             // The play token is stored in HomeActivityV2.mediaSource and in App
                             // before the route reaches the subscriber, so it is already set when
@@ -314,15 +314,15 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                         } else if (e.getMessage().equals("InvalidToken")) {
                             // Logout ends in restartApp on both completion and error, so the
                             // stored session is always dropped after this.
-                            App.getInstance().getApiClient().logout(authErrorCallback);
+                            App.getInstance().getUserRepository().logout(authErrorCallback);
                             overlayStatus.setText(R.string.otherGetChannelError);
                             showToastIfFullscreen(HomeActivityV2.appContext.getResources().getString(R.string.otherGetChannelError), 0);
                             if(castManager.isConnected()) {
                                 Toast.makeText(HomeActivityV2.appContext, HomeActivityV2.appContext.getResources().getString(R.string.otherGetChannelError), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            AnalyticsPropertiesChannelPlayNotAllowed props = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getUserManager().getUserId(), "");
-                             App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed",App.getInstance().getUserManager().getUserId(), props), new Observer<Object>() {
+                            AnalyticsPropertiesChannelPlayNotAllowed props = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getAccountManager().getUserId(), "");
+                             App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayNotAllowed("Channel Play Not Allowed",App.getInstance().getAccountManager().getUserId(), props), new Observer<Object>() {
                                  @Override
                                  public void onCompleted() {
                                      Log.d("Channel Play", "Not allowed onCompleted: ");
@@ -374,8 +374,8 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                 } else {
                     // A logged-in user with a null session token gets no playback and no message.
                     // Guests always proceed.
-                    if (App.getInstance().getUserManager().isLoggedIn()) {
-                        if (App.getInstance().getUserManager().getSessionId() != null) {
+                    if (App.getInstance().getAccountManager().isLoggedIn()) {
+                        if (App.getInstance().getAccountManager().getSessionId() != null) {
                             playChannelDelayed(currentChannel, 0, fromCast);
                         }
                     } else {
@@ -410,7 +410,7 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
         Observable<String> playbackUrl = Observable
                 .timer(delayMs, TimeUnit.MILLISECONDS)
                 .zipWith(
-                        App.getInstance().getApiClient().getVodRoutes(vodId, mediaId, file),
+                        App.getInstance().getUserRepository().getVodRoutes(vodId, mediaId, file),
                         new Func2<Long, RouteResponseBody, String>() {
                             @Override
                             public String call(Long aLong, RouteResponseBody routes) {
@@ -519,15 +519,15 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                             showToastIfFullscreen(HomeActivityV2.appContext.getResources().getString(R.string.noSubscription), 0);
                             Log.e("mStreamPlaying", "error " + e.getMessage());
                         } else if (e.getMessage().equals("InvalidToken")) {
-                            App.getInstance().getApiClient().logout(authErrorCallback);
+                            App.getInstance().getUserRepository().logout(authErrorCallback);
                             overlayStatus.setText(R.string.otherGetChannelError);
                             showToastIfFullscreen(HomeActivityV2.appContext.getResources().getString(R.string.otherGetChannelError), 0);
                             if(castManager.isConnected()) {
                                 Toast.makeText(HomeActivityV2.appContext, HomeActivityV2.appContext.getResources().getString(R.string.otherGetChannelError), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            AnalyticsPropertiesChannelPlayNotAllowed props = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getUserManager().getUserId(), "");
-                            App.getInstance().getApiClient().sendAnalyticsEvent(new ChannelPlayNotAllowed("VOD Not Allowed",App.getInstance().getUserManager().getUserId(), props), new Observer<Object>() {
+                            AnalyticsPropertiesChannelPlayNotAllowed props = new AnalyticsPropertiesChannelPlayNotAllowed(App.getInstance().getAccountManager().getUserId(), "");
+                            App.getInstance().getUserRepository().sendAnalyticsEvent(new ChannelPlayNotAllowed("VOD Not Allowed",App.getInstance().getAccountManager().getUserId(), props), new Observer<Object>() {
                                 @Override
                                 public void onCompleted() {
                                     Log.d("VOD Play", "Not allowed onCompleted: ");
@@ -608,7 +608,7 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
             public void onSeeked() {
                 if (savedPosition != null && !savedPosition.equals("0")) {
                     try {
-                        App.getInstance().getApiClient().getService().sendVODpos(App.getUserIdentifier(), new SendVODposRequest(vodId, savedPosition))
+                        App.getInstance().getUserRepository().getService().sendVODpos(App.getUserIdentifier(), new SendVODposRequest(vodId, savedPosition))
                                 .observeOn(Schedulers.io())
                                 .subscribeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<List<VODposition>>() {
@@ -647,7 +647,7 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
                     Long currentPos = (playerView.getPosition() / 1000);
                     savedPosition = "" + currentPos;
                     try {
-                        App.getInstance().getApiClient().getService().sendVODpos(App.getUserIdentifier(), new SendVODposRequest(vodId, savedPosition))
+                        App.getInstance().getUserRepository().getService().sendVODpos(App.getUserIdentifier(), new SendVODposRequest(vodId, savedPosition))
                                 .observeOn(Schedulers.io())
                                 .subscribeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<List<VODposition>>() {
@@ -683,8 +683,8 @@ public class PlayerController implements VideoPlayerEvents.OnErrorListener, Vide
         FrameLayout rl = (FrameLayout) playerView.getParent();
         RelativeLayout rl0 = (RelativeLayout) rl.getChildAt(3);
         overlayStatus = (TextView) rl0.getChildAt(0);
-            if (App.getInstance().getUserManager().isLoggedIn()) {
-                    if (App.getInstance().getUserManager().getSessionId() != null && !App.getInstance().getUserManager().getSessionId().equals("0")) {
+            if (App.getInstance().getAccountManager().isLoggedIn()) {
+                    if (App.getInstance().getAccountManager().getSessionId() != null && !App.getInstance().getAccountManager().getSessionId().equals("0")) {
                         playVod(mediaId, file, 0, fromCast, derivatives, vodId);
                     }
             } else {

@@ -31,7 +31,7 @@ public class SendVodPositionService extends IntentService {
             // The "id" and "position" extras go into the request unchanged, as strings.
             final String id = intent.getStringExtra("id");
             final String position = intent.getStringExtra("position");
-            restService = App.getInstance().getApiClient().getService();
+            restService = App.getInstance().getUserRepository().getService();
             restService.sendVODpos(App.getUserIdentifier(), new SendVODposRequest(id, position))
                     .observeOn(Schedulers.io())
                     .subscribeOn(AndroidSchedulers.mainThread())

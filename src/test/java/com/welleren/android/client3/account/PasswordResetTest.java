@@ -64,7 +64,7 @@ public class PasswordResetTest {
     @Test
     public void resetCodeAloneResetsTheKnownAccount() {
         String email = Backend.newAccount();
-        App.getInstance().getUserManager().setEmail(email);
+        App.getInstance().getAccountManager().setEmail(email);
         Backend.store().forgotPassword(email);
         PasswordResetActivity reset = Robolectric.buildActivity(PasswordResetActivity.class,
                 new android.content.Intent().putExtra("page_mode", "reset")).setup().get();

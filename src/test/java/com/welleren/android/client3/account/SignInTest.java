@@ -64,7 +64,7 @@ public class SignInTest {
 
         Backend.waitFor(() -> login.isFinishing());
         assertEquals(HomeActivityV2.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        String token = App.getInstance().getUserManager().getToken();
+        String token = App.getInstance().getAccountManager().getToken();
         assertEquals(email, Backend.store().profile(Backend.store().session("Bearer " + token)).get("email"));
 
         // The new free account's profile reply lands before the home screen is built; the home screen then lists the channels.
@@ -94,7 +94,7 @@ public class SignInTest {
 
         Backend.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(login.getString(R.string.error_credentials), ShadowToast.getTextOfLatestToast());
-        assertNull(App.getInstance().getUserManager().getToken());
+        assertNull(App.getInstance().getAccountManager().getToken());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class SignInTest {
 
         signIn(login, "not-an-email", "Password1");
         assertEquals(login.getString(R.string.error_invalid_email_mobile_number), error.getText().toString());
-        assertNull(App.getInstance().getUserManager().getEmail());
+        assertNull(App.getInstance().getAccountManager().getEmail());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

@@ -79,7 +79,7 @@ public class SignUpTest {
 
         Backend.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(SsoSuccessSignup.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        String token = App.getInstance().getUserManager().getToken();
+        String token = App.getInstance().getAccountManager().getToken();
         assertEquals(email, Backend.store().profile(Backend.store().session(token)).get("email"));
     }
 

@@ -44,8 +44,8 @@ public class SocialSignInTest {
         Backend.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         SsoSuccessThirdPartyLogin success = Backend.follow(login);
         assertEquals(HomeActivityV2.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(email, App.getInstance().getUserManager().getEmail());
-        Backend.store().session(App.getInstance().getUserManager().getToken());
+        assertEquals(email, App.getInstance().getAccountManager().getEmail());
+        Backend.store().session(App.getInstance().getAccountManager().getToken());
     }
 
     @Test

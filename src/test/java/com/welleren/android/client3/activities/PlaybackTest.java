@@ -60,7 +60,7 @@ public class PlaybackTest {
     private HomeActivityV2 home(int freeSeconds) {
         Backend.signIn(Backend.newAccount(), Backend.PASSWORD);
         // the new account's 900 trial seconds, less what it has already watched
-        App.getInstance().getApiClient().getService().updateChannelViewedSec(App.getUserIdentifier(),
+        App.getInstance().getUserRepository().getService().updateChannelViewedSec(App.getUserIdentifier(),
                 new ChannelViewSec("" + (900 - freeSeconds))).toBlocking().first();
         controller = Robolectric.buildActivity(HomeActivityV2.class).setup();
         Backend.waitFor(() -> ("" + freeSeconds).equals(App.getInstance().getFreeViewSecondsRemaining()));
@@ -85,7 +85,7 @@ public class PlaybackTest {
     /** Taps a channel and waits until the player plays what get-channel-url answered for it. */
     private String playChannel(int row) {
         tap(R.id.channel_list, row);
-        String channelId = String.valueOf(App.getInstance().getSessionManager().getActiveChannel().getChannelId());
+        String channelId = String.valueOf(App.getInstance().getChannelManager().getActiveChannel().getChannelId());
         Backend.waitFor(() -> HomeActivityV2.jwPlayerView.getState() == PlayerState.PLAYING && HomeActivityV2.jwPlayerView.getPlaylistItem() != null
                 && HomeActivityV2.jwPlayerView.getPlaylistItem().getFile().endsWith("=" + channelId));
         return channelId;
@@ -122,7 +122,7 @@ public class PlaybackTest {
         home(900);
         Backend.waitFor(() -> Backend.count(DataContentProvider.lineupsUri) > 0); // the guide (get-epg) has reached the lineups table
         String first = playChannel(0);
-        String firstTitle = App.getInstance().getSessionManager().getActiveChannel().getTitle();
+        String firstTitle = App.getInstance().getChannelManager().getActiveChannel().getTitle();
         String url = HomeActivityV2.jwPlayerView.getPlaylistItem().getFile();
         assertEquals(Backend.store().channelUrl(Backend.store().session(App.getUserIdentifier()), first,
                 App.getInstance().getPlayToken(), Backend.start().baseUrl() + "/hls/").get("url"), url);
@@ -132,7 +132,7 @@ public class PlaybackTest {
         assertTrue(HomeActivityV2.currentlyPlayingTiming.getText().toString().contains(" - "));
 
         String second = playChannel(1);
-        String secondTitle = App.getInstance().getSessionManager().getActiveChannel().getTitle();
+        String secondTitle = App.getInstance().getChannelManager().getActiveChannel().getTitle();
         Backend.waitFor(() -> analytics("Channel Play Started").contains(secondTitle) && analytics("Channel Viewed").contains(firstTitle));
         assertTrue(analytics("Channel Play Started").contains(firstTitle));
         assertTrue(analytics("Channel Play Stopped").contains(firstTitle));
@@ -144,7 +144,7 @@ public class PlaybackTest {
         HomeActivityV2 home = home(900);
         // The account's two other devices already stream: the stand-in refuses a third.
         for (int i = 0; i < 2; i++) {
-            String token = (String) Backend.store().signIn(App.getInstance().getUserManager().getEmail(), Backend.PASSWORD).get("token");
+            String token = (String) Backend.store().signIn(App.getInstance().getAccountManager().getEmail(), Backend.PASSWORD).get("token");
             Backend.store().channelUrl(Backend.store().session(token), "1", null, "");
         }
         tap(R.id.channel_list, 0);
@@ -223,7 +223,7 @@ public class PlaybackTest {
         CastContext.getSharedInstance(App.getInstance()).getSessionManager().startTestSession(); // the test's cast device
         RemoteMediaClient device = HomeActivityV2.playerHelper.castSession.getRemoteMediaClient();
         tap(R.id.channel_list, 1);
-        String channelId = String.valueOf(App.getInstance().getSessionManager().getActiveChannel().getChannelId());
+        String channelId = String.valueOf(App.getInstance().getChannelManager().getActiveChannel().getChannelId());
         Backend.waitFor(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && device.getMediaInfo().getContentId().endsWith("=" + channelId));
         assertEquals(Backend.store().channelUrl(Backend.store().session(App.getUserIdentifier()), channelId,
                 App.getInstance().getPlayToken(), Backend.start().baseUrl() + "/hls/").get("url"), device.getMediaInfo().getContentId());

@@ -66,7 +66,7 @@ public class SettingsJobsTest {
         Backend.waitFor(() -> "es".equals(App.getInstance().getCurrentLanguage().getLocale().getLanguage()));
 
         final UserPreferencesResponseBody[] read = {null};
-        App.getInstance().getApiClient().getPreferences(new rx.Observer<UserPreferencesResponseBody>() {
+        App.getInstance().getUserRepository().getPreferences(new rx.Observer<UserPreferencesResponseBody>() {
             public void onNext(UserPreferencesResponseBody prefs) { read[0] = prefs; }
             public void onError(Throwable e) { fail(e.toString()); }
             public void onCompleted() { }
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
 
         ((EditText) form.findViewById(R.id.userinfo_lastname)).setText("O'Neil");
         form.findViewById(R.id.btn_update_userinfo).performClick();
-        Backend.waitFor(() -> "O'Neil".equals(App.getInstance().getUserManager().getUserName().getLastName()));
+        Backend.waitFor(() -> "O'Neil".equals(App.getInstance().getAccountManager().getUserName().getLastName()));
         Map<String, Object> profile = Backend.store().profile(Backend.store().session(App.getUserIdentifier()));
         assertEquals("Ann-Marie", profile.get("firstName"));
         assertEquals("O'Neil", profile.get("lastName"));
@@ -114,13 +114,13 @@ public class SettingsJobsTest {
         form.findViewById(R.id.btn_submit_form).performClick();
         Backend.waitFor(() -> home.getString(R.string.settings_change_password_current_is_invalid).equals(dialogMessage()));
 
-        String oldToken = App.getInstance().getUserManager().getToken();
+        String oldToken = App.getInstance().getAccountManager().getToken();
         current.setText(Backend.PASSWORD);
         form.findViewById(R.id.btn_submit_form).performClick();
-        Backend.waitFor(() -> !oldToken.equals(App.getInstance().getUserManager().getToken()));
+        Backend.waitFor(() -> !oldToken.equals(App.getInstance().getAccountManager().getToken()));
         Backend.store().session(App.getUserIdentifier());   // the kept token is the session's
         try {
-            App.getInstance().getApiClient().getService().signIn(new SignInRequest(email, Backend.PASSWORD)).toBlocking().first();
+            App.getInstance().getUserRepository().getService().signIn(new SignInRequest(email, Backend.PASSWORD)).toBlocking().first();
             fail("the old password still signs in");
         } catch (RuntimeException expected) {
         }
@@ -196,11 +196,11 @@ public class SettingsJobsTest {
         String email = Backend.newAccount();
         HomeActivityV2 home = signInToHome(email, Backend.PASSWORD);
         String otherDevice = "Bearer " + Backend.store().signIn(email, Backend.PASSWORD).get("token");
-        String oldToken = App.getInstance().getUserManager().getToken();
+        String oldToken = App.getInstance().getAccountManager().getToken();
 
         open(home, R.string.setting_reset_device);
         confirm(home, "dialog_reset_device");
-        Backend.waitFor(() -> !oldToken.equals(App.getInstance().getUserManager().getToken()));
+        Backend.waitFor(() -> !oldToken.equals(App.getInstance().getAccountManager().getToken()));
         Backend.store().session(App.getUserIdentifier());
         assertRefused(otherDevice);
         assertRefused("Bearer " + oldToken);
@@ -215,14 +215,14 @@ public class SettingsJobsTest {
         // VOD playing, as a poster touch leaves it
         home.showVodMode();
         Backend.waitFor(() -> App.getInstance().getCurrentVodChannel() != null); // the grid has loaded (get-vods)
-        App.getInstance().getSessionManager().playChannel(new Channel(7, "Big Film", "", "", "Drama", "PG", "VOD"), false);
+        App.getInstance().getChannelManager().playChannel(new Channel(7, "Big Film", "", "", "Drama", "PG", "VOD"), false);
 
         open(home, R.string.setting_logout);
         confirm(home, "dialog_logout");
         Backend.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertRefused(session);
-        assertFalse(App.getInstance().getUserManager().isLoggedIn());
+        assertFalse(App.getInstance().getAccountManager().isLoggedIn());
         assertTrue(App.getInstance().getRecentChannelList() == null || App.getInstance().getRecentChannelList().isEmpty());
         for (String scope : new String[]{"Radio", "LiveTV"}) {
             App.favoritesScope = scope;

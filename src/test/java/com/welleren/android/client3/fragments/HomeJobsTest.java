@@ -72,7 +72,7 @@ public class HomeJobsTest {
         a.findViewById(R.id.radio).performClick();
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 2 && count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "Radio").build()) > 0);
         Backend.store().dropChannel("12");
-        App.getInstance().getSessionManager().updateChannels(null, App.getInstance().getClock(), true, false);
+        App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), true, false);
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 1 && count(DataContentProvider.radioChannelsUri) == 1);
         // The TV guide, reloaded after the new channel list, goes to the TV table in Radio mode too.
         Backend.waitFor(() -> count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "TV").build()) > 0);
@@ -83,7 +83,7 @@ public class HomeJobsTest {
     @Test
     public void addsAndRemovesAFavourite() {
         tap(list(page(0), R.id.channel_list), 1);
-        final String id = String.valueOf(App.getInstance().getSessionManager().getActiveChannel().getChannelId());
+        final String id = String.valueOf(App.getInstance().getChannelManager().getActiveChannel().getChannelId());
         a.findViewById(R.id.imageButtonFavorite).performClick();
         Backend.waitFor(() -> favourites().contains(id));
         pager().setCurrentItem(1);
@@ -228,7 +228,7 @@ public class HomeJobsTest {
     }
 
     private java.util.List<String> favourites() {
-        return Backend.store().favourites(Backend.store().session("Bearer " + App.getInstance().getUserManager().getToken()));
+        return Backend.store().favourites(Backend.store().session("Bearer " + App.getInstance().getAccountManager().getToken()));
     }
 
     private android.support.v4.view.ViewPager pager() {
