@@ -76,10 +76,10 @@ import com.welleren.android.client3.session.UserRepository;
 import com.welleren.android.client3.model.channel.ChannelDetails;
 import com.welleren.android.client3.model.channel.FormatSpec;
 import com.welleren.android.client3.model.criteria.Label;
-import com.welleren.android.client3.model.criteria.ListItem;
+import com.welleren.android.client3.model.criteria.NetworkAvailable;
 import com.welleren.android.client3.model.criteria.NameCriteria;
 import com.welleren.android.client3.model.criteria.SelectableItem;
-import com.welleren.android.client3.model.criteria.Tag;
+import com.welleren.android.client3.model.criteria.NetworkUnavailable;
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesAddedFavouriteChannel;
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesChannelPlayNotAllowed;
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesChannelPlayStopped;
@@ -2804,7 +2804,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     /**
      * Connectivity is back: the no-internet dialog closes and the cached data reloads.
      */
-    public void onEventMainThread(ListItem internetAvailable) {
+    public void onEventMainThread(NetworkAvailable internetAvailable) {
         Log.i("section112", "2");
         DialogUtils.dismissDialog(this, "TAG_DIALOG_NO_INTERNET_MESSAGE");
         resetCachedData();
@@ -2814,7 +2814,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      * No connectivity: a non-cancelable dialog with only Retry. Its tag maps Retry to
      * re-registering the app listener.
      */
-    public void onEventMainThread(Tag event) {
+    public void onEventMainThread(NetworkUnavailable event) {
         Log.i("section112", "1");
         final BaseDialogFragment dialog = TwoButtonDialogFragment.newInstance(null,
                 getString(R.string.no_internet),

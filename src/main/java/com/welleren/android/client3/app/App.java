@@ -27,9 +27,9 @@ import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.db.model.Channel;
 import com.welleren.android.client3.model.channel.ChannelDetails;
 import com.welleren.android.client3.model.channel.FormatSpec;
-import com.welleren.android.client3.model.criteria.ListItem;
+import com.welleren.android.client3.model.criteria.NetworkAvailable;
 import com.welleren.android.client3.model.criteria.NameCriteria;
-import com.welleren.android.client3.model.criteria.Tag;
+import com.welleren.android.client3.model.criteria.NetworkUnavailable;
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesChannelPlayStopped;
 import com.welleren.android.client3.rest.model.request_bodies.ChannelPlayStoppedRequestBody;
 import com.welleren.android.client3.rest.model.response_bodies.ChannelsListResponseBody;
@@ -858,10 +858,10 @@ public class App extends Application {
         NetworkInfo ni = manager.getActiveNetworkInfo();
         if (ni != null && ni.isConnected()) {
             AppLog.info("App", "Network " + ni.getTypeName() + " connected");
-            getInstance().getEventBus().postSticky(new ListItem());
+            getInstance().getEventBus().postSticky(new NetworkAvailable());
         } else {
             AppLog.debug("App", "There's no network connectivity");
-            getInstance().getEventBus().postSticky(new Tag());
+            getInstance().getEventBus().postSticky(new NetworkUnavailable());
         }
     }
 

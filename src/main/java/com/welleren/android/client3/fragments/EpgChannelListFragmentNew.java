@@ -41,7 +41,7 @@ import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.db.model.Channel;
 import com.welleren.android.client3.db.model.Show;
-import com.welleren.android.client3.model.criteria.Option;
+import com.welleren.android.client3.model.criteria.LineupsUpdated;
 import com.welleren.android.client3.utils.DateFormats;
 import com.welleren.android.client3.utils.ViewCollapser;
 
@@ -738,11 +738,11 @@ public class EpgChannelListFragmentNew extends BaseFragment {
     }
 
     /**
-     * On an Option event, all cached show lists are dropped so rows query again. A running search
+     * On a LineupsUpdated event, all cached show lists are dropped so rows query again. A running search
      * is repeated with the current text, and the event is removed as sticky so it is not delivered
      * again on the next register.
      */
-    public void onEventMainThread(Option event) {
+    public void onEventMainThread(LineupsUpdated event) {
         Log.i("RELOAD_LINEUP_EPG", "onEventMainThread: update the epg array");
         // The list is refilled with nulls rather than left empty, so it keeps the same length as
         // channels.

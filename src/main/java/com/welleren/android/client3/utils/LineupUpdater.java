@@ -12,7 +12,7 @@ import android.util.Log;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.db.model.Show;
-import com.welleren.android.client3.model.criteria.Option;
+import com.welleren.android.client3.model.criteria.LineupsUpdated;
 import com.welleren.android.client3.rest.model.response_bodies.LineUpResponseBody;
 import com.welleren.android.client3.rest.model.response_bodies.Program;
 import com.welleren.android.client3.session.AccountDetails;
@@ -126,7 +126,7 @@ public class LineupUpdater {
                     // programIndex also advances in the other stage, so this is not every fifth
                     // channel.
                     if (programIndex % 5 == 0) {
-                        App.getInstance().getEventBus().postSticky(new Option());
+                        App.getInstance().getEventBus().postSticky(new LineupsUpdated());
                     }
                 } catch (Throwable ignored) {
                 }
@@ -312,7 +312,7 @@ public class LineupUpdater {
                                     subscription = null;
                                 }
                                 Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
-                                App.getInstance().getEventBus().postSticky(new Option());
+                                App.getInstance().getEventBus().postSticky(new LineupsUpdated());
 
                                 if (tracked != null) {
                                     tracked.unregister();
@@ -458,7 +458,7 @@ public class LineupUpdater {
                                     subscription = null;
                                 }
                                 Log.i("RELOAD_LINEUP", "onCompleted: reload lineup and save to db");
-                                App.getInstance().getEventBus().postSticky(new Option());
+                                App.getInstance().getEventBus().postSticky(new LineupsUpdated());
 
                                 if (tracked != null) {
                                     tracked.unregister();

@@ -1,8 +1,0 @@
-package com.welleren.android.client3.model.criteria;
-
-/**
- * List item
- *
- */
-public class ListItem {
-}
