@@ -74,7 +74,7 @@ import com.welleren.android.client3.fragments.UserInfoFragment;
 import com.welleren.android.client3.fragments.VodDescriptionFragment;
 import com.welleren.android.client3.session.UserRepository;
 import com.welleren.android.client3.model.channel.ChannelDetails;
-import com.welleren.android.client3.model.channel.FormatSpec;
+import com.welleren.android.client3.model.channel.Language;
 import com.welleren.android.client3.model.criteria.Label;
 import com.welleren.android.client3.model.criteria.NetworkAvailable;
 import com.welleren.android.client3.model.criteria.NameCriteria;
@@ -1512,7 +1512,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                         // The language is read before clearPreferences and written back after it,
                         // so the user's language survives sign-out while all other preferences are
                         // wiped.
-                        FormatSpec language = App.getInstance().getCurrentLanguage();
+                        Language language = App.getInstance().getCurrentLanguage();
                         App.getInstance().clearPreferences();
                         App.getInstance().setLanguage(language);
                         App.pendingIds.clear();

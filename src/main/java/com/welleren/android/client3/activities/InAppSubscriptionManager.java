@@ -380,7 +380,7 @@ public class InAppSubscriptionManager {
         }
 
         for (int i = 0; i < plans.size(); i++) {
-            if (App.getInstance().getCurrentLanguage().getOffset() == 0) {
+            if (App.getInstance().getCurrentLanguage().getIndex() == 0) {
                 String planType = plans.get(i).getPlanType();
                 if (planType.equalsIgnoreCase("yearly")) {
                     planType = "Annual Plan";

@@ -26,7 +26,7 @@ import com.welleren.android.client3.R;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.db.model.Channel;
 import com.welleren.android.client3.model.channel.ChannelDetails;
-import com.welleren.android.client3.model.channel.FormatSpec;
+import com.welleren.android.client3.model.channel.Language;
 import com.welleren.android.client3.model.criteria.NetworkAvailable;
 import com.welleren.android.client3.model.criteria.NameCriteria;
 import com.welleren.android.client3.model.criteria.NetworkUnavailable;
@@ -865,24 +865,24 @@ public class App extends Application {
         }
     }
 
-    public FormatSpec getCurrentLanguage() {
+    public Language getCurrentLanguage() {
         Context context = getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int currentLanguageOffset = prefs.getInt("PREFERENCES_KEY_CURRENT_LANGUAGE",0);
-        for (FormatSpec language : AppConfig.languages) {
-            if (language.getOffset() == currentLanguageOffset) {
+        for (Language language : AppConfig.languages) {
+            if (language.getIndex() == currentLanguageOffset) {
                 return language;
             }
         }
         throw new IllegalArgumentException("Saved language is NOT supported language: " + currentLanguageOffset);
     }
 
-    public void setLanguage(FormatSpec targetLanguage) {
+    public void setLanguage(Language targetLanguage) {
         Configuration config = getInstance().getResources().getConfiguration();
         if (!"".equals(targetLanguage) && !config.locale.getLanguage().equals(targetLanguage)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("PREFERENCES_KEY_CURRENT_LANGUAGE", targetLanguage.getOffset());
+            editor.putInt("PREFERENCES_KEY_CURRENT_LANGUAGE", targetLanguage.getIndex());
             editor.apply();
 
             selectedLocale = targetLanguage.getLocale();

@@ -302,7 +302,7 @@ public class ContactUsFragment extends SettingBaseFragment implements LoaderMana
         TextView tv = (TextView) selectedCountry.findViewById(android.R.id.text1);
 
         // Language index 0 maps to "en". Every other index maps to "es".
-        String language = App.getInstance().getCurrentLanguage().getOffset() == 0 ? "en" : "es";
+        String language = App.getInstance().getCurrentLanguage().getIndex() == 0 ? "en" : "es";
 
         // Telephone is always sent as null. The telephone field is hidden in onViewCreated.
         return new ContactUsRequestBody(

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.welleren.android.client3.R;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.app.AppConfig;
-import com.welleren.android.client3.model.channel.FormatSpec;
+import com.welleren.android.client3.model.channel.Language;
 import com.welleren.android.client3.rest.model.request_bodies.UserPreferencesLanguageRequestBody;
 import com.welleren.android.client3.rest.model.response_bodies.UserPreferencesResponseBody;
 import com.welleren.android.client3.session.UserRepository;
@@ -51,11 +51,11 @@ public class PreferencesFragment extends SettingBaseFragment {
 
 	private void savePreferences() {
 		
-		final FormatSpec language = (FormatSpec) languageSpinner.getSelectedItem();
+		final Language language = (Language) languageSpinner.getSelectedItem();
 		// Nothing is sent and no progress is shown unless something changed. The language is
-		// compared by getSize(), the string resource id used as its label; the check box is
+		// compared by getNameRes(), the string resource id used as its label; the check box is
 		// compared against the loaded flag.
-		boolean shouldSave = language.getSize() != App.getInstance().getCurrentLanguage().getSize() || sendUpdatesCheckBox.isChecked() != emailSmsSubscribed;
+		boolean shouldSave = language.getNameRes() != App.getInstance().getCurrentLanguage().getNameRes() || sendUpdatesCheckBox.isChecked() != emailSmsSubscribed;
 		if (shouldSave) {
 			showProgress(getString(R.string.please_wait));
 			UserPreferencesLanguageRequestBody requestBody = new UserPreferencesLanguageRequestBody(language.getLocale().getLanguage(), sendUpdatesCheckBox.isChecked());
@@ -86,7 +86,7 @@ public class PreferencesFragment extends SettingBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		final FormatSpec currentPrefs = App.getInstance().getCurrentLanguage();
+		final Language currentPrefs = App.getInstance().getCurrentLanguage();
 		languageSpinner = (Spinner) view.findViewById(R.id.spinner_languages);
 		sendUpdatesCheckBox = (CheckBox) view.findViewById(R.id.sendUpdatesCheckBox);
 		// Saves the language and the check box together in one request. Only the locale's language
@@ -94,13 +94,13 @@ public class PreferencesFragment extends SettingBaseFragment {
 		appTag = App.favoritesScope;
 		
 		// Create filterable array adapter
-		final FilterableArrayAdapter<FormatSpec> languageAdapter = new FilterableArrayAdapter<FormatSpec>(getActivity(), R.layout.setting_spinner_item, AppConfig.languages) {
+		final FilterableArrayAdapter<Language> languageAdapter = new FilterableArrayAdapter<Language>(getActivity(), R.layout.setting_spinner_item, AppConfig.languages) {
 			
 			@Override
-			protected void bindView(View view, FormatSpec item, boolean isDropDownView) {
+			protected void bindView(View view, Language item, boolean isDropDownView) {
 				Context context = view.getContext();
 				TextView textView = (TextView) view.findViewById(android.R.id.text1);
-				textView.setText(context.getString(item.getSize()));
+				textView.setText(context.getString(item.getNameRes()));
 			}
 		};
 		languageAdapter.setDropDownViewResource(R.layout.setting_spinner_item_dropdown);
@@ -112,7 +112,7 @@ public class PreferencesFragment extends SettingBaseFragment {
 		languageSpinner.setAdapter(languageAdapter);
 		// These indexes must follow the order of AppConfig.languages, with English at 0 and
 		// Spanish at 1. Any other current language throws and stops the view from being built.
-		switch (currentPrefs.getSize()) {
+		switch (currentPrefs.getNameRes()) {
 			case R.string.language_english:
 				languageSpinner.setSelection(0);
 				break;
@@ -120,7 +120,7 @@ public class PreferencesFragment extends SettingBaseFragment {
 				languageSpinner.setSelection(1);
 				break;
 			default:
-				throw new IllegalArgumentException("Unknown language: " + getString(currentPrefs.getSize()));
+				throw new IllegalArgumentException("Unknown language: " + getString(currentPrefs.getNameRes()));
 		}
 		
 		submitButton.setOnClickListener(new View.OnClickListener() {
@@ -157,13 +157,13 @@ public class PreferencesFragment extends SettingBaseFragment {
 		public void onCompleted() {
 			hideProgress();
 			
-			FormatSpec selectedLanguage = (FormatSpec) languageSpinner.getSelectedItem();
+			Language selectedLanguage = (Language) languageSpinner.getSelectedItem();
 			// The new language is stored only after the server confirms. After an error the app
 			// keeps the previous language.
 			App.getInstance().setLanguage(selectedLanguage);
       
 			Toast.makeText(getActivity(), R.string.setting_update_preference_toast, Toast.LENGTH_LONG).show();
-			if (selectedLanguage.getOffset() == 0) {
+			if (selectedLanguage.getIndex() == 0) {
 				
 			}
 			

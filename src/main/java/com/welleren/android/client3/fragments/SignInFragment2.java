@@ -291,7 +291,7 @@ public class SignInFragment2 extends SignInFragment {
 
         hideProgress();
 
-        if (App.getInstance().getCurrentLanguage().getOffset()==0){
+        if (App.getInstance().getCurrentLanguage().getIndex()==0){
 
         }
 

@@ -32,7 +32,7 @@ import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.app.AppConfig;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.dialogs.DatePickerDialogFragment;
-import com.welleren.android.client3.model.channel.FormatSpec;
+import com.welleren.android.client3.model.channel.Language;
 import com.welleren.android.client3.rest.model.AccountType;
 import com.welleren.android.client3.rest.model.SignUpRequest;
 import com.welleren.android.client3.rest.model.UserPreferences;
@@ -74,7 +74,7 @@ public class SignUpFragment extends SignInFragment implements
     private TextView expirationDateView;
     private Spinner stateSpinner;
     private LinearLayout stateLayout;
-    private FilterableArrayAdapter<FormatSpec> languageAdapter;
+    private FilterableArrayAdapter<Language> languageAdapter;
     private Spinner languageSpinner;
     private RegionCursorAdapter stateAdapter;
     private RadioGroup accountTypeGroup;
@@ -134,7 +134,7 @@ public class SignUpFragment extends SignInFragment implements
                                        String creditCardCvv,
                                        long expirationDate,
                                        String billingAddress,
-                                       FormatSpec preferredLanguage,
+                                       Language preferredLanguage,
                                        boolean termsAndConditions
     ) {
         boolean result = false;
@@ -362,8 +362,8 @@ public class SignUpFragment extends SignInFragment implements
         final String billingAddress = this.billingAddress.getText().toString().trim();
 
         // The language chosen in the spinner; its hint entry (no choice) keeps the app's language.
-        final FormatSpec preferredLanguage = languageSpinner.getSelectedItem() != null ?
-                (FormatSpec) languageSpinner.getSelectedItem() : App.getInstance().getCurrentLanguage();
+        final Language preferredLanguage = languageSpinner.getSelectedItem() != null ?
+                (Language) languageSpinner.getSelectedItem() : App.getInstance().getCurrentLanguage();
 
         boolean allFieldsAreValid = validateSignUpForm(
                 accountType,
@@ -680,18 +680,18 @@ public class SignUpFragment extends SignInFragment implements
         });
 
         // One extra null entry is appended; it shows the hint and is hidden from the item count.
-        languageAdapter = new FilterableArrayAdapter<FormatSpec>(
+        languageAdapter = new FilterableArrayAdapter<Language>(
                 getActivity(),
                 R.layout.setting_spinner_item,
                 Arrays.copyOf(AppConfig.languages, AppConfig.languages.length + 1)
         ) {
             @Override
-            protected void bindView(View view, FormatSpec item, boolean dropDownView) {
+            protected void bindView(View view, Language item, boolean dropDownView) {
                 final Context context = view.getContext();
                 final TextView textView = (TextView) view.findViewById(android.R.id.text1);
                 if (null != item) {
-                    // The value of getSize() is passed to getString as a string resource id.
-                    textView.setText(context.getString(item.getSize()));
+                    // The value of getNameRes() is passed to getString as a string resource id.
+                    textView.setText(context.getString(item.getNameRes()));
                     textView.setHint("");
                 } else {
                     // The null entry shows only the hint.

@@ -242,7 +242,7 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
                 }
             }
             if (ex == null) {
-                if (App.getInstance().getCurrentLanguage().getOffset() == 0) {
+                if (App.getInstance().getCurrentLanguage().getIndex() == 0) {
 
                 }
 

@@ -15,7 +15,7 @@ import com.welleren.android.client3.activities.LoginActivity;
 import com.welleren.android.client3.activities.SplashActivity;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.app.AppConfig;
-import com.welleren.android.client3.model.channel.FormatSpec;
+import com.welleren.android.client3.model.channel.Language;
 import com.welleren.android.client3.rest.model.AnalyticsPropertiesLanguageChanged;
 import com.welleren.android.client3.rest.model.request_bodies.LanguageChangedRequestBody;
 
@@ -113,8 +113,8 @@ public class SplashFragment extends BaseFragment {
 
     void applyLanguageSelection() {
         // Index 0 is assumed to be English and index 1 Spanish.
-        FormatSpec english = AppConfig.languages[0];
-        FormatSpec spanish = AppConfig.languages[1];
+        Language english = AppConfig.languages[0];
+        Language spanish = AppConfig.languages[1];
 
         // The analytics call is fire-and-forget. Its failure has no effect on the language already
         // set, and its callbacks only log completion.

@@ -15,7 +15,7 @@ import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.app.AppConfig;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.db.model.Channel;
-import com.welleren.android.client3.model.channel.FormatSpec;
+import com.welleren.android.client3.model.channel.Language;
 import com.welleren.android.client3.model.criteria.IdCriteria;
 import com.welleren.android.client3.model.criteria.Label;
 import com.welleren.android.client3.model.criteria.NameCriteria;
@@ -75,10 +75,10 @@ public class ChannelManager {
 
     public static void updateAccountConfig(Context context) {
 
-        FormatSpec inAppSubscription = App.getInstance().getCurrentLanguage();
-        App.getInstance().setLanguage(inAppSubscription);
+        Language language = App.getInstance().getCurrentLanguage();
+        App.getInstance().setLanguage(language);
 
-        if (inAppSubscription.getOffset() == (0)) {
+        if (language.getIndex() == (0)) {
 
         } else {
 
@@ -93,7 +93,7 @@ public class ChannelManager {
 
     /**
      * Moves the channel id to the front of the stored id list without duplicating it, then keeps
-     * at most AppConfig.languageIndex entries. With [5,9,3] and a limit of 3, pushing 3 gives
+     * at most AppConfig.recentChannelIdLimit entries. With [5,9,3] and a limit of 3, pushing 3 gives
      * [3,5,9], and pushing 7 gives [7,3,5]. Any exception is logged and nothing is saved.
      */
     private void pushRecentChannel(Channel channel) {
@@ -116,7 +116,7 @@ public class ChannelManager {
             int index = 0;
             for (Iterator<Long> it = recentChannels.iterator(); it.hasNext(); ) {
                 it.next();
-                if (index >= AppConfig.languageIndex) {
+                if (index >= AppConfig.recentChannelIdLimit) {
                     it.remove();
                 }
                 index ++;
@@ -348,7 +348,7 @@ public class ChannelManager {
 
     /**
      * Drops stored ids that have no row in the TV table, then tops the list up with active
-     * channels in response order until it holds AppConfig.languageIndex ids. For example, with
+     * channels in response order until it holds AppConfig.recentChannelIdLimit ids. For example, with
      * [5,40] where 40 is gone, a limit of 3 and active channels 8, 9, 11, the result is [5,8,9].
      */
     private Func1<ChannelsListResponseBody,ChannelsListResponseBody> createFavoritesSyncHandler(final Context context) {
@@ -378,9 +378,9 @@ public class ChannelManager {
                     }
                 }
 
-                if (favorites.size() < AppConfig.languageIndex && channelsListResponse.getChannelList() != null) {
+                if (favorites.size() < AppConfig.recentChannelIdLimit && channelsListResponse.getChannelList() != null) {
                     for (com.welleren.android.client3.model.channel.Channel channel : channelsListResponse.getChannelList()) {
-                        if (favorites.size() >= AppConfig.languageIndex) {
+                        if (favorites.size() >= AppConfig.recentChannelIdLimit) {
                             break;
                         }
                         if (1 == channel.getStatusCode() && !favorites.contains(channel.getStatusLong())) {
@@ -562,8 +562,8 @@ public class ChannelManager {
                         @Override
                         public UserProfileResponseBody call(UserProfileResponseBody userProfileResponseBody) {
 
-                            FormatSpec inAppSubscription = App.getInstance().getCurrentLanguage();
-                            App.getInstance().setLanguage(inAppSubscription);
+                            Language language = App.getInstance().getCurrentLanguage();
+                            App.getInstance().setLanguage(language);
 
                             // Runs before setUserType below, so the comparison still sees the
                             // previous type.

@@ -46,7 +46,7 @@ public class LanguageChoiceTest {
         english.setLocale(Locale.ENGLISH);
         assertEquals(App.getInstance().getString(R.string.login_sign_in), signIn);
         assertNotEquals(login.createConfigurationContext(english).getString(R.string.login_sign_in), signIn);
-        assertEquals(1, App.getInstance().getCurrentLanguage().getOffset());
+        assertEquals(1, App.getInstance().getCurrentLanguage().getIndex());
         assertEquals("es", App.getInstance().getResources().getConfiguration().locale.getLanguage());
         Backend.waitFor(() -> Backend.console().contains("\"Language Changed\"") && Backend.console().contains("\"es\""));
 
