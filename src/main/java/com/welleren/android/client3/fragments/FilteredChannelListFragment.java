@@ -322,7 +322,7 @@ public final class FilteredChannelListFragment extends BaseFragment implements L
                                         App.channelCategories.get(i).getTagIds());
 
                                 Channel channel = new Channel(
-                                        App.channelCategories.get(i).getStatusLong(),
+                                        App.channelCategories.get(i).getChannelIdLong(),
                                         App.channelCategories.get(i).getTitle(),
                                         App.channelCategories.get(i).getLogoUri(),
                                         App.channelCategories.get(i).getStatus(),

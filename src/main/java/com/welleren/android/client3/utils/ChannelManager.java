@@ -265,7 +265,7 @@ public class ChannelManager {
                             if (c.getChtype().equals("TV")) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("channel_order", orderId++);
-                                cv.put("_id", c.getStatusLong());
+                                cv.put("_id", c.getChannelIdLong());
                                 cv.put("channel_status", c.getStatus());
                                 cv.put("channel_title", c.getTitle());
                                 cv.put("channel_logo_uri", c.getLogoUri());
@@ -279,7 +279,7 @@ public class ChannelManager {
                             } else if (c.getChtype().equals("Radio")) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("channel_order", orderId++);
-                                cv.put("_id", c.getStatusLong());
+                                cv.put("_id", c.getChannelIdLong());
                                 cv.put("channel_status", c.getStatus());
                                 cv.put("channel_title", c.getTitle());
                                 cv.put("channel_logo_uri", c.getLogoUri());
@@ -296,7 +296,7 @@ public class ChannelManager {
                         // A channel whose status code is not 1 is deleted by id from the TV table
                         // only.
                         ops.add(ContentProviderOperation.newDelete(
-                                ContentUris.withAppendedId(DataContentProvider.channelsUri, c.getStatusLong()))
+                                ContentUris.withAppendedId(DataContentProvider.channelsUri, c.getChannelIdLong()))
                                 .withYieldAllowed(true)
                                 .build());
                     }
@@ -383,8 +383,8 @@ public class ChannelManager {
                         if (favorites.size() >= AppConfig.recentChannelIdLimit) {
                             break;
                         }
-                        if (1 == channel.getStatusCode() && !favorites.contains(channel.getStatusLong())) {
-                            favorites.add(channel.getStatusLong());
+                        if (1 == channel.getStatusCode() && !favorites.contains(channel.getChannelIdLong())) {
+                            favorites.add(channel.getChannelIdLong());
                             changed = true;
                         }
                     }

@@ -61,7 +61,7 @@ public final class Channel {
     }
 
     // Parses the channel id; falls back to 0 when it is not a number
-    public Long getStatusLong(){
+    public Long getChannelIdLong(){
         Long res=0L;
         try{
             // Catching Throwable also covers a null id, so res stays 0 in that case too.
