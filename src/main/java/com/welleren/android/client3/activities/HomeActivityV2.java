@@ -154,7 +154,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     public static ChannelPagerFragment channelFragment;
     public static FavoritesPagerFragment radioChannelFragment;
     public static JWPlayerView jwPlayerView;
-    public static CastController playerHelper;
+    public static CastController castController;
     public static boolean pendingPlaybackResume;
     public static PlayerState playerState;
     public static PlayerState lastPlayerState;
@@ -1218,11 +1218,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                             appContext.getResources().getString(R.string.free_trial_ended),
                             Toast.LENGTH_LONG);
                     // Stop casting or playing (before the home screen is built there is neither)
-                    if (playerHelper.isCasting()) {
+                    if (castController.isCasting()) {
                         // When the trial has ended, playback is stopped through the cast helper when
                         // casting and through the local player otherwise. Then the countdown is
                         // stopped.
-                        playerHelper.stopCasting();
+                        castController.stopCasting();
                     } else {
                         playerController.getPlayerView().stop();
                     }
@@ -1280,8 +1280,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                                 FreeTrialTimer.trialHint.clearAnimation();
                                 App.getInstance().setFreeViewSecondsRemaining("0");
                                 // Stop casting or playing
-                                if (playerHelper.isCasting()) {
-                                    playerHelper.stopCasting();
+                                if (castController.isCasting()) {
+                                    castController.stopCasting();
                                 } else {
                                     playerController.getPlayerView().stop();
                                 }
@@ -1303,8 +1303,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     private void switchToVod() {
         collapseCurvedView();
         curvedViewArrow.setVisibility(View.INVISIBLE);
-        if (playerHelper.isCasting()) {
-            playerHelper.resumeCasting();
+        if (castController.isCasting()) {
+            castController.resumeCasting();
         } else {
             playerController.getPlayerView().onResume();
         }
@@ -1340,8 +1340,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
      */
     public void showVodMode() {
         if (!App.lastKnownValue.equals("VOD")) {
-            if (playerHelper.isCasting()) {
-                playerHelper.stopCasting();
+            if (castController.isCasting()) {
+                castController.stopCasting();
             } else {
                 playerController.getPlayerView().stop();
             }
@@ -1751,8 +1751,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             pauseImageButton.setVisibility(View.VISIBLE);
         } else {
             // Hiding the player also stops any media on the cast device.
-            if (playerHelper != null) {
-                playerHelper.stopCasting();
+            if (castController != null) {
+                castController.stopCasting();
             }
             findViewById(R.id.player_placeholder).setVisibility(View.VISIBLE);
             pauseImageButton.setVisibility(View.GONE);
@@ -1962,15 +1962,15 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // While casting, the volume keys change the cast volume. The event action is not checked,
         // so both the down and the up event of one press reach this switch. The event is still
         // passed on to super afterwards.
-        if (playerHelper.isCasting()) {
+        if (castController.isCasting()) {
             int action = event.getKeyCode();
             switch (action) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    playerHelper.volumeUp();
+                    castController.volumeUp();
                     Log.d("key up", "yes");
                     break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    playerHelper.volumeDown();
+                    castController.volumeDown();
                     Log.d("key up", "yes noooo");
                     break;
             }
@@ -2083,7 +2083,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     public void onCastReplay() {
         Log.d("Streamly_HomeActiviey_Cast", "chromecast is replaying");
         playImageButton.setVisibility(View.GONE);
-        if (playerHelper.isCasting()) {
+        if (castController.isCasting()) {
             onRecentChannelClicked(null, App.getInstance().getChannelManager().getActiveChannel(), null, Boolean.valueOf(true));
             pauseImageButton.setVisibility(View.VISIBLE);
         }
@@ -2338,8 +2338,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             isFullscreen = false;
         }
 
-        playerHelper = App.getInstance().getImageLoader();
-        playerHelper.registerListener(this);
+        castController = App.getInstance().getCastController();
+        castController.registerListener(this);
         playImageButton = (ImageButton) findViewById(R.id.playerImageButton);
         pauseImageButton = (ImageButton) findViewById(R.id.pauseImageButton);
 
@@ -2376,7 +2376,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
         jwPlayerView.pause();
         jwPlayerView.stop();
-        playerController = new PlayerController(this, jwPlayerView, isFullscreen, playerHelper);
+        playerController = new PlayerController(this, jwPlayerView, isFullscreen, castController);
         appFeatureEnabled = App.getInstance().isActionFavorites();
         playerController.getPlayerView().stop();
         playerController.getPlayerView().pause();
@@ -2686,7 +2686,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_home, menu);
-        playerHelper.addMenuItems(menu);
+        castController.addMenuItems(menu);
 
         return true;
     }
@@ -2696,12 +2696,12 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         // The foreground service started in onPause is stopped, and casting or local playback is
         // ended before the play-stopped report.
         stopForegroundService();
-        if (playerHelper != null) {
-            playerHelper.stopCasting();
+        if (castController != null) {
+            castController.stopCasting();
         }
 
-        if (playerHelper.isCasting()) {
-            playerHelper.stopCasting();
+        if (castController.isCasting()) {
+            castController.stopCasting();
         } else {
             playerController.getPlayerView().stop();
         }
@@ -2781,7 +2781,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
                 pendingPlaybackResume = false;
                 playerController.playChannel(selected.getItem(), selected.isSelected());
 
-            } else if (playerHelper.isCasting()) {
+            } else if (castController.isCasting()) {
                 // Casting locks portrait before the play.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 playerController.playChannel(selected.getItem(), selected.isSelected());
@@ -2863,7 +2863,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         super.onPause();
 
         // The foreground service is started on every pause except while casting.
-        if (!playerHelper.isCasting()) {
+        if (!castController.isCasting()) {
             Intent startIntent = new Intent(HomeActivityV2.this, ForegroundService.class);
             startIntent.setAction("com.welleren.foregroundservice.action.startforeground");
             startService(startIntent);
@@ -2883,11 +2883,11 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             if (!App.lastKnownValue.equals("Radio") && !App.lastKnownValue.equals("LiveTV") && !App.lastKnownValue.equals("VOD")) {
                 Log.d("Streamly", "Home screen onPause state");
                 playerState = playerController.getPlayerView().getState();
-                if ((playerState == PlayerState.PLAYING) && (!playerHelper.isCasting())) {
+                if ((playerState == PlayerState.PLAYING) && (!castController.isCasting())) {
                     pausedPlayerState = PlayerState.IDLE;
                     playerState = PlayerState.PLAYING;
                 } else {
-                    if (!playerHelper.isCasting()) {
+                    if (!castController.isCasting()) {
                         pausedPlayerState = PlayerState.IDLE;
                     } else {
                         pausedPlayerState = PlayerState.IDLE;
@@ -2934,8 +2934,8 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         Log.e("*******", "***** paused");
         pauseImageButton.setVisibility(View.GONE);
         playImageButton.setVisibility(View.VISIBLE);
-        if (playerHelper.hasActiveSession()) {
-            playerHelper.pauseCasting();
+        if (castController.hasActiveSession()) {
+            castController.pauseCasting();
         }
 
     }
@@ -2948,10 +2948,10 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             lastPlayerState = PlayerState.PAUSED;
         }
         playImageButton.setVisibility(View.GONE);
-        if (playerHelper.isCasting()) {
+        if (castController.isCasting()) {
             if (chromecastPaused == true) {
-                if (playerHelper.castSession.getRemoteMediaClient() != null) {
-                    playerHelper.resumeCasting();
+                if (castController.castSession.getRemoteMediaClient() != null) {
+                    castController.resumeCasting();
                 } else {
                     onEventMainThread(new SelectableItem(App.getInstance().getChannelManager().getActiveChannel()));
                 }
@@ -2985,7 +2985,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
         if (!App.lastKnownValue.equals("Radio") && !App.lastKnownValue.equals("LiveTV") && !App.lastKnownValue.equals("VOD")) {
             Log.d("Streamly", "Home screen onResume state");
             App.currentLocale = getResources().getConfiguration().locale;
-            if (playerHelper.isCasting()) {
+            if (castController.isCasting()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             mediaSource = App.getInstance().getPlayToken();
@@ -3034,7 +3034,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             FreeTrialTimer.trialLabel = (TextView) findViewById(R.id.clockTicks);
             updateFreeTrialUi();
 
-            if ((!playerHelper.isCasting())
+            if ((!castController.isCasting())
                     && ((playerState == PlayerState.PLAYING)
                     || (playerState == PlayerState.PLAYING))) {
                 jwPlayerView.setForeground(null);
@@ -3056,7 +3056,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
 
             startEpgRefreshTimer();
         } else {
-            if (playerHelper.isCasting()) {
+            if (castController.isCasting()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }

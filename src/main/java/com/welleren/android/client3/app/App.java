@@ -65,7 +65,7 @@ public class App extends Application {
     private UserRepository userRepository;
     private AccountManager accountManager;
     private EventBus eventBus;
-    private CastController imageLoader;
+    private CastController castController;
     public static List<AccountDetails> channels = new ArrayList<>();
 
 
@@ -162,7 +162,7 @@ public class App extends Application {
                     }
 
                 });
-        this.imageLoader = new CastController(getApplicationContext(), appKey, null);
+        this.castController = new CastController(getApplicationContext(), appKey, null);
 
         setLanguage(getCurrentLanguage());
 
@@ -490,8 +490,8 @@ public class App extends Application {
     public void noOp() {
     }
 
-    public CastController getImageLoader() {
-        return imageLoader;
+    public CastController getCastController() {
+        return castController;
     }
 
     public VodResponse getCurrentVodChannel() {

@@ -54,8 +54,8 @@ public final class FreeTrialTimer {
                     FreeTrialTimer.trialContainer.setVisibility(View.GONE);
                     FreeTrialTimer.trialLabel.setTextColor(Color.parseColor("#ff0000"));
                     Toast.makeText(HomeActivityV2.appContext, "Free trial ended", Toast.LENGTH_LONG).show();
-                    if (HomeActivityV2.playerHelper.isActive()) {
-                        HomeActivityV2.playerHelper.stopPlayback();
+                    if (HomeActivityV2.castController.isActive()) {
+                        HomeActivityV2.castController.stopPlayback();
                     } else {
                         HomeActivityV2.playerController.getPlayerView().stop();
                     }
@@ -110,8 +110,8 @@ public final class FreeTrialTimer {
                                 FreeTrialTimer.trialHint.setVisibility(View.GONE);
                                 FreeTrialTimer.trialContainer.setVisibility(View.GONE);
 
-                                if (HomeActivityV2.playerHelper.isActive()) {
-                                    HomeActivityV2.playerHelper.stopPlayback();
+                                if (HomeActivityV2.castController.isActive()) {
+                                    HomeActivityV2.castController.stopPlayback();
                                 } else {
                                     HomeActivityV2.playerController.getPlayerView().stop();
                                 }

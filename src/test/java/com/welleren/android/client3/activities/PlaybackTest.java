@@ -214,14 +214,14 @@ public class PlaybackTest {
         menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
         assertEquals("No cast device found", ShadowToast.getTextOfLatestToast());
         playChannel(0);
-        assertFalse(HomeActivityV2.playerHelper.isCasting());
+        assertFalse(HomeActivityV2.castController.isCasting());
     }
 
     @Test
     public void castingPlaysTheChosenChannelOnTheDevice() {
         HomeActivityV2 home = home(900);
         CastContext.getSharedInstance(App.getInstance()).getSessionManager().startTestSession(); // the test's cast device
-        RemoteMediaClient device = HomeActivityV2.playerHelper.castSession.getRemoteMediaClient();
+        RemoteMediaClient device = HomeActivityV2.castController.castSession.getRemoteMediaClient();
         tap(R.id.channel_list, 1);
         String channelId = String.valueOf(App.getInstance().getChannelManager().getActiveChannel().getChannelId());
         Backend.waitFor(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && device.getMediaInfo().getContentId().endsWith("=" + channelId));

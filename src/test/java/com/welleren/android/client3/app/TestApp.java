@@ -77,7 +77,7 @@ public class TestApp extends App implements TestLifecycleApplication {
         HomeActivityV2.appContext = null;
         HomeActivityV2.activityInstance = null;
         HomeActivityV2.playerController = null;
-        HomeActivityV2.playerHelper = null;
+        HomeActivityV2.castController = null;
         HomeActivityV2.currentShowPanel = null;
         HomeActivityV2.channelTypeText = null;
         HomeActivityV2.comingUpView = null;
