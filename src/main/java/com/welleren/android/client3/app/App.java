@@ -35,7 +35,7 @@ import com.welleren.android.client3.rest.model.request_bodies.ChannelPlayStopped
 import com.welleren.android.client3.rest.model.response_bodies.ChannelsListResponseBody;
 import com.welleren.android.client3.rest.model.response_bodies.VODposition;
 import com.welleren.android.client3.rest.model.response_bodies.VodResponse;
-import com.welleren.android.client3.session.AccountDetails;
+import com.welleren.android.client3.session.EpgEntry;
 import com.segment.analytics.Analytics;
 import com.welleren.android.client3.session.AccountManager;
 import com.welleren.android.client3.session.ApiConfig;
@@ -66,7 +66,7 @@ public class App extends Application {
     private AccountManager accountManager;
     private EventBus eventBus;
     private CastController castController;
-    public static List<AccountDetails> channels = new ArrayList<>();
+    public static List<EpgEntry> channels = new ArrayList<>();
 
 
     private com.welleren.android.client3.utils.AdsLoader adsLoader;
@@ -97,7 +97,7 @@ public class App extends Application {
 
     public static boolean isInBackground = false;
 
-    public static List<AccountDetails> favoriteChannelList = new ArrayList<>();
+    public static List<EpgEntry> favoriteChannelList = new ArrayList<>();
     public static String selectedChannelId = "";
 
     public static String defaultContentType = "LiveTVorRadio";

@@ -39,7 +39,7 @@ import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
 import com.welleren.android.client3.db.model.Channel;
 import com.welleren.android.client3.db.model.Show;
-import com.welleren.android.client3.session.AccountDetails;
+import com.welleren.android.client3.session.EpgEntry;
 import com.welleren.android.client3.session.UserSettings;
 import com.welleren.android.client3.utils.DateFormats;
 import com.welleren.android.client3.utils.EpgListStore;
@@ -67,7 +67,7 @@ public class SearchFragment extends Fragment {
     TextView noResultsView;
     ArrayList<UserSettings> results;
     SearchResultAdapter adapter;
-    List<AccountDetails> channelItems;
+    List<EpgEntry> channelItems;
     private CopyOnWriteArrayList<Channel> channels;
     private CopyOnWriteArrayList<List<Show>> programsByChannel;
     private ImageView favoriteButton;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.welleren.android.client3.session.AccountDetails;
+import com.welleren.android.client3.session.EpgEntry;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -25,19 +25,19 @@ public class EpgListStore {
     }
 
 
-    public List<AccountDetails> loadEpgList() {
+    public List<EpgEntry> loadEpgList() {
         Gson gson = new Gson();
         String json = prefs.getString("epg_list", "");
-        Type type = new TypeToken<List<AccountDetails>>() {
+        Type type = new TypeToken<List<EpgEntry>>() {
         }.getType();
-        List<AccountDetails> list = gson.fromJson(json, type);
+        List<EpgEntry> list = gson.fromJson(json, type);
         return list;
     }
 
-    public void saveEpgList(List<AccountDetails> list) {
+    public void saveEpgList(List<EpgEntry> list) {
         Gson gson = new Gson();
 
-        Type type = new TypeToken<List<AccountDetails>>() {
+        Type type = new TypeToken<List<EpgEntry>>() {
         }.getType();
 
         String json = gson.toJson(list, type);

@@ -15,7 +15,7 @@ import com.welleren.android.client3.db.model.Show;
 import com.welleren.android.client3.model.criteria.LineupsUpdated;
 import com.welleren.android.client3.rest.model.response_bodies.LineUpResponseBody;
 import com.welleren.android.client3.rest.model.response_bodies.Program;
-import com.welleren.android.client3.session.AccountDetails;
+import com.welleren.android.client3.session.EpgEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class LineupUpdater {
      * Grows for the lifetime of this updater. Each save writes the whole list, not only the
      * entries from the current run.
      */
-    List<AccountDetails> epgEntries = new ArrayList<>();
+    List<EpgEntry> epgEntries = new ArrayList<>();
 
     public LineupUpdater(Context context) {
         // Keeping the application context avoids holding an Activity past its lifetime.
@@ -70,7 +70,7 @@ public class LineupUpdater {
                 // has fewer programs than that, nothing is added here, but its shows are still
                 // written to the database below.
                 if (lineUpResponse.programList != null && programIndex < lineUpResponse.programList.size()) {
-                    AccountDetails epgDetails = new AccountDetails();
+                    EpgEntry epgDetails = new EpgEntry();
                     epgDetails.setStartTime(lineUpResponse.programList.get(programIndex).startTime);
                     epgDetails.setEndTime(lineUpResponse.programList.get(programIndex).endTime);
                     epgDetails.setTitle(lineUpResponse.programList.get(programIndex).title);
@@ -258,7 +258,7 @@ public class LineupUpdater {
                             // Same pick as in createLineupInsert, reading programIndex as that
                             // stage left it.
                             if (lineupResponse.programList != null && programIndex < lineupResponse.programList.size()) {
-                                AccountDetails epgDetails = new AccountDetails();
+                                EpgEntry epgDetails = new EpgEntry();
                                 epgDetails.setStartTime(lineupResponse.programList.get(programIndex).startTime);
                                 epgDetails.setEndTime(lineupResponse.programList.get(programIndex).endTime);
                                 epgDetails.setTitle(lineupResponse.programList.get(programIndex).title);
@@ -410,7 +410,7 @@ public class LineupUpdater {
                         public LineUpResponseBody call(final LineUpResponseBody lineupResponse) {
 
                             if (lineupResponse.programList != null && programIndex < lineupResponse.programList.size()) {
-                                AccountDetails epgDetails = new AccountDetails();
+                                EpgEntry epgDetails = new EpgEntry();
                                 epgDetails.setStartTime(lineupResponse.programList.get(programIndex).startTime);
                                 epgDetails.setEndTime(lineupResponse.programList.get(programIndex).endTime);
                                 epgDetails.setTitle(lineupResponse.programList.get(programIndex).title);

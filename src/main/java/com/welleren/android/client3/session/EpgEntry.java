@@ -4,7 +4,7 @@ package com.welleren.android.client3.session;
  * One EPG entry kept for the EPG list: a programme's start and end time, title, the channel logo
  * and a description (the channel type).
  */
-public class AccountDetails {
+public class EpgEntry {
     private String startTime;
     private String endTime;
     private String title;
