@@ -1884,7 +1884,7 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
     }
 
     @Override
-    public void onPageSelected2(int page) {
+    public void onChannelPageSelected(int page) {
         // Page labels depend on the section: 0 to 3 map to all, favourites, recent and filtered in
         // AllChannels, and to genre, audience, origin and language in Filter. Other sections
         // ignore page changes.
@@ -3119,13 +3119,13 @@ public class HomeActivityV2 extends HostActivity implements AudioManager.OnAudio
             int count;
             if (isFavorite.booleanValue()) {
                 App.getInstance().removeFavoriteChannel(channelId);
-                App.getInstance().getUserRepository().removeFavoriteChannel2(channelId, removeFavoriteObserver);
+                App.getInstance().getUserRepository().removeFavoriteChannel(channelId, removeFavoriteObserver);
                 count = App.getInstance().getFavoriteChannelsCount() - 1;
                 App.getInstance().setFavoriteCountForScope(count);
 
             } else {
                 App.getInstance().addFavoriteChannel(channelId);
-                App.getInstance().getUserRepository().addFavoriteChannel2(channelId, addFavoriteObserver);
+                App.getInstance().getUserRepository().addFavoriteChannel(channelId, addFavoriteObserver);
                 count = App.getInstance().getFavoriteChannelsCount() + 1;
                 App.getInstance().setFavoriteCountForScope(count);
                 App.getInstance().getChannelManager().getActiveChannel();

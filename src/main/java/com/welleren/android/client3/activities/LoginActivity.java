@@ -273,7 +273,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
                             @Override
                             public void onNext(SsoReponse ssoReponse) {
                                 // Progress is hidden in both the success and the error callbacks.
-                                signInFragment.hideProgress2();
+                                signInFragment.cancelProgressDialog();
                                 com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(SignInFragment2.googleApiClient);
                                 signInFragment.finishSignIn();
                                 // A response without a token only shows a toast. Otherwise the
@@ -290,7 +290,7 @@ public class LoginActivity extends HostActivity implements SignInFragment.SignIn
 
                             @Override
                             public void onError(Throwable throwable) {
-                                signInFragment.hideProgress2();
+                                signInFragment.cancelProgressDialog();
                             }
 
                             @Override

@@ -94,7 +94,7 @@ public class ChannelPagerFragment extends Fragment {
                 }
 
                 if(ChannelPagerFragment.this.pageListener != null) {
-                    ChannelPagerFragment.this.pageListener.onPageSelected2(position);
+                    ChannelPagerFragment.this.pageListener.onChannelPageSelected(position);
                 }
 
             }
@@ -123,7 +123,7 @@ public class ChannelPagerFragment extends Fragment {
     }
 
     public interface ChannelPageSelectListener {
-        void onPageSelected2(int position);
+        void onChannelPageSelected(int position);
     }
 
     /**

@@ -187,7 +187,7 @@ public class ForgotPasswordFragment extends BaseFragment {
      * Progress shows only when a subscription comes back. An IllegalArgumentException during setup
      * is swallowed, leaving neither progress nor an error on screen.
      */
-    private void resendVerification2(final String emailOrMobile) {
+    private void resendVerification(final String emailOrMobile) {
         try {
             if (InputValidator.isValidEmail(emailOrMobile) || InputValidator.isValidPhone(emailOrMobile)) {
 
@@ -222,7 +222,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     /**
-     * Same checks and handling as resendVerification2, under the "FORGOT_PASSWORD_REQUEST" key,
+     * Same checks and handling as resendVerification, under the "FORGOT_PASSWORD_REQUEST" key,
      * without storing the input on App.
      */
     private void requestPasswordReset(final String emailOrMobile) {
@@ -327,7 +327,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     if (emailField.getText().toString().equals("")) {
                         errorView.setVisibility(View.VISIBLE);
                     } else {
-                        resendVerification2(emailField.getText().toString());
+                        resendVerification(emailField.getText().toString());
                     }
                 }
             });

@@ -197,7 +197,7 @@ public class SignInFragment2 extends SignInFragment {
                     .subscribe(new rx.Observer<SsoReponse>() {
                         @Override
                         public void onNext(SsoReponse ssoReponse) {
-                            hideProgress2();
+                            cancelProgressDialog();
                             // A response without a token stores no session and shows the same
                             // message as a missing Twitter email.
                             if (ssoReponse.getToken()!=null) {
@@ -220,7 +220,7 @@ public class SignInFragment2 extends SignInFragment {
                         @Override
                         public void onError(Throwable e) {
                             AppLog.info("exc", e + "");
-                            hideProgress2();
+                            cancelProgressDialog();
                         }
 
                         @Override
@@ -281,7 +281,7 @@ public class SignInFragment2 extends SignInFragment {
      * This cancels this fragment's own dialog, unlike the base hideProgress. progressDialog exists
      * only after onViewCreated, so calling this earlier throws.
      */
-    public void hideProgress2(){
+    public void cancelProgressDialog(){
         progressDialog.cancel();
     }
 
@@ -550,7 +550,7 @@ public class SignInFragment2 extends SignInFragment {
 
                                                 @Override
                                                 public void onError(Throwable e) {
-                                                    hideProgress2();
+                                                    cancelProgressDialog();
                                                 }
 
                                                 @Override

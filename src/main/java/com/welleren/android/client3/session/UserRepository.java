@@ -147,11 +147,11 @@ public class UserRepository {
         send(service.updateUserPreferences(bearer(), body), callback);
     }
 
-    public void addFavoriteChannel2(String channelId, Observer<? super Void> callback) {
+    public void addFavoriteChannel(String channelId, Observer<? super Void> callback) {
         send(service.addFavoriteChannel(bearer(), new AddFavoriteChannelRequestBody(Long.valueOf(channelId))), callback);
     }
 
-    public void removeFavoriteChannel2(String channelId, Observer<? super Void> callback) {
+    public void removeFavoriteChannel(String channelId, Observer<? super Void> callback) {
         send(service.removeFavoriteChannel(bearer(), new RemoveFavoriteChannelRequestBody(Long.parseLong(channelId))), callback);
     }
 
