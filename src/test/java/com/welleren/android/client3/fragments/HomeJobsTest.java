@@ -71,6 +71,8 @@ public class HomeJobsTest {
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 4);
         a.findViewById(R.id.radio).performClick();
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 2 && count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "Radio").build()) > 0);
+        // The start's guide runs are over first (see the README's notes on their overlap with a rewrite).
+        Backend.waitFor(() -> App.getInstance().getRefreshTracker().getItems().isEmpty());
         Backend.store().dropChannel("12");
         App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), true, false);
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 1 && count(DataContentProvider.radioChannelsUri) == 1);
