@@ -630,6 +630,13 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.anmi_imageview));
         }
         adapter.notifyDataSetChanged();
+        showTimeLabels();
+    }
+
+    /**
+     * The window's hour labels, or dashes in search mode.
+     */
+    private void showTimeLabels() {
         if(searchMode){
             timeBeforeView.setText("-");
             timeAfterView.setText("-");
@@ -664,15 +671,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.anmi_imageview));
         }
         adapter.notifyDataSetChanged();
-        if(searchMode){
-            timeBeforeView.setText("-");
-            timeAfterView.setText("-");
-            timeCurrentView.setText("-");
-        }else {
-            timeBeforeView.setText(DateFormats.formatHour(startTime + (hourOffset * 60 * 60 * 1000)));
-            timeAfterView.setText(DateFormats.formatHour(startTime + (hourOffset * 60 * 60 * 1000) + (60 * 60 * 1000)));
-            timeCurrentView.setText(DateFormats.formatMonthDay(startTime + (hourOffset * 60 * 60 * 1000)) + ", " + Calendar.getInstance().get(Calendar.YEAR));
-        }
+        showTimeLabels();
     }
 
     /**
@@ -773,15 +772,7 @@ public class EpgChannelListFragmentNew extends BaseFragment {
             timeAfterView = (TextView) getActivity().findViewById(R.id.timeAfterTextView);
             timeCurrentView = (TextView) getActivity().findViewById(R.id.timeCurrentTextView);
         }
-        if (searchMode) {
-            timeBeforeView.setText("-");
-            timeAfterView.setText("-");
-            timeCurrentView.setText("-");
-        } else {
-            timeBeforeView.setText(DateFormats.formatHour(startTime + (hourOffset * 60 * 60 * 1000)));
-            timeAfterView.setText(DateFormats.formatHour(startTime + (hourOffset * 60 * 60 * 1000) + (60 * 60 * 1000)));
-            timeCurrentView.setText(DateFormats.formatMonthDay(startTime + (hourOffset * 60 * 60 * 1000)) + ", " + Calendar.getInstance().get(Calendar.YEAR));
-        }
+        showTimeLabels();
 
         super.onResume();
     }
