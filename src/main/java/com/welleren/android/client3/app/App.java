@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -49,12 +50,17 @@ import com.welleren.android.client3.utils.LineupUpdater;
 import com.welleren.android.client3.utils.ObservableCache;
 
 import java.lang.reflect.Type;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class App extends Application {
     private static App instance = null;
@@ -740,10 +746,22 @@ public class App extends Application {
         editor.apply();
     }
 
+    /**
+     * Keeps only a salted PBKDF2 hash of the password (salt and hash in Base64, joined by ':'),
+     * never the password itself.
+     */
     public void setUserPassword(String password) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("PREFERENCES_KEY_USER_PASSWORD", password);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            editor.putString("PREFERENCES_KEY_USER_PASSWORD", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP));
+        } catch (GeneralSecurityException e) {
+            editor.remove("PREFERENCES_KEY_USER_PASSWORD");
+        }
         editor.apply();
     }
 

@@ -595,7 +595,7 @@ public class SignInFragment2 extends SignInFragment {
                 CharSequence email = loginEditText.getText();
                 CharSequence password = passwordEditText.getText();
 
-                // The password is stored as typed, before trimming and before any check.
+                // A hash of the password as typed is stored, before trimming and before any check.
                 App.getInstance().setUserPassword(password + "");
 
                 if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {

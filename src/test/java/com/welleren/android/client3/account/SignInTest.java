@@ -1,10 +1,12 @@
 package com.welleren.android.client3.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,6 +68,8 @@ public class SignInTest {
         assertEquals(HomeActivityV2.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         String token = App.getInstance().getAccountManager().getToken();
         assertEquals(email, Backend.store().profile(Backend.store().session("Bearer " + token)).get("email"));
+        // the password itself is kept nowhere in the preferences
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getAll().toString().contains(Backend.PASSWORD));
 
         // The new free account's profile reply lands before the home screen is built; the home screen then lists the channels.
         Backend.waitFor(() -> App.getInstance().getUserStatus() != null);
