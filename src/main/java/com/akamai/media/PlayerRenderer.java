@@ -452,8 +452,8 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		// return false if any listener returns false
 		boolean ret = true;
 		for (int i = 0; i < listeners.size(); i++) {
-			// && short-circuits, so after the first false the remaining listeners are not called.
-			ret = ret && listeners.get(i).onStateChange(event);
+			// Every listener is called; a false from any of them makes the result false.
+			ret = listeners.get(i).onStateChange(event) && ret;
 		}
 		return ret;
 	}
@@ -468,9 +468,9 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		// return false if any listener returns false
 		boolean ret = true;
 		for (int i = 0; i < listeners.size(); i++) {
-			// Same short-circuit as fireEvent: later listeners are skipped after a false.
-			ret = ret && listeners.get(i).onTrackChange(event, extValue1,
-					extValue2);
+			// As in fireEvent, every listener is called.
+			ret = listeners.get(i).onTrackChange(event, extValue1,
+					extValue2) && ret;
 		}
 		return ret;
 	}

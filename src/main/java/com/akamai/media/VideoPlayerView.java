@@ -559,8 +559,8 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 
 	
 	/**
-	 * Results are ANDed with short-circuit evaluation, so once a listener returns false the
-	 * remaining listeners are not called. With no listeners the result is true.
+	 * Results are ANDed after every listener is called, so one false makes the result false.
+	 * With no listeners the result is true.
 	 */
 	private boolean notifyPlayerEvent(int eventType, int param1, int param2)
 	{
@@ -571,7 +571,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 		boolean result = true;
 		for(int i = 0; i < playerEventsListeners.size(); i++)
 		{
-			result = result && playerEventsListeners.get(i).onTrackChange(eventType, param1, param2);
+			result = playerEventsListeners.get(i).onTrackChange(eventType, param1, param2) && result;
 		}
 		return result;
 	}
@@ -581,7 +581,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 		boolean result = true;
 		for(int i = 0; i < segmentInfoListeners.size(); i++)
 		{
-			result = result && segmentInfoListeners.get(i).onSegmentQueued(eventType, string, bitRateIndex);
+			result = segmentInfoListeners.get(i).onSegmentQueued(eventType, string, bitRateIndex) && result;
 		}
 		return result;
 	}
@@ -591,7 +591,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 		boolean result = true;
 		for(int i = 0; i < segmentInfoListeners.size(); i++)
 		{
-			result = result && segmentInfoListeners.get(i).onDataQueued(eventType, url, data);
+			result = segmentInfoListeners.get(i).onDataQueued(eventType, url, data) && result;
 		}
 		return result;
 	}
@@ -607,8 +607,8 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 	}
 	
 	/**
-	 * Feeds analytics, then the spinner, then listeners. The listener result is ANDed and
-	 * short-circuits as in notifyPlayerEvent; loadInternal uses it to hold a load back.
+	 * Feeds analytics, then the spinner, then listeners. The listener result is ANDed as in
+	 * notifyPlayerEvent; loadInternal uses it to hold a load back.
 	 */
 	private boolean notifyState(int newState)
 	{
@@ -671,7 +671,7 @@ public class VideoPlayerView extends SurfaceView implements MediaPlayer.OnBuffer
 		boolean result = true;
 		for(int i = 0; i < playerEventsListeners.size(); i++)
 		{
-			result = result && playerEventsListeners.get(i).onStateChange(newState);
+			result = playerEventsListeners.get(i).onStateChange(newState) && result;
 		}
 		return result;
 	}

@@ -86,8 +86,8 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     ///////////////////////////////////////////////////////////////////////////////////////
     private ArrayList<PlaybackListener> playerEventListeners = new ArrayList<PlaybackListener>();
     /**
-     * Listener results are combined with &&, which short-circuits. Once any listener returns
-     * false, the listeners after it are not called at all. The same rule applies to
+     * Listener results are combined with &&, after every listener is called. Once any listener
+     * returns false, the result is false. The same rule applies to
      * playerEventListeners in notifyListeners and notifyProgress.
      */
     private ArrayList<DataSink> segmentInfoListeners = new ArrayList<DataSink>();
@@ -599,7 +599,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         }
         boolean requestedReload = true;
         for (int i = 0; i < playerEventListeners.size(); i++) {
-            requestedReload = requestedReload && playerEventListeners.get(i).onStateChange(state);
+            requestedReload = playerEventListeners.get(i).onStateChange(state) && requestedReload;
         }
         return requestedReload;
     }
@@ -607,7 +607,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     private boolean notifySegmentInfo(final int aType, final String aName, final int aOffset) {
         boolean requestedReload = true;
         for (int i = 0; i < segmentInfoListeners.size(); i++) {
-            requestedReload = requestedReload && segmentInfoListeners.get(i).onSegmentQueued(aType, aName, aOffset);
+            requestedReload = segmentInfoListeners.get(i).onSegmentQueued(aType, aName, aOffset) && requestedReload;
         }
         return requestedReload;
     }
@@ -615,7 +615,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
     private boolean notifySegmentData(final int aType, final String aName, final byte[] aData) {
         boolean requestedReload = true;
         for (int i = 0; i < segmentInfoListeners.size(); i++) {
-            requestedReload = requestedReload && segmentInfoListeners.get(i).onDataQueued(aType, aName, aData);
+            requestedReload = segmentInfoListeners.get(i).onDataQueued(aType, aName, aData) && requestedReload;
         }
         return requestedReload;
     }
@@ -2106,7 +2106,7 @@ public class VideoPlayerView2 extends SurfaceView implements SurfaceHolder.Callb
         }
         boolean requestedReload = true;
         for (int i = 0; i < playerEventListeners.size(); i++) {
-            requestedReload = requestedReload && playerEventListeners.get(i).onTrackChange(eventType, eventValue1, eventValue2);
+            requestedReload = playerEventListeners.get(i).onTrackChange(eventType, eventValue1, eventValue2) && requestedReload;
         }
         return requestedReload;
     }

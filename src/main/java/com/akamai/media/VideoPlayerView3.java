@@ -528,10 +528,10 @@ public class VideoPlayerView3 extends SurfaceView implements PlaybackControl,
             spinnerHandler.sendEmptyMessage(eventCode);
         }
         
-        // Once a listener fails, the remaining listeners are not notified
+        // Every listener is notified; once a listener fails, the result is false
         boolean succ = true;
         for(int i = 0; i < listeners.size(); i++) {
-            succ = succ && listeners.get(i).onStateChange(eventCode);
+            succ = listeners.get(i).onStateChange(eventCode) && succ;
         }
         
 		return succ;

@@ -36,6 +36,12 @@ public class LicenseRefusalTest {
 
     private static void assertRefused(PlaybackControl view, String url) throws Exception {
         final List<Integer> states = new ArrayList<Integer>();
+        // a listener before it answers false (13 aside, which would hold the load): the later
+        // one still hears every event
+        view.setEventsListener(new PlaybackListener() {
+            @Override public boolean onStateChange(int state) { return state == 13; }
+            @Override public boolean onTrackChange(int a, int b, int c) { return false; }
+        });
         view.setEventsListener(new PlaybackListener() {
             @Override public boolean onStateChange(int state) { states.add(state); return true; }
             @Override public boolean onTrackChange(int a, int b, int c) { return true; }
