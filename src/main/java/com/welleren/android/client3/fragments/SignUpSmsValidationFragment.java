@@ -76,8 +76,8 @@ public class SignUpSmsValidationFragment extends BaseDialogFragment {
         Bundle b = new Bundle();
         if (signUpRequest != null) {
             b.putParcelable("signUpRequest", signUpRequest);
-            f.setArguments(b);
         }
+        f.setArguments(b);
         return f;
     }
 
