@@ -52,8 +52,6 @@ public class FlowLayout extends ViewGroup {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
 
-                rowHeight = Math.max(childHeight, rowHeight);
-
                 // With width 300, padding 10 on each side and childLeft 200, a 100 px child wraps,
                 // because 200 + 100 + 10 > 300.
                 if (childLeft + childWidth + this.getPaddingRight() > width) {
@@ -61,6 +59,9 @@ public class FlowLayout extends ViewGroup {
                     childTop += rowHeight + verticalSpacing;
                     rowHeight = childHeight;
                 }
+
+                // Only once the row is settled, so a wrapping child doesn't size the row above it.
+                rowHeight = Math.max(childHeight, rowHeight);
 
                 child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 
@@ -86,13 +87,13 @@ public class FlowLayout extends ViewGroup {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
 
-                rowHeight = Math.max(childHeight, rowHeight);
-
                 if (childLeft + childWidth + this.getPaddingRight() > width) {
                     childLeft = this.getPaddingLeft();
                     childTop += rowHeight + verticalSpacing;
                     rowHeight = childHeight;
                 }
+
+                rowHeight = Math.max(childHeight, rowHeight);
 
                 childLeft += childWidth + horizontalSpacing;
             }
