@@ -41,13 +41,11 @@ public class LineupUpdater {
      */
     private Subscription subscription = null;
     /**
-     * Shared by every channel and by both per-response stages of a run. It is never reset in this
-     * class, so its value carries over from one run to the next.
+     * Shared by every channel and by both per-response stages of a run. Each run starts it at 0.
      */
     private int programIndex;
     /**
-     * Grows for the lifetime of this updater. Each save writes the whole list, not only the
-     * entries from the current run.
+     * The entries of the current run, which empties it first. Each save writes the whole list.
      */
     List<EpgEntry> epgEntries = new ArrayList<>();
 
@@ -200,6 +198,9 @@ public class LineupUpdater {
                 registration = refreshTracker.addItem(DataRefreshTracker.DataRefreshType.LINEUPS, assumeSuccess, null);
             }
             Log.d("lineup update", "!!!");
+            // Each run picks its EPG entries afresh, as the first run did.
+            programIndex = 0;
+            epgEntries.clear();
 
             Observable<List<Integer>> channelIdsObservable = Observable.create(new Observable.OnSubscribe() {
                 public void emitChannelIds(Subscriber<? super List<Integer>> emitter) {
@@ -357,6 +358,9 @@ public class LineupUpdater {
                 registration = refreshTracker.addItem(DataRefreshTracker.DataRefreshType.LINEUPS, assumeSuccess, null);
             }
             Log.d("lineup update", "!!!");
+            // Each run picks its EPG entries afresh, as the first run did.
+            programIndex = 0;
+            epgEntries.clear();
 
             Observable<List<Integer>> channelIdsObservable = Observable.create(new Observable.OnSubscribe() {
                 public void emitChannelIds(Subscriber<? super List<Integer>> emitter) {

@@ -30,6 +30,8 @@ import com.welleren.android.client3.activities.ChannelFilterActivity;
 import com.welleren.android.client3.activities.HomeActivityV2;
 import com.welleren.android.client3.app.App;
 import com.welleren.android.client3.db.content_provider.DataContentProvider;
+import com.welleren.android.client3.session.EpgEntry;
+import com.welleren.android.client3.utils.EpgListStore;
 
 import java.time.Duration;
 
@@ -73,6 +75,7 @@ public class HomeJobsTest {
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 2 && count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "Radio").build()) > 0);
         // The start's guide runs are over first (see the README's notes on their overlap with a rewrite).
         Backend.waitFor(() -> App.getInstance().getRefreshTracker().getItems().isEmpty());
+        final String dropped = App.stringCache.get("12");
         Backend.store().dropChannel("12");
         App.getInstance().getChannelManager().updateChannels(null, App.getInstance().getRefreshTracker(), true, false);
         Backend.waitFor(() -> rows(page(0), R.id.channel_list) == 1 && count(DataContentProvider.radioChannelsUri) == 1);
@@ -80,6 +83,11 @@ public class HomeJobsTest {
         Backend.waitFor(() -> count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "TV").build()) > 0);
         // The rewrite's cascade took the radio guide as well: it is loaded again, so a radio show has its times.
         Backend.waitFor(() -> count(DataContentProvider.lineupsUri.buildUpon().appendQueryParameter("type", "Radio").build()) > 0);
+        // Once the refresh is over, its stored EPG entries hold none of the dropped channel's.
+        Backend.waitFor(() -> App.getInstance().getRefreshTracker().getItems().isEmpty());
+        for (EpgEntry entry : new EpgListStore(a).loadEpgList()) {
+            assertFalse(entry.getTitle(), dropped.equals(entry.getImage()));
+        }
     }
 
     @Test
